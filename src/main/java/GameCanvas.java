@@ -1,8 +1,16 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends BaseScreen implements Drawable, SpriteTables, Runnable {
@@ -739,4 +747,5941 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		return Math.max(0, densityMap[y / 6][x / 6] / 500 - blockA[y / 6][x / 6]);
 	}
 
+    private static int penaltyAt(int x, int y) {
+        // Integer division truncates toward zero, so a surplus under 10000, or any deficit, adds
+        // nothing; flags[6] 25000 over boardCounts[17] 3000 adds 2.
+        return blockE[y / 6][x / 6] / 10 - playerStats[13] / 25 + Math.max(0, (playerStats[6] - boardCounts[17]) / 10000);
+    }
+
+    private static int levelAt(int x, int y) {
+        return Math.min(3, Math.max(0, blockG[y / 6][x / 6] / 3 - getTileDefense(x, y) - penaltyAt(x, y)));
+    }
+
+    // Sums the density of a block and its four neighbours and maps it to a level 0..3
+    private static int densityLevelAt(int x, int y) {
+        int col = x / 6;
+        int row = y / 6;
+        int sum = densityMap[row][col];
+        if (col > 0) {
+            sum += densityMap[row][col - 1];
+        }
+        if (row > 0) {
+            sum += densityMap[row - 1][col];
+        }
+        // Neighbours outside the used blocks are skipped, so edge blocks sum fewer cells and reach
+        // a lower level for the same density.
+        if (col < boardCounts[28] - 1) {
+            sum += densityMap[row][col + 1];
+        }
+        if (row < boardCounts[29] - 1) {
+            sum += densityMap[row + 1][col];
+        }
+        // Each 10000 of summed density raises the level by one, capped at 3.
+        if (sum < 10000) {
+            return 0;
+        }
+        if (sum < 20000) {
+            return 1;
+        }
+        if (sum < 30000) {
+            return 2;
+        }
+        return 3;
+    }
+
+    private static void fillOtherLayers(int x, int y, int[] amounts) {
+        int col = x / 6;
+        int row = y / 6;
+        // Square of radius 3 clipped to the 10 by 10 grid; only cells whose Manhattan distance
+        // indexes amounts change, so amounts longer than 4 reach into the square's corners.
+        for (int dx = Math.max(-3, -col); dx <= Math.min(3, 10 - col - 1); dx++) {
+            for (int dy = Math.max(-3, -row); dy <= Math.min(3, 10 - row - 1); dy++) {
+                int distance;
+                if ((distance = Math.abs(dx) + Math.abs(dy)) < amounts.length) {
+                    int value;
+                    // The amount is scaled by flags[10] percent, multiplying first: 40 at 150
+                    // gives 60. The sum is clamped to byte range so the cast never wraps.
+                    if ((value = blockB[row + dy][col + dx] + amounts[distance] * playerStats[10] / 100) > 127) {
+                        value = 127;
+                    } else if (value < -128) {
+                        value = -128;
+                    }
+                    blockB[row + dy][col + dx] = (byte) value;
+                }
+            }
+        }
+    }
+
+    private static void fillStateLayer(int x, int y, int[] amounts) {
+        int col = x / 6;
+        int row = y / 6;
+        for (int dx = Math.max(-3, -col); dx <= Math.min(3, 10 - col - 1); dx++) {
+            for (int dy = Math.max(-3, -row); dy <= Math.min(3, 10 - row - 1); dy++) {
+                int distance;
+                if ((distance = Math.abs(dx) + Math.abs(dy)) < amounts.length) {
+                    int value;
+                    // Same spread as fillOtherLayers, scaled by flags[11] instead.
+                    if ((value = blockD[row + dy][col + dx] + amounts[distance] * playerStats[11] / 100) > 127) {
+                        value = 127;
+                    } else if (value < -128) {
+                        value = -128;
+                    }
+                    blockD[row + dy][col + dx] = (byte) value;
+                }
+            }
+        }
+    }
+
+    private static void fillLavaLayer(int x, int y, int[] amounts) {
+        int col = x / 6;
+        int row = y / 6;
+        // Radius 2 and no percentage scaling, unlike the other two layers.
+        int maxDx = Math.min(2, 10 - col - 1);
+        int maxDy = Math.min(2, 10 - row - 1);
+        for (int dx = Math.max(-2, -col); dx <= maxDx; dx++) {
+            for (int dy = Math.max(-2, -row); dy <= maxDy; dy++) {
+                int distance;
+                if ((distance = Math.abs(dx) + Math.abs(dy)) < amounts.length) {
+                    int value;
+                    if ((value = blockF[row + dy][col + dx] + amounts[distance]) > 127) {
+                        value = 127;
+                    } else if (value < -128) {
+                        value = -128;
+                    }
+                    blockF[row + dy][col + dx] = (byte) value;
+                }
+            }
+        }
+    }
+
+    private static void giveWeight(int x, int y, int amount) {
+        int col = x / 6;
+        int row = y / 6;
+        int value;
+        // Saturates at the short maximum so large additions don't wrap to negative.
+        if ((value = coverGrid[row][col] + amount) > 32767) {
+            value = 32767;
+        }
+        coverGrid[row][col] = (short) value;
+    }
+
+    private static void lavaTime(int x, int y, int amount) {
+        int col = x / 6;
+        int row = y / 6;
+        int value;
+        // Saturates at 127, the byte maximum.
+        if ((value = blockH[row][col] + amount) > 127) {
+            value = 127;
+        }
+        blockH[row][col] = (byte) value;
+    }
+
+    /**
+     * Clears every per-block grid and counter, recounts tiles from the loaded map and settles the
+     * simulation.
+     */
+    private static void reset() {
+        idleTicks = 0;
+        mode = 0;
+        countY = 0;
+        countX = 0;
+        hintText = null;
+        cachedIndex = -1;
+        for (int i = 0; i < 30; i++) {
+            boardCounts[i] = 0;
+        }
+        // Block counts come from the tile size: a 12 by 12 map gives 2 by 2 blocks of 6 tiles.
+        boardCounts[28] = layoutValues[16] / 6;
+        boardCounts[29] = layoutValues[17] / 6;
+        for (int row = 9; row >= 0; row--) {
+            for (int col = 9; col >= 0; col--) {
+                blockH[row][col] = 0;
+                blockG[row][col] = 0;
+                blockF[row][col] = 0;
+                blockE[row][col] = 0;
+                blockD[row][col] = 0;
+                blockC[row][col] = 0;
+                blockB[row][col] = 0;
+                blockA[row][col] = 0;
+                coverGrid[row][col] = 0;
+                densityMap[row][col] = 0;
+            }
+        }
+        for (int i = 59; i >= 0; i--) {
+            colLengths[i] = 0;
+            rowLengths[i] = 0;
+        }
+        for (int i = 899; i >= 0; i--) {
+            cellFlags[i] = 0;
+        }
+        boardCounts[4] = 0;
+        for (int row = 0; row < layoutValues[17]; row++) {
+            for (int col = 0; col < layoutValues[16]; col++) {
+                byte tile = terrainGrid[row][col];
+                int cell = tileData[row][col];
+                // tileCounts is indexed by tile value, so tiles must lie in 0..59.
+                rowLengths[tile]++;
+                if (isSymbolRange(tile)) {
+                    boardCounts[1]++;
+                }
+                if (isBit29Set(cell)) {
+                    boardCounts[4]++;
+                }
+            }
+        }
+        shuffleTerrain();
+        boardCounts[0] = 0;
+        // Runs at least once and repeats until a step leaves boardCounts[0] at zero.
+        do {
+            simulateStep(false);
+        } while (boardCounts[0] != 0);
+        // switches holds off this default for one reset only; it is cleared below.
+        if (difficulty == 0 && !inGame) {
+            playerStats[6] = 20000;
+        }
+        inGame = false;
+    }
+
+    private static int slotType(int item) {
+        // Items 40 and up are list entries from buildItemList; negative type entries map to 1.
+        if (item >= 40) {
+            return 2;
+        }
+        byte type;
+        if ((type = Drawable.itemTypes[item]) < 0) {
+            return 1;
+        }
+        return charClass(type);
+    }
+
+    private static int requiredLevel(int item) {
+        // Thresholds checked against flags[13]: item 10 needs 10, items 3, 13 and 14 need 20, item
+        // 15 needs 50.
+        if (item == 10) {
+            return 10;
+        }
+        if (item != 3 && item != 14 && item != 13) {
+            if (item == 15) {
+                return 50;
+            }
+            return 0;
+        }
+        return 20;
+    }
+
+    private static boolean isLocked(int item) {
+        // On difficulty 2 only the current tutorial item and the navigation entries 29..31 are
+        // usable.
+        if (difficulty == 2) {
+            if (item != Drawable.tutorialItems[comboCount] && (item < 29 || item > 31)) {
+                return true;
+            }
+            return false;
+        }
+        if (item == 22) {
+            if (countOccupiedSlots() == 0) {
+                return true;
+            }
+            return false;
+        }
+        if (item >= 40) {
+            // List entries carry a 40 offset; locked unless flags[7] covers the cost and, for kind
+            // 1, the item's map differs from the current one in layoutValues[0].
+            item -= 40;
+            if (playerStats[7] >= getSlotAttack(item) && (getSlotSpeed(item) != 1 || layoutValues[0] != getSlotFlags(item))) {
+                return false;
+            }
+            return true;
+        }
+        // Items 1..22 need both price and level; 0 and 23..39 are never locked here.
+        if (item <= 22 && item != 0) {
+            if (playerStats[7] >= Drawable.itemPrices[item] && playerStats[13] >= requiredLevel(item)) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static int slotY(int slot) {
+        // Eight 16-pixel columns, starting one row down: slot 9 sits at x 16, y 32.
+        return (slot / 8 + 1) * 16;
+    }
+
+    private static int slotX(int slot) {
+        return slot % 8 * 16;
+    }
+
+    // On lists longer than one page, every eighth slot and the last one hold navigation entries
+    private static boolean buildItemList() {
+        int count;
+        if ((count = countOccupiedSlots()) == 0) {
+            return false;
+        }
+        int pages;
+        // More than eight items gives ceil(count / 7) pages of seven items plus one navigation
+        // slot each; 10 items give 2 pages and 12 slots: items 40..46, slot 7 = 30, items 47..49,
+        // slot 11 = 29.
+        itemList = new int[(pages = count <= 8 ? 1 : (count + 6) / 7) >= 2 ? count + pages : count];
+        int next = 0;
+        for (int i = 0; i < itemList.length; i++) {
+            if (pages >= 2 && i % 8 == 7) {
+                // 30 on the first page, 29 on the last, 31 on the pages between.
+                itemList[i] = i / 8 == 0 ? 30 : i / 8 == pages - 1 ? 29 : 31;
+            } else if (pages >= 2 && i == itemList.length - 1) {
+                itemList[i] = 29;
+            } else {
+                itemList[i] = next < count ? 40 + next : 28;
+                next++;
+            }
+        }
+        return true;
+    }
+
+    private static void putInt(int offset, int value) {
+        // Big-endian; intBuffer holds three ints at offsets 0, 4 and 8.
+        saveBuffer[offset + 0] = (byte) (value >> 24 & 0xff);
+        saveBuffer[offset + 1] = (byte) (value >> 16 & 0xff);
+        saveBuffer[offset + 2] = (byte) (value >> 8 & 0xff);
+        saveBuffer[offset + 3] = (byte) (value >> 0 & 0xff);
+    }
+
+    private static boolean isIntZero(int offset) {
+        // Sign extension of the bytes doesn't matter here: the OR is zero only when all four bytes
+        // are zero.
+        if ((saveBuffer[offset + 0] << 24 | saveBuffer[offset + 1] << 16 | saveBuffer[offset + 2] << 8
+                | saveBuffer[offset + 3] << 0) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static Image getImage(int index) {
+        return iconImages[index];
+    }
+
+    private static boolean loadImages() {
+        loadProgress = 0;
+        loadProgressMax = 30;
+        for (int i = 0; i < 28; i++) {
+            // Collects garbage before each decode to free heap for the next image.
+            System.gc();
+            try {
+                // Language 2 swaps in "_ru" variants of images 0, 1, 2, 7, 8 and 9.
+                if (difficulty3 == 2 && (i == 0 || i == 1 || i == 2 || i == 7 || i == 8 || i == 9)) {
+                    iconImages[i] = Image.createImage(new StringBuffer().append("/").append(i).append("_ru.png").toString());
+                } else {
+                    iconImages[i] = Image.createImage(new StringBuffer().append("/").append(i).append(".png").toString());
+                }
+            } catch (Throwable ignored) {}
+            if (gameState != 19) {
+                loadProgress++;
+                drawScreen(31);
+                buffer.refresh(true);
+            }
+        }
+        return true;
+    }
+
+    private static boolean tryLoadImages() {
+        if (!loadImages()) {
+            return false;
+        }
+        return true;
+    }
+
+    // type 1 reads the map list, type 2 only the map's name, any other type the whole map
+    private static boolean loadMapData(int type, int mapId) {
+        InputStream stream = null;
+        DataInputStream input = null;
+        boolean success = true;
+        try {
+            if (type == 1) {
+                stream = simulator.getClass().getResourceAsStream("/maplist.bin");
+                int count;
+                int[] ids = new int[count = (input = new DataInputStream(stream)).readInt()];
+                String[] names = new String[count];
+                cursorIndex = count;
+                turnCount = 0;
+                for (int i = 0; i < cursorIndex; i++) {
+                    ids[i] = input.readInt();
+                    int nameIndex = input.readInt();
+                    names[i] = messages[nameIndex];
+                    // Bit i of profile[10] marks map i unlocked; Java masks the shift distance to
+                    // five bits, so map 32 would test bit 0 again.
+                    if ((flags[10] & 1 << i) != 0) {
+                        turnCount++;
+                    }
+                }
+                int extra = Math.min(5, cursorIndex);
+                int available;
+                // Unlocked maps plus up to five more are listed, capped at the total; 12 maps with
+                // 3 unlocked show 8. Only a prefix of the file is kept, so file order decides
+                // which maps appear.
+                if ((available = turnCount + extra) > cursorIndex) {
+                    available = cursorIndex;
+                }
+                cachedOffsets = new int[available];
+                cachedStrings = new String[available];
+                System.arraycopy(ids, 0, cachedOffsets, 0, available);
+                System.arraycopy(names, 0, cachedStrings, 0, available);
+            } else {
+                String padded = new StringBuffer().append("000").append(mapId).toString();
+                // Keeps the last three digits of the zero-padded id: 7 gives "/map007", 1234 gives
+                // "/map234".
+                String path = new StringBuffer().append("/map").append(padded.substring(padded.length() - 3, padded.length()))
+                        .toString();
+                stream = simulator.getClass()
+                        .getResourceAsStream(new StringBuffer().append(path).append(".dat").toString());
+                // File layout: name index, 60 rows of 60 tile bytes, 3600 signed cell bytes, 160
+                // layout ints, the map flags and 33 settings ints, all big-endian as
+                // DataInputStream reads them.
+                int nameIndex = (input = new DataInputStream(stream)).readInt();
+                if (type == 2) {
+                    encodedText = messages[nameIndex];
+                } else {
+                    for (int i = 0; i < 60; i++) {
+                        input.readFully(terrainGrid[i]);
+                        // Progress advances only on screen 0; the three larger sections after this
+                        // redraw every second step.
+                        if (gameState == 0) {
+                            loadProgress++;
+                            drawScreen(31);
+                            buffer.refresh(true);
+                        }
+                    }
+                    for (int row = 0; row < 60; row++) {
+                        for (int col = 0; col < 60; col++) {
+                            tileData[row][col] = input.readByte();
+                        }
+                        if (gameState == 0) {
+                            loadProgress++;
+                            if (row % 2 == 0) {
+                                drawScreen(31);
+                                buffer.refresh(true);
+                            }
+                        }
+                    }
+                    for (int i = 0; i < 160; i++) {
+                        layoutValues[i] = input.readInt();
+                        if (gameState == 0) {
+                            loadProgress++;
+                            if (i % 2 == 0) {
+                                drawScreen(31);
+                                buffer.refresh(true);
+                            }
+                        }
+                    }
+                    currentUnitId = input.readInt();
+                    for (int i = 0; i < 33; i++) {
+                        itemState[i] = input.readInt();
+                        if (gameState == 0) {
+                            loadProgress++;
+                            if (i % 2 == 0) {
+                                drawScreen(31);
+                                buffer.refresh(true);
+                            }
+                        }
+                    }
+                    // prepareMap and reset run only after every field is read, since reset sizes
+                    // the block grid from layoutValues[16] and [17].
+                    initBoardLayout();
+                    reset();
+                }
+                statusText2 = "";
+            }
+        } catch (IOException e) {
+            success = false;
+        }
+        try {
+            if (input != null) {
+                input.close();
+            }
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (Exception ignored) {}
+        // A failed list load leaves mapIds null; mapCount may already hold the new count.
+        if (type == 1 && !success) {
+            cachedOffsets = null;
+        }
+        return success;
+    }
+
+    private static void createEmptyMap() {
+        for (int row = 0; row < 60; row++) {
+            for (int col = 0; col < 60; col++) {
+                tileData[row][col] = 0;
+                terrainGrid[row][col] = 0;
+            }
+        }
+        // A 12 by 12 tile map, which reset turns into 2 by 2 blocks.
+        layoutValues[16] = 12;
+        layoutValues[17] = 12;
+        layoutValues[2] = 1;
+        flags[4] = 1;
+        layoutValues[1] = 10000;
+        itemState[0] = 261;
+        comboCount = 0;
+        difficulty2 = 1;
+        initBoardLayout();
+        reset();
+    }
+
+    // Takes the ground of a random bundled map and clears everything built on it
+    private static void generateMap() {
+        int count = 0;
+        try {
+            InputStream resourceStream = simulator.getClass().getResourceAsStream("/maplist.bin");
+            DataInputStream input;
+            count = (input = new DataInputStream(resourceStream)).readInt();
+            input.close();
+            resourceStream.close();
+        } catch (IOException ignored) {}
+        loadProgress = 0;
+        // 493 progress steps match the 313 read steps of a map file (60 + 60 + 160 + 33) plus one
+        // per row in each of the three 60-row passes below.
+        loadProgressMax = 493;
+        gameState = 0;
+        drawScreen(31);
+        buffer.refresh(true);
+        loadMapData(1, flags[6]);
+        // count comes from the full list while mapIds holds only the available maps, so the modulo
+        // keeps the index inside the shorter array.
+        loadMapData(3, cachedOffsets[randomBelow(count) % cachedOffsets.length]);
+        int width = layoutValues[16];
+        int height;
+        // The tile rules read this copy because removeStructure rewrites tileMap, possibly on
+        // cells not yet visited.
+        byte[][] original = new byte[height = layoutValues[17]][width];
+        for (int row = 0; row < height; row++) {
+            System.arraycopy(terrainGrid[row], 0, original[row], 0, width);
+            loadProgress++;
+            drawScreen(31);
+            buffer.refresh(true);
+        }
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                tileData[row][col] = 0;
+                byte tile;
+                // Tile 32, clearable and removable tiles and values above 54 become random ground,
+                // 0 or 2; structures are removed and the tile left by removal is kept.
+                if ((tile = original[row][col]) != 32 && !isDigitRange(tile) && !isLetterRange(tile) && tile <= 54) {
+                    if (isInGroupRange(tile)) {
+                        removeStructure(col, row);
+                        tile = terrainGrid[row][col];
+                    } else if (tile != 3 && tile != 4 && tile != 36) {
+                        if (tile == 1) {
+                            tile = 0;
+                        }
+                    } else {
+                        tile = 2;
+                    }
+                } else {
+                    tile = randomBelow(2) == 0 ? (byte) 0 : (byte) 2;
+                }
+                terrainGrid[row][col] = tile;
+            }
+            loadProgress++;
+            drawScreen(31);
+            buffer.refresh(true);
+        }
+        smoothTiles(width, height);
+        layoutValues[2] = 1;
+        flags[4] = 0;
+        layoutValues[1] = 30000;
+        itemState[0] = 93;
+        initBoardLayout();
+        reset();
+    }
+
+    // Replaces empty tiles next to tile 13 with the matching border pieces
+    private static void smoothTiles(int width, int height) {
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                byte tile = terrainGrid[row][col];
+                byte up;
+                if (row > 0) {
+                    up = terrainGrid[row - 1][col];
+                } else {
+                    // Off-map neighbours read as -1.
+                    up = -1;
+                }
+                byte down;
+                if (row < height - 1) {
+                    down = terrainGrid[row + 1][col];
+                } else {
+                    down = -1;
+                }
+                byte left;
+                if (col > 0) {
+                    left = terrainGrid[row][col - 1];
+                } else {
+                    left = -1;
+                }
+                byte right;
+                if (col < width - 1) {
+                    right = terrainGrid[row][col + 1];
+                } else {
+                    right = -1;
+                }
+                // Rules run in order, so a later match overwrites an earlier one; the grid is
+                // updated in place, so the row above and the cell to the left already show their
+                // new values.
+                if (tile == 0 || tile == 2) {
+                    if (!isDigitKey(left) && right == 13 && (up == 5 && down == 5 || up == 13 && down == 5 || up == 13 && down == 12
+                            || up == 5 && down == 12)) {
+                        terrainGrid[row][col] = 5;
+                    }
+                    if (!isDigitKey(up) && down == 13 && (left == 7 && !isDigitKey(right) || left == 6 && right == 7 || left == 7 && right == 7
+                            || left == 7 && right == 8 || left == 13 && right == 7)) {
+                        terrainGrid[row][col] = 7;
+                    }
+                    if (!isDigitKey(up) && down == 9 && left == 13 && !isDigitKey(right)) {
+                        terrainGrid[row][col] = 8;
+                    }
+                    if (left == 13 && !isDigitKey(right) && (up == 9 && down == 13 || up == 9 && down == 9 || up == 9 && down == 10)) {
+                        terrainGrid[row][col] = 9;
+                    }
+                    if (up == 13 && !isDigitKey(down) && (left == 12 && right == 13 || left == 11 && right == 11)) {
+                        terrainGrid[row][col] = 11;
+                    }
+                    if (up == 13 && !isDigitKey(down) && !isDigitKey(left) && right == 11 || up == 5 && !isDigitKey(down) && !isDigitKey(left) && right == 11) {
+                        terrainGrid[row][col] = 12;
+                    }
+                    // Any tile still 0 beside a 13 becomes 2.
+                    if ((up == 13 || down == 13 || left == 13 || right == 13) && terrainGrid[row][col] == 0) {
+                        terrainGrid[row][col] = 2;
+                    }
+                }
+            }
+            loadProgress++;
+            drawScreen(31);
+            buffer.refresh(true);
+        }
+    }
+
+    private static boolean saveSettings() {
+        ByteArrayOutputStream baos = null;
+        DataOutputStream dos = null;
+        boolean success = true;
+
+        if (flags[7] == 0)
+            setDefaultSettings();
+        // flags[0] is 0 while the record is built, so the stored copy always holds 0 there; it is
+        // set to 100 again on both exit paths.
+        flags[0] = 0;
+
+        try {
+            baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+
+            // Record layout: 200 flag ints then 17 bonus ints, 868 bytes; loadSettings reads them
+            // in the same order.
+            for (int i = 0; i < 200; ++i)
+                dos.writeInt(flags[i]);
+            for (int i = 0; i < 17; ++i)
+                dos.writeInt(bonusValues[i]);
+            try {
+                byte[] bytes = baos.toByteArray();
+                RecordStore rs;
+                // Only record 1 is used: it is overwritten when the store has any record,
+                // otherwise created.
+                if ((rs = RecordStore.openRecordStore("personal_data", true)).getNumRecords() > 0)
+                    rs.setRecord(1, bytes, 0, bytes.length);
+                else
+                    rs.addRecord(bytes, 0, bytes.length);
+
+                rs.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+
+            dos.close();
+            baos.close();
+            putInt(8, 100);
+            saveScratchpad();
+        } catch (Exception e) {
+            try {
+                if (dos != null)
+                    dos.close();
+
+                if (baos != null)
+                    baos.close();
+            } catch (Exception ignored) {
+            }
+
+            // Only a failure while building or closing the streams reaches here; store errors
+            // above leave success true.
+            success = false;
+        }
+
+        flags[0] = 100;
+        return success;
+    }
+
+    private static boolean loadSettings() {
+        byte[] data = null;
+        boolean success = true;
+
+        try {
+            // A missing store or record leaves data null and the method returns false without
+            // touching flags.
+            data = RecordStore.openRecordStore("personal_data", false).getRecord(1);
+        } catch (Exception e) {
+            success = false;
+        }
+
+        if (data == null)
+            return false;
+        try {
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bais);
+
+            // A short record stops the read part way; fields already read keep their new values,
+            // the rest keep their old ones, and the result stays true.
+            for (int i = 0; i < 200; ++i)
+                flags[i] = dis.readInt();
+            for (int i = 0; i < 17; ++i)
+                bonusValues[i] = dis.readInt();
+        } catch (Exception ignored) {
+        }
+
+        // flags[6] is clamped to at least 1 after every load.
+        if (flags[6] < 1)
+            flags[6] = 1;
+        difficulty3 = flags[9];
+
+        return success;
+    }
+
+    private static synchronized boolean saveGame() {
+        DataOutputStream dos = null;
+        ByteArrayOutputStream baos = null;
+        int savedLayoutHead = layoutValues[0];
+
+        boolean success;
+        // Record layout, read back in the same order by loadGame: 3600 terrain bytes, 3600 tile
+        // ints, 160 layout ints, 80 stat ints, the unit id, 33 behaviour ints and the cached
+        // index, 19100 bytes in all.
+        try {
+            baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+
+            int row;
+            int col;
+            for (row = 0; row < 60; ++row) {
+                dos.write(terrainGrid[row], 0, 60);
+            }
+
+            for (row = 0; row < 60; ++row) {
+                for (col = 0; col < 60; ++col) {
+                    dos.writeInt(tileData[row][col]);
+                }
+            }
+
+            for (row = 0; row < 160; ++row) {
+                dos.writeInt(layoutValues[row]);
+            }
+
+            for (row = 0; row < 80; ++row) {
+                dos.writeInt(playerStats[row]);
+            }
+
+            dos.writeInt(currentUnitId);
+
+            for (row = 0; row < 33; ++row) {
+                dos.writeInt(itemState[row]);
+            }
+
+            dos.writeInt(pendingCount);
+
+            try {
+                byte[] bytes = baos.toByteArray();
+                // Difficulty 0 saves to "scenario" and anything else to "freeplay"; loadGame must
+                // make the same choice or it opens the other store.
+                String storeName = "freeplay";
+                if (difficulty == 0) {
+                    storeName = "scenario";
+                }
+
+                RecordStore store;
+                if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() > 0) {
+                    store.setRecord(1, bytes, 0, bytes.length);
+                } else {
+                    store.addRecord(bytes, 0, bytes.length);
+                }
+
+                store.closeRecordStore();
+
+            } catch (Exception ignored) {
+            }
+
+            dos.close();
+            baos.close();
+            putInt(difficulty == 0
+                    ? 0
+                    : 4,
+                    savedLayoutHead
+            );
+
+            // The result reflects only the settings save; a failure inside the inner RecordStore
+            // block above is swallowed and does not make this false.
+            success = saveSettings();
+            saveScratchpad();
+        } catch (Exception e) {
+            try {
+                if (dos != null) {
+                    dos.close();
+                }
+
+                if (baos != null) {
+                    baos.close();
+                }
+            } catch (Exception ignored) {
+            }
+
+            success = false;
+        }
+
+        // layoutValues[0] is put back to the value it had on entry, whatever the calls above did
+        // to it.
+        layoutValues[0] = savedLayoutHead;
+        return success;
+    }
+
+    private static boolean loadGame() {
+        ByteArrayInputStream bais = null;
+        DataInputStream dis = null;
+        boolean success = true;
+        int row;
+        int col;
+
+        loadProgress = 0;
+        // 333 is the number of progress steps below: 60 tile rows + 160 layout values + 80 player
+        // stats + 33 behaviour values.
+        loadProgressMax = 333;
+        gameState = 0;
+
+        drawScreen(31);
+        buffer.refresh(true);
+
+        try {
+            byte[] record = RecordStore.openRecordStore((difficulty == 0
+                    ? "scenario"
+                    : "freeplay"), false).getRecord(1);
+            bais = new ByteArrayInputStream(record);
+            dis = new DataInputStream(bais);
+
+            for (row = 0; row < 60; ++row) {
+                // readFully fills the whole row array, so each terrainGrid row must be 60 bytes
+                // long to match what saveGame wrote.
+                dis.readFully(terrainGrid[row]);
+            }
+
+            for (row = 0; row < 60; ++row) {
+                for (col = 0; col < 60; ++col) {
+                    tileData[row][col] = dis.readInt();
+                }
+
+                ++loadProgress;
+                drawScreen(31);
+                buffer.refresh(true);
+            }
+
+            for (row = 0; row < 160; ++row) {
+                layoutValues[row] = dis.readInt();
+                ++loadProgress;
+                drawScreen(31);
+                buffer.refresh(true);
+            }
+
+            for (row = 0; row < 80; ++row) {
+                playerStats[row] = dis.readInt();
+                ++loadProgress;
+                drawScreen(31);
+                buffer.refresh(true);
+            }
+
+            currentUnitId = dis.readInt();
+
+            for (row = 0; row < 33; ++row) {
+                itemState[row] = dis.readInt();
+                ++loadProgress;
+                drawScreen(31);
+                buffer.refresh(true);
+            }
+
+            pendingCount = dis.readInt();
+            reset();
+            statusText2 = "";
+
+        } catch (Exception e) {
+            // On failure the grids may already be partly overwritten; the message is shown on the
+            // loading screen and the method returns false.
+            statusText2 = new StringBuffer().append("error|").append(e.toString()).toString();
+            success = false;
+        }
+
+        try {
+            if (dis != null) {
+                dis.close();
+            }
+
+            if (bais != null) {
+                bais.close();
+            }
+        } catch (Exception ignored) {
+        }
+
+        // Show the error message for a moment before clearing it
+        if (statusText2.length() > 0) {
+            drawScreen(31);
+
+            try {
+                // Keeps the error visible for one second before the screen is redrawn without it.
+                Thread.sleep(1000L);
+            } catch (Exception ignored) {
+            }
+
+            statusText2 = "";
+            drawScreen(31);
+        }
+        return success;
+    }
+
+    private static int getPixelOffset(int value) {
+        // Maps 2 to 14, 3 to 42 and 4 to 84; every other value gives 0.
+        return value != 2 ? (value != 3 ? (value != 4 ? 0 : 84) : 42) : 14;
+    }
+
+    public final void paint( Graphics canvasGraphics) {
+        canvasGraphics.setClip(0, 0, 176, 220);
+        if (backgroundImage2 != null) {
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image's top-left corner sits at
+            // the origin.
+            canvasGraphics.drawImage(backgroundImage2, 0, 0, 20);
+        }
+    }
+
+    /**
+     * Draws value right to left in 9x18 digit cells from image 3, the last digit at x; 305 draws 5
+     * at x, 0 at x-9 and 3 at x-18. The do-while makes 0 draw a single digit.
+     */
+    private static void drawNumber(Renderer layoutRenderer, int x, int y, int value) {
+        Image image = getImage(3);
+        do {
+            layoutRenderer.drawRegion(image, x, y, value % 10 * 9, 0, 9, 18);
+            value /= 10;
+            x -= 9;
+        } while (value > 0);
+
+    }
+
+    private static void drawBoard() {
+        Renderer renderer;
+        (renderer = leftPanel).setColor(0);
+        renderer.fillRect(0, 0, 180, 146);
+        int mapHeight = layoutValues[17];
+        int mapWidth = layoutValues[16];
+        // The grid cell under the top-left screen slot comes from playerStats[0] and [1] together
+        // with the map height.
+        int originCol = (playerStats[0] + playerStats[1] >> 1) - (mapHeight >> 1) + 1;
+        int originRow = (playerStats[1] - playerStats[0] >> 1) + (mapHeight >> 1) - 1;
+
+        // Walk the visible isometric diamond and map screen slots back to grid cells
+        for (int screenRow = -2; screenRow < 22; ++screenRow) {
+            // The start column is odd on even rows and even on odd rows, so screenCol + screenRow
+            // is always odd and stepping by 2 visits each diamond slot once.
+            for (int screenCol = (screenRow - 1) % 2 - 6; screenCol < 12; screenCol += 2) {
+                // Subtracting 1 before halving a negative value turns Java's truncating division
+                // into floor division, e.g. screenCol -3 gives -2, not -1. The row term rounds up
+                // instead, e.g. screenRow 3 gives 2 and -1 gives 0.
+                int col = originCol + (screenCol - (screenCol < 0
+                        ? 1
+                        : 0)) / 2 + (screenRow - (screenRow < 0
+                        ? 1
+                        : 0)) / 2;
+                int row = originRow - (screenCol - (screenCol < 0
+                        ? 1
+                        : 0)) / 2 + (screenRow + (screenRow < 0
+                        ? 0
+                        : 1)) / 2;
+                if (col >= 0 && col <= mapWidth - 1 && row >= 0 && row <= mapHeight - 1) {
+                    int tile = terrainGrid[row][col];
+                    int cellData = tileData[row][col];
+                    int tileSize = charClass(tile);
+                    if (tile == 32) {
+                        int ownerCol = getCellKind(cellData);
+                        int ownerRow = getCellLevel(cellData);
+                        tile = terrainGrid[ownerRow][ownerCol];
+                        cellData = tileData[ownerRow][ownerCol];
+                        tileSize = charClass(tile);
+                        // A multi-cell object is stored once at its owner cell, and every other
+                        // cell of its footprint holds tile 32 pointing back there. It is drawn
+                        // only from the footprint cell in the owner's column whose row is ownerRow
+                        // + size - 1, so it appears exactly once.
+                        if (ownerCol != col || ownerRow + tileSize - 1 != row) {
+                            continue;
+                        }
+                    } else if (tileSize > 1) {
+                        // The owner cell of a large object is skipped here for the same reason;
+                        // its picture comes from the footprint cell reached above.
+                        continue;
+                    }
+
+                    // Each screenCol step is 15 px and each screenRow step 7 px; size moves the
+                    // baseline down so a tall object rests on its bottom cell. screenCol 4,
+                    // screenRow 3, size 2 gives x 60, y 42.
+                    int screenX = screenCol * 15;
+                    int screenY = (screenRow + tileSize + 1) * 7;
+                    Image sprite;
+                    if (isBit29Set(cellData)) {
+                        switch (tileSize) {
+                            case 1:
+                                sprite = getImage(12);
+                                // Animated overlay: two frames side by side, each 30 px per cell
+                                // of size, alternating with animFrame.
+                                renderer.drawRegion(sprite, screenX, screenY - 26, animFrame % 2 * tileSize * 30, 0, 30 * tileSize, 26);
+                                break;
+                            case 2:
+                                sprite = getImage(25);
+                                renderer.drawRegion(sprite, screenX, screenY - 44, animFrame % 2 * tileSize * 30, 0, 30 * tileSize, 44);
+                                break;
+                            case 3:
+                                sprite = getImage(26);
+                                renderer.drawRegion(sprite, screenX, screenY - 62, animFrame % 2 * tileSize * 30, 0, 30 * tileSize, 62);
+                                break;
+                            case 4:
+                                sprite = getImage(27);
+                                renderer.drawRegion(sprite, screenX, screenY - 79, animFrame % 2 * tileSize * 30, 0, 30 * tileSize, 79);
+                        }
+                    } else if (tileSize == 1) {
+                        // Single-cell ground tiles are drawn only inside a slightly tighter window
+                        // than the loop covers.
+                        if (screenRow >= -1 && screenRow <= 20 && screenCol >= -1 && screenCol <= 12) {
+                            if (tile <= 13) {
+                                // Tiles 0-13 come from a sheet of 7 columns of 30x24 cells; tile 9
+                                // is at (60, 24).
+                                renderer.drawRegion(getImage(5), screenX, screenY - 24, tile % 7 * 30, tile / 7 * 24, 30, 24);
+                            } else if (tile <= 31) {
+                                // Tiles 14-31 are stacked three per 30 px column, 14 px high each;
+                                // tile 20 is at (60, 0).
+                                int srcX = (tile - 14) / 3 * 30;
+                                int srcY = (tile - 14) % 3 * 14;
+                                int cellType;
+                                if (isGroupEpsilon(tile) && (cellType = getCellType(cellData)) > 0) {
+                                    // Animated variant: three frames starting at column 0 or 3,
+                                    // and each cellType moves down one block of three 14 px rows
+                                    // (42 px).
+                                    srcX = ((isGroupBeta(tile)
+                                            ? 0
+                                            : 3) + animFrame2 % 3) * 30;
+                                    srcY += 42 * cellType;
+                                }
+
+                                renderer.drawRegion(getImage(6), screenX, screenY - 14, srcX, srcY, 30, 14);
+                            }
+                        }
+                    } else {
+                        int frameX = getLowNibble(cellData);
+                        int frameY = getMidNibble(cellData);
+                        int spriteHeight;
+                        if (tile == 33) {
+                            spriteHeight = SpriteTables.frameRectsSetA[frameY][frameX][1];
+                            renderer.drawRegion(getImage(7), screenX, screenY - spriteHeight, 0, SpriteTables.frameRectsSetA[frameY][frameX][0], tileSize * 30, spriteHeight);
+                        } else if (tile == 34) {
+                            spriteHeight = SpriteTables.frameRectsSetB[frameY][frameX][1];
+                            renderer.drawRegion(getImage(8), screenX, screenY - spriteHeight, 0, SpriteTables.frameRectsSetB[frameY][frameX][0], tileSize * 30, spriteHeight);
+                        } else if (tile == 35) {
+                            spriteHeight = SpriteTables.frameRectsSetC[frameY][frameX][1];
+                            renderer.drawRegion(getImage(9), screenX, screenY - spriteHeight, 0, SpriteTables.frameRectsSetC[frameY][frameX][0], tileSize * 30, spriteHeight);
+                        } else {
+                            if (tile == 54) {
+                                // Tile 54 takes its glyph from the low byte of the cell data; the
+                                // atlas is indexed from tile 36, and glyphs 48 and up come from
+                                // image 11.
+                                tile = getLowByte(cellData);
+                            }
+
+                            spriteHeight = SpriteTables.glyphAtlasRects[tile - 36][2];
+                            renderer.drawRegion(getImage(tile >= 48
+                                    ? 11
+                                    : 10), screenX, screenY - spriteHeight, SpriteTables.glyphAtlasRects[tile - 36][0], SpriteTables.glyphAtlasRects[tile - 36][1], tileSize * 30, spriteHeight);
+                        }
+
+                        if (isHighBitSet(cellData)) {
+                            // The marker is centred over the footprint: 15 px to the right per
+                            // extra cell.
+                            renderer.drawImage(getImage(13), screenX + 30 * (tileSize - 1) / 2, screenY - 7 * (1 + tileSize));
+                        }
+                    }
+                }
+            }
+        }
+
+        int spriteX;
+        int spriteY;
+        if (playerStats[26] != -1) {
+            // Same projection as the board, relative to the view origin in playerStats[0] and [1].
+            spriteX = (playerStats[31] - playerStats[32] + mapHeight - playerStats[0] - 1) * 15;
+            spriteY = (playerStats[31] + playerStats[32] - playerStats[1]) * 7;
+            renderer.drawRegion(getImage(14), spriteX, spriteY - 49, playerStats[26] * 30, 0, 30, 70);
+        }
+
+        if (playerStats[33] > 0) {
+            spriteX = (playerStats[35] - playerStats[36] + mapHeight - playerStats[0] - 1) * 15;
+            spriteY = (playerStats[35] + playerStats[36] - playerStats[1]) * 7;
+            // Effect kinds 0-3 cycle three 64x52 frames; kinds 4 and 5 cycle four 110x70 frames
+            // laid out 2x2, kind 4 shifted 46 px left; higher kinds use a single frame.
+            if (playerStats[37] <= 3) {
+                renderer.drawRegion(getImage(15), spriteX, spriteY - 31, SpriteTables.glyphAtlasOffsets[playerStats[37]][0] + playerStats[34] % 3 * 64, SpriteTables.glyphAtlasOffsets[playerStats[37]][1], 64, 52);
+            } else if (playerStats[37] <= 5) {
+                Image effectImage = getImage(
+                        playerStats[37] == 5 ? 17 : 18
+                );
+
+                renderer.drawRegion(effectImage, spriteX - (playerStats[37] == 4
+                                ? 46
+                                : 0), spriteY - 31,
+                        SpriteTables.glyphAtlasOffsets[playerStats[37]][0] + playerStats[34] % 4 % 2
+                                * 110, SpriteTables.glyphAtlasOffsets[playerStats[37]][1] + (playerStats[34] % 4
+                                / 2 * 70), 110, 70
+                );
+            } else {
+                renderer.drawRegion(getImage(16), spriteX, spriteY - 31, SpriteTables.glyphAtlasOffsets[playerStats[37]][0], SpriteTables.glyphAtlasOffsets[playerStats[37]][1], 64, 52);
+            }
+        }
+
+        if (playerStats[41] != -1) {
+            spriteX = (playerStats[39] - playerStats[40] + mapHeight - playerStats[0] - 1) * 15;
+            spriteY = (playerStats[39] + playerStats[40] - playerStats[1]) * 7;
+            // Kind 4 alternates between frames 2 and 3 with playerStats[38]; other kinds use frame
+            // 0.
+            renderer.drawRegion(getImage(19), spriteX, spriteY - 57, (playerStats[41] == 4
+                    ? 2 + playerStats[38] % 2
+                    : 0) * 30, 0, 30, 64);
+        }
+
+    }
+
+    private static void drawMinimap(int mapId) {
+        Renderer minimap;
+        (minimap = minimapCanvas).setColor(4145087);
+        minimap.fillRect(0, 0,
+                120, 120
+        );
+
+        // Each cell is 2x2 px on the 120 px canvas, so shifting by 60 - size centres the map; a
+        // width of 40 gives an offset of 20 and spans pixels 20 to 100.
+        minimap.translate((60 - layoutValues[16]) / 1, (60 - layoutValues[17]) / 1);
+
+        // Ids 80 to 84 take their title from messages[100 + id]; any other id falls back to
+        // messages[182].
+        minimapTitle = mapId == 83
+                ? messages[183]
+                : (mapId == 84
+                ? messages[184]
+                : (mapId == 80
+                ? messages[180]
+                : (mapId == 81 ? messages[181] : messages[182])));
+
+        for (int row = 0; row < layoutValues[17]; ++row) {
+            for (int col = 0; col < layoutValues[16]; ++col) {
+                int score;
+
+                if (mapId == 83) {
+                    // Scores fall into bands of two from the first colour to the last; 10 and
+                    // above share the last.
+                    if ((score = penaltyAt(col, row)) < 2) {
+                        minimap.setColor(12566463);
+                    } else if (score < 4) {
+                        minimap.setColor(10485567);
+                    } else if (score < 6) {
+                        minimap.setColor(12582719);
+                    } else if (score < 8) {
+                        minimap.setColor(16777055);
+                    } else if (score < 10) {
+                        minimap.setColor(16760639);
+                    } else {
+                        minimap.setColor(16727871);
+                    }
+
+                } else if (mapId == 84) {
+                    if ((score = getTileDefense(col, row)) < 2) {
+                        minimap.setColor(12566463);
+                    } else if (score < 4) {
+                        minimap.setColor(10485567);
+                    } else if (score < 6) {
+                        minimap.setColor(12582719);
+                    } else if (score < 8) {
+                        minimap.setColor(16777055);
+                    } else if (score < 10) {
+                        minimap.setColor(16760639);
+                    } else {
+                        minimap.setColor(16727871);
+                    }
+                } else {
+                    byte tile = terrainGrid[row][col];
+                    int cellData = tileData[row][col];
+                    // Footprint cells resolve to their owner so the whole object is coloured by
+                    // the owner's data.
+                    if (tile == 32) {
+                        int ownerCol = getCellKind(cellData);
+                        int ownerRow = getCellLevel(cellData);
+                        tile = terrainGrid[ownerRow][ownerCol];
+                        cellData = tileData[ownerRow][ownerCol];
+                    }
+
+                    // Only the tile type matching the selected map is graded by its low nibble;
+                    // every other cell falls through to the generic colours below.
+                    if (mapId == 80 && tile == 33) {
+                        if ((score = getLowNibble(cellData)) < 1) {
+                            minimap.setColor(10485567);
+                        } else if (score < 2) {
+                            minimap.setColor(12582719);
+                        } else if (score < 3) {
+                            minimap.setColor(16777055);
+                        } else if (score < 4) {
+                            minimap.setColor(16760639);
+                        } else {
+                            minimap.setColor(16727871);
+                        }
+
+                    } else if (mapId == 81 && tile == 34) {
+                        if ((score = getLowNibble(cellData)) < 1) {
+                            minimap.setColor(12566463);
+                        } else if (score < 2) {
+                            minimap.setColor(10485567);
+                        } else if (score < 3) {
+                            minimap.setColor(12582719);
+                        } else if (score < 4) {
+                            minimap.setColor(16777055);
+                        } else if (score < 5) {
+                            minimap.setColor(16760639);
+                        } else {
+                            minimap.setColor(16727871);
+                        }
+                    } else if (mapId == 82 && tile == 35) {
+                        if ((score = getLowNibble(cellData)) < 1) {
+                            minimap.setColor(12566463);
+                        } else if (score < 2) {
+                            minimap.setColor(10485567);
+                        } else if (score < 3) {
+                            minimap.setColor(16777055);
+                        } else if (score < 4) {
+                            minimap.setColor(16760639);
+                        } else {
+                            minimap.setColor(16727871);
+                        }
+                    } else if (isDigitKey(tile)) {
+                        minimap.setColor(18943);
+                    } else {
+                        minimap.setColor(12566463);
+                    }
+                }
+
+                // Cell (col, row) fills pixels 2*col to 2*col+1 and 2*row to 2*row+1 after the
+                // translation.
+                minimap.fillRect(col << 1, row << 1, 2, 2);
+            }
+        }
+
+    }
+
+	// Paints the current screen; the bits of dirty select which areas are redrawn.
+	private static void drawScreen(int dirty) {
+		Renderer gfx = buffer;
+		String label = null;
+		// The entry font is kept only for measuring text in states 3 and 13, and the renderer is
+		// left on normalFont afterwards.
+		BitmapFont savedFont = gfx.font;
+		gfx.font = normalFont;
+
+		switch (gameState) {
+			case 0:
+				gfx.setColor(0x000000);
+				gfx.clipRect(0, 0, 176, 220);
+				gfx.fillRect(0, 0, 176, 220);
+
+				if (currentScreen != -1) {
+					try {
+						loadingImage = Image.createImage("/loading.png");
+						gfx.drawImage(loadingImage, 88 - (loadingImage.getWidth() >> 1), 60);
+					} catch (Exception ignored) {
+					}
+
+					gfx.setColor(0xCCCCCC);
+					gfx.drawRect(20, 88, 136, 24);
+					gfx.setColor(0xFFFF00);
+					// Bar width scales 132 px by loadProgress over loadProgressMax, e.g. 20 of 40
+					// gives 66 px.
+					gfx.fillRect(22, 90, (132 * loadProgress) / loadProgressMax, 20);
+					break;
+				}
+
+				try {
+					loadingImage = Image.createImage("/loading.png");
+					gfx.drawImage(loadingImage, 88 - (loadingImage.getWidth() >> 1), 60);
+				} catch (Exception ignored) {
+				}
+
+				gfx.setColor(0xCCCCCC);
+				gfx.drawRect(20, 88, 136, 24);
+				gfx.setColor(0xFFFF00);
+				gfx.fillRect(22, 90, (132 * loadProgress) / loadProgressMax, 20);
+				break;
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 12:
+			case 14:
+			case 15:
+			case 16:
+			case 20:
+			case 21:
+			case 22:
+			case 23:
+			case 24:
+			case 25:
+			case 26:
+			case 27:
+			case 28:
+			case 29:
+			case 30:
+			case 31:
+				gfx.clipRect(0, 73, 176, 125);
+				gfx.setColor(0x2400aa);
+				gfx.fillRect(0, 73, 176, 125);
+				// A non-empty statusText2 replaces the whole dialog body.
+				if (statusText2.length() > 0) {
+					gfx.drawString(statusText2, 88, 135, 0xc);
+				} else {
+					if (gameState != 6) {
+						if ((gameState >= 20 && gameState <= 26) || gameState == 15 || gameState == 31 || gameState == 12) {
+							gfx.clipRect(12, 82, 176, 125);
+							gfx.drawString(itemLabels[0], 12, 82 + charIndex);
+							gfx.resetClip();
+						} else if (gameState == 3) {
+							gfx.drawString(new String(savedFont.wrapText(encodedText, 156)), 88, 135, 0xc);
+							gfx.resetClip();
+						} else {
+							int count;
+							int rowShift;
+							// With fewer than six rows the list is pushed down by half a 16 px row
+							// per missing row, e.g. 4 items give (6 - 4) << 3 = 16 px. Subtraction
+							// binds tighter than the shift.
+							if ((count = itemList.length) < 6) {
+								rowShift = 6 - count << 3;
+							} else {
+								rowShift = 0;
+							}
+
+							gfx.clipRect(0, 82, 176, 125);
+							// One row above and one below the six visible rows are drawn so partly
+							// scrolled rows show; the clip trims them.
+							int last = Math.min(count, scrollOffset + 6 + 1);
+							for (int row = Math.max(0, scrollOffset - 1); row < last; row++) {
+								if (row == cursor) {
+									// In state 2, drawing the cursor row also refreshes
+									// selectedIndex and the two flags that pick the bottom-bar
+									// icons later in this method. They change only while the
+									// cursor row is within the drawn range.
+									if (gameState == 2) {
+										selectedIndex = cursor;
+										keyDownHeld = containsSlotOwner(cachedOffsets[cursor]);
+										keyFireHeld = (flags[10] & (1 << cursor)) != 0;
+									}
+
+									gfx.font = altRenderer;
+								}
+
+								gfx.drawString(itemLabels[row], 88, 82 + (row - scrollOffset << 4) + rowShift, 4);
+								// Resetting after each row keeps the highlight font to the cursor
+								// row alone.
+								gfx.font = normalFont;
+							}
+
+							gfx.resetClip();
+						}
+					}
+				}
+
+				// The frame is drawn after the content so it covers any text overhanging the clip.
+				gfx.setColor(0x181831);
+				gfx.drawRect(7, 80, 162, 110);
+				gfx.setColor(0x6d6daa);
+				gfx.drawRect(6, 79, 164, 112);
+				gfx.drawRect(0, 73, 176, 124);
+				gfx.setColor(0xb6b6aa);
+				gfx.drawRect(5, 78, 166, 114);
+				gfx.drawRect(4, 77, 168, 116);
+				gfx.drawRect(1, 74, 174, 122);
+				gfx.setColor(0xffffff);
+				gfx.drawRect(2, 75, 172, 120);
+				gfx.drawRect(3, 76, 170, 118);
+				gfx.drawImage(getImage(21), 0, 0);
+				break;
+			case 7:
+				// Entering state 7 clears hasInfo and confirmed, then shares the drawing below
+				// with states 8 to 11.
+				hasInfo = false;
+				confirmed = false;
+				// falls through
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+				// Bit 16 or 32 repaints the map background; 32 also rebuilds the board before it
+				// is copied.
+				if ((dirty & 48) != 0) {
+					if ((dirty & 32) != 0) {
+						drawBoard();
+					}
+
+					gfx.drawImage(backgroundImage, 0, 54);
+					if (gameState == 7) {
+						int tile = slotType(countX);
+						// The player's cell is projected onto the screen in half-tile steps of 15
+						// px across and 7 px down. The marker is tile*30 by tile*14 px.
+						int dx = playerStats[2] - playerStats[3] - playerStats[0] + layoutValues[17] - tile;
+						int dy = playerStats[2] + playerStats[3] - playerStats[1];
+						gfx.drawRegion(getImage(20), 0 + dx * 15, 54 + dy * 7 - 0, 0, getPixelOffset(tile), tile * 30, tile * 14);
+						if (fogOfWar) {
+							byte tileType = terrainGrid[playerStats[3]][playerStats[2]];
+							int tileValue = tileData[playerStats[3]][playerStats[2]];
+							// Type 32 cells hold no data of their own; tileValue names the cell
+							// whose type and value are shown instead.
+							if (tileType == 32) {
+								tileType = terrainGrid[getCellLevel(tileValue)][getCellKind(tileValue)];
+								tileValue = tileData[getCellLevel(tileValue)][getCellKind(tileValue)];
+							}
+
+							label = messages[Drawable.tileMessageIds[tileType]];
+							if (tileType == 50 || tileType == 51 || tileType == 46) {
+								// Types 46, 50 and 51 get a price of 10, 50 and 100.
+								int price = 10;
+								if (tileType == 50) {
+									price = 50;
+								} else if (tileType == 51) {
+									price = 100;
+								}
+								label = new StringBuffer().append(label).append(messages[247]).append(Integer.toString(price)).append(messages[249]).toString();
+							}
+
+							if (tileType >= 54) {
+								String extra = "";
+
+								// Each of the two parts is added only when its count is non-zero.
+								for (int part = 0; part < 2; part++) {
+									int count;
+									if ((count = part == 0 ? getNibbleAt8(tileValue) : getField18(tileValue)) != 0) {
+										int amount = part == 0 ? getField12(tileValue) : getField22(tileValue);
+										extra = new StringBuffer().append(extra).append(buildStatusLabel(count, amount)).toString();
+									}
+								}
+
+								// The == test holds only while nothing was appended, since every
+								// append builds a new String.
+								if (extra == "") {
+									extra = messages[246];
+								}
+
+								label = new StringBuffer().append(label).append(extra).toString();
+							}
+						}
+
+						if (keyLeftHeld) {
+							int barY;
+							if (fogOfWar) {
+								// Under fog, the icon moves to the top when the player's screen
+								// row is below 10.
+								barY = gameState == 7 && (playerStats[2] + playerStats[3] - playerStats[1]) < 10 ? 54 : 166;
+							} else {
+								barY = 166;
+							}
+
+							gfx.drawImage(getImage(4), 144, barY);
+						}
+					}
+				}
+
+				// Bit 1 repaints the top panel: numbers, the three signed bars and the current
+				// item icon.
+				if ((dirty & 1) != 0) {
+					gfx.setColor(0x000000);
+					gfx.fillRect(30, 0, 146, 18);
+					gfx.setColor(0x135f09);
+					gfx.fillRect(30, 18, 146, 18);
+					gfx.setColor(0x000000);
+					gfx.drawRect(0, 0, 30, 35);
+					gfx.setColor(0x737373);
+					gfx.drawRect(1, 1, 28, 33);
+					gfx.setColor(0x949494);
+					gfx.fillRect(2, 2, 27, 32);
+					gfx.drawRegion(getImage(24), 35, 20, 26, 0, 9, 13);
+					gfx.drawRegion(getImage(24), 98, 2, 7, 0, 19, 13);
+					gfx.drawRegion(getImage(24), 69, 2, 0, 0, 7, 13);
+					gfx.setColor(0x646464);
+					gfx.fillRect(32, 0, 1, 18);
+					gfx.drawRect(32, 19, 146, 18);
+					gfx.drawRect(17, 37, 176, 16);
+					gfx.fillRect(0, 38, 16, 1);
+					gfx.setColor(0xd0cfcf);
+					gfx.drawRect(30, 0, 145, 35);
+					gfx.drawRect(30, 0, 145, 17);
+					gfx.fillRect(95, 0, 1, 17);
+					gfx.drawRect(0, 36, 175, 17);
+					gfx.setColor(0xa0a0a0);
+					gfx.drawRect(31, 0, 145, 36);
+					gfx.drawRect(31, 18, 145, 18);
+					gfx.fillRect(96, 1, 1, 16);
+					gfx.drawRect(16, 36, 175, 17);
+					gfx.fillRect(0, 37, 16, 1);
+					gfx.setColor(0xd0cfcf);
+					gfx.fillRect(175, 0, 1, 54);
+					gfx.drawImage(getImage(2), 1, 10);
+					// Only the last four digits are shown.
+					drawNumber(gfx, 60, 0, degreesToTurns(playerStats[5]) % 10000);
+					drawNumber(gfx, 85, 0, monthOf((long)playerStats[5]));
+					drawNumber(gfx, 165, 0, playerStats[6]);
+					drawNumber(gfx, 165, 18, playerStats[7]);
+					gfx.setColor(0xff0000);
+					// A positive value grows upwards from y 10 and a negative one downwards from y
+					// 25, e.g. 3 fills y 7 to 9.
+					if (playerStats[23] > 0) {
+						gfx.fillRect(7, 5 + (5 - playerStats[23]), 4, playerStats[23]);
+					} else if (playerStats[23] < 0) {
+						gfx.fillRect(7, 25, 4, -playerStats[23]);
+					}
+
+					gfx.setColor(0x0000ff);
+					if (playerStats[24] > 0) {
+						gfx.fillRect(13, 5 + (5 - playerStats[24]), 4, playerStats[24]);
+					} else if (playerStats[24] < 0) {
+						gfx.fillRect(13, 25, 4, -playerStats[24]);
+					}
+
+					gfx.setColor(0xffff00);
+					if (playerStats[25] > 0) {
+						gfx.fillRect(19, 5 + (5 - playerStats[25]), 4, playerStats[25]);
+					} else if (playerStats[25] < 0) {
+						gfx.fillRect(19, 25, 4, -playerStats[25]);
+					}
+
+					if (fogOfWar) {
+						gfx.drawRegion(getImage(0), 0, 38, 80, 64, 16, 16);
+					} else {
+						int slotIndex;
+						// Values from 40 up are upgrade entries; their icon comes from
+						// getSlotDefense of the value less 40.
+						if ((slotIndex = countX) >= 40) {
+							slotIndex = getSlotDefense(slotIndex - 40);
+						}
+
+						if (isLocked(countX)) {
+							gfx.drawRegion(getImage(1), 0, 38, slotY(slotIndex), slotX(slotIndex), 16, 16);
+						} else {
+							gfx.drawRegion(getImage(0), 0, 38, slotY(slotIndex), slotX(slotIndex), 16, 16);
+						}
+					}
+
+					gfx.setColor(0xffffcc);
+					gfx.drawRect(0, 38, 16, 15);
+					gfx.drawRect(1, 39, 14, 13);
+				}
+
+				// Bit 2 repaints the one-line message strip. A state 11 or state 9 message comes
+				// first. The hint shows only while hasInfo is false, and the last branch clears
+				// hasInfo so the hint returns on the next repaint.
+				if ((dirty & 2) != 0) {
+					gfx.clipRect(18, 38, 157, 15);
+					gfx.setColor(0x0058);
+					gfx.fillRect(18, 38, 157, 15);
+					if (gameState == 11 && messages[Drawable.itemMessageIds[idleTicks + modeCount]] != null) {
+						if (itemList.equals(Drawable.towerMenu)) {
+							gfx.drawString(messages[Drawable.itemMessageIds[idleTicks + modeCount]], 19, 36, 0);
+							gfx.drawString(minimapTitle, 59, 36);
+						} else if (!hasVibration && !confirmed2) {
+							// Difficulty 2 uses the alternative message table.
+							if (difficulty == 2) {
+								gfx.drawString(messages[Drawable.altMessageIds[idleTicks + modeCount]], 19, 36, 0);
+							} else {
+								gfx.drawString(messages[Drawable.itemMessageIds[idleTicks + modeCount]], 19, 36, 0);
+							}
+						} else {
+							gfx.drawString(altText, 19, 36, 0);
+						}
+
+						hasInfo = true;
+					} else if (gameState == 9 && messages[Drawable.menuMessageIds[mode + cameraTarget]] != null) {
+						gfx.drawString(messages[Drawable.menuMessageIds[mode + cameraTarget]], 19, 36, 0);
+						hasInfo = true;
+					} else if (!hasInfo && hintText != null) {
+						gfx.drawString(hintText, 16 + levelCounter, 36);
+					} else {
+						hasInfo = false;
+					}
+
+					gfx.resetClip();
+				}
+
+				// Bit 4 repaints the left-hand column of eight 16 px icons for states 8 to 11.
+				if ((dirty & 4) != 0) {
+					switch (gameState) {
+						case 8:
+							for (int slot = 0; slot < 8; slot++) {
+								// Only single-entry slots reflect their item's locked or selected
+								// state; larger groups always use the plain icon.
+								if (Drawable.menuSlots[slot].length == 1) {
+									if (isLocked(Drawable.menuSlots[slot][0])) {
+										gfx.drawRegion(getImage(1), 0, 54 + 16 * slot, 0, 16 * slot, 16, 16);
+									} else if (Drawable.menuSlots[slot][0] == countX) {
+										gfx.drawRegion(getImage(0), 0, 54 + 16 * slot, 0, 16 * slot, 16, 16);
+										gfx.setColor(0xffffcc);
+										gfx.drawRect(0, 54 + 16 * slot, 16, 15);
+										gfx.drawRect(1, 54 + 16 * slot + 1, 14, 13);
+									} else {
+										gfx.drawRegion(getImage(0), 0, 54 + 16 * slot, 0, 16 * slot, 16, 16);
+									}
+								} else {
+									gfx.drawRegion(getImage(0), 0, 54 + 16 * slot, 0, 16 * slot, 16, 16);
+								}
+							}
+
+							gfx.drawRegion(getImage(20), 0, 54 + mode * 16, 60, 0, 16, 16);
+							label = messages[Drawable.menuMessageIds[mode + cameraTarget]];
+							// The "|" marks where the info box starts its second line, so the
+							// price goes below the name. Slot 7 gets no price.
+							if (Drawable.menuSlots[mode + cameraTarget].length == 1 && mode + cameraTarget != 7) {
+								label = new StringBuffer().append(label).append("|$").append(Drawable.itemPrices[Drawable.menuSlots[mode + cameraTarget][0]]).toString();
+							}
+							break;
+						case 9:
+							int slot = 0;
+
+							// Shows the page of eight holding the cursor, e.g. cursor 11 shows
+							// items 8 to 15. Places past the list end get icon 28.
+							for (int index = (cursor / 8) * 8; slot < 8; slot++) {
+								if (index >= itemList.length) {
+									gfx.drawRegion(getImage(0), 0, 54 + 16 * slot, slotY(28), slotX(28), 16, 16);
+								} else {
+									int kindx;
+									// Every upgrade entry shares icon 22.
+									if ((kindx = itemList[index]) >= 40) {
+										kindx = 22;
+									}
+
+									if (isLocked(itemList[index])) {
+										gfx.drawRegion(getImage(1), 0, 54 + 16 * slot, slotY(kindx), slotX(kindx), 16, 16);
+									} else {
+										gfx.drawRegion(getImage(0), 0, 54 + 16 * slot, slotY(kindx), slotX(kindx), 16, 16);
+										if (itemList[index] == countX) {
+											gfx.setColor(0xffffcc);
+											gfx.drawRect(0, 54 + 16 * slot, 15, 15);
+											gfx.drawRect(1, 54 + 16 * slot + 1, 13, 13);
+										}
+									}
+								}
+
+								index++;
+							}
+
+							gfx.drawRegion(getImage(20), 0, 54 + cursor % 8 * 16, 60, 0, 16, 16);
+							if (cursor < itemList.length) {
+								int kind;
+								if ((kind = itemList[cursor + scrollOffset]) < 22) {
+									label = new StringBuffer().append(messages[Drawable.tileMessageIds[Drawable.itemKinds[kind]]]).append("|$").append(Integer.toString(Drawable.itemPrices[kind])).toString();
+								} else if (kind >= 40) {
+									int upgrade = kind - 40;
+									String head = new StringBuffer().append(messages[pageIds[upgrade]]).append("|$").append(Integer.toString(getSlotAttack(upgrade))).toString();
+									String tail = "";
+
+									for (int part = 0; part < 2; part++) {
+										int count;
+										if ((count = part == 0 ? getSlotRange(upgrade) : getSlotCost2(upgrade)) != 0) {
+											int amount = part == 0 ? getSlotCooldown(upgrade) : getSlotLevel(upgrade);
+											tail = new StringBuffer().append(tail).append(buildStatusLabel(count, amount)).toString();
+										}
+									}
+
+									if (tail == "") {
+										tail = messages[246];
+									}
+
+									label = new StringBuffer().append(head).append(tail).toString();
+								} else if (kind == 29 || kind == 30 || kind == 31) {
+									label = messages[134];
+								}
+							}
+							break;
+						case 10:
+						case 11:
+							gfx.font = normalFont;
+							gfx.drawRegion(getImage(0), 0, 54, 80, 0, 16, 128);
+							gfx.drawRegion(getImage(20), 0, 54 + idleTicks * 16, 60, 0, 16, 16);
+							if (gameState == 10) {
+								if (idleTicks == 1 && difficulty == 2) {
+									label = messages[Drawable.altMessageIds[idleTicks + modeCount]];
+								} else {
+									label = messages[Drawable.itemMessageIds[idleTicks + modeCount]];
+								}
+							} else {
+								int boxW;
+								int boxH;
+								if (itemList.equals(Drawable.towerMenu)) {
+									boxW = 128;
+									boxH = 120;
+								} else {
+									boxW = 159;
+									// The box fits up to seven 16 px rows below scrollOffset. The
+									// stats menu adds 48 px for its summary line.
+									boxH = Math.min(itemLabels.length - scrollOffset, 7) * 16;
+									if (itemList.equals(Drawable.statsMenu)) {
+										boxH += 48;
+									}
+								}
+
+								gfx.setColor(0x2400aa);
+								gfx.fillRect(16, 56, boxW, boxH + 4);
+								gfx.setColor(0x6d6daa);
+								gfx.drawRect(17, 55, boxW - 1, boxH + 5);
+								gfx.setColor(0xffffff);
+								gfx.drawRect(16, 54, boxW - 1, boxH + 7);
+								int row;
+								if (itemList.equals(Drawable.statsMenu)) {
+									for (row = 0; row < 4; row++) {
+										gfx.drawString(itemLabels[row], 20, 58 + row * 16);
+										gfx.drawString(Integer.toString(hitCounts[row]), 80, 58 + row * 16);
+										gfx.drawString(new StringBuffer().append(Integer.toString(hitPercents[row])).append("%").toString(), 172, 58 + row * 16, 2);
+									}
+
+									gfx.drawString(
+										new StringBuffer().append(messages[247]).append("|  ").append(Integer.toString(boardCounts[11])).append(messages[249]).append(messages[248]).append(Integer.toString(Math.min(100, (boardCounts[1] * 100) / Math.max(1, boardCounts[11])))).append("%").toString(),
+										20,
+										106
+									);
+								} else {
+									gfx.clipRect(16, 56, 159, boxH + 4);
+
+									for (row = Math.max(0, scrollOffset); row < itemLabels.length; row++) {
+										gfx.drawString(itemLabels[row], 20, 58 + (row - scrollOffset + getThemeOffset()) * 16 + charIndex);
+									}
+
+									gfx.resetClip();
+								}
+
+								if (hasFocus) {
+									gfx.font = altRenderer;
+									// An out-of-range cursor is reset here, so painting can change
+									// the selection.
+									if (cursor >= itemLabels.length) {
+										cursor = 0;
+									}
+
+									gfx.drawString(itemLabels[cursor], 20, 58 + (cursor - scrollOffset + getThemeOffset()) * 16);
+									gfx.font = normalFont;
+								}
+
+								if (itemList.equals(Drawable.upgradeMenu)) {
+									for (row = 0; row < 4; row++) {
+										if (row == cursor && adjusting) {
+											gfx.font = altRenderer;
+										}
+
+										// playerStats 9 to 12 hold the four values shown beside
+										// the upgrade rows.
+										gfx.drawString(new StringBuffer().append(Integer.toString(playerStats[row + 9])).append("%").toString(), 172, 58 + row * 16, 2);
+										gfx.font = normalFont;
+									}
+								} else if (itemList.equals(Drawable.towerMenu)) {
+									gfx.drawImage(cursorImage, 20, 58);
+									gfx.setColor(0x000000);
+									// Each map cell is 2 px on the overview, inset by 60 less
+									// layoutValues[16], e.g. 40 gives a 20 px inset. The four
+									// rectangles draw a cross with a gap at the centre.
+									int px = 20 + (60 - layoutValues[16]) / 1 + (playerStats[2] << 1);
+									int py = 58 + (60 - layoutValues[16]) / 1 + (playerStats[3] << 1);
+									gfx.fillRect(px - 4, py, 4, 2);
+									gfx.fillRect(px + 2, py, 4, 2);
+									gfx.fillRect(px, py - 4, 2, 4);
+									gfx.fillRect(px, py + 2, 2, 4);
+								}
+							}
+
+							gfx.font = normalFont;
+							break;
+						default:
+							break;
+					}
+				}
+
+				// Bit 8 repaints the info box. It is drawn when there is a label, or in state 7
+				// when infoType selects a fixed message.
+				if ((dirty & 8) != 0 && (label != null || infoType != 0 && gameState == 7)) {
+					int boxY = 54;
+					int boxH;
+					// Types 1, 3, 4 and 5 wrap their message to 152 px and size the box to the
+					// text plus 8 px. Any other type uses a 104 px box.
+					if (infoType == 1) {
+						errorMessage = new String(normalFont.wrapText(messages[262], 152));
+						boxH = normalFont.measureLines(normalFont.wrapText(messages[262], 152)) + 8;
+					} else if (infoType == 3) {
+						errorMessage = new String(normalFont.wrapText(messages[Drawable.infoIdsA[comboCount]], 152));
+						boxH = normalFont.measureLines(normalFont.wrapText(messages[Drawable.infoIdsA[comboCount]], 152)) + 8;
+					} else if (infoType == 4) {
+						errorMessage = new String(normalFont.wrapText(messages[Drawable.infoIdsB[comboCount]], 152));
+						boxH = normalFont.measureLines(normalFont.wrapText(messages[Drawable.infoIdsB[comboCount]], 152)) + 8;
+					} else if (infoType == 5) {
+						errorMessage = new String(normalFont.wrapText(messages[279], 152));
+						boxH = normalFont.measureLines(normalFont.wrapText(messages[279], 152)) + 8;
+					} else {
+						// The box goes lower when the player's screen row is below 10.
+						boxY = gameState == 7 && (playerStats[2] + playerStats[3] - playerStats[1]) < 10 ? 96 : 54;
+						boxH = 104;
+					}
+
+					gfx.setColor(0x2400aa);
+					gfx.fillRect(16, boxY, 159, boxH);
+					gfx.setColor(0x6d6daa);
+					gfx.drawRect(17, boxY + 1, 158, boxH - 1);
+					gfx.setColor(0xffffff);
+					gfx.drawRect(16, boxY, 158, boxH - 1);
+					if (infoType != 0 && gameState == 7) {
+						gfx.drawString(errorMessage, 20, 58);
+					} else {
+						int indexOf;
+						int textStart;
+						// Character 124 is "|". Text before it is the first line and text after it
+						// the second. Without one, the split falls where 151 px of text ends.
+						if ((indexOf = label.indexOf(124)) >= 0) {
+							textStart = indexOf + 1;
+						} else {
+							indexOf = textStart = normalFont.fitCharCount(label, 0, label.length(), 151);
+						}
+
+						gfx.drawString(label.substring(0, indexOf), 20, 4 + boxY);
+						gfx.drawString(label.substring(textStart, label.length()), 20, 20 + boxY);
+					}
+
+					// This branch adds warnings only for slot 7 in state 9. The else branch covers
+					// state 8 and the other state 9 slots.
+					if (gameState != 8 && (gameState != 9 || mode + cameraTarget == 7)) {
+						if (gameState == 9 && (mode + cameraTarget) == 7) {
+							int kind;
+							if (!isLocked(kind = itemList[cursor + scrollOffset])) {
+								if (kind >= 40) {
+									kind -= 40;
+									if (getSlotSpeed(kind) == 0) {
+										gfx.drawString(messages[225], 20, 68 + boxY);
+									} else if (getSlotSpeed(kind) == 1) {
+										gfx.drawString(messages[224], 20, 68 + boxY);
+									}
+								}
+							} else if (isLocked(kind)) {
+								if (kind >= 40) {
+									kind -= 40;
+									if (getSlotSpeed(kind) == 0) {
+										gfx.drawString(messages[225], 20, 68 + boxY);
+									} else if (getSlotSpeed(kind) == 1) {
+										gfx.drawString(messages[224], 20, 68 + boxY);
+									}
+
+									if (getSlotSpeed(kind) == 1 && layoutValues[0] == getSlotFlags(kind)) {
+										gfx.drawString(messages[220], 20, 84 + boxY);
+									} else if (playerStats[7] < getSlotAttack(kind)) {
+										gfx.drawString(messages[218], 20, 84 + boxY);
+									}
+								}
+							}
+						}
+					} else {
+						int kind;
+						if (isLocked(kind = Drawable.menuSlots[mode + cameraTarget][cursor + scrollOffset])) {
+							if (kind == 22) {
+								gfx.drawString(messages[221], 20, 36 + boxY);
+							} else if (playerStats[13] < requiredLevel(kind) || difficulty == 2 && Drawable.menuSlots[mode + cameraTarget].length == 1 || difficulty == 2 && gameState == 9) {
+								gfx.drawString(messages[217], 20, 84 + boxY);
+							} else if (playerStats[7] < Drawable.itemPrices[kind]) {
+								gfx.drawString(messages[218], 20, 84 + boxY);
+							}
+						}
+					}
+				}
+				break;
+			case 13:
+				{
+					gfx.translate(0, 0);
+					gfx.clipRect(0, 0, 176, 220);
+					gfx.setColor(0x000000);
+					gfx.fillRect(0, 0, 176, 220);
+					int splitAt;
+					// Text that fits in 176 px is centred on one line. Longer text splits into two
+					// left-aligned lines. Both are centred vertically in the 198 px above the
+					// bottom bar.
+					if ((splitAt = savedFont.fitCharCount(statusText2, 0, statusText2.length(), 176)) >= statusText2.length()) {
+						int textX = (176 - savedFont.stringWidth(statusText2)) / 2;
+						int textY = (198 - savedFont.glyphHeight) / 2;
+						gfx.drawString(statusText2, textX, textY);
+						break;
+					}
+					int textY = (198 - (savedFont.glyphHeight << 1)) / 2;
+					gfx.drawString(statusText2.substring(0, splitAt), 0, textY);
+					gfx.drawString(statusText2.substring(splitAt, statusText2.length()), 0, textY + savedFont.glyphHeight);
+					break;
+				}
+			case 17:
+				gfx.clipRect(0, 0, 176, 220);
+				gfx.setColor(0x000000);
+				gfx.fillRect(0, 0, 176, 220);
+				gfx.drawImage(getImage(28), 17, 67);
+				charBuffer = normalFont.wrapText(messages[256], 176);
+				keyName = new String(charBuffer);
+				// menuHeight is shared with the scroll-arrow tests below, so these states
+				// overwrite it.
+				menuHeight = normalFont.measureLines(charBuffer);
+				gfx.drawString(keyName, 88, 220 - menuHeight - 2, 0xc);
+				break;
+			case 18:
+				gfx.clipRect(0, 0, 176, 220);
+				gfx.setColor(0x000000);
+				gfx.fillRect(0, 0, 176, 220);
+				gfx.drawImage(getImage(21), 0, 0);
+				gfx.drawImage(getImage(28), 0, 73);
+				charBuffer = normalFont.wrapText(messages[257], 176);
+				keyName = new String(charBuffer);
+				menuHeight = normalFont.measureLines(charBuffer);
+				gfx.fillRect(0, 220 - menuHeight - 2 - 4, 176, menuHeight + 4);
+				gfx.drawString(keyName, 88, 220 - menuHeight - 2, 4);
+				if (Sim.esrbAgeRestricted) {
+					gfx.drawImage(getImage(29), 2, 220 - menuHeight - 2 - getImage(29).getHeight() - 6);
+				}
+				break;
+			default:
+				break;
+		}
+
+		// Every state except 0, 17 and 18 gets the bottom bar. The final clip keeps later drawing
+		// above y 198.
+		if (gameState != 17 && gameState != 18 && gameState != 0) {
+			gfx.translate(0, 0);
+			gfx.clipRect(0, 0, 176, 220);
+			gfx.font = normalFont;
+			gfx.setColor(0xffffff);
+			gfx.drawRect(0, 198, 176, 22);
+			gfx.setColor(0xc6);
+			gfx.fillRect(0, 199, 176, 22);
+			gfx.drawString(statusText, 2, 202, 0);
+			gfx.drawString(bottomText, 174, 202, 2);
+			gfx.clipRect(0, 0, 176, 198);
+		}
+
+		// These states scroll text by charIndex: the lower arrow shows when more text lies below,
+		// the upper one when scrolled past the top.
+		if ((gameState >= 20 && gameState <= 26) || gameState == 15 || gameState == 31 || gameState == 12) {
+			if (charIndex > 96 - menuHeight) {
+				gfx.drawRegion(getImage(23), 82, 210, 0, 6, 12, 6);
+			}
+
+			if (charIndex < 0) {
+				gfx.drawRegion(getImage(23), 82, 204, 0, 0, 12, 6);
+			}
+		} else if (gameState != 14 && gameState != 2 && gameState != 4) {
+			if (gameState == 11) {
+				if (hasFocus && itemList.equals(Drawable.upgradeMenu)) {
+					if (adjusting) {
+						// Arrows appear only in the directions the value can still move, between 0
+						// and getStartHealth(cursor).
+						if (playerStats[cursor + 9] > 0) {
+							gfx.drawRegion(getImage(23), 82, 210, 0, 6, 12, 6);
+							gfx.drawRegion(getImage(23), 74, 204, 12, 0, 6, 12);
+						}
+
+						if (playerStats[cursor + 9] < getStartHealth(cursor)) {
+							gfx.drawRegion(getImage(23), 82, 204, 0, 0, 12, 6);
+							gfx.drawRegion(getImage(23), 95, 204, 18, 0, 6, 12);
+						}
+					}
+				} else if (!hasFocus) {
+					if (charIndex > 112 - menuHeight) {
+						gfx.drawRegion(getImage(23), 82, 210, 0, 6, 12, 6);
+					}
+
+					if (charIndex < 0) {
+						gfx.drawRegion(getImage(23), 82, 204, 0, 0, 12, 6);
+					}
+				}
+			}
+		} else {
+			// Six rows are visible in these list states, so the lower arrow shows when more items
+			// follow.
+			if (6 + scrollOffset < itemList.length) {
+				gfx.drawRegion(getImage(23), 82, 210, 0, 6, 12, 6);
+			}
+
+			if (scrollOffset > 0) {
+				gfx.drawRegion(getImage(23), 82, 204, 0, 0, 12, 6);
+			}
+
+			if (gameState == 2) {
+				// These flags were set while drawing the cursor row above, so the list must be
+				// painted first.
+				if (keyDownHeld) {
+					gfx.drawRegion(getImage(22), 60, 202, 0, 0, 16, 16);
+				}
+
+				if (keyFireHeld) {
+					gfx.drawRegion(getImage(22), 100, 202, 16, 0, 18, 16);
+				}
+			}
+		}
+
+		needsRedraw = true;
+    }
+
+    // Moves the game between its screens and menus and updates the item list,
+    // labels and cursor for each one.
+    private static void handleCommand(int command) {
+        // Captured before the reset below so that "back" can tell whether the previous command
+        // opened a text page. Cases 28, 31 and 32 set hasVibration, and back then returns to the
+        // in-game options through command 3 instead of state 10.
+        boolean partialTransition = hasVibration;
+        hasVibration = false;
+        confirmed2 = false;
+        hasFocus = true;
+        charIndex = 0;
+        menuHeight = 0;
+        statusText2 = "";
+        // Every command except the ones that set keepScroll puts cursor and scrollOffset back to 0
+        // at the end. Commands that nest a call to handleCommand run these closing steps twice,
+        // the second time with the outer call's keepScroll.
+        boolean keepScroll = false;
+        switch(command) {
+        case -2 : // back
+            confirmed = false;
+            // These states route back to the main menu through 170. States 20 to 26, 15 and 31
+            // route through the 205 confirm menu, and state 3 reopens the list through 171.
+            if(gameState != 5 && gameState != 2 && gameState != 4 && gameState != 14 && gameState != 15 && gameState != 31)
+            {
+                if(gameState >= 20 && gameState <= 26 || gameState == 15 || gameState == 31)
+                {
+                    handleCommand(205);
+                    break;
+                }
+                if(gameState == 3)
+                {
+                    handleCommand(171);
+                    break;
+                }
+                refreshSlot(5);
+                if(partialTransition)
+                {
+                    handleCommand(3);
+                    break;
+                }
+                gameState = 10;
+                break;
+            }
+            handleCommand(170);
+            break;
+
+        case 0 : // '\0'
+            // itemList aliases the shared orbitMenuIds table, so the -1 entries written for
+            // difficulty 2 persist. The other branch must write 10 to 13 back every time.
+            itemList = Drawable.orbitMenuIds;
+            if(difficulty == 2)
+            {
+                itemList[0] = -1;
+                itemList[1] = -1;
+                itemList[2] = -1;
+                itemList[3] = -1;
+                hasFocus = false;
+            } else
+            {
+                itemList[0] = 10;
+                itemList[1] = 11;
+                itemList[2] = 12;
+                itemList[3] = 13;
+            }
+            itemLabels = decodeStrings(Drawable.orbitMenuLabels);
+            // The prefix is degreesToTurns(playerStats[5]) + 1. For example, a result of 2 gives
+            // "3 " before the label when difficulty3 is 3, or "3's " otherwise.
+            if(difficulty3 == 3)
+                itemLabels[0] = (new StringBuffer()).append(Integer.toString(degreesToTurns(playerStats[5]) + 1)).append(" ").append(itemLabels[0]).toString();
+            else
+                itemLabels[0] = (new StringBuffer()).append(Integer.toString(degreesToTurns(playerStats[5]) + 1)).append("'s ").append(itemLabels[0]).toString();
+            adjusting = false;
+            break;
+
+        case 1 : // '\001'
+            itemLabels = decodeStrings(BaseScreen.gameMenuLabels);
+            StringBuffer stringbuffer;
+            (stringbuffer = new StringBuffer()).append(itemLabels[2]);
+            // flags[13] zero selects message 177 and nonzero selects 178. The same 177/178 pair is
+            // used for every toggle label below.
+            itemLabels[2] = (new StringBuffer()).append(stringbuffer).append(flags[13] == 0 ? messages[77+100] : messages[78+100]).toString();
+            // This is a copy rather than an alias because the difficulty 2 branch overwrites
+            // entries, which must not change BaseScreen.gameMenuIds.
+            itemList = new int[BaseScreen.gameMenuIds.length];
+            System.arraycopy(BaseScreen.gameMenuIds, 0, itemList, 0, BaseScreen.gameMenuIds.length);
+            if(difficulty == 2)
+            {
+                itemList[0] = 23;
+                itemList[1] = -1;
+                itemList[2] = -1;
+                itemList[3] = -1;
+                itemLabels[0] = messages[53+98];
+                itemLabels[1] = messages[15+78];
+                itemLabels[2] = messages[15+78];
+                itemLabels[3] = messages[15+78];
+            }
+            break;
+
+        case 2 : // '\002'
+            int[] quad = {
+                0, 0, 0, 0
+            };
+            // Counts terrain cells over layoutValues[17] rows by layoutValues[16] columns.
+            // Digit-range bytes index quad[b2 - 33], so isDigitRange must accept only 33 to 35 or
+            // the index leaves the array.
+            for(int row2 = 0; row2 < layoutValues[17]; row2++)
+            {
+                for(int col2 = 0; col2 < layoutValues[16]; col2++)
+                {
+                    byte b2 = terrainGrid[row2][col2];
+                    if(isDigitRange(b2))
+                        quad[b2 - 33]++;
+                    else
+                    if(isLetterRange(b2))
+                        quad[3]++;
+                }
+
+            }
+
+            int total = quad[0] + quad[1] + quad[2] + quad[3];
+            // The labels are reset from the defaults before decoding so that text changed by an
+            // earlier visit does not carry over.
+            for(int k2 = 0; k2 < 4; k2++)
+                Drawable.statsMenuLabels[k2] = Drawable.statsMenuDefaultLabels[k2];
+
+            itemList = Drawable.statsMenuIds;
+            itemLabels = decodeStrings(Drawable.statsMenuLabels);
+            for(int l2 = 0; l2 < 4; l2++)
+            {
+                hitCounts[l2] = quad[l2];
+                // Integer division truncates. Counts {3,1,0,4} with a total of 8 give 37, 12, 0
+                // and 50, and an empty grid gives all zeros instead of dividing by zero.
+                hitPercents[l2] = total != 0 ? (quad[l2] * 100) / total : 0;
+            }
+
+            // Each entry is given 16 pixels of menu height.
+            menuHeight = 16 * itemList.length;
+            hasFocus = false;
+            break;
+
+        case 3 : // '\003'
+            itemList = BaseScreen.ingameOptionIds;
+            itemLabels = decodeStrings(BaseScreen.ingameOptionLabels);
+            // playerStats[4] values 0 to 3 map in reverse to messages 167 down to 164. Case 25
+            // uses the same mapping and must stay in step.
+            switch(playerStats[4])
+            {
+            case 0: // '\0'
+                itemLabels[2] = (new StringBuffer()).append(messages[52+96]).append(": ").append(messages[67+100]).toString();
+                break;
+
+            case 1: // '\001'
+                itemLabels[2] = (new StringBuffer()).append(messages[52+96]).append(": ").append(messages[66+100]).toString();
+                break;
+
+            case 2: // '\002'
+                itemLabels[2] = (new StringBuffer()).append(messages[52+96]).append(": ").append(messages[65+100]).toString();
+                break;
+
+            case 3: // '\003'
+                itemLabels[2] = (new StringBuffer()).append(messages[52+96]).append(": ").append(messages[64+100]).toString();
+                break;
+            }
+            StringBuffer stringbuffer2;
+            (stringbuffer2 = new StringBuffer()).append(itemLabels[3]);
+            itemLabels[3] = (new StringBuffer()).append(stringbuffer2).append(messages[flags[1] == 0 ? 77+100 : 78+100]).toString();
+            // Entry 4 is the flags[2] toggle (command 29) only when the table holds it there, so
+            // its suffix is appended only in that case.
+            if(itemList[4] == 29)
+            {
+                StringBuffer stringbuffer3;
+                (stringbuffer3 = new StringBuffer()).append(itemLabels[4]);
+                itemLabels[4] = (new StringBuffer()).append(stringbuffer3).append(messages[flags[2] == 0 ? 77+100 : 78+100]).toString();
+            }
+            break;
+
+        case 4 : // '\004'
+            itemList = Drawable.confirmMenuIds;
+            itemLabels = decodeStrings(Drawable.confirmMenuLabels);
+            break;
+
+        case 5 : // '\005'
+            itemList = Drawable.helpMenuIds;
+            itemLabels = decodeStrings(Drawable.helpMenuLabels);
+            break;
+
+        case 10 : // '\n'
+        case 11 : // '\013'
+        case 12 : // '\f'
+        case 13 : // '\r'
+            // Commands 10 to 13 only flip adjusting and keep the cursor where it is.
+            adjusting = !adjusting;
+            keepScroll = true;
+            break;
+
+        case 21 : // '\025'
+        case 20 : // '\024'
+            // When the slot checked by isIntZeroAt holds zero, the confirmation page is skipped.
+            if(isIntZero(difficulty != 0 ? 4 : 0))
+                confirmed = true;
+            if(!confirmed)
+            {
+                keyName = messages[250];
+                if(difficulty == 0)
+                    keyName += messages[237];
+                else
+                if(difficulty == 1)
+                    keyName += messages[235];
+                // This is the first pass of a two-step confirmation. The wrapped text becomes the
+                // menu, and its last two ids become -2 (back) and this same command, so choosing
+                // again re-enters here with confirmed set.
+                keyName = (new StringBuffer()).append(keyName).append(messages[251]).append("|").append(messages[3+100]).append("|").append(messages[2+100]).toString();
+                charBuffer = normalFont.wrapText(keyName, 152);
+                keyName = new String(charBuffer);
+                parseMenuItems(keyName);
+                itemList[itemList.length - 2] = -2;
+                itemList[itemList.length - 1] = command;
+                confirmed = true;
+                break;
+            }
+            setLabel(0, 93);
+            setLabel(1, 93);
+            itemList = Drawable.restartMenuIds;
+            itemLabels = decodeStrings(Drawable.restartMenuLabels);
+            hasFocus = false;
+            // The screen is drawn and flushed before restoreStats and saveGame so that the display
+            // updates before that work runs.
+            drawScreen(31);
+            buffer.refresh(true);
+            restoreStats();
+            saveGame();
+            // Command 20 continues to state 7, and command 21 returns to the main menu.
+            if(command == 20)
+            {
+                gameState = 7;
+                break;
+            }
+            handleCommand(170);
+            break;
+
+        case 22 : // '\026'
+            itemList = Drawable.manageMenuIds;
+            itemLabels = decodeStrings(Drawable.manageMenuLabels);
+            cursor = 3;
+            scrollOffset = 0;
+            keepScroll = true;
+            break;
+
+        case 23 : // '\027'
+            handleCommand(170);
+            break;
+
+        case 25 : // '\031'
+            // Cycles through 0 to 3, so a value of 3 wraps to 0. The label at the cursor is
+            // rewritten in place because the menu stays open.
+            playerStats[4] = ++playerStats[4] % 4;
+            switch(playerStats[4])
+            {
+            case 0: // '\0'
+                itemLabels[cursor] = (new StringBuffer()).append(messages[52+96]).append(": ").append(messages[67+100]).toString();
+                break;
+
+            case 1: // '\001'
+                itemLabels[cursor] = (new StringBuffer()).append(messages[52+96]).append(": ").append(messages[66+100]).toString();
+                break;
+
+            case 2: // '\002'
+                itemLabels[cursor] = (new StringBuffer()).append(messages[52+96]).append(": ").append(messages[65+100]).toString();
+                break;
+
+            case 3: // '\003'
+                itemLabels[cursor] = (new StringBuffer()).append(messages[52+96]).append(": ").append(messages[64+100]).toString();
+                break;
+            }
+            keepScroll = true;
+            break;
+
+        case 27 : // '\033'
+            // Each toggle rewrites only the label under the cursor and persists the change
+            // immediately with saveSettings.
+            flags[13] = flags[13] != 0 ? 0 : 1;
+            itemLabels[cursor] = (new StringBuffer()).append(messages[234]).append(messages[flags[13] == 0 ? 77+100 : 78+100]).toString();
+            keepScroll = true;
+            saveSettings();
+            break;
+
+        case 26 : // '\032'
+            flags[12] = flags[12] != 0 ? 0 : 1;
+            itemLabels[cursor] = (new StringBuffer()).append(messages[259]).append(messages[flags[12] == 0 ? 77+100 : 78+100]).toString();
+            keepScroll = true;
+            saveSettings();
+            break;
+
+        case 28 : // '\034'
+            // The remaining amount is 25 × flags[6] × (flags[6] + 11) − flags[5]. For flags[6] = 3
+            // and flags[5] = 900, this is 25×3×14 − 900 = 150. Cases 207 and 222 repeat this
+            // formula and show it only while flags[6] is below 50.
+            int i3 = 25 * flags[6] * (flags[6] + 11) - flags[5];
+            keyName = (new StringBuffer()).append(messages[185]).append(flags[6]).append(".").toString();
+            if(flags[6] < 50)
+                keyName = (new StringBuffer()).append(keyName).append("|").append(messages[192]).append(i3).append(messages[193]).append(" ").append(messages[194]).toString();
+            keyName = new String(normalFont.wrapText(keyName, 152));
+            hasVibration = true;
+            hasFocus = false;
+            altText = messages[191];
+            parseMenuItems(keyName);
+            break;
+
+        case 29 : // '\035'
+            flags[2] = flags[2] != 0 ? 0 : 1;
+            itemLabels[cursor] = (new StringBuffer()).append(messages[161]).append(messages[flags[2] == 0 ? 77+100 : 78+100]).toString();
+            // Effects.trigger(300) runs only when flags[2] has just become zero.
+            if(flags[2] == 0)
+                Effects.trigger(300);
+            keepScroll = true;
+            saveSettings();
+            break;
+
+        case 30 : // '\036'
+            flags[1] = flags[1] != 0 ? 0 : 1;
+            itemLabels[cursor] = (new StringBuffer()).append(messages[160]).append(flags[1] == 0 ? messages[77+100] : messages[78+100]).toString();
+            // refreshSlot(4) runs only when flags[1] has just become zero.
+            if(flags[1] == 0)
+                refreshSlot(4);
+            keepScroll = true;
+            saveSettings();
+            break;
+
+        case 31 : // '\037'
+            if(difficulty == 2)
+                keyName = new String(normalFont.wrapText(messages[Drawable.tutorialTextIds[comboCount]], 151));
+            else
+            {
+                // encodedText is filled only on first use. Difficulty 0 uses the same two
+                // loadMapData calls, in the same order, as command 172.
+                if(encodedText == null)
+                    if(difficulty == 0)
+                    {
+                        loadMapData(1, 0);
+                        loadMapData(2, layoutValues[0]);
+                    } else
+                    {
+                        encodedText = messages[238];
+                    }
+                keyName = new String(normalFont.wrapText(encodedText, 151));
+            }
+            hasVibration = true;
+            hasFocus = false;
+            altText = messages[159];
+            parseMenuItems(keyName);
+            break;
+
+        case 32 : // ' '
+            hasVibration = true;
+            altText = messages[162];
+            // This builds one entry per occupied slot plus a final back entry (-2). Slot ids 33 to
+            // 48 limit it to 16 slots. With no slots, the back entry alone shows message 189
+            // instead of 179.
+            itemList = new int[(countOccupiedSlots()) + 1];
+            itemLabels = new String[itemList.length];
+            for(int i2 = 0; i2 < itemList.length - 1; i2++)
+            {
+                itemList[i2] = 33 + i2;
+                itemLabels[i2] = messages[pageIds[i2]];
+            }
+
+            itemList[itemList.length - 1] = -2;
+            itemLabels[itemLabels.length - 1] = messages[itemLabels.length != 1 ? 179 : 189];
+            break;
+
+        case 33 : // '!'
+        case 34 : // '"'
+        case 35 : // '#'
+        case 36 : // '$'
+        case 37 : // '%'
+        case 38 : // '&'
+        case 39 : // '\''
+        case 40 : // '('
+        case 41 : // ')'
+        case 42 : // '*'
+        case 43 : // '+'
+        case 44 : // ','
+        case 45 : // '-'
+        case 46 : // '.'
+        case 47 : // '/'
+        case 48 : // '0'
+            String s;
+            // The selected label is read before itemLabels is replaced by the confirm labels.
+            s = itemLabels[cursor];
+            itemList = Drawable.deleteConfirmIds;
+            itemLabels = decodeStrings(Drawable.deleteConfirmLabels);
+            // deleteConfirmIds is shared and entry 3 is overwritten with 49 + slot, so confirming
+            // dispatches to commands 49 to 64 for the same slot.
+            itemList[3] = 49 + (command - 33);
+            itemLabels[1] = (new StringBuffer()).append(s).append("?").toString();
+            cursor = 4;
+            scrollOffset = 0;
+            keepScroll = true;
+            break;
+
+        case 49 : // '1'
+        case 50 : // '2'
+        case 51 : // '3'
+        case 52 : // '4'
+        case 53 : // '5'
+        case 54 : // '6'
+        case 55 : // '7'
+        case 56 : // '8'
+        case 57 : // '9'
+        case 58 : // ':'
+        case 59 : // ';'
+        case 60 : // '<'
+        case 61 : // '='
+        case 62 : // '>'
+        case 63 : // '?'
+        case 64 : // '@'
+            // Command 49 removes slot 0 and command 64 removes slot 15.
+            removeSlot(command - 49);
+            gameState = 7;
+            refreshSlot(4);
+            break;
+
+        case 80 : // 'P'
+        case 81 : // 'Q'
+        case 82 : // 'R'
+        case 83 : // 'S'
+        case 84 : // 'T'
+            drawMinimap(command);
+            itemList = Drawable.minimapMenuIds;
+            itemLabels = decodeStrings(Drawable.minimapMenuLabels);
+            hasFocus = false;
+            break;
+
+        case 166: 
+            if(Sim.moreGamesUri != null)
+            {
+                try
+                {
+                    // In MIDP, platformRequest returns true when the MIDlet must exit before the
+                    // request can be handled, so the game quits in that case.
+                    if(((MIDlet)simulator).platformRequest(Sim.moreGamesUri))
+                        exitApp();
+                }
+                catch(ConnectionNotFoundException ex)
+                {
+                    // Clearing the URI makes the fallback text show now and skips the request on
+                    // later visits.
+                    Sim.moreGamesUri = null;
+                }
+            }
+            if(Sim.moreGamesUri == null)
+            {
+                charBuffer = normalFont.wrapText(messages[Sim.moreGamesMode == Sim.moreGamesStatic ? 254 : 255], 152);
+                keyName = new String(charBuffer);
+                gameState = 31;
+                itemList = Drawable.textScreenIds;
+                itemLabels = (new String[] {
+                    keyName
+                });
+                menuHeight = normalFont.measureLines(charBuffer);
+            }
+            break;
+
+        case 167: 
+        case 168: 
+            copyStatsToBackup();
+            // Command 168 selects difficulty 0 and 167 selects difficulty 1. The warning (169)
+            // appears only when flags[12] is set and the matching slot is non-zero.
+            difficulty = command != 168 ? 1 : 0;
+            if(flags[12] != 0 && !isIntZero(difficulty != 0 ? 4 : 0))
+                handleCommand(169);
+            else
+                handleCommand(171);
+            break;
+
+        case 169: 
+            itemList = Drawable.warningMenuIds;
+            itemLabels = decodeStrings(Drawable.warningMenuLabels);
+            gameState = 5;
+            break;
+
+        case 170: 
+            if(Sim.moreGamesMode == Sim.moreGamesNone)
+            {
+                // When moreGamesMode is none, the last id and label are dropped. Copies are made
+                // so the shared tables keep their full length.
+                itemList = new int[Drawable.mainMenuIds.length - 1];
+                short[] sh1 = new short[Drawable.mainMenuLabels.length - 1];
+                System.arraycopy(Drawable.mainMenuIds, 0, itemList, 0, itemList.length);
+                System.arraycopy(Drawable.mainMenuLabels, 0, sh1, 0, sh1.length);
+                itemLabels = decodeStrings(sh1);
+            } else
+            {
+                itemList = Drawable.mainMenuIds;
+                itemLabels = decodeStrings(Drawable.mainMenuLabels);
+            }
+            gameState = 1;
+            break;
+
+        case 171: 
+            // While flags[12] is zero, play is forced to difficulty 2. The previous value is kept
+            // in savedDifficulty and the list is skipped.
+            if(flags[12] == 0)
+            {
+                levelCount = difficulty;
+                difficulty = 2;
+                handleCommand(174);
+            } else
+            {
+                statusText2 = messages[64+124];
+                setLabel(0, 93);
+                setLabel(1, 93);
+                drawScreen(31);
+                buffer.refresh(true);
+                if(difficulty == 0)
+                {
+                    scrollOffset = 0;
+                    cursor = 0;
+                    keepScroll = true;
+                    // The list is loaded only when not cached. If the load fails, the main menu is
+                    // shown instead.
+                    if(cachedOffsets == null && !loadMapData(1, flags[6]))
+                    {
+                        handleCommand(170);
+                        break;
+                    }
+                    cursor = selectedIndex;
+                    // Keeps the selection visible with up to 3 entries above it, or 4 when it is
+                    // the last entry. For example, selectedIndex 7 (not last) gives scrollOffset
+                    // 4.
+                    int j2 = selectedIndex != cachedOffsets.length - 1 ? 3 : 4;
+                    scrollOffset = Math.max(0, cursor - j2);
+                    statusText2 = "";
+                    itemList = new int[cachedOffsets.length];
+                    itemLabels = new String[cachedOffsets.length];
+                    for(int l = 0; l < cachedOffsets.length; l++)
+                    {
+                        // Ids start at 174, and the switch handles only 174 to 203, so at most 30
+                        // entries can be chosen.
+                        itemList[l] = 174 + l;
+                        itemLabels[l] = cachedStrings[l];
+                    }
+
+                    gameState = 2;
+                } else
+                {
+                    handleCommand(174);
+                }
+            }
+            break;
+
+        case 172: 
+            inGame = true;
+            setLabel(0, 93);
+            setLabel(1, 93);
+            if(loadGame())
+            {
+                gameState = 6;
+                if(difficulty == 0)
+                {
+                    loadMapData(1, 0);
+                    loadMapData(2, layoutValues[0]);
+                } else
+                {
+                    encodedText = messages[238];
+                }
+            } else
+            {
+                handleCommand(170);
+            }
+            break;
+
+        case 173: 
+            loadProgress = 0;
+            loadProgressMax = 313;
+            // gameState is set to 0 before drawing so that the loading screen, with its progress
+            // out of 313, is what appears during loadMapData.
+            gameState = 0;
+            drawScreen(31);
+            buffer.refresh(true);
+            if(loadMapData(3, cachedOffsets[cellCount]))
+                gameState = 6;
+            else
+                handleCommand(170);
+            break;
+
+        case 174: // '\256'
+        case 175: // '\257'
+        case 176: // '\260'
+        case 177: // '\261'
+        case 178: // '\262'
+        case 179: // '\263'
+        case 180: // '\264'
+        case 181: // '\265'
+        case 182: // '\266'
+        case 183: // '\267'
+        case 184: // '\270'
+        case 185: // '\271'
+        case 186: // '\272'
+        case 187: // '\273'
+        case 188: // '\274'
+        case 189: // '\275'
+        case 190: // '\276'
+        case 191: // '\277'
+        case 192: // '\300'
+        case 193: // '\301'
+        case 194: // '\302'
+        case 195: // '\303'
+        case 196: // '\304'
+        case 197: // '\305'
+        case 198: // '\306'
+        case 199: // '\307'
+        case 200: // '\310'
+        case 201: // '\311'
+        case 202: // '\312'
+        case 203: // '\313'
+            switch(difficulty)
+            {
+            case 0: // '\0'
+                cellCount = command - 174;
+                // pendingCount keeps the chosen entry for the completion bit set in case 222.
+                pendingCount = cellCount;
+                if(loadMapData(2, cachedOffsets[cellCount]))
+                {
+                    itemList = Drawable.levelMenuIds;
+                    gameState = 3;
+                } else
+                {
+                    handleCommand(170);
+                }
+                break;
+
+            case 1: // '\001'
+                encodedText = messages[238];
+                gameState = 3;
+                break;
+
+            case 2: // '\002'
+                encodedText = new String(normalFont.wrapText(messages[261], 156));
+                gameState = 3;
+                break;
+            }
+            break;
+
+        case 204: 
+            // The last settings entry is left out when altLanguageFlag is false and language is
+            // not 0.
+            int j1 = !Sim.altLanguageFlag && Sim.language != 0 ? BaseScreen.settingsMenuTextIds.length - 1 : BaseScreen.settingsMenuTextIds.length;
+            int[] ai = new int[j1];
+            String[] as1 = new String[j1];
+            for(int k1 = 0; k1 < ai.length; k1++)
+            {
+                ai[k1] = BaseScreen.settingsMenuIds[k1];
+                as1[k1] = messages[BaseScreen.settingsMenuTextIds[k1]];
+            }
+
+            itemList = ai;
+            itemLabels = as1;
+            // l1 tracks the label position because the optional flags[2] entry (29) shifts the
+            // following flags[12] and flags[13] labels down by one.
+            int l1 = 0;
+            StringBuffer stringbuffer1;
+            (stringbuffer1 = new StringBuffer()).append(itemLabels[l1]);
+            itemLabels[l1] = (new StringBuffer()).append(stringbuffer1).append(messages[flags[1] == 0 ? 77+100 : 78+100]).toString();
+            if(itemList[1] == 29)
+            {
+                StringBuffer stringbuffer4;
+                (stringbuffer4 = new StringBuffer()).append(itemLabels[l1 + 1]);
+                itemLabels[l1 + 1] = (new StringBuffer()).append(stringbuffer4).append(messages[flags[2] == 0 ? 77+100 : 78+100]).toString();
+                l1++;
+            }
+            StringBuffer stringbuffer5;
+            (stringbuffer5 = new StringBuffer()).append(itemLabels[l1 + 1]);
+            itemLabels[l1 + 1] = (new StringBuffer()).append(stringbuffer5).append(messages[flags[12] == 0 ? 77+100 : 78+100]).toString();
+            l1++;
+            StringBuffer stringbuffer6;
+            (stringbuffer6 = new StringBuffer()).append(itemLabels[l1 + 1]);
+            itemLabels[l1 + 1] = (new StringBuffer()).append(stringbuffer6).append(messages[flags[13] == 0 ? 77+100 : 78+100]).toString();
+            gameState = 4;
+            break;
+
+        case 205: 
+            itemList = Drawable.confirmMenuIds;
+            itemLabels = decodeStrings(Drawable.confirmMenuLabels);
+            gameState = 14;
+            break;
+
+        case 206: // '\316'
+            charBuffer = normalFont.wrapText(messages[190], 152);
+            keyName = new String(charBuffer);
+            itemList = Drawable.textScreenIds;
+            itemLabels = (new String[] {
+                keyName
+            });
+            menuHeight = normalFont.measureLines(charBuffer);
+            gameState = 15;
+            break;
+
+        case 208: // '\320'
+            statusText2 = messages[216];
+            gameState = 27;
+            break;
+
+        case 207: 
+            int i1 = 25 * flags[6] * (flags[6] + 11) - flags[5];
+            statusText2 = (new StringBuffer()).append(messages[185]).append(Integer.toString(flags[6])).append(".").toString();
+            if(flags[6] < 50)
+            {
+                statusText2 = (new StringBuffer()).append(statusText2).append("|").append(messages[192]).append(Integer.toString(i1)).append(messages[193]).toString();
+                statusText2 = (new StringBuffer()).append(statusText2).append("|").append(messages[194]).toString();
+            }
+            gameState = 28;
+            break;
+
+        case 209: 
+            charBuffer = normalFont.wrapText(messages[208], 152);
+            keyName = new String(charBuffer);
+            // In state 11, the text is shown in place under a title without changing gameState.
+            // Otherwise it becomes its own text screen. Commands 210 to 215 repeat this pattern.
+            if(gameState != 11)
+            {
+                gameState = 20;
+                itemList = Drawable.textScreenIds;
+                itemLabels = (new String[] {
+                    keyName
+                });
+                menuHeight = normalFont.measureLines(charBuffer);
+            } else
+            {
+                keepScroll = true;
+                confirmed2 = true;
+                hasFocus = false;
+                altText = messages[203];
+                parseMenuItems(keyName);
+            }
+            break;
+
+        case 210: 
+            charBuffer = normalFont.wrapText(messages[209], 152);
+            keyName = new String(charBuffer);
+            if(gameState != 11)
+            {
+                gameState = 21;
+                itemList = Drawable.textScreenIds;
+                itemLabels = (new String[] {
+                    keyName
+                });
+                menuHeight = normalFont.measureLines(charBuffer);
+            } else
+            {
+                keepScroll = true;
+                confirmed2 = true;
+                hasFocus = false;
+                altText = messages[204];
+                parseMenuItems(keyName);
+            }
+            break;
+
+        case 211: // '\323'
+            charBuffer = normalFont.wrapText(messages[210], 152);
+            keyName = new String(charBuffer);
+            if(gameState != 11)
+            {
+                gameState = 22;
+                itemList = Drawable.textScreenIds;
+                itemLabels = (new String[] {
+                    keyName
+                });
+                menuHeight = normalFont.measureLines(charBuffer);
+            } else
+            {
+                keepScroll = true;
+                confirmed2 = true;
+                hasFocus = false;
+                altText = messages[97];
+                parseMenuItems(keyName);
+            }
+            break;
+
+        case 212: // '\324'
+            charBuffer = normalFont.wrapText(messages[211], 152);
+            keyName = new String(charBuffer);
+            if(gameState != 11)
+            {
+                gameState = 23;
+                itemList = Drawable.textScreenIds;
+                itemLabels = (new String[] {
+                    keyName
+                });
+                menuHeight = normalFont.measureLines(charBuffer);
+            } else
+            {
+                keepScroll = true;
+                confirmed2 = true;
+                hasFocus = false;
+                altText = messages[52+96];
+                parseMenuItems(keyName);
+            }
+            break;
+
+        case 213: // '\325'
+            charBuffer = normalFont.wrapText(messages[212], 152);
+            keyName = new String(charBuffer);
+            if(gameState != 11)
+            {
+                gameState = 24;
+                itemList = Drawable.textScreenIds;
+                itemLabels = (new String[] {
+                    keyName
+                });
+                menuHeight = normalFont.measureLines(charBuffer);
+            } else
+            {
+                keepScroll = true;
+                confirmed2 = true;
+                hasFocus = false;
+                altText = messages[205];
+                parseMenuItems(keyName);
+            }
+            break;
+
+        case 214: // '\326'
+            charBuffer = normalFont.wrapText(messages[213], 152);
+            keyName = new String(charBuffer);
+            if(gameState != 11)
+            {
+                gameState = 25;
+                itemList = Drawable.textScreenIds;
+                itemLabels = (new String[] {
+                    keyName
+                });
+                menuHeight = normalFont.measureLines(charBuffer);
+            } else
+            {
+                keepScroll = true;
+                confirmed2 = true;
+                hasFocus = false;
+                altText = messages[206];
+                parseMenuItems(keyName);
+            }
+            break;
+
+        case 215: // '\327'
+            charBuffer = normalFont.wrapText(messages[214], 152);
+            keyName = new String(charBuffer);
+            if(gameState != 11)
+            {
+                gameState = 26;
+                itemList = Drawable.textScreenIds;
+                itemLabels = (new String[] {
+                    keyName
+                });
+                menuHeight = normalFont.measureLines(charBuffer);
+            } else
+            {
+                keepScroll = true;
+                confirmed2 = true;
+                hasFocus = false;
+                altText = messages[149];
+                parseMenuItems(keyName);
+            }
+            break;
+
+        case 216: 
+            itemList = Drawable.difficultyMenuIds;
+            itemLabels = decodeStrings(Drawable.difficultyMenuLabels);
+            gameState = 30;
+            break;
+
+        case 222: 
+            itemList = Drawable.resultMenuIds;
+            itemLabels[0] = "";
+            // The boardCounts[24] part is added only when the value is 60 or more. boardCounts[26]
+            // is a slot index, and a negative value skips that part.
+            if(boardCounts[24] >= 60)
+            {
+                itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(Integer.toString(boardCounts[24])).append(messages[52+135]).toString();
+                if(boardCounts[25] > 0)
+                {
+                    itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[52+133]).append(Integer.toString(boardCounts[25])).append(".|").toString();
+                } else
+                if(flags[6] < 50)
+                {
+                    int j = 25 * flags[6] * (flags[6] + 11) - flags[5];
+                    itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[192]).append(Integer.toString(j)).append(messages[193]).append(" ").append(messages[194]).toString();
+                }
+            }
+            if(boardCounts[26] >= 0)
+            {
+                itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[79+64]).append(messages[pageIds[boardCounts[26]]]).append("|").toString();
+                if(getSlotSpeed(boardCounts[26]) == 0)
+                    itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[89+136]).append("|").toString();
+                else
+                if(getSlotSpeed(boardCounts[26]) == 1)
+                    itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[88+136]).append("|").toString();
+            }
+            // flags[10] holds one bit per list entry, and the extra text is added only the first
+            // time that entry is completed. pendingCount is at most 29, so 1 << pendingCount stays
+            // within an int.
+            if((flags[10] & 1 << pendingCount) == 0)
+            {
+                flags[10] |= 1 << pendingCount;
+                loadMapData(1, flags[6]);
+                if(turnCount + 5 <= cursorIndex)
+                    itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[97+136]).toString();
+            }
+            // The message chosen by flags[14] appears once. After that, flags[14] stays 1 and the
+            // other wrapping is used.
+            if(turnCount == cursorIndex && flags[14] == 0)
+            {
+                itemLabels[0] = (new StringBuffer()).append(messages[116+136]).append(itemLabels[0]).toString();
+                flags[14] = 1;
+            } else
+            {
+                itemLabels[0] = (new StringBuffer()).append(messages[78+64]).append(itemLabels[0]).toString();
+                itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[80+64]).toString();
+            }
+            // For each of the 16 slots with speed 1, the value at enemyY[25 + k × 10] is cleared.
+            // This assumes a stride of 10 per slot.
+            for(int k = 0; k < 16; k++)
+                if(getSlotSpeed(k) == 1)
+                    enemyY[25 + k * 10] = 0;
+
+            charBuffer = normalFont.wrapText(itemLabels[0], 152);
+            itemLabels[0] = new String(charBuffer);
+            menuHeight = normalFont.measureLines(charBuffer);
+            restoreStats();
+            saveSettings();
+            break;
+
+        case 223: 
+            statusText2 = (new StringBuffer()).append(messages[222]).append(messages[223]).append(messages[138]).append("?").toString();
+            gameState = 29;
+            break;
+
+        case 219: 
+        case 220: 
+        case 221: 
+        case 218: 
+        case 217: 
+            // Commands 217 to 221 select difficulty3 values 1 to 5. Resources are reloaded only
+            // when the value changes, and cachedOffsets is cleared so the list is rebuilt.
+            if(flags[9] != (command - 217) + 1)
+            {
+                statusText2 = messages[64+124];
+                setLabel(0, 93);
+                setLabel(1, 93);
+                drawScreen(31);
+                buffer.refresh(true);
+                difficulty3 = (command - 217) + 1;
+                flags[9] = difficulty3;
+                cachedOffsets = null;
+                loadResources();
+                saveSettings();
+            }
+            gameState = 1;
+            handleCommand(170);
+            break;
+        }
+        if(!keepScroll)
+        {
+            scrollOffset = 0;
+            cursor = 0;
+        }
+        // skip entries that are hidden (-1)
+        for(; cursor < itemList.length - 1 && itemList[cursor] == -1 && !itemList.equals(Drawable.restartMenuIds); cursor++);
+        if(!hasFocus)
+            dirty = true;
+        // The screen is redrawn only when the state shown is the one just set.
+        if(currentScreen == gameState)
+            drawScreen(31);
+    }
+
+	/**
+	 * Out-of-range coordinates are ignored, so callers may pass neighbours of edge cells. Each
+	 * band has three shapes: the last when both axes have same-group neighbours, the middle for
+	 * horizontal only, the first otherwise.
+	 */
+	private static void refreshTileShape(int x, int y) {
+		if (x < 0 || x > layoutValues[16] - 1 || y < 0
+				|| y > layoutValues[17] - 1)
+			return;
+		byte tile;
+		if (isGroupGamma(tile = terrainGrid[y][x])) {
+			boolean vert = (y > 0 && isGroupGamma(terrainGrid[y - 1][x]))
+					|| (y < layoutValues[17] - 1 && isGroupGamma(terrainGrid[y + 1][x]));
+			boolean horiz = (x > 0 && isGroupGamma(terrainGrid[y][x - 1]))
+					|| (x < layoutValues[16] - 1 && isGroupGamma(terrainGrid[y][x + 1]));
+			if (tile <= 22)
+				tile = (byte) (vert && horiz ? 22 : horiz ? 21 : 20);
+			else if (tile <= 25)
+				tile = (byte) (vert && horiz ? 25 : horiz ? 24 : 23);
+			else if (tile <= 28)
+				tile = (byte) (vert && horiz ? 28 : horiz ? 27 : 26);
+			else
+				tile = (byte) (vert && horiz ? 31 : horiz ? 30 : 29);
+		} else if (isGroupAlpha(tile)) {
+			boolean vert = (y > 0 && isGroupAlpha(terrainGrid[y - 1][x]))
+					|| (y < layoutValues[17] - 1 && isGroupAlpha(terrainGrid[y + 1][x]));
+			boolean horiz = (x > 0 && isGroupAlpha(terrainGrid[y][x - 1]))
+					|| (x < layoutValues[16] - 1 && isGroupAlpha(terrainGrid[y][x + 1]));
+			if (tile <= 16)
+				tile = (byte) (vert && horiz ? 16 : horiz ? 15 : 14);
+			else
+				tile = (byte) (vert && horiz ? 19 : horiz ? 18 : 17);
+		}
+		terrainGrid[y][x] = tile;
+	}
+
+	private static byte resolveTileType(int type, int x, int y) {
+		if (type == 1) {
+			if (terrainGrid[y][x] == 13)
+				return (byte) 23;
+			else
+				return (byte) 20;
+		} else if (type == 2) {
+			if (terrainGrid[y][x] == 13)
+				return (byte) 17;
+			else
+				return (byte) 14;
+		} else if (type == 3) {
+			if (terrainGrid[y][x] == 13)
+				return (byte) 29;
+			else
+				return (byte) 26;
+
+		} else if (type == 7) {
+			return (byte) (3 + randomBelow(2));
+		} else if (type == 4) {
+			if (playerStats[6] >= 10000) {
+				int choice;
+				if ((choice = randomBelow(16)) == 0)
+					return (byte) 53;
+				else if (choice == 1)
+					return (byte) 52;
+			}
+			return (byte) 33;
+		} else
+			return Drawable.tileIds[type];
+	}
+
+	/**
+	 * Cells for which isDigitKey holds revert to 13 rather than 0, keeping the base that
+	 * resolveTileType checks. The four neighbours are reshaped because their connections changed.
+	 */
+	private static void removeTile(int x, int y) {
+		if (isGroupDelta(terrainGrid[y][x]))
+			terrainGrid[y][x] = (byte) 13;
+		else
+			terrainGrid[y][x] = 0;
+		tileData[y][x] = 0;
+		refreshTileShape(x, y - 1);
+		refreshTileShape(x, y + 1);
+		refreshTileShape(x - 1, y);
+		refreshTileShape(x + 1, y);
+	}
+
+	private static boolean tryPlaceBuilding(int type, int x, int y) {
+		int size = slotType(type);
+		int slotIndex = 0;
+
+		if (isLocked(type))
+			return false;
+
+		if (type == 0) {
+			int startX = x;
+			int startY = y;
+			byte cell;
+			// cell 32 is part of a larger structure; its data points to the origin cell
+			if ((cell = terrainGrid[y][x]) == 32) {
+				x = getCellKind(tileData[startY][startX]);
+				y = getCellLevel(tileData[startY][startX]);
+				cell = terrainGrid[y][x];
+			}
+			if (cell == 0 || cell == 13 || isBit29Set(tileData[y][x]))
+				return false;
+			int span;
+			// A 1-cell structure costs 1, a larger one span squared, so span 3 costs 9. With
+			// playerStats[7] at zero, demolition is free.
+			int cost = (span = charClass(cell)) == 1 ? 1 : span * span;
+			if (playerStats[7] == 0)
+				cost = 0;
+			if (playerStats[7] < cost)
+				return false;
+			if (span == 1) {
+				if (isInGroupRange(cell))
+					removeTile(x, y);
+				else
+					terrainGrid[y][x] = 0;
+				tileData[y][x] = 0;
+			} else {
+				refreshSlot(8);
+				for (int dy = 0; dy < span; dy++)
+					for (int dx = 0; dx < span; dx++) {
+						// Only the cell the player picked becomes 0; the rest of the span×span
+						// block becomes 1, even when the pick was a 32 cell rather than the
+						// origin.
+						terrainGrid[y + dy][x + dx] = (byte) (y + dy == startY
+								&& x + dx == startX ? 0 : 1);
+						tileData[y + dy][x + dx] = 0;
+					}
+			}
+			playerStats[7] -= cost;
+		} else {
+			int cost;
+			int extra;
+			if (type >= 40) {
+				slotIndex = type - 40;
+				extra = packFlags(
+						Drawable.tileIds[getSlotDefense(slotIndex)],
+						getSlotRange(slotIndex),
+						getSlotCooldown(slotIndex),
+						getSlotCost2(slotIndex), getSlotLevel(slotIndex));
+				type = 22;
+				cost = getSlotAttack(slotIndex);
+			} else {
+				extra = 0;
+				cost = Drawable.costs[type];
+			}
+			// Every cell is checked before anything is written, so a rejected placement leaves
+			// both grids unchanged.
+			for (int row = 0; row < size; row++) {
+				for (int col = 0; col < size; col++) {
+					byte cell;
+					if (isControlOrSpace(cell = terrainGrid[y + row][x + col])
+							&& isBit29Set(tileData[y + row][x + col]))
+						return false;
+					if (type == 1 || type == 2 || type == 3 || type == 19) {
+						if (cell > 13)
+							return false;
+						else if (cell == 13)
+							cost <<= 1;
+					} else if (type == 7
+							&& (cell == 2 || cell == 3 || cell == 4))
+						return false;
+					else if (cell >= 13)
+						return false;
+					if (cell != 0)
+						cost++;
+				}
+			}
+			if (playerStats[7] < cost)
+				return false;
+			byte newTile;
+			if (isSymbolRange(newTile = resolveTileType(type, x, y)))
+				extra = setHighBit(extra);
+			if (size == 1) {
+				// resolveTileType must run before this write: it reads the cell's old value, and a
+				// 13 there selects the alternate band (23, 17 or 29).
+				terrainGrid[y][x] = newTile;
+				tileData[y][x] = extra;
+			} else {
+				refreshSlot(7);
+				for (int row = 0; row < size; row++)
+					for (int col = 0; col < size; col++) {
+						if (row == 0 && col == 0) {
+							terrainGrid[y][x] = newTile;
+							tileData[y][x] = extra;
+						} else {
+							terrainGrid[y + row][x + col] = 32;
+							// Cells other than the origin hold 32 plus a packed (x, y) that
+							// getCellKind and getCellLevel unpack; demolition, damage and the
+							// linked check all follow this back to the origin.
+							tileData[y + row][x + col] = packCellPair(x, y);
+						}
+					}
+			}
+			if (type == 1 || type == 2 || type == 3) {
+				refreshTileShape(x, y - 1);
+				refreshTileShape(x, y + 1);
+				refreshTileShape(x - 1, y);
+				refreshTileShape(x + 1, y);
+				refreshTileShape(x, y);
+			}
+			if (type == 22) {
+				if (getSlotSpeed(slotIndex) == 0) {
+					removeSlot(slotIndex);
+					countX = 0;
+				} else
+					enemyY[25 + 10 * slotIndex] = layoutValues[0];
+			}
+			playerStats[7] -= cost;
+		}
+		// difficulty2 counts actions, including demolitions, and returns to 1 once it reaches
+		// steps[comboCount].
+		if (difficulty == 2)
+			if (difficulty2 == Drawable.steps[comboCount]) {
+				difficulty2 = 1;
+				infoType = 4;
+				dirty = true;
+				lastTick = System.currentTimeMillis();
+				buffer.refresh(true);
+				// hold for half a second
+				while (System.currentTimeMillis() < lastTick + 500);
+			} else
+				difficulty2++;
+		return true;
+	}
+	/**
+	 * Counts the cell itself plus its same-group orthogonal neighbours, so the result is 0 or 1 to
+	 * 5.
+	 */
+	private static int countConnectedNeighbors(int x, int y) {
+			if (!isInGroupRange(terrainGrid[y][x]))
+				return 0;
+			int count = 1;
+			if (y - 1 >= 0 && isInGroupRange(terrainGrid[y - 1][x]))
+				count++;
+			if (y + 1 <= layoutValues[17] - 1
+					&& isInGroupRange(terrainGrid[y + 1][x]))
+				count++;
+			if (x - 1 >= 0 && isInGroupRange(terrainGrid[y][x - 1]))
+				count++;
+			if (x + 1 <= layoutValues[16] - 1
+					&& isInGroupRange(terrainGrid[y][x + 1]))
+				count++;
+			return count;
+		}
+		/**
+		 * Crowded when the cell has two or more group neighbours, or exactly one neighbour and
+		 * some neighbour that is itself crowded in that sense.
+		 */
+		private static boolean isCrowded(int x, int y) {
+			int n;
+			boolean crowded;
+
+			if ((n = countConnectedNeighbors(x, y)) < 3) {
+				if (n < 2)
+					return false;
+				crowded = (y - 1 < 0 || countConnectedNeighbors(x, y - 1) < 3)
+						&& (y + 1 > layoutValues[17] - 1 || countConnectedNeighbors(
+								x, y + 1) < 3)
+						&& (x - 1 < 0 || countConnectedNeighbors(x - 1, y) < 3)
+						&& (x + 1 > layoutValues[16] - 1 || countConnectedNeighbors(
+								x + 1, y) < 3) ? false : true;
+			} else
+				crowded = true;
+			return crowded;
+		}
+
+		/**
+		 * Checks the ring bordering a size×size square, corners excluded. Only the ring is
+		 * bounds-checked, so the square itself must lie inside the grid.
+		 */
+		private static boolean isAreaCrowded(int x, int y, int size) {
+			for (int k = 0; k < size; k++) {
+				if (y - 1 >= 0 && isCrowded(x + k, y - 1))
+					return true;
+				if (y + size <= layoutValues[17] - 1
+						&& isCrowded(x + k, y + size))
+					return true;
+				if (x - 1 >= 0 && isCrowded(x - 1, y + k))
+					return true;
+				if (x + size <= layoutValues[16] - 1
+						&& isCrowded(x + size, y + k))
+					return true;
+			}
+			return false;
+		}
+
+		private static boolean touchesSpecialTile(int x, int y, int size) {
+			for (int k = 0; k < size; k++) {
+				if (y - 1 >= 0 && isDigitKey(terrainGrid[y - 1][x + k]))
+					return true;
+				if (y + size <= layoutValues[17] - 1
+						&& isDigitKey(terrainGrid[y + size][x + k]))
+					return true;
+				if (x - 1 >= 0 && isDigitKey(terrainGrid[y + k][x - 1]))
+					return true;
+				if (x + size <= layoutValues[16] - 1
+						&& isDigitKey(terrainGrid[y + k][x + size]))
+					return true;
+			}
+			return false;
+		}
+
+		private static boolean isTileLinked(int x, int y) {
+			if (x < 0 || y < 0 || x >= layoutValues[16] || y >= layoutValues[17])
+				return false;
+			int v;
+			if (isBit30Set(v = tileData[y][x]))
+				return true;
+			if (terrainGrid[y][x] == 32
+					&& isBit30Set(tileData[getCellLevel(v)][getCellKind(v)]))
+				return true;
+			return false;
+		}
+
+		/**
+		 * The span comes from the cell at (x, y), so (x, y) should be the structure's origin.
+		 */
+		private static boolean touchesLinkedTile(int x, int y) {
+			int span = charClass(terrainGrid[y][x]);
+			for (int k = 0; k < span; k++) {
+				if (y - 1 >= 0 && isTileLinked(x + k, y - 1))
+					return true;
+				if (y + span <= layoutValues[17] - 1
+						&& isTileLinked(x + k, y + span))
+					return true;
+				if (x - 1 >= 0 && isTileLinked(x - 1, y + k))
+					return true;
+				if (x + span <= layoutValues[16] - 1
+						&& isTileLinked(x + span, y + k))
+					return true;
+			}
+			return false;
+		}
+
+		private static void removeStructure(int x, int y) {
+			int span = charClass(terrainGrid[y][x]);
+			for (int dy = 0; dy < span; dy++)
+				for (int dx = 0; dx < span; dx++) {
+					if (isInGroupRange(terrainGrid[y + dy][x + dx]))
+						removeTile(x + dx, y + dy);
+					else
+						terrainGrid[y + dy][x + dx] = 1;
+					tileData[y + dy][x + dx] = 0;
+				}
+			// damageArea increments this same counter when it sets bit 29.
+			boardCounts[4]--;
+		}
+
+		private static void damageArea(int x, int y, int w, int h) {
+			for (int dy = 0; dy < h; dy++)
+				for (int dx = 0; dx < w; dx++) {
+					int tx = x + dx;
+					int ty = y + dy;
+					if (tx < 0 || ty < 0 || tx >= layoutValues[16]
+							|| ty >= layoutValues[17])
+						continue;
+					byte cell = terrainGrid[ty][tx];
+					int info = tileData[ty][tx];
+					if (cell == 2 || cell == 3) {
+						terrainGrid[ty][tx] = 1;
+						tileData[ty][tx] = 0;
+					} else if (isInGroupRange(cell))
+						removeTile(tx, ty);
+					else {
+						if (cell == 32) {
+							tx = getCellKind(info);
+							ty = getCellLevel(info);
+							cell = terrainGrid[ty][tx];
+							info = tileData[ty][tx];
+						}
+						// Several cells of one structure can fall inside the area; skipping
+						// origins that already have bit 29 counts each structure once in
+						// boardCounts[4].
+						if (isBit29Set(info))
+							continue;
+						if (isControlOrSpace(cell)) {
+							tileData[ty][tx] = setBit29(tileData[ty][tx]);
+							boardCounts[4]++;
+						}
+					}
+				}
+		}
+
+		private static int randomDelay(int n) {
+			// For example, n = 3 gives 12 plus randomBelow(2).
+			return 6 + (n << 1) + randomBelow(2);
+		}
+
+		
+	private static void updateTurn(int turn) {
+		if (turn > 0) {
+			if (cachedIndex == turn)
+				return;
+			// The first hint resets the scroll. Later hints are appended only while the text is
+			// under 100 characters, yet cachedIndex still moves on.
+			if (hintText == null) {
+				hintText = messages[itemState[turn]];
+				levelCounter = 160;
+				delta = 2;
+			} else if (hintText.length() < 100) {
+				hintText = new StringBuffer().append(hintText).append(" -- ")
+						.append(messages[itemState[turn]]).toString();
+				delta = 1;
+			}
+			cachedIndex = turn;
+			count = buffer.font.stringWidth(hintText);
+			return;
+		}
+			boardCounts[25] = 0;
+			// flags[6] must be nonzero. For example, 150 and flags[6] = 2 give 7500, capped to
+			// 200.
+			boardCounts[24] = Math.min(200, layoutValues[2]*100/flags[6]);
+			if (boardCounts[24] >= 60) {
+				flags[5] = Math.min(76249, flags[5]+boardCounts[24]);
+				// Threshold grows with the level: flags[6] = 1 needs 300, flags[6] = 2 needs 650.
+				// boardCounts[25] stays 0 unless the level rises this turn.
+				int threshold = 25*flags[6]*(flags[6]+11);
+				if (flags[5] >= threshold) 
+					boardCounts[25] = ++flags[6];
+			}
+			int hot=0;
+			for (int row = boardCounts[29]-1; row >= 0; row--) 
+				for (int col = boardCounts[28]-1; col >= 0; col--) 
+					if (penaltyAt(col, row) >= 6) 
+						hot++;
+			// Clamped to 0..100 and layoutValues[13] must be nonzero. For example, 50 × 10 (no
+			// bit-29 structures) × (10 − 4 hot cells) / 200 = 15.
+			boardCounts[27] = Math.max(0, Math.min(100, playerStats[6]*(boardCounts[4]>0 ? 8 : 10)*Math.max(1, 10-hot)/layoutValues[13]));
+			if (cheatMode) {
+				boardCounts[27] = 100;
+				layoutValues[12] = 100;
+			}
+			// A new slot needs fewer than 16 occupied, both percentage rolls to pass, and no slot
+			// already holding layoutValues[3]. Otherwise boardCounts[26] is -1.
+			if ((boardCounts[26] = countOccupiedSlots()) < 16 && (randomBelow(100) < layoutValues[12]) && (randomBelow(100) < boardCounts[27]) && !containsSlotHealth(layoutValues[3])) {
+				// Each slot is a 10-int record starting at 16 + 10 × slot. The last two copied
+				// values are overwritten on the next two lines.
+				System.arraycopy(layoutValues, 3, enemyY, 16+10*boardCounts[26], 10);
+				enemyY[24+10*boardCounts[26]] = layoutValues[0];
+				enemyY[25+10*boardCounts[26]] = 0;
+				pageIds[boardCounts[26]] = currentUnitId;
+			} else
+				boardCounts[26] = -1;
+			flags[7] = playerStats[5];
+			flags[8] = layoutValues[0];
+			putInt(0, 0);
+			cachedOffsets = null;
+			// Loads indices 21 and 22 only while index 21 is still null.
+			if (iconImages[21] == null) 
+				try {
+					for (int idx = 21; idx < 23; idx++) 
+						if (difficulty3 == 2 && (idx == 0 || idx == 1 || idx == 2 || idx == 7 || idx == 8 || idx == 9))
+							iconImages[idx] = Image.createImage(new StringBuffer().append("/").append(idx).append("_ru.png").toString());	
+						else 
+							iconImages[idx] = Image.createImage(new StringBuffer().append("/").append(idx).append(".png").toString());	
+				} catch (IOException ex) {}
+			gameState = 12;
+			handleCommand(222);
+		}
+
+    /**
+     * Processes one map row per call and commits the whole pass after the last row. Forced events
+     * still run when not running, but growth, clock and upkeep only run when running is true.
+     */
+    private static void simulateStep(boolean running) {
+        int focusX = -1;
+        int focusY = -1;
+        // The clock before advancing is kept so month and year changes can be detected below and
+        // by the event triggers.
+        int previousTime = playerStats[5];
+        if (running) {
+            // Each call handles one row, so a full pass advances the clock by about 120. Example:
+            // 40 rows gives 3 per row. With more than 120 rows the step is 0 and the clock stops.
+            playerStats[5] += 120 / layoutValues[17];
+            if (monthOf(previousTime) != monthOf(playerStats[5])) {
+                int defenseCount = 0;
+                int terrainCount = 0;
+
+                for (int row = 0; row < layoutValues[17]; row += 6) {
+                    for (int col = 0; col < layoutValues[16]; col += 6) {
+                        if (penaltyAt(col, row) >= 8) {
+                            ++terrainCount;
+                        }
+
+                        if (getTileDefense(col, row) >= 8) {
+                            ++defenseCount;
+                        }
+                    }
+                }
+
+                if (difficulty != 2) {
+                    int entryWidth;
+                    // Entries are scanned until index 33 or the first zero width. Difficulty 0
+                    // also checks entry 0, difficulty 1 starts at entry 1, and difficulty 2 checks
+                    // none.
+                    for (int entry = difficulty == 0 ? 0 : 1; entry < 33 && (entryWidth = getEntryWidth(entry)) != 0; ++entry) {
+                        if (entryWidth == monthOf(playerStats[5])) {
+                            int value;
+                            switch (getEntryHeight(entry)) {
+                                case 0:
+                                    value = playerStats[7];
+                                    break;
+                                case 1:
+                                    value = playerStats[6];
+                                    break;
+                                case 2:
+                                    value = boardCounts[4];
+                                    break;
+                                case 3:
+                                    value = terrainCount;
+                                    break;
+                                case 4:
+                                    value = defenseCount;
+                                    break;
+                                case 6:
+                                    value = playerStats[13];
+                                    break;
+                                case 7:
+                                    value = playerStats[23] + 5;
+                                    break;
+                                case 8:
+                                    value = playerStats[24] + 5;
+                                    break;
+                                case 9:
+                                    value = playerStats[25] + 5;
+                                    break;
+                                case 10:
+                                    value = playerStats[9];
+                                    break;
+                                case 11:
+                                    value = boardCounts[11] + boardCounts[13];
+                                    break;
+                                case 12:
+                                    value = boardCounts[3];
+                                    break;
+                                case 13:
+                                    value = boardCounts[14] + boardCounts[16];
+                                    break;
+                                case 14:
+                                    value = Math.max(0, playerStats[6] - (boardCounts[14] + boardCounts[16]));
+                                    break;
+                                case 15:
+                                    value = rowLengths[37];
+                                    break;
+                                case 16:
+                                    value = rowLengths[38];
+                                    break;
+                                case 17:
+                                    value = rowLengths[36];
+                                    break;
+                                case 18:
+                                    value = boardCounts[17] + boardCounts[19];
+                                    break;
+                                case 19:
+                                    value = Math.max(0, playerStats[6] - (boardCounts[17] + boardCounts[19]));
+                                    break;
+                                case 20:
+                                    value = (boardCounts[5] + boardCounts[7] + boardCounts[9]) / Math.max(1, rowLengths[33] + rowLengths[34] + rowLengths[35]);
+                                    break;
+                                default:
+                                    // Condition codes 5 and above 20 have no value, so the entry
+                                    // is skipped without being compared.
+                                    continue;
+                            }
+
+                            // Only the first matching entry fires per month change. If updateTurn
+                            // switches gameState to 12, the step returns at once, so the current
+                            // row is neither finished nor advanced.
+                            if (compareWithOp(value, getEntryCount(entry), getEntryDelay(entry))) {
+                                updateTurn(entry);
+                                if (gameState == 12) {
+                                    return;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (degreesToTurns(previousTime) != degreesToTurns(playerStats[5])) {
+                // Clamped to 1..12. Example: flags[6]=30 with layoutValues[2]=100 gives 300/100 =
+                // 3.
+                int factor = Math.max(1, Math.min(12, flags[6] * 10 / layoutValues[2]));
+
+                for (int row = 0; row < layoutValues[17]; ++row) {
+                    for (int col = 0; col < layoutValues[16]; ++col) {
+                        if (isDigitRange(terrainGrid[row][col])) {
+                            int tile;
+                            int low = getLowNibble(tile = tileData[row][col]);
+                            int mid = getMidNibble(tile);
+                            if (low > 0) {
+                                // Example: low=2, mid=1, playerStats[8]=7 and factor=3 give
+                                // 160*3*7*3/1000 = 10.
+                                playerStats[7] += 160 * (low + mid) * playerStats[8] * factor / 1000;
+                            }
+                        }
+                    }
+                }
+
+                // This runs after the income loop so that income uses the previous playerStats[8],
+                // and the new value takes effect next year.
+                playerStats[8] = playerStats[9];
+                // Example: boardCounts[5]=10 gives 201*10/100 = 20. Integer division drops
+                // fractions per term.
+                int baseUpkeep = 201 * boardCounts[5] / 100;
+                int majorUpkeep = 2010 * boardCounts[9] / 100;
+                int mediumUpkeep = 402 * boardCounts[7] / 100;
+                int firstLevelUpkeep = (100 * rowLengths[39] + 250 * rowLengths[41] + 300 * rowLengths[43]) * playerStats[10] / 100;
+                int secondLevelUpkeep = (100 * rowLengths[40] + 250 * rowLengths[42] + 300 * rowLengths[43]) * playerStats[11] / 100;
+                int populationUpkeep = playerStats[14] / 800 + playerStats[15] / 150 + playerStats[16] / 300;
+                int extraPopulationUpkeep = playerStats[14] / 1000 + playerStats[15] / 600 + playerStats[16] / 200;
+                playerStats[7] += boardCounts[20] - boardCounts[22] - baseUpkeep - majorUpkeep - mediumUpkeep - firstLevelUpkeep - secondLevelUpkeep - populationUpkeep - extraPopulationUpkeep;
+                // Upkeep can exceed income, so the total is floored at zero rather than going
+                // negative.
+                playerStats[7] = Math.max(0, playerStats[7]);
+                playerStats[13] += rowLengths[53];
+            }
+        }
+
+        // At the start of each pass, the pending totals and next-overlay buffers are cleared. They
+        // fill while rows are scanned and are published only after the last row, so readers never
+        // see a half-counted pass.
+        if (boardCounts[0] == 0) {
+            for (int type = 59; type >= 0; --type) {
+                colLengths[type] = 0;
+            }
+
+            playerStats[17] = playerStats[18] = playerStats[19] = 0;
+            boardCounts[2] = boardCounts[6] = boardCounts[8] = 0;
+            boardCounts[10] = boardCounts[12] = boardCounts[15] = 0;
+            boardCounts[18] = boardCounts[21] = boardCounts[23] = 0;
+
+            for (int row = boardCounts[29] - 1; row >= 0; --row) {
+                for (int col = boardCounts[28] - 1; col >= 0; --col) {
+                    blockB[row][col] = blockD[row][col] = blockF[row][col] = blockH[row][col] = 0;
+                    coverGrid[row][col] = 0;
+                }
+            }
+        }
+
+        int areaLevel = 0;
+
+        for (int col = 0; col < layoutValues[16]; ++col) {
+            byte type;
+            boolean flagged;
+            if (isSymbolRange(type = terrainGrid[boardCounts[0]][col])) {
+                if (running) {
+                    // boardCounts[2] counts symbol-range tiles seen this pass and indexes
+                    // supplyFlags, so a tile's flag depends on its scan order. Entries past last
+                    // pass's count boardCounts[1] are not read.
+                    if (boardCounts[2] < boardCounts[1] && cellFlags[boardCounts[2]] != 0) {
+                        tileData[boardCounts[0]][col] = setHighBit(tileData[boardCounts[0]][col]);
+                    } else if (boardCounts[1] != 0 && boardCounts[11] + boardCounts[13] > 0) {
+                        tileData[boardCounts[0]][col] = clearHighBit(tileData[boardCounts[0]][col]);
+                    }
+                }
+
+                // Tiles with the high bit set are left out of the per-type row lengths and skip
+                // the growth logic in cases 33 to 43.
+                if (!(flagged = isHighBitSet(tileData[boardCounts[0]][col]))) {
+                    ++colLengths[type];
+                }
+
+                ++boardCounts[2];
+            } else {
+                flagged = false;
+                ++colLengths[type];
+            }
+
+            // areaLevel is refreshed only on columns that are multiples of 6, so each 6-column
+            // block shares the value of its first column.
+            if (col % 6 == 0) {
+                areaLevel = levelAt(col, boardCounts[0]);
+            }
+
+            switch (type) {
+                case 2:
+                case 3:
+                case 4:
+                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPressure[1]);
+                    break;
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                    lavaTime(col, boardCounts[0], 1);
+                    break;
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                case 26:
+                case 27:
+                case 28:
+                case 29:
+                case 30:
+                case 31:
+                    {
+                        int density;
+                        if (isGroupBeta(type)) {
+                            density = Math.min(2, densityLevelAt(col, boardCounts[0]));
+                            fillLavaLayer(col, boardCounts[0], Drawable.betaPressure[density]);
+                            ++boardCounts[6];
+                        } else {
+                            density = Math.max(0, densityLevelAt(col, boardCounts[0]) - 1);
+                            fillLavaLayer(col, boardCounts[0], Drawable.densityPressure[density]);
+                            ++boardCounts[10];
+                            // Density 1 adds 30 and density 2 adds 50; density 0 adds nothing.
+                            boardCounts[21] += density == 1 ? 30 : (density == 2 ? 50 : 0);
+                        }
+
+                        tileData[boardCounts[0]][col] = withCellType(tileData[boardCounts[0]][col], density);
+                    }
+                    // falls through to the handling shared with types 14 to 19
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                    if (isGroupAlpha(type)) {
+                        ++boardCounts[8];
+                    }
+
+                    if (running && playerStats[12] < 100 && boardCounts[5] + boardCounts[9] + boardCounts[7] > 0 && randomBelow(boardCounts[5] + boardCounts[9] + boardCounts[7]) < 3 * (100 - playerStats[12]) && !isBit29Set(tileData[boardCounts[0]][col]) && randomBelow(10) == 1) {
+                        removeTile(col, boardCounts[0]);
+                        // The removal changes the cell, so type is re-read and the checks below
+                        // see the new tile.
+                        type = terrainGrid[boardCounts[0]][col];
+                    }
+                    break;
+                case 33:
+                    {
+                        int tileLevel = getLowNibble(tileData[boardCounts[0]][col]);
+                        if (running) {
+                            if (!flagged && boardCounts[14] + boardCounts[16] >= playerStats[6]) {
+                                if (tileLevel == 0) {
+                                    ++tileLevel;
+                                } else if (tileLevel == 1) {
+                                    // Growth chance in percent. Example: playerStats[8]=7 with
+                                    // zero terrain, defense and layout difference gives 7*100/7 =
+                                    // 100. A terrain score of 7 gives 700/14 = 50.
+                                    if (rowLengths[34] != 0 && rowLengths[35] != 0 && isAreaCrowded(col, boardCounts[0], charClass(33)) && randomBelow(100) < Math.max(0, 14 - playerStats[8]) * 100 / Math.max(1, 7 + penaltyAt(col, boardCounts[0]) + getTileDefense(col, boardCounts[0]) + (layoutValues[2] - flags[6]))) {
+                                        ++tileLevel;
+                                    }
+                                } else if (rowLengths[33] == 0 || randomBelow(100) >= (rowLengths[35] << 1) * 100 / rowLengths[33] || randomBelow(100) >= (rowLengths[34] << 1) * 100 / rowLengths[33] || playerStats[6] >= 30000 && rowLengths[37] == 0 || !isAreaCrowded(col, boardCounts[0], charClass(33))) {
+                                    if (randomBelow(2) == 0) {
+                                        --tileLevel;
+                                    }
+                                } else if (randomBelow(100) < Math.max(0, 14 - playerStats[8]) * 100 / Math.max(1, 7 + penaltyAt(col, boardCounts[0]) + getTileDefense(col, boardCounts[0]) + (layoutValues[2] - flags[6]))) {
+                                    ++tileLevel;
+                                }
+                            } else {
+                                --tileLevel;
+                            }
+
+                            // Tile levels are kept in 0..5 to index Drawable.levelPopulation and
+                            // to fit the low nibble.
+                            if (tileLevel < 0) {
+                                tileLevel = 0;
+                            }
+
+                            if (tileLevel > 5) {
+                                tileLevel = 5;
+                            }
+
+                            tileData[boardCounts[0]][col] = withLowNibble(tileData[boardCounts[0]][col], tileLevel);
+                            tileData[boardCounts[0]][col] = withMidNibble(tileData[boardCounts[0]][col], areaLevel);
+                            playerStats[17] += Drawable.levelPopulation[tileLevel];
+                            giveWeight(col, boardCounts[0], Drawable.levelPopulation[tileLevel]);
+                        }
+                        break;
+                    }
+                case 34:
+                    {
+                        int tileLevel = getLowNibble(tileData[boardCounts[0]][col]);
+                        if (running) {
+                            if (!flagged && boardCounts[14] + boardCounts[16] >= playerStats[6]) {
+                                if (rowLengths[35] == 0 || playerStats[14] - (playerStats[16] + playerStats[15]) < 0) {
+                                    if (randomBelow(2) == 0) {
+                                        --tileLevel;
+                                    }
+                                } else if (tileLevel == 0) {
+                                    ++tileLevel;
+                                } else if (isAreaCrowded(col, boardCounts[0], charClass(34))) {
+                                    ++tileLevel;
+                                } else if (randomBelow(2) == 0) {
+                                    --tileLevel;
+                                }
+                            } else {
+                                --tileLevel;
+                            }
+
+                            if (tileLevel < 0) {
+                                tileLevel = 0;
+                            }
+
+                            if (tileLevel > 5) {
+                                tileLevel = 5;
+                            }
+
+                            tileData[boardCounts[0]][col] = withLowNibble(tileData[boardCounts[0]][col], tileLevel);
+                            tileData[boardCounts[0]][col] = withMidNibble(tileData[boardCounts[0]][col], areaLevel);
+                            playerStats[18] += Drawable.levelPopulation[tileLevel];
+                            giveWeight(col, boardCounts[0], Drawable.levelPopulation[tileLevel]);
+                        }
+                        break;
+                    }
+                case 35:
+                    {
+                        int tileLevel = getLowNibble(tileData[boardCounts[0]][col]);
+                        if (running) {
+                            if (!flagged && boardCounts[14] + boardCounts[16] >= playerStats[6]) {
+                                if (rowLengths[34] == 0 || playerStats[14] - (playerStats[16] + playerStats[15]) < 0) {
+                                    if (randomBelow(2) == 0) {
+                                        --tileLevel;
+                                    }
+                                } else if (tileLevel == 0) {
+                                    ++tileLevel;
+                                } else if (isAreaCrowded(col, boardCounts[0], charClass(35))) {
+                                    ++tileLevel;
+                                } else if (randomBelow(2) == 0) {
+                                    --tileLevel;
+                                }
+                            } else {
+                                --tileLevel;
+                            }
+
+                            if (tileLevel < 0) {
+                                tileLevel = 0;
+                            }
+
+                            // This type is capped at 4, and its mid nibble at 1, to match the
+                            // level tables indexed below.
+                            if (tileLevel > 4) {
+                                tileLevel = 4;
+                            }
+
+                            tileData[boardCounts[0]][col] = withLowNibble(tileData[boardCounts[0]][col], tileLevel);
+                            tileData[boardCounts[0]][col] = withMidNibble(tileData[boardCounts[0]][col], Math.min(1, areaLevel));
+                            playerStats[19] += Drawable.levelPopulation[tileLevel];
+                            fillLavaLayer(col, boardCounts[0], Drawable.levelPressure[Math.min(1, areaLevel)][tileLevel]);
+                            giveWeight(col, boardCounts[0], Drawable.levelPopulation[tileLevel]);
+                        }
+                        break;
+                    }
+                case 36:
+                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPressure[0]);
+                    lavaTime(col, boardCounts[0], 6);
+                    break;
+                case 37:
+                    boardCounts[21] += 100;
+                    break;
+                case 38:
+                    boardCounts[21] += 200;
+                    lavaTime(col, boardCounts[0], 6);
+                    break;
+                case 39:
+                case 41:
+                    if (!flagged) {
+                        fillOtherLayers(col, boardCounts[0], Drawable.influenceLevels[type == 39 ? 3 : 5]);
+                    }
+                    break;
+                case 40:
+                case 42:
+                    if (!flagged) {
+                        fillStateLayer(col, boardCounts[0], Drawable.influenceLevels[type == 40 ? 3 : 5]);
+                    }
+                    break;
+                case 43:
+                    if (!flagged) {
+                        fillOtherLayers(col, boardCounts[0], Drawable.influenceLevels[4]);
+                        fillStateLayer(col, boardCounts[0], Drawable.influenceLevels[4]);
+                    }
+                    break;
+                case 44:
+                    // An adjacent special tile earns 150000 and stops here. Otherwise this falls
+                    // into case 45 for 50000.
+                    if (touchesSpecialTile(col, boardCounts[0], charClass(44))) {
+                        boardCounts[15] += 150000;
+                        break;
+                    }
+                    // falls through
+                case 45:
+                    boardCounts[15] += 50000;
+                    break;
+                case 46:
+                    if (playerStats[6] > 0) {
+                        boardCounts[12] += 10;
+                    }
+
+                    boardCounts[18] += 50000;
+                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPressure[3]);
+                    break;
+                case 47:
+                    boardCounts[18] += 150000;
+                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPressure[4]);
+                    break;
+                case 48:
+                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPressure[5]);
+                    break;
+                case 49:
+                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPressure[6]);
+                    break;
+                case 50:
+                    boardCounts[12] += 50;
+                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPressure[2]);
+                    break;
+                case 51:
+                    boardCounts[12] += 100;
+                    break;
+                case 54:
+                    lavaTime(col, boardCounts[0], 6);
+
+                    // each such tile carries two effects, each a kind and an amount
+                    for (int effect = 0; effect < 2; ++effect) {
+                        int tile = tileData[boardCounts[0]][col];
+                        int kind = effect == 0 ? getNibbleAt8(tile) : getField18(tile);
+                        int amount = effect == 0 ? getField12(tile) : getField22(tile);
+                        switch (kind) {
+                            case 1:
+                                // Effect amounts above the table size are clamped to its last
+                                // entry.
+                                fillOtherLayers(col, boardCounts[0], Drawable.influenceLevels[Math.min(amount, Drawable.influenceLevels.length - 1)]);
+                                break;
+                            case 2:
+                                fillStateLayer(col, boardCounts[0], Drawable.influenceLevels[Math.min(amount, Drawable.influenceLevels.length - 1)]);
+                                break;
+                            case 3:
+                                rowLengths[53] += amount;
+                                break;
+                            case 4:
+                                fillLavaLayer(col, boardCounts[0], Drawable.buildingPressure[Math.min(amount, Drawable.buildingPressure.length - 1)]);
+                                break;
+                            case 5:
+                                boardCounts[12] += amount;
+                                break;
+                            case 6:
+                                boardCounts[15] += amount * 10000;
+                                break;
+                            case 7:
+                                boardCounts[21] += amount * 100;
+                                break;
+                            case 8:
+                                boardCounts[18] += amount * 10000;
+                                break;
+                            case 9:
+                                boardCounts[23] += amount * 100;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            // When not running, the row is still tallied, but outbreaks are neither started nor
+            // spread.
+            if (!running) {
+                continue;
+            }
+
+            int total = rowLengths[33] + rowLengths[34] + rowLengths[35];
+            // A new outbreak starts only when none is active, with a 1 in 16*total chance per
+            // eligible cell.
+            if (flags[4] == 0 && total > 0 && isDigitRange(type) && boardCounts[4] == 0 && !flagged && randomBelow(16 * total) == 0 && getTileType(col, boardCounts[0]) < 5) {
+                tileData[boardCounts[0]][col] = setBit29(tileData[boardCounts[0]][col]);
+                ++boardCounts[4];
+                focusX = col;
+                focusY = boardCounts[0];
+            } else if (boardCounts[4] != 0 && isControlOrSpace(type)) {
+                if (isBit29Set(tileData[boardCounts[0]][col])) {
+                    tileData[boardCounts[0]][col] = setBit30(tileData[boardCounts[0]][col]);
+                    // Removal chance grows with cell kind. Example: kind 5 gives 45 percent.
+                    if (randomBelow(100) < getTileType(col, boardCounts[0]) * 3 + 30) {
+                        removeStructure(col, boardCounts[0]);
+                    }
+                } else if (flags[4] == 0 && touchesLinkedTile(col, boardCounts[0]) && randomBelow(2) == 0) {
+                    tileData[boardCounts[0]][col] = setBit29(tileData[boardCounts[0]][col]);
+                    ++boardCounts[4];
+                }
+            }
+        }
+
+        // event moving along a straight line between two random points
+        if (running && boardCounts[0] % 2 == 0 || isLoaded && playerStats[33] == 0 && playerStats[41] == -1) {
+            if (playerStats[26] != -1) {
+                int dx = playerStats[29] - playerStats[27];
+                int dy = playerStats[30] - playerStats[28];
+                if (Math.abs(dx) > Math.abs(dy)) {
+                    playerStats[31] += dx > 0 ? 1 : -1;
+                    // Steps one cell along the longer axis and interpolates the other with
+                    // truncating division. Example: from (2,3) to (10,7), dx=8 and dy=4, so at x=6
+                    // the y is 3 + 4*4/8 = 5.
+                    playerStats[32] = playerStats[28] + dy * (playerStats[31] - playerStats[27]) / dx;
+                    if (playerStats[31] == playerStats[29]) {
+                        // The event ends as soon as the end point is reached, so the damage call
+                        // below is skipped for that final cell.
+                        playerStats[26] = -1;
+                    }
+                } else {
+                    playerStats[32] += dy > 0 ? 1 : -1;
+                    playerStats[31] = playerStats[27] + dx * (playerStats[32] - playerStats[28]) / dy;
+                    if (playerStats[32] == playerStats[30]) {
+                        playerStats[26] = -1;
+                    }
+                }
+
+                if (playerStats[26] != -1) {
+                    // While active, playerStats[26] cycles 1, 2, 0 and never returns to -1,
+                    // because -1 marks the line event as idle.
+                    if (++playerStats[26] >= 3) {
+                        playerStats[26] = 0;
+                    }
+
+                    damageArea(playerStats[31], playerStats[32], 3, 3);
+                }
+            } else if (flags[4] == 0 && monthOf(playerStats[5]) == 9 && monthOf(previousTime) != monthOf(playerStats[5]) && randomBelow(32) == 0 || isLoaded) {
+                // The bounds keep the 3x3 damage area inside the map.
+                playerStats[31] = playerStats[27] = randomBelow(layoutValues[16] - 3);
+                playerStats[32] = playerStats[28] = randomBelow(layoutValues[17] - 3);
+                playerStats[29] = randomBelow(layoutValues[16] - 3);
+                playerStats[30] = randomBelow(layoutValues[17] - 3);
+                // Requiring distinct start and end points also guards the divisions above: if |dx|
+                // > |dy| then dx is nonzero, otherwise dy is nonzero. If the points coincide, no
+                // event starts and forcePathEvent stays set, so a forced event retries on a later
+                // step.
+                if (playerStats[27] != playerStats[29] || playerStats[28] != playerStats[30]) {
+                    if (flags[2] == 0) {
+                        Effects.trigger(50);
+                    }
+                    playerStats[26] = 1;
+                    isLoaded = false;
+                    focusX = playerStats[31];
+                    focusY = playerStats[32];
+                    damageArea(playerStats[31], playerStats[32], 3, 3);
+                }
+            }
+        }
+
+        // 2x2 event roaming the map in one of four directions
+        if ((running && boardCounts[0] % 2 == 0 || attackRequested)
+                && playerStats[26] == -1 && playerStats[41] == -1) {
+            // playerStats[33] counts the remaining steps of the roaming event. When it reaches
+            // zero, the time is saved in playerStats[34] so that the next event waits more than
+            // 360 ticks.
+            if (playerStats[33] > 0) {
+                if (--playerStats[33] == 0) {
+                    playerStats[34] = playerStats[5];
+                } else {
+                    int turn = 0;
+                    // In the four moving states, a turn is forced after 10 steps in one direction.
+                    if (playerStats[37] <= 3 && ++playerStats[34] >= 10) {
+                        turn = 1;
+                    }
+
+                    // States 0 to 3 move up, down, left and right. The bounds keep the 2x2 area on
+                    // the map, and reaching an edge forces a turn.
+                    switch (playerStats[37]) {
+                        case 0:
+                            if (playerStats[36] > 0) {
+                                --playerStats[36];
+                            } else {
+                                turn = 1;
+                            }
+                            break;
+                        case 1:
+                            // Instead of turning, a downward event with room pauses in state 4 for
+                            // up to four steps. On the third step it hits the cell four rows
+                            // ahead.
+                            if (turn != 0 && playerStats[36] + 4 <= layoutValues[17] - 1) {
+                                playerStats[37] = 4;
+                                playerStats[34] = 0;
+                                turn = 0;
+                                break;
+                            }
+
+                            if (playerStats[36] < layoutValues[17] - 2 - 1) {
+                                ++playerStats[36];
+                            } else {
+                                turn = 1;
+                            }
+                            break;
+                        case 2:
+                            if (playerStats[35] > 0) {
+                                --playerStats[35];
+                            } else {
+                                turn = 1;
+                            }
+                            break;
+                        case 3:
+                            if (turn != 0 && playerStats[35] + 4 <= layoutValues[16] - 1) {
+                                playerStats[37] = 5;
+                                playerStats[34] = 0;
+                                turn = 0;
+                                break;
+                            }
+
+                            if (playerStats[35] < layoutValues[16] - 2 - 1) {
+                                ++playerStats[35];
+                            } else {
+                                turn = 1;
+                            }
+                            break;
+                        case 4:
+                        case 5:
+                            if (++playerStats[34] >= 4) {
+                                playerStats[37] = playerStats[37] == 4 ? 1 : 3;
+                                turn = 1;
+                                break;
+                            }
+
+                            if (playerStats[34] == 3) {
+                                damageArea(playerStats[35] + (playerStats[37] == 5 ? 4 : 0), playerStats[36] + (playerStats[37] == 4 ? 4 : 0), 1, 1);
+                            }
+                            break;
+                        // States 6 to 13 fold into a base direction without moving this step.
+                        case 6:
+                        case 8:
+                            playerStats[37] = 2;
+                            break;
+                        case 7:
+                        case 9:
+                            playerStats[37] = 3;
+                            break;
+                        case 10:
+                        case 12:
+                            playerStats[37] = 0;
+                            break;
+                        case 11:
+                        case 13:
+                            playerStats[37] = 1;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    if (turn != 0) {
+                        playerStats[37] = randomDelay(playerStats[37]);
+                        playerStats[34] = 0;
+                    }
+
+                    // The 2x2 area is damaged every step, including steps where it did not move.
+                    damageArea(playerStats[35], playerStats[36], 2, 2);
+                }
+            } else if (flags[4] == 0 && randomBelow(2) == 0 && playerStats[5] - playerStats[34] > 360 || attackRequested) {
+                int found = 0;
+                if (!attackRequested) {
+                    // Counts cells with a terrain score of at least 8, stopping at 10. Fewer than
+                    // 10 prevents a natural start.
+                    search:
+                    for (int row = boardCounts[29] - 1; row >= 0; --row) {
+                        for (int col = boardCounts[28] - 1; col >= 0; --col) {
+                            if (penaltyAt(col, row) >= 8 && ++found >= 10) {
+                                break search;
+                            }
+                        }
+                    }
+                } else {
+                    found = 10;
+                }
+
+                // Once alarmRaised is set, found is pinned below 10, so no new roaming event
+                // starts here, forced or not, until something else clears the flag.
+                if (alarmRaised) {
+                    found = 9;
+                }
+
+                if (found >= 10) {
+                    if (flags[2] == 0) {
+                        Effects.trigger(50);
+                    }
+
+                    playerStats[33] = 40;
+                    playerStats[34] = 0;
+                    attackRequested = false;
+                    // The bounds keep the 2x2 area inside the map.
+                    focusX = playerStats[35] = randomBelow(layoutValues[16] - 2);
+                    focusY = playerStats[36] = randomBelow(layoutValues[17] - 2);
+                    playerStats[37] = randomBelow(4);
+                    damageArea(playerStats[35], playerStats[36], 2, 2);
+                    alarmRaised = true;
+                }
+            }
+        }
+
+        // single-cell event wandering randomly for a limited number of steps
+        if ((running && boardCounts[0] % 2 == 0 || isGameOver)
+                && playerStats[26] == -1 && playerStats[33] == 0) {
+            if (playerStats[41] != -1) {
+                int turn = 0;
+                // playerStats[38] counts steps. The event ends after 64 steps, and every eighth
+                // step switches to state 4, a stationary pause.
+                ++playerStats[38];
+                if (playerStats[41] != 4) {
+                    if (playerStats[38] >= 64) {
+                        playerStats[41] = -1;
+                    } else if (playerStats[38] % 8 == 0) {
+                        playerStats[41] = 4;
+                    }
+                }
+
+                if (playerStats[41] == 0) {
+                    if (playerStats[40] > 0) {
+                        --playerStats[40];
+                    } else {
+                        turn = 1;
+                    }
+                } else if (playerStats[41] == 1) {
+                    if (playerStats[40] < layoutValues[17] - 1 - 1) {
+                        ++playerStats[40];
+                    } else {
+                        turn = 1;
+                    }
+                } else if (playerStats[41] == 2) {
+                    if (playerStats[39] > 0) {
+                        --playerStats[39];
+                    } else {
+                        turn = 1;
+                    }
+                } else if (playerStats[41] == 3) {
+                    if (playerStats[39] < layoutValues[16] - 1 - 1) {
+                        ++playerStats[39];
+                    } else {
+                        turn = 1;
+                    }
+                } else if (playerStats[41] == 4) {
+                    // A pause lasts about three calls: it starts at count 8k, damages the cell at
+                    // 8k+1, and at 8k+2 steps back to 8k and picks a new direction. The 64 limit
+                    // is also skipped while paused, so pauses never use up the step budget.
+                    if (playerStats[38] % 8 == 1) {
+                        damageArea(playerStats[39], playerStats[40], 1, 1);
+                    } else if (playerStats[38] % 8 >= 2) {
+                        playerStats[38] -= 2;
+                        turn = 1;
+                    }
+                }
+
+                if (turn != 0) {
+                    playerStats[41] = randomBelow(4);
+                }
+            } else if (flags[4] == 0 && monthOf(playerStats[5]) == 6 && monthOf(previousTime) != monthOf(playerStats[5])
+                    && randomBelow(100) < layoutValues[15] / Math.max(1, degreesToTurns(playerStats[5] - flags[7])) || isGameOver) {
+                if (flags[2] == 0) {
+                    Effects.trigger(50);
+                }
+
+                focusX = playerStats[39] = randomBelow(layoutValues[16] - 1);
+                focusY = playerStats[40] = randomBelow(layoutValues[17] - 1);
+                playerStats[41] = randomBelow(4);
+                playerStats[38] = 0;
+                isGameOver = false;
+            }
+        }
+
+        // After the last row, the pending totals become the current ones in one go, then the row
+        // index wraps to 0.
+        if (++boardCounts[0] > layoutValues[17] - 1) {
+            System.arraycopy(colLengths, 0, rowLengths, 0, 60);
+            if (running) {
+                // Population totals are republished only while running, so a paused pass leaves
+                // them unchanged.
+                playerStats[14] = playerStats[17];
+                playerStats[15] = playerStats[18];
+                playerStats[16] = playerStats[19];
+                playerStats[6] = playerStats[14] + playerStats[15] + playerStats[16];
+            }
+
+            // Each committed count takes the pending count one index above it, which row 0 reset
+            // at the start of the pass.
+            boardCounts[1] = boardCounts[2];
+            boardCounts[5] = boardCounts[6];
+            boardCounts[7] = boardCounts[8];
+            boardCounts[9] = boardCounts[10];
+            boardCounts[11] = boardCounts[12];
+            boardCounts[14] = boardCounts[15];
+            boardCounts[17] = boardCounts[18];
+            boardCounts[20] = boardCounts[21];
+            boardCounts[22] = boardCounts[23];
+
+            for (int row = boardCounts[29] - 1; row >= 0; --row) {
+                // Exactly 10 entries per row are copied, so every overlay row must hold at least
+                // 10.
+                System.arraycopy(blockB[row], 0, blockA[row], 0, 10);
+                System.arraycopy(blockD[row], 0, blockC[row], 0, 10);
+                System.arraycopy(blockF[row], 0, blockE[row], 0, 10);
+                System.arraycopy(coverGrid[row], 0, densityMap[row], 0, 10);
+                System.arraycopy(blockH[row], 0, blockG[row], 0, 10);
+            }
+
+            shuffleTerrain();
+            // playerStats[23..25] drift by one per pass within -5..5. The conditions at cases 7 to
+            // 9 add 5 to read them as 0..10.
+            if (rowLengths[34] + rowLengths[35] >= rowLengths[33]) {
+                if (playerStats[23] < 5) {
+                    ++playerStats[23];
+                }
+            } else if (playerStats[23] > -5) {
+                --playerStats[23];
+            }
+
+            if (playerStats[15] + playerStats[16] > playerStats[14]) {
+                if (playerStats[24] > -5) {
+                    --playerStats[24];
+                }
+            } else if (playerStats[16] >= playerStats[15] && playerStats[24] < 5) {
+                ++playerStats[24];
+            }
+
+            if (playerStats[15] + playerStats[16] > playerStats[14]) {
+                if (playerStats[25] > -5) {
+                    --playerStats[25];
+                }
+            } else if (playerStats[15] >= playerStats[16] && playerStats[25] < 5) {
+                ++playerStats[25];
+            }
+
+            boardCounts[0] = 0;
+        }
+
+        if (running) {
+            // The last event that started this step sets the focus, overwriting earlier ones.
+            if (focusX >= 0) {
+                playerStats[2] = focusX;
+                playerStats[3] = focusY;
+                updateCamera();
+            }
+
+            long now;
+            if ((now = startTime) < lastSaveTime) {
+                lastSaveTime = 0L;
+            }
+
+            if (now - lastSaveTime >= 1000L) {
+                lastSaveTime = now;
+                if (++animFrame >= 2) {
+                    animFrame = 0;
+                }
+
+                if (++animFrame2 >= 3) {
+                    animFrame2 = 0;
+                }
+
+                drawScreen(47);
+            } else {
+                if (boardCounts[0] != 0 && clickCount != 0 && focusX < 0) {
+                    if (boardCounts[0] % 6 == 0) {
+                        drawScreen(41);
+                    }
+
+                } else {
+                    drawScreen(47);
+                }
+            }
+        }
+    }
+
+    // Clamps the view offsets, scrolls in steps of 6 to keep them visible, then redraws.
+    private static void updateCamera() {
+        // The tile size from countX shrinks the clamp range so the view offsets stop one tile
+        // short of the layoutValues[16] and [17] limits.
+        int tile = slotType(countX);
+        int oldX = playerStats[0], oldY = playerStats[1];
+        if (playerStats[2] < 0) playerStats[2] = 0;
+        else if (playerStats[2] >= layoutValues[16] - tile) playerStats[2] = layoutValues[16] - tile;
+        if (playerStats[3] < 0) playerStats[3] = 0;
+        else if (playerStats[3] >= layoutValues[17] - tile) playerStats[3] = layoutValues[17] - tile;
+        int dy1;
+        // The scroll steps are rounded up to a multiple of 6, so the overshoot is always covered,
+        // e.g. dy1 = 7 moves the view by 12.
+        if ((dy1 = playerStats[1] - (playerStats[2] + playerStats[3])) > 0) {
+            playerStats[1] -= (dy1 + 5) / 6 * 6;
+        } else {
+            int dy2;
+            // The far edge keeps a margin of 20 plus two tiles, so only one of the two branches
+            // can ever move the view.
+            if ((dy2 = playerStats[2] + playerStats[3] + (tile << 1) - (playerStats[1] + 20)) > 0) {
+                playerStats[1] += (dy2 + 5) / 6 * 6;
+            }
+        }
+
+        int dx1;
+        if ((dx1 = playerStats[0] - (layoutValues[17] + playerStats[2] - playerStats[3] - tile)) > 0) {
+            playerStats[0] -= (dx1 + 5) / 6 * 6;
+        } else {
+            int dx2;
+            // Horizontally the margin is 12 plus one tile, and the bounds come from the sum and
+            // difference of the two offsets.
+            if ((dx2 = layoutValues[17] + playerStats[2] - playerStats[3] + tile - (playerStats[0] + 12)) > 0) {
+                playerStats[0] += (dx2 + 5) / 6 * 6;
+            }
+        }
+
+        // Mode 40 is passed only when the view actually moved; otherwise mode 24 is passed.
+        if (oldX != playerStats[0] || oldY != playerStats[1]) {
+            drawScreen(40);
+        } else {
+            drawScreen(24);
+        }
+    }
+
+    /**
+     * Moves each low flag bit to a high bit and clears the low ones, e.g. 0x14 becomes 0x30000.
+     * Bits outside 0x174 pass through unchanged.
+     */
+    private static int expandFlags(int bits) {
+        if ((bits & 0x4) != 0) bits |= 0x20000;
+        if ((bits & 0x10) != 0) bits |= 0x10000;
+        if ((bits & 0x40) != 0) bits |= 0x40000;
+        if ((bits & 0x100) != 0) bits |= 0x80000;
+        if ((bits & 0x20) != 0) bits |= 0x100000;
+        // 0x174 is exactly the union of the five source bits tested above.
+        bits &= ~0x174;
+        return bits;
+    }
+
+    /**
+     * Runs one step per call because initStep is post-incremented. Once step 4 has run, later
+     * calls fall to default and do nothing.
+     */
+    private void initResources() {
+        switch (initStep++) {
+            case 0:
+                backgroundImage2 = Image.createImage(176, 220);
+                backgroundImage = Image.createImage(180, 146);
+                cursorImage = Image.createImage(120, 120);
+                leftPanel = new Renderer(null, backgroundImage.getGraphics());
+                minimapCanvas = new Renderer(null, cursorImage.getGraphics());
+                break;
+            case 1:
+                normalFont = new BitmapFont("sim_font",
+                "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!@#$%^&*()\u00a9}[]<>;:,.'\"?/-=_+\\|`~\u00a1\u00bf" +
+                "АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ" +
+                "абвгдеёжзийклмнопрстуфхцчшщъыьэюя",
+                0, glyphWidthTable);
+                altRenderer = new BitmapFont("sim_font_HL",
+                "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!@#$%^&*()\u00a9}[]<>;:,.'\"?/-=_+\\|`~\u00a1\u00bf" +
+                "АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ" +
+                "абвгдеёжзийклмнопрстуфхцчшщъыьэюя",
+                0, glyphWidthTable);
+
+                BitmapFont.textColorIndex = 176;
+                // This needs backgroundImage2, which is created in step 0, so the steps must keep
+                // their order.
+                buffer = new Renderer(this, backgroundImage2.getGraphics());
+                BitmapFont.renderer = buffer;
+                break;
+            case 2:
+                flags = new int[200];
+                enemyY = new int[200];
+                layoutValues = new int[160];
+                playerStats = new int[80];
+                boardCounts = new int[30];
+                bonusValues = new int[17];
+                pageIds = new int[17];
+
+                for (int i = 0; i < 17; ++i) {
+                    // Slots start at 93 rather than the array default of 0.
+                    bonusValues[i] = 93;
+                }
+                itemState = new int[33];
+                for (int i = 0; i < 33; ++i) {
+                    itemState[i] = 93;
+                }
+                currentUnitId = 93;
+
+                terrainGrid = new byte[60][60];
+                tileData = new int[60][60];
+
+                rowLengths = new short[60];
+                colLengths = new short[60];
+                cellFlags = new byte[900];
+
+                blockA = new byte[10][10];
+                blockB = new byte[10][10];
+                blockC = new byte[10][10];
+                blockD = new byte[10][10];
+                blockE = new byte[10][10];
+                blockF = new byte[10][10];
+
+                densityMap = new short[10][10];
+                coverGrid = new short[10][10];
+
+                blockG = new byte[10][10];
+                blockH = new byte[10][10];
+
+
+                break;
+            case 3:
+                iconImages = new Image[30];
+                try {
+                    // A missing or unreadable splash image is ignored, and iconImages[28] stays
+                    // null.
+                    iconImages[28] = Image.createImage("/ea_splash.png");
+                } catch (Throwable t) {
+                }
+                break;
+            case 4:
+                statusText = bottomText = "";
+                // The progress bar runs from 0 to 216.
+                loadProgressMax = 9 * 24;
+                loadProgress = 0;
+                loadSettings();
+                loadScratchpad();
+                loadResources();
+                // Settings are reset only after all three loads have run.
+                if (isIntZero(8)) {
+                    resetSettings();
+                }
+                if (tryLoadImages()) {
+                    // The state changes only when the images load.
+                    gameState = 0x11;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+   public final void run() {
+      long lastTick = 0L;
+      long lastRepeat = 0L;
+      long holdStart = 0L;
+      long lastScroll = 0L;
+
+      // Blocks until initStep reaches 5; nothing else in this loop runs before that.
+      while(initStep < 5) {
+         initResources();
+      }
+
+      long splashDeadline = System.currentTimeMillis() + 4000L;
+
+      // The loop runs only while isDebug is true; clearing it ends this thread.
+      while(isDebug) {
+         startTime = System.currentTimeMillis();
+         // Leaving pause clears both key snapshots, so keys down before the pause count as fresh
+         // presses and not as held repeats.
+         if (isPaused) {
+            animFrame3 = 0;
+            hoverIndex = 0;
+            isPaused = false;
+         }
+
+         if (gameState == 1 && statusText2.length() > 0) {
+            statusText2 = "";
+            drawScreen(31);
+         } else if (gameState != 17 && gameState != 18 || currentScreen != gameState || startTime <= splashDeadline) {
+            // playerStats[42] is set before command 223 is sent, so the command goes out at most
+            // once while that flag stays 1.
+            if (gameState == 7 && playerStats[7] == 0 && playerStats[42] == 0 && difficulty != 2) {
+               playerStats[42] = 1;
+               handleCommand(223);
+            }
+         } else {
+            // splash screens: state 17 loads the second splash, state 18 leaves to the menu
+            if (gameState == 17) {
+               // Image load failures are swallowed, so the state still moves to 18 even when some
+               // splash images are missing.
+               try {
+                  iconImages[21] = Image.createImage("/21.png");
+                  iconImages[28] = Image.createImage("/sim_splash.png");
+                  if (Sim.esrbAgeRestricted) {
+                     iconImages[29] = Image.createImage("/E.png");
+                  }
+               } catch (Throwable ignored) {
+               }
+
+               gameState = 18;
+               // The second splash gets a full 4000 ms counted from this pass, not from the first
+               // splash's deadline.
+               splashDeadline = startTime + 4000L;
+            } else {
+               // Splash images are dropped before leaving for the menu; image 21 is kept.
+               iconImages[28] = null;
+               if (Sim.esrbAgeRestricted) {
+                  iconImages[29] = null;
+               }
+
+               gameState = 0;
+               if (difficulty3 == 0 && Sim.altLanguageFlag && Sim.language == 0) {
+                  handleCommand(216);
+               } else {
+                  handleCommand(170);
+               }
+            }
+
+            drawScreen(31);
+            buffer.refresh(true);
+         }
+
+         // Screen setup runs when the state changed or dirty forces it. The switch also records
+         // the new state in currentScreen.
+         if (currentScreen != gameState || dirty) {
+            resetInput();
+            switch (currentScreen = gameState) {
+            case 1:
+               setLabel(0, 95);
+               setLabel(1, 96);
+               refreshSlot(3);
+               break;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 11:
+               if (!hasFocus) {
+                  setLabel(0, 93);
+               } else {
+                  setLabel(0, 95);
+               }
+
+               setLabel(1, 99);
+               break;
+            // State 6 resets per-game flags and moves straight to 7. Because currentScreen stays
+            // 6, the state 7 setup runs on the next pass. lastTick = startTime makes the first
+            // simulation step wait a full delay.
+            case 6:
+               attackRequested = false;
+               isGameOver = false;
+               isLoaded = false;
+               cheatMode = false;
+               keyLeftHeld = false;
+               fogOfWar = false;
+               lastTick = startTime;
+               gameState = 7;
+               break;
+            case 7:
+               if (infoType != 0) {
+                  setLabel(0, 94);
+                  setLabel(1, 93);
+               } else {
+                  setLabel(0, 97);
+                  setLabel(1, 98);
+               }
+
+               updateCamera();
+               break;
+            case 8:
+               setLabel(0, 100);
+               setLabel(1, 98);
+               break;
+            case 10:
+               setLabel(0, 97);
+               setLabel(1, 100);
+               break;
+            case 12:
+               setLabel(0, 94);
+               setLabel(1, 93);
+               break;
+            case 13:
+               setLabel(0, 93);
+               setLabel(1, 96);
+               break;
+            case 14:
+               setLabel(0, 95);
+               setLabel(1, 99);
+               break;
+            case 15:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 28:
+            case 31:
+               setLabel(0, 93);
+               setLabel(1, 99);
+               break;
+            case 16:
+            case 27:
+            case 29:
+               setLabel(0, 102);
+               setLabel(1, 103);
+               break;
+            case 30:
+               setLabel(0, 95);
+               setLabel(1, difficulty3 == 0 ? 96 : 99);
+               break;
+            default:
+               break;
+            }
+
+            dirty = false;
+            drawScreen(47);
+         }
+
+         // Only one queued event is taken per pass. Type 0 sets the key's bit in clickCount and
+         // any other type clears it. Keys must be 0..31 or the shift wraps onto another bit.
+         if (!eventQueue.isEmpty()) {
+            InputEvent event;
+            if ((event = (InputEvent)eventQueue.firstElement()).type == 0) {
+               clickCount |= 1 << event.key;
+               System.currentTimeMillis();
+            } else {
+               clickCount &= ~(1 << event.key);
+            }
+
+            markInputTime(event.type);
+            eventQueue.removeElementAt(0);
+         }
+
+         cursorIndex2 = -1;
+         hoverIndex = animFrame3;
+         animFrame3 = clickCount;
+         // baseValue is a one-shot key mask. It is used only when no key is down and the state is
+         // not 7, and it is cleared once used.
+         if (animFrame3 == 0 && baseValue != 0 && gameState != 7) {
+            animFrame3 = expandFlags(baseValue);
+            baseValue = 0;
+         }
+
+         // Bit 20 is the same bit that produces key index 20, one of the two select indices. While
+         // it is held, each cursor step in state 7 with a tile class of 1 also tries to place at
+         // the new spot, so holding it while moving places a line.
+         int keyRepeatFlag = (animFrame3 & 1048576) != 0 ? 1 : 0;
+         if (animFrame3 != 0) {
+            long now = startTime;
+            int newKeys;
+            // Only bits that were clear last pass count as new presses. The lowest such bit
+            // becomes the key, so two keys pressed in the same pass yield only the lower index.
+            if ((newKeys = animFrame3 & ~hoverIndex) != 0) {
+               for(int bit = 0; bit < 32; bit++) {
+                  if ((newKeys & 1 << bit) != 0) {
+                     cursorIndex2 = bit;
+                     break;
+                  }
+               }
+
+               holdStart = 0L;
+            } else if ((animFrame3 & 983040) != 0) {
+               // held direction keys repeat slowly at first, faster after two seconds
+               if (now >= holdStart + 2000L ? now >= lastRepeat + 500L : now >= lastRepeat + 1000L) {
+                  if ((animFrame3 & 131072) != 0) {
+                     cursorIndex2 = 17;
+                  } else if ((animFrame3 & 524288) != 0) {
+                     cursorIndex2 = 19;
+                  } else if ((animFrame3 & 65536) != 0) {
+                     cursorIndex2 = 16;
+                  } else if ((animFrame3 & 262144) != 0) {
+                     cursorIndex2 = 18;
+                  }
+
+                  if (holdStart == 0L) {
+                     holdStart = now;
+                  }
+               }
+            } else {
+               holdStart = 0L;
+            }
+
+            // Fresh presses also stamp lastRepeat, so the first repeat is timed from the press and
+            // not from an older repeat.
+            if (cursorIndex2 != -1) {
+               lastRepeat = now;
+            }
+         } else {
+            holdStart = 0L;
+         }
+
+         if (cursorIndex2 >= 0) {
+            System.currentTimeMillis();
+            switch (gameState) {
+            case 1:
+               if (cursorIndex2 == 22) {
+                  statusText2 = messages[195];
+                  gameState = 16;
+                  break;
+               }
+
+               if (cursorIndex2 == 21 || cursorIndex2 == 20 || cursorIndex2 == 5) {
+                  handleCommand(itemList[cursor]);
+                  break;
+               }
+
+               if (cursorIndex2 == 17) {
+                  if (cursor > 0) {
+                     --cursor;
+                  } else if (cursor == 0) {
+                     cursor = itemList.length - 1;
+                  }
+
+                  drawScreen(31);
+                  break;
+               }
+
+               if (cursorIndex2 == 19) {
+                  if (cursor < itemList.length - 1) {
+                     ++cursor;
+                  } else if (cursor == itemList.length - 1) {
+                     cursor = 0;
+                  }
+
+                  drawScreen(31);
+               }
+               break;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 11:
+            case 12:
+            case 14:
+            case 15:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 30:
+            case 31:
+               // Key 21, key 5, and key 20 in state 12 only skip the navigation block and go to
+               // the confirm handling further down. Key 20 in other states reaches the confirm
+               // path inside the block.
+               if (cursorIndex2 != 21 && (gameState != 12 || cursorIndex2 != 20) && cursorIndex2 != 5) {
+                  if (cursorIndex2 == 22) {
+                     if (gameState == 3 && (difficulty == 2 || difficulty == 1)) {
+                        handleCommand(170);
+                        break;
+                     }
+
+                     // itemList.equals on arrays compares references, so these checks work only
+                     // while itemList is the very array object from Drawable, not a copy with the
+                     // same contents.
+                     if (gameState == 11 && !itemList.equals(Drawable.adjustableItems)) {
+                        if (itemList.equals(Drawable.cursorItems)) {
+                           gameState = 11;
+                           dirty = true;
+                           handleCommand(5);
+                           break;
+                        }
+
+                        if (hasVibration) {
+                           gameState = 11;
+                           dirty = true;
+                           handleCommand(3);
+                           break;
+                        }
+
+                        if (confirmed2) {
+                           gameState = 11;
+                           dirty = true;
+                           handleCommand(4);
+                           break;
+                        }
+
+                        handleCommand(-2);
+                        break;
+                     }
+
+                     if (gameState == 30) {
+                        if (difficulty3 == 0) {
+                           statusText2 = messages[195];
+                           gameState = 16;
+                           break;
+                        }
+
+                        handleCommand(204);
+                        break;
+                     }
+
+                     if (gameState != 12) {
+                        handleCommand(-2);
+                     }
+                     break;
+                  }
+
+                  if (cursorIndex2 != 20 && cursorIndex2 != 5) {
+                     if (cursorIndex2 == 16) {
+                        if (gameState == 11 && itemList.equals(Drawable.cursorItems)) {
+                           if (playerStats[2] > 0) {
+                              --playerStats[2];
+                              updateCamera();
+                              drawScreen(4);
+                           }
+                        } else if (itemList.equals(Drawable.adjustableItems)) {
+                           if (adjusting && playerStats[cursor + 9] > 0) {
+                              // Values change in steps of 5 and are clamped to 0 ..
+                              // getStartHealth(cursor). The single steps on the up and down keys
+                              // use the same bounds without clamping.
+                              playerStats[cursor + 9] -= 5;
+                              if (playerStats[cursor + 9] < 0) {
+                                 playerStats[cursor + 9] = 0;
+                              }
+
+                              drawScreen(4);
+                           }
+                        }
+                        break;
+                     }
+
+                     if (cursorIndex2 == 18) {
+                        if (gameState == 11 && itemList.equals(Drawable.cursorItems)) {
+                           // The position is kept at or below layoutValues[16] minus the tile
+                           // class of countX; layoutValues[17] bounds playerStats[3] the same way.
+                           if (playerStats[2] < layoutValues[16] - slotType(countX)) {
+                              ++playerStats[2];
+                              updateCamera();
+                              drawScreen(4);
+                           }
+                        } else if (itemList.equals(Drawable.adjustableItems)) {
+                           if (adjusting && playerStats[cursor + 9] < getStartHealth(cursor)) {
+                              playerStats[cursor + 9] += 5;
+                              if (playerStats[cursor + 9] > getStartHealth(cursor)) {
+                                 playerStats[cursor + 9] = getStartHealth(cursor);
+                              }
+
+                              drawScreen(4);
+                           }
+                        }
+                        break;
+                     }
+
+                     if (cursorIndex2 == 17) {
+                        // The label lets a found item leave the block before the wrap fallback
+                        // below resets the cursor to the last index.
+                        moveUp: {
+                           if (gameState == 11 && itemList.equals(Drawable.cursorItems)) {
+                              if (playerStats[3] > 0) {
+                                 --playerStats[3];
+                                 updateCamera();
+                              }
+                           } else if (itemList.equals(Drawable.adjustableItems) && adjusting) {
+                              if (playerStats[cursor + 9] < getStartHealth(cursor)) {
+                                 ++playerStats[cursor + 9];
+                              }
+                           } else if (gameState >= 20 && gameState <= 26 || gameState == 15 || gameState == 31 || gameState == 12) {
+                              // charIndex moves in steps of 16. Up works only while it is
+                              // negative, so it never rises above 0. The down bound is 96 -
+                              // menuHeight here and 112 - menuHeight for state 11 without focus.
+                              if (charIndex < 0) {
+                                 charIndex += 16;
+                              }
+                           } else if (gameState == 11 && !hasFocus) {
+                              if (charIndex < 0) {
+                                 charIndex += 16;
+                              }
+                           } else if (cursor != 0) {
+                              // Entries of -1 cannot be selected and are skipped. In paged lists,
+                              // moving above the first visible row pages back by 7; states 2, 14
+                              // and 4 step back by one.
+                              for(int index = cursor - 1; index >= 0; --index) {
+                                 if (itemList[index] != -1) {
+                                    cursor = index;
+                                    if (scrollOffset > 0 && cursor < scrollOffset) {
+                                       if (gameState != 2 && gameState != 14 && gameState != 4) {
+                                          scrollOffset -= 7;
+                                       } else {
+                                          --scrollOffset;
+                                       }
+                                    }
+                                    break moveUp;
+                                 }
+                              }
+
+                              cursor = itemList.length - 1;
+                           } else {
+                              // Up from the first item wraps to the last. For paged lists,
+                              // scrollOffset jumps to a multiple of 7. With length 17 that is 14,
+                              // and the cursor lands on 16. States 2, 14 and 4 scroll one row at a
+                              // time and keep the last six rows in view.
+                              cursor = itemList.length - 1;
+                              if (gameState != 2 && gameState != 14 && gameState != 4) {
+                                 if (gameState == 11 && difficulty == 2) {
+                                    // This loop needs at least one entry other than -1, or cursor
+                                    // runs below zero.
+                                    while(itemList[cursor] == -1) {
+                                       --cursor;
+                                    }
+                                 }
+
+                                 if (scrollOffset == 0) {
+                                    scrollOffset = itemList.length / 7 * 7;
+                                    drawScreen(31);
+                                 } else {
+                                    scrollOffset += 7;
+                                 }
+
+                                 if (scrollOffset > cursor) {
+                                    scrollOffset = 0;
+                                 }
+                              } else {
+                                 scrollOffset = cursor - 5;
+                                 if (scrollOffset < 0) {
+                                    scrollOffset = 0;
+                                 }
+                              }
+                           }
+                        }
+
+                        drawScreen(15);
+                        break;
+                     }
+
+                     if (cursorIndex2 == 19) {
+                        if (gameState == 11 && itemList.equals(Drawable.cursorItems)) {
+                           if (playerStats[3] < layoutValues[17] - slotType(countX)) {
+                              ++playerStats[3];
+                              updateCamera();
+                           }
+                        } else if (itemList.equals(Drawable.adjustableItems) && adjusting) {
+                           if (playerStats[cursor + 9] > 0) {
+                              --playerStats[cursor + 9];
+                           }
+                        } else if (gameState >= 20 && gameState <= 26 || gameState == 15 || gameState == 31 || gameState == 12) {
+                           if (charIndex > 96 - menuHeight) {
+                              charIndex -= 16;
+                           }
+                        } else if (gameState == 11 && !hasFocus) {
+                           if (charIndex > 112 - menuHeight) {
+                              charIndex -= 16;
+                           }
+                        } else if (cursor != itemList.length - 1) {
+                           int next = cursor + 1;
+
+                           while(true) {
+                              if (next >= itemList.length) {
+                                 break;
+                              }
+
+                              if (itemList[next] != -1) {
+                                 cursor = next;
+                                 if (gameState != 2 && gameState != 14 && gameState != 4) {
+                                    if (scrollOffset < itemList.length - 7 && cursor > scrollOffset + 6) {
+                                       scrollOffset += 7;
+                                       drawScreen(31);
+                                    }
+                                    break;
+                                 }
+
+                                 // States 2, 14 and 4 show a window of rows that shifts by one
+                                 // once the cursor passes the window's fifth row, while rows
+                                 // remain below.
+                                 if (scrollOffset < itemList.length - 6 && cursor > scrollOffset + 6 - 2) {
+                                    ++scrollOffset;
+                                 }
+                                 break;
+                              }
+
+                              ++next;
+                           }
+                        } else if (hasFocus) {
+                           cursor = 0;
+                           scrollOffset = 0;
+
+                           while(itemList[cursor] == -1 && cursor < itemList.length - 1) {
+                              ++cursor;
+                           }
+                        }
+
+                        drawScreen(15);
+                     }
+                     break;
+                  }
+
+                  if (gameState == 3 && difficulty == 1) {
+                     generateMap();
+                     gameState = 7;
+                     break;
+                  }
+
+                  if (gameState == 3 && difficulty == 2) {
+                     createEmptyMap();
+                     infoType = 1;
+                     gameState = 7;
+                     break;
+                  }
+
+                  // States without a selectable list, or a list without focus, ignore confirm.
+                  if (gameState >= 20 && gameState <= 26 || gameState == 15 || gameState == 31 || gameState == 12 || !hasFocus) {
+                     break;
+                  }
+
+                  handleCommand(itemList[cursor]);
+                  break;
+               }
+
+               if (gameState == 3 && difficulty == 1) {
+                  generateMap();
+                  gameState = 7;
+                  break;
+               }
+
+               if (gameState == 3 && difficulty == 2) {
+                  createEmptyMap();
+                  infoType = 1;
+                  gameState = 7;
+                  break;
+               }
+
+               if (gameState == 12) {
+                  handleCommand(171);
+                  break;
+               }
+
+               if (gameState >= 20 && gameState <= 26 || gameState == 15 || gameState == 31 || !hasFocus) {
+                  break;
+               }
+
+               handleCommand(itemList[cursor]);
+               break;
+            case 7:
+               if (infoType == 0) {
+                  if (cursorIndex2 == 21) {
+                     cursor = 0;
+                     scrollOffset = 0;
+                     gameState = 8;
+                     if (fogOfWar) {
+                        toggleSnapshot();
+                     }
+                     break;
+                  }
+
+                  if (cursorIndex2 == 22) {
+                     gameState = 10;
+                     if (fogOfWar) {
+                        toggleSnapshot();
+                     }
+                     break;
+                  }
+
+                  // Indices 3 and 17 decrease playerStats[3], 7 and 19 increase it, 1 and 16
+                  // decrease playerStats[2], and 9 and 18 increase it. 6, 4, 2 and 8 move on both
+                  // axes. With keyLeftHeld set, steps are 6 and clamped to the same bounds.
+                  if (cursorIndex2 == 3 || cursorIndex2 == 17) {
+                     if (playerStats[3] > 0) {
+                        if (keyLeftHeld) {
+                           playerStats[3] = Math.max(0, playerStats[3] - 6);
+                        } else {
+                           --playerStats[3];
+                        }
+
+                        updateCamera();
+                        if (keyRepeatFlag != 0 && slotType(countX) == 1) {
+                           tryPlaceBuilding(countX, playerStats[2], playerStats[3]);
+                           drawScreen(47);
+                        }
+                     }
+                     break;
+                  }
+
+                  if (cursorIndex2 == 7 || cursorIndex2 == 19) {
+                     if (playerStats[3] < layoutValues[17] - slotType(countX)) {
+                        if (keyLeftHeld) {
+                           playerStats[3] = Math.min(layoutValues[17] - slotType(countX), playerStats[3] + 6);
+                        } else {
+                           ++playerStats[3];
+                        }
+
+                        updateCamera();
+                        if (keyRepeatFlag != 0 && slotType(countX) == 1) {
+                           tryPlaceBuilding(countX, playerStats[2], playerStats[3]);
+                           drawScreen(47);
+                        }
+                     }
+                     break;
+                  }
+
+                  if (cursorIndex2 == 1 || cursorIndex2 == 16) {
+                     if (playerStats[2] > 0) {
+                        if (keyLeftHeld) {
+                           playerStats[2] = Math.max(0, playerStats[2] - 6);
+                        } else {
+                           --playerStats[2];
+                        }
+
+                        updateCamera();
+                        if (keyRepeatFlag != 0 && slotType(countX) == 1) {
+                           tryPlaceBuilding(countX, playerStats[2], playerStats[3]);
+                           drawScreen(47);
+                        }
+                     }
+                     break;
+                  }
+
+                  if (cursorIndex2 == 9 || cursorIndex2 == 18) {
+                     if (playerStats[2] < layoutValues[16] - slotType(countX)) {
+                        if (keyLeftHeld) {
+                           playerStats[2] = Math.min(layoutValues[16] - slotType(countX), playerStats[2] + 6);
+                        } else {
+                           ++playerStats[2];
+                        }
+
+                        updateCamera();
+                        if (keyRepeatFlag != 0 && slotType(countX) == 1) {
+                           tryPlaceBuilding(countX, playerStats[2], playerStats[3]);
+                           drawScreen(47);
+                        }
+                     }
+                     break;
+                  }
+
+                  if (cursorIndex2 == 6) {
+                     if (playerStats[2] < layoutValues[16] - slotType(countX) && playerStats[3] > 0) {
+                        if (keyLeftHeld) {
+                           playerStats[2] = Math.min(layoutValues[16] - slotType(countX), playerStats[2] + 6);
+                           playerStats[3] = Math.max(0, playerStats[3] - 6);
+                        } else {
+                           ++playerStats[2];
+                           --playerStats[3];
+                        }
+
+                        updateCamera();
+                        if (keyRepeatFlag != 0 && slotType(countX) == 1) {
+                           tryPlaceBuilding(countX, playerStats[2], playerStats[3]);
+                           drawScreen(47);
+                        }
+                     }
+                     break;
+                  }
+
+                  if (cursorIndex2 == 4) {
+                     if (playerStats[2] > 0 && playerStats[3] < layoutValues[17] - slotType(countX)) {
+                        if (keyLeftHeld) {
+                           playerStats[2] = Math.max(0, playerStats[2] - 6);
+                           playerStats[3] = Math.min(layoutValues[17] - slotType(countX), playerStats[3] + 6);
+                        } else {
+                           --playerStats[2];
+                           ++playerStats[3];
+                        }
+
+                        updateCamera();
+                        if (keyRepeatFlag != 0 && slotType(countX) == 1) {
+                           tryPlaceBuilding(countX, playerStats[2], playerStats[3]);
+                           drawScreen(47);
+                        }
+                     }
+                     break;
+                  }
+
+                  if (cursorIndex2 == 2) {
+                     if (playerStats[2] > 0 && playerStats[3] > 0 && playerStats[2] <= layoutValues[16] - slotType(countX)) {
+                        if (keyLeftHeld) {
+                           playerStats[2] = Math.max(0, playerStats[2] - 6);
+                           playerStats[3] = Math.max(0, playerStats[3] - 6);
+                        } else {
+                           --playerStats[2];
+                           --playerStats[3];
+                        }
+
+                        updateCamera();
+                        if (keyRepeatFlag != 0 && slotType(countX) == 1) {
+                           tryPlaceBuilding(countX, playerStats[2], playerStats[3]);
+                           drawScreen(47);
+                        }
+                     }
+                     break;
+                  }
+
+                  if (cursorIndex2 == 8) {
+                     if (playerStats[3] < layoutValues[17] - slotType(countX) && playerStats[2] < layoutValues[16] - slotType(countX)) {
+                        if (keyLeftHeld) {
+                           playerStats[2] = Math.min(layoutValues[16] - slotType(countX), playerStats[2] + 6);
+                           playerStats[3] = Math.min(layoutValues[17] - slotType(countX), playerStats[3] + 6);
+                        } else {
+                           ++playerStats[2];
+                           ++playerStats[3];
+                        }
+
+                        updateCamera();
+                        if (keyRepeatFlag != 0 && slotType(countX) == 1) {
+                           tryPlaceBuilding(countX, playerStats[2], playerStats[3]);
+                           drawScreen(47);
+                        }
+                     }
+                     break;
+                  }
+
+                  if (cursorIndex2 != 20 && cursorIndex2 != 5) {
+                     // Key 10 tries to place item 0 at the cursor; on failure, slot 9 is
+                     // refreshed.
+                     if (cursorIndex2 == 10 && !fogOfWar) {
+                        if (tryPlaceBuilding(0, playerStats[2], playerStats[3])) {
+                           drawScreen(47);
+                           break;
+                        }
+
+                        refreshSlot(9);
+                     }
+                     break;
+                  }
+
+                  if (infoType == 3) {
+                     infoType = 0;
+                     break;
+                  }
+
+                  if (infoType == 4) {
+                     infoType = 3;
+                     ++comboCount;
+                     break;
+                  }
+
+                  if (!fogOfWar) {
+                     if (tryPlaceBuilding(countX, playerStats[2], playerStats[3])) {
+                        drawScreen(47);
+                        break;
+                     }
+
+                     refreshSlot(9);
+                  }
+                  break;
+               }
+
+               if (cursorIndex2 == 21) {
+                  // Key 21 advances the overlay: 1 goes to 3, and 3 goes to 0 with a forced screen
+                  // setup. 4 goes to 3 and counts a step, or goes to 5 once comboCount is 7. 5
+                  // ends the overlay, saves the settings and leaves for the menu.
+                  if (infoType == 1) {
+                     infoType = 3;
+                  } else if (infoType == 3) {
+                     infoType = 0;
+                     dirty = true;
+                  } else if (infoType == 4) {
+                     if (comboCount == 7) {
+                        infoType = 5;
+                     } else {
+                        ++comboCount;
+                        infoType = 3;
+                     }
+                  } else if (infoType == 5) {
+                     infoType = 0;
+                     flags[12] = 1;
+                     flags[4] = 0;
+                     difficulty = levelCount;
+                     saveSettings();
+                     gameState = 1;
+                     // The stored int at offset 0 or 4 is read, the offset being chosen by
+                     // difficulty; these are the offsets the reset in state 27 zeroes.
+                     if (isIntZero(difficulty == 0 ? 0 : 4)) {
+                        handleCommand(171);
+                     } else {
+                        handleCommand(169);
+                     }
+                  }
+
+                  if (infoType != 0) {
+                     drawScreen(24);
+                  }
+               }
+               break;
+            case 8:
+               if (cursorIndex2 == 21) {
+                  gameState = 7;
+                  break;
+               }
+
+               if (cursorIndex2 == 22) {
+                  gameState = 10;
+                  break;
+               }
+
+               if (cursorIndex2 == 17) {
+                  // mode wraps within 0..7, and toolGroups is indexed by mode + cameraTarget.
+                  if (mode > 0) {
+                     --mode;
+                  } else if (mode == 0) {
+                     mode = 7;
+                  }
+
+                  drawScreen(15);
+                  break;
+               }
+
+               if (cursorIndex2 == 19) {
+                  if (mode < 7) {
+                     ++mode;
+                  } else if (mode == 7) {
+                     mode = 0;
+                  }
+
+                  drawScreen(15);
+                  break;
+               }
+
+               if (cursorIndex2 != 20 && cursorIndex2 != 5) {
+                  break;
+               }
+
+               // Groups with more than one entry open the 8-column grid in state 9. Group 7 is
+               // built by buildSlots. A single-entry group is picked at once unless it is locked.
+               if (Drawable.toolGroups[mode + cameraTarget].length > 1) {
+                  itemList = Drawable.toolGroups[mode + cameraTarget];
+                  cursor = 0;
+                  gameState = 9;
+                  break;
+               }
+
+               if (mode + cameraTarget == 7) {
+                  if (buildItemList()) {
+                     cursor = 0;
+                     scrollOffset = 0;
+                     gameState = 9;
+                     break;
+                  }
+
+                  refreshSlot(9);
+                  break;
+               }
+
+               if (isLocked(Drawable.toolGroups[mode + cameraTarget][0])) {
+                  refreshSlot(9);
+                  break;
+               }
+
+               countX = Drawable.toolGroups[mode + cameraTarget][0];
+               updateCamera();
+               gameState = 7;
+               break;
+            case 9:
+               if (cursorIndex2 == 21) {
+                  cursor = 0;
+                  scrollOffset = 0;
+                  gameState = 8;
+                  break;
+               }
+
+               if (cursorIndex2 == 22) {
+                  gameState = 10;
+                  break;
+               }
+
+               if (cursorIndex2 == 17) {
+                  if (cursor % 8 > 0) {
+                     --cursor;
+                  } else if (cursor % 8 == 0) {
+                     // Left wraps to the end of the 8-wide row and is clamped to the last item.
+                     // With length 12 and cursor 8, the cursor goes to 15 and is clamped to 11.
+                     cursor += 7;
+                     if (cursor > itemList.length - 1) {
+                        cursor = itemList.length - 1;
+                     }
+                  }
+
+                  drawScreen(15);
+                  break;
+               }
+
+               if (cursorIndex2 == 19) {
+                  if (cursor % 8 < 7 && cursor < itemList.length - 1) {
+                     ++cursor;
+                  } else if (cursor % 8 == 7) {
+                     cursor -= 7;
+                  } else if (cursor == itemList.length - 1) {
+                     // On a partial last row the right key wraps to that row's start. With length
+                     // 20 and cursor 19, the cursor becomes 16.
+                     cursor -= cursor % 8;
+                  }
+
+                  drawScreen(15);
+                  break;
+               }
+
+               if (cursorIndex2 == 16) {
+                  if ((cursor + scrollOffset) / 8 > 0) {
+                     cursor -= 8;
+                     drawScreen(15);
+                  }
+                  break;
+               }
+
+               if (cursorIndex2 == 18) {
+                  if (cursor / 8 < (itemList.length - 1) / 8) {
+                     cursor += 8;
+                     if (cursor > itemList.length - 1) {
+                        cursor = itemList.length - 1;
+                     }
+
+                     drawScreen(15);
+                  }
+                  break;
+               }
+
+               if (cursorIndex2 != 20 && cursorIndex2 != 5) {
+                  break;
+               }
+
+               // Positions past the end of the list read as id 28. That id is never selectable and
+               // falls through to refreshSlot(9).
+               int itemId = cursor + scrollOffset < itemList.length ? itemList[cursor + scrollOffset] : 28;
+               if (itemId == 29) {
+                  if ((cursor + scrollOffset) / 8 > 0) {
+                     // The arithmetic reduces to cursor = 0. For example, cursor 11 gives 11 - (8
+                     // + 3) = 0.
+                     cursor -= 8 + (cursor - 8);
+                     drawScreen(31);
+                  }
+                  break;
+               }
+
+               if (itemId == 30 || itemId == 31) {
+                  if (cursor / 8 < itemList.length / 8) {
+                     ++cursor;
+                     drawScreen(15);
+                  }
+                  break;
+               }
+
+               if (itemId != 28 && !isLocked(itemId)) {
+                  countX = itemId;
+                  updateCamera();
+                  gameState = 7;
+                  break;
+               }
+
+               refreshSlot(9);
+               break;
+            case 10:
+               if (cursorIndex2 == 21) {
+                  cursor = 0;
+                  scrollOffset = 0;
+                  gameState = 8;
+                  break;
+               }
+
+               if (cursorIndex2 == 22) {
+                  gameState = 7;
+                  break;
+               }
+
+               if (cursorIndex2 != 20 && cursorIndex2 != 5) {
+                  if (cursorIndex2 == 17) {
+                     if (idleTicks > 0) {
+                        --idleTicks;
+                     } else if (idleTicks == 0) {
+                        // idleTicks wraps within menuCommands. The command sent is offset by
+                        // modeCount, so idleTicks + modeCount must stay a valid index.
+                        idleTicks = Drawable.menuCommands.length - 1;
+                     }
+
+                     drawScreen(15);
+                     break;
+                  }
+
+                  if (cursorIndex2 == 19) {
+                     if (idleTicks < Drawable.menuCommands.length - 1) {
+                        ++idleTicks;
+                     } else if (idleTicks == Drawable.menuCommands.length - 1) {
+                        idleTicks = 0;
+                     }
+
+                     drawScreen(15);
+                  }
+                  break;
+               }
+
+               // The slot refresh and the move to state 11 happen before the command, so the
+               // command can still set a different state.
+               refreshSlot(6);
+               gameState = 11;
+               handleCommand(Drawable.menuCommands[idleTicks + modeCount]);
+               break;
+            case 13:
+               if (cursorIndex2 != 22 && cursorIndex2 != 20 && cursorIndex2 != 5) {
+                  break;
+               }
+
+               exitApp();
+               break;
+            case 16:
+               if (cursorIndex2 == 21) {
+                  exitApp();
+                  break;
+               }
+
+               if (cursorIndex2 == 22) {
+                  if (difficulty3 == 0 && Sim.altLanguageFlag && Sim.language == 0) {
+                     handleCommand(216);
+                     break;
+                  }
+
+                  handleCommand(170);
+               }
+               break;
+            case 17:
+            case 18:
+               if (cursorIndex2 != 20 && cursorIndex2 != 5) {
+                  // On a splash screen any key other than select is discarded; select ends the
+                  // current splash at once.
+                  resetInput();
+               } else {
+                  splashDeadline = 0L;
+               }
+               break;
+            case 27:
+               if (cursorIndex2 == 21) {
+                  // The message is drawn and pushed to the display before the reset, so it shows
+                  // during the save writes that follow. The save header bytes, cached offsets and
+                  // the ints at offsets 0 and 4 are zeroed before commitSave.
+                  statusText2 = messages[232];
+                  setLabel(0, 93);
+                  setLabel(1, 93);
+                  drawScreen(31);
+                  buffer.refresh(true);
+                  resetSettings();
+                  saveBuffer[0] = 0;
+                  saveBuffer[1] = 0;
+                  saveBuffer[2] = 0;
+                  cachedOffsets = null;
+                  saveGame();
+                  putInt(0, 0);
+                  putInt(4, 0);
+                  saveScratchpad();
+                  handleCommand(170);
+               } else if (cursorIndex2 == 22) {
+                  handleCommand(204);
+               }
+               break;
+            case 28:
+               if (cursorIndex2 == 22) {
+                  handleCommand(204);
+               }
+               break;
+            case 29:
+               if (cursorIndex2 == 21) {
+                  gameState = 7;
+                  break;
+               }
+
+               if (cursorIndex2 == 22) {
+                  handleCommand(170);
+               }
+               break;
+            default:
+               break;
+            }
+
+            resetInput();
+         }
+
+         if (gameState == 7 && playerStats[4] != 0) {
+            long tickTime;
+            // If the clock moves backwards, lastTick is reset so the elapsed time cannot stay
+            // negative and stall the simulation.
+            if ((tickTime = startTime) < lastTick) {
+               lastTick = 0L;
+            }
+
+            // Steps run only while playerStats[4] is nonzero, at most one per pass, spaced by
+            // getDelayForSpeed.
+            if (tickTime - lastTick >= getDelayForSpeed(playerStats[4])) {
+               lastTick = tickTime;
+               simulateStep(true);
+            }
+         }
+
+         long scrollTime;
+         if ((scrollTime = startTime) < lastScroll) {
+            lastScroll = 0L;
+         }
+
+         // scroll the hint text across the screen
+         if (scrollTime - lastScroll >= 150L) {
+            lastScroll = scrollTime;
+            if (hintText != null) {
+               // The hint moves 6 units every 150 ms, about 40 units a second. Once it is further
+               // left than -count it restarts at 160, and delta counts down the remaining passes.
+               // At 0 the hint is dropped.
+               if ((levelCounter -= 6) < -count) {
+                  levelCounter = 160;
+                  --delta;
+                  if (delta <= 0) {
+                     hintText = null;
+                  }
+               }
+
+               drawScreen(2);
+            }
+         }
+
+         // Repaint requests made during the pass are merged into one refresh.
+         if (needsRedraw) {
+            buffer.refresh(true);
+            needsRedraw = false;
+         }
+      }
+   }
+
+   private static synchronized void markInputTime(int kind) {
+      if (kind == 0 || kind == 1) {
+         baseValue = clickCount;
+      }
+   }
+
+   public final synchronized void hideNotify() {
+      resetInput();
+      pause();
+   }
+
+   public final synchronized void showNotify() {
+      resetInput();
+      if (Sim.started) {
+         resume();
+      }
+   }
+
+   public static synchronized void pause() {
+      resetInput();
+      // Play state 7 moves to 11 before the commit check below. Because 11 is also in the range 7
+      // to 11, the pause itself still saves.
+      if (gameState == 7) {
+         gameState = 11;
+         idleTicks = 1;
+         handleCommand(1);
+         cursor = 0;
+      }
+
+      // State is saved only when flags[13] is 0, playMode is not 2 and gameState is between 7 and
+      // 11.
+      if (flags[13] == 0 && difficulty != 2 && (gameState == 7 || gameState == 8 || gameState == 9 || gameState == 10 || gameState == 11)) {
+         restoreStats();
+         saveGame();
+      }
+   }
+
+   public static synchronized void resume() {
+      resetInput();
+      isPaused = true;
+      if (initStep == 5) {
+         drawScreen(31);
+      }
+   }
+
+   public static synchronized void requestStop() {
+      isDebug = true;
+   }
+
+   private static synchronized void exitApp() {
+      ((MIDlet)simulator).notifyDestroyed();
+   }
+
+   public static synchronized void commitIfInGame() {
+      if (flags[13] == 0 && difficulty != 2 && (gameState == 7 || gameState == 8 || gameState == 9 || gameState == 10 || gameState == 11)) {
+         restoreStats();
+         saveGame();
+      }
+   }
+
+   /**
+    * Clearing the queue keeps keys pressed before a hide, show, pause or resume from being handled
+    * afterwards.
+    */
+   private static void resetInput() {
+      baseValue = 0;
+      clickCount = 0;
+      cursorIndex2 = -1;
+      animFrame3 = 0;
+      hoverIndex = 0;
+      eventQueue.removeAllElements();
+   }
+
+   /**
+    * Concatenating with "" turns a null text entry into the string "null". Slots other than 0 and
+    * 1 are ignored.
+    */
+   private static void setLabel(int slot, int textIndex) {
+      if (slot == 0) {
+         statusText = messages[textIndex] + "";
+      } else if (slot == 1) {
+         bottomText = "" + messages[textIndex];
+      }
+
+   }
+
+   // Toggles between saving the live value and restoring it from the saved copy
+   private static void toggleSnapshot() {
+      fogOfWar = !fogOfWar;
+      if (fogOfWar) {
+         countY = countX;
+      } else {
+         countX = countY;
+      }
+
+   }
+
+   /**
+    * In states 0 and 6 a held key blocks the event thread for 30 ms, then clears the input state.
+    */
+   public final void keyRepeated(int keyCode) {
+      if (gameState == 0 || gameState == 6) {
+         try {
+            Thread.sleep(30L);
+         } catch (Exception ignored) {
+            ;
+         }
+
+         resetInput();
+      }
+   }
+
+   /**
+    * Only states 0 and 6 ignore presses: they clear all input. In other states each mapped press
+    * is queued as kind 0, which markInputTime also accepts.
+    */
+   public final void keyPressed(int keyCode) {
+      if (gameState == 0 || gameState == 6) {
+         resetInput();
+      } else {
+         int action;
+         if ((action = mapKey(keyCode)) != 0) {
+            // The queue holds at most 4 events; any further press or release is dropped until the
+            // queue is drained.
+            if (eventQueue.size() < 4) {
+               eventQueue.addElement(new InputEvent(this, action, 0));
+            }
+
+            if (gameState == 7) {
+               // Cheat keys, active only after the '*' double press in debug builds
+               if (Sim.cheatsEnabled && cheatMode && difficulty != 2) {
+                  switch(action) {
+                  case 1:
+                     attackRequested = !attackRequested;
+                     break;
+                  case 2:
+                     isGameOver = !isGameOver;
+                     break;
+                  case 4:
+                     isLoaded = !isLoaded;
+                     break;
+                  case 5:
+                     attackRequested = false;
+                     isGameOver = false;
+                     isLoaded = false;
+                     if (difficulty == 0) {
+                        updateTurn(0);
+                     }
+                     break;
+                  case 6:
+                     playerStats[7] += 100000;
+                     break;
+                  default:
+                     break;
+                  }
+
+                  // Cheat mode is one-shot: it is cleared after the next mapped key, whether or
+                  // not that key is a cheat.
+                  cheatMode = false;
+               }
+
+               if (action == 23) {
+                  keyLeftHeld = !keyLeftHeld;
+                  drawScreen(24);
+               } else if (action == 11) {
+                  toggleSnapshot();
+                  drawScreen(25);
+               }
+
+               // This runs after the cheat block, so the second '*' that turns cheat mode on is
+               // not also taken as a cheat key.
+               if (Sim.cheatsEnabled) {
+                  if (action == 10) {
+                     experience++;
+                     if (experience == 2) {
+                        cheatMode = !cheatMode;
+                        experience = 0;
+                        return;
+                     }
+                  } else {
+                     // Any other action breaks the sequence, so only two consecutive '*' presses
+                     // toggle cheat mode.
+                     experience = 0;
+                  }
+               }
+            }
+
+         }
+      }
+   }
+
+   public final void keyReleased(int keyCode) {
+      if (gameState != 0 && gameState != 6) {
+         int action;
+         if ((action = mapKey(keyCode)) != 0 && eventQueue.size() < 4) {
+            eventQueue.addElement(new InputEvent(this, action, 1));
+         }
+         return;
+      }
+      resetInput();
+   }
+
+   // Maps a device key code to the game's internal action code, 0 if unmapped
+   private int mapKey(int keyCode) {
+      int action;
+      switch(keyCode) {
+      // Key codes 48 to 57 are the digit keys '0' to '9', 35 is '#' and 42 is '*'. The negative
+      // codes and 6 and 7 map to the same actions.
+      case -7:
+      case 7:
+         action = 22;
+         break;
+      case -6:
+      case 6:
+         action = 21;
+         break;
+      case 35:
+         action = 11;
+         break;
+      case 42:
+         action = 10;
+         break;
+      case 48:
+         action = 23;
+         break;
+      case 49:
+         action = 1;
+         break;
+      case 50:
+         action = 2;
+         break;
+      case 51:
+         action = 3;
+         break;
+      case 52:
+         action = 4;
+         break;
+      case 53:
+         action = 5;
+         break;
+      case 54:
+         action = 6;
+         break;
+      case 55:
+         action = 7;
+         break;
+      case 56:
+         action = 8;
+         break;
+      case 57:
+         action = 9;
+         break;
+      default:
+         // Unlisted codes fall back to the game action: 1 up, 2 left, 5 right, 6 down, 8 fire.
+         // Anything else returns 0, which callers ignore.
+         switch(((Canvas)this).getGameAction(keyCode)) {
+         case 1:
+            action = 17;
+            break;
+         case 2:
+            action = 16;
+            break;
+         case 5:
+            action = 18;
+            break;
+         case 6:
+            action = 19;
+            break;
+         case 8:
+            action = 20;
+            break;
+         default:
+            action = 0;
+            break;
+         }
+      }
+
+      return action;
+   }
 }

@@ -111,7 +111,7 @@ public final class Sim extends MIDlet {
             GameCanvas.resume();
         } else {
             started = true;
-            GameCanvas.start();
+            GameCanvas.requestStop();
             display.setCurrent(game);
             gameThread = new Thread(game);
             gameThread.start();
@@ -123,16 +123,16 @@ public final class Sim extends MIDlet {
      */
     public final void pauseApp() {
         GameCanvas.pause();
-        GameCanvas.release();
+        GameCanvas.saveScratchpad();
     }
 
     public final void destroyApp(boolean unconditional) {
         // Clearing running lets the game thread's loop end; stopGame and release run only when
         // state is not 0.
-        GameCanvas.running = false;
-        if (GameCanvas.state != 0) {
-            GameCanvas.stopGame();
-            GameCanvas.release();
+        GameCanvas.isDebug = false;
+        if (GameCanvas.gameState != 0) {
+            GameCanvas.commitIfInGame();
+            GameCanvas.saveScratchpad();
         }
         game = null;
     }

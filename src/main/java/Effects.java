@@ -1,0 +1,9 @@
+/**
+ * Vibration feedback through the phone's vibrator; a phone without one ignores it.
+ */
+public final class Effects {
+
+    public static void trigger(int ms) {
+        Sim.display.vibrate(ms);
+    }
+}
