@@ -103,7 +103,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			// Skips every string of the earlier sections so the stream sits at the chosen
 			// section's first string; offsetIndex stays on that entry for the read loop below.
 			for (offsetIndex = 0; offsetIndex < 281 * sectionIndex; offsetIndex++) {
-				reader.skip(offsets[offsetIndex + 1] - offsets[offsetIndex]);
+				// skip may stop short (at the end of a buffer), so it is repeated until done
+				for (long left = offsets[offsetIndex + 1] - offsets[offsetIndex]; left > 0; left -= reader.skip(left)) {
+				}
 			}
 			for (int msgIndex = 0; msgIndex < messages.length; msgIndex++) {
 				// A string's byte length is the gap between consecutive offsets, e.g. offsets 10
@@ -2499,10 +2501,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 									gfx.drawImage(cursorImage, 20, 58);
 									gfx.setColor(0x000000);
 									// Each map cell is 2 px on the overview, inset by 60 less
-									// layoutValues[16], e.g. 40 gives a 20 px inset. The four
-									// rectangles draw a cross with a gap at the centre.
+									// layoutValues[16] across and layoutValues[17] down, e.g. 40
+									// gives a 20 px inset. The four rectangles draw a cross with a
+									// gap at the centre.
 									int px = 20 + (60 - layoutValues[16]) / 1 + (playerStats[2] << 1);
-									int py = 58 + (60 - layoutValues[16]) / 1 + (playerStats[3] << 1);
+									int py = 58 + (60 - layoutValues[17]) / 1 + (playerStats[3] << 1);
 									gfx.fillRect(px - 4, py, 4, 2);
 									gfx.fillRect(px + 2, py, 4, 2);
 									gfx.fillRect(px, py - 4, 2, 4);
@@ -4137,10 +4140,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			int hot=0;
 			for (int row = boardCounts[29]-1; row >= 0; row--) 
 				for (int col = boardCounts[28]-1; col >= 0; col--) 
-					if (penaltyAt(col, row) >= 6) 
+					if (penaltyAt(col * 6, row * 6) >= 6) 
 						hot++;
 			// Clamped to 0..100 and layoutValues[13] must be nonzero. For example, 50 × 10 (no
-			// bit-29 structures) × (10 − 4 hot cells) / 200 = 15.
+			// bit-29 structures) × (10 − 4 hot blocks) / 200 = 15.
 			boardCounts[27] = Math.max(0, Math.min(100, playerStats[6]*(boardCounts[4]>0 ? 8 : 10)*Math.max(1, 10-hot)/layoutValues[13]));
 			if (cheatMode) {
 				boardCounts[27] = 100;
@@ -4651,7 +4654,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                 fillStateLayer(col, boardCounts[0], Drawable.influenceLevels[Math.min(amount, Drawable.influenceLevels.length - 1)]);
                                 break;
                             case 3:
-                                rowLengths[53] += amount;
+                                colLengths[53] += amount;
                                 break;
                             case 4:
                                 fillLavaLayer(col, boardCounts[0], Drawable.buildingPressure[Math.min(amount, Drawable.buildingPressure.length - 1)]);
@@ -4709,7 +4712,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         }
 
         // event moving along a straight line between two random points
-        if (running && boardCounts[0] % 2 == 0 || isLoaded && playerStats[33] == 0 && playerStats[41] == -1) {
+        if ((running && boardCounts[0] % 2 == 0 || isLoaded) && playerStats[33] == 0 && playerStats[41] == -1) {
             if (playerStats[26] != -1) {
                 int dx = playerStats[29] - playerStats[27];
                 int dy = playerStats[30] - playerStats[28];
@@ -4872,12 +4875,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             } else if (flags[4] == 0 && randomBelow(2) == 0 && playerStats[5] - playerStats[34] > 360 || attackRequested) {
                 int found = 0;
                 if (!attackRequested) {
-                    // Counts cells with a terrain score of at least 8, stopping at 10. Fewer than
-                    // 10 prevents a natural start.
+                    // Counts 6x6 blocks with a terrain score of at least 8, stopping at 10. Fewer
+                    // than 10 prevents a natural start.
                     search:
                     for (int row = boardCounts[29] - 1; row >= 0; --row) {
                         for (int col = boardCounts[28] - 1; col >= 0; --col) {
-                            if (penaltyAt(col, row) >= 8 && ++found >= 10) {
+                            if (penaltyAt(col * 6, row * 6) >= 8 && ++found >= 10) {
                                 break search;
                             }
                         }
@@ -5699,7 +5702,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                  }
 
                                  if (scrollOffset == 0) {
-                                    scrollOffset = itemList.length / 7 * 7;
+                                    scrollOffset = (itemList.length - 1) / 7 * 7;
                                     drawScreen(31);
                                  } else {
                                     scrollOffset += 7;
