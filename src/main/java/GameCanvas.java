@@ -751,7 +751,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
     private static int penaltyAt(int x, int y) {
         // Integer division truncates toward zero, so a surplus under 10000, or any deficit, adds
-        // nothing; flags[6] 25000 over boardCounts[17] 3000 adds 2.
+        // nothing; playerStats[6] 25000 over boardCounts[17] 3000 adds 2.
         return blockE[y / 6][x / 6] / 10 - playerStats[13] / 25 + Math.max(0, (playerStats[6] - boardCounts[17]) / 10000);
     }
 
@@ -801,7 +801,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 int distance;
                 if ((distance = Math.abs(dx) + Math.abs(dy)) < amounts.length) {
                     int value;
-                    // The amount is scaled by flags[10] percent, multiplying first: 40 at 150
+                    // The amount is scaled by playerStats[10] percent, multiplying first: 40 at 150
                     // gives 60. The sum is clamped to byte range so the cast never wraps.
                     if ((value = blockB[row + dy][col + dx] + amounts[distance] * playerStats[10] / 100) > 127) {
                         value = 127;
@@ -822,7 +822,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 int distance;
                 if ((distance = Math.abs(dx) + Math.abs(dy)) < amounts.length) {
                     int value;
-                    // Same spread as fillOtherLayers, scaled by flags[11] instead.
+                    // Same spread as fillOtherLayers, scaled by playerStats[11] instead.
                     if ((value = blockD[row + dy][col + dx] + amounts[distance] * playerStats[11] / 100) > 127) {
                         value = 127;
                     } else if (value < -128) {
@@ -921,7 +921,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             for (int col = 0; col < layoutValues[16]; col++) {
                 byte tile = terrainGrid[row][col];
                 int cell = tileData[row][col];
-                // tileCounts is indexed by tile value, so tiles must lie in 0..59.
+                // rowLengths is indexed by tile value, so tiles must lie in 0..59.
                 rowLengths[tile]++;
                 if (isSymbolRange(tile)) {
                     boardCounts[1]++;
@@ -937,7 +937,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         do {
             simulateStep(false);
         } while (boardCounts[0] != 0);
-        // switches holds off this default for one reset only; it is cleared below.
+        // inGame holds off this default for one reset only; it is cleared below.
         if (difficulty == 0 && !inGame) {
             playerStats[6] = 20000;
         }
@@ -957,7 +957,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
     }
 
     private static int requiredLevel(int item) {
-        // Thresholds checked against flags[13]: item 10 needs 10, items 3, 13 and 14 need 20, item
+        // Thresholds checked against playerStats[13]: item 10 needs 10, items 3, 13 and 14 need 20, item
         // 15 needs 50.
         if (item == 10) {
             return 10;
@@ -987,7 +987,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             return false;
         }
         if (item >= 40) {
-            // List entries carry a 40 offset; locked unless flags[7] covers the cost and, for kind
+            // List entries carry a 40 offset; locked unless playerStats[7] covers the cost and, for kind
             // 1, the item's map differs from the current one in layoutValues[0].
             item -= 40;
             if (playerStats[7] >= getSlotAttack(item) && (getSlotSpeed(item) != 1 || layoutValues[0] != getSlotFlags(item))) {
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
     }
 
     private static void putInt(int offset, int value) {
-        // Big-endian; intBuffer holds three ints at offsets 0, 4 and 8.
+        // Big-endian; saveBuffer holds three ints at offsets 0, 4 and 8.
         saveBuffer[offset + 0] = (byte) (value >> 24 & 0xff);
         saveBuffer[offset + 1] = (byte) (value >> 16 & 0xff);
         saveBuffer[offset + 2] = (byte) (value >> 8 & 0xff);
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     ids[i] = input.readInt();
                     int nameIndex = input.readInt();
                     names[i] = messages[nameIndex];
-                    // Bit i of profile[10] marks map i unlocked; Java masks the shift distance to
+                    // Bit i of flags[10] marks map i unlocked; Java masks the shift distance to
                     // five bits, so map 32 would test bit 0 again.
                     if ((flags[10] & 1 << i) != 0) {
                         turnCount++;
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                             }
                         }
                     }
-                    // prepareMap and reset run only after every field is read, since reset sizes
+                    // initBoardLayout and reset run only after every field is read, since reset sizes
                     // the block grid from layoutValues[16] and [17].
                     initBoardLayout();
                     reset();
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 stream.close();
             }
         } catch (Exception ignored) {}
-        // A failed list load leaves mapIds null; mapCount may already hold the new count.
+        // A failed list load leaves cachedOffsets null; cursorIndex may already hold the new count.
         if (type == 1 && !success) {
             cachedOffsets = null;
         }
@@ -1248,12 +1248,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         drawScreen(31);
         buffer.refresh(true);
         loadMapData(1, flags[6]);
-        // count comes from the full list while mapIds holds only the available maps, so the modulo
+        // count comes from the full list while cachedOffsets holds only the available maps, so the modulo
         // keeps the index inside the shorter array.
         loadMapData(3, cachedOffsets[randomBelow(count) % cachedOffsets.length]);
         int width = layoutValues[16];
         int height;
-        // The tile rules read this copy because removeStructure rewrites tileMap, possibly on
+        // The tile rules read this copy because removeStructure rewrites terrainGrid, possibly on
         // cells not yet visited.
         byte[][] original = new byte[height = layoutValues[17]][width];
         for (int row = 0; row < height; row++) {
@@ -2940,7 +2940,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
         case 21 : // '\025'
         case 20 : // '\024'
-            // When the slot checked by isIntZeroAt holds zero, the confirmation page is skipped.
+            // When the slot checked by isIntZero holds zero, the confirmation page is skipped.
             if(isIntZero(difficulty != 0 ? 4 : 0))
                 confirmed = true;
             if(!confirmed)
@@ -3244,7 +3244,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
         case 171: 
             // While flags[12] is zero, play is forced to difficulty 2. The previous value is kept
-            // in savedDifficulty and the list is skipped.
+            // in levelCount and the list is skipped.
             if(flags[12] == 0)
             {
                 levelCount = difficulty;
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	}
 
 	/**
-	 * Cells for which isDigitKey holds revert to 13 rather than 0, keeping the base that
+	 * Cells for which isGroupDelta holds revert to 13 rather than 0, keeping the base that
 	 * resolveTileType checks. The four neighbours are reshaped because their connections changed.
 	 */
 	private static void removeTile(int x, int y) {
@@ -4366,7 +4366,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             if (isSymbolRange(type = terrainGrid[boardCounts[0]][col])) {
                 if (running) {
                     // boardCounts[2] counts symbol-range tiles seen this pass and indexes
-                    // supplyFlags, so a tile's flag depends on its scan order. Entries past last
+                    // cellFlags, so a tile's flag depends on its scan order. Entries past last
                     // pass's count boardCounts[1] are not read.
                     if (boardCounts[2] < boardCounts[1] && cellFlags[boardCounts[2]] != 0) {
                         tileData[boardCounts[0]][col] = setHighBit(tileData[boardCounts[0]][col]);
@@ -4752,7 +4752,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 playerStats[30] = randomBelow(layoutValues[17] - 3);
                 // Requiring distinct start and end points also guards the divisions above: if |dx|
                 // > |dy| then dx is nonzero, otherwise dy is nonzero. If the points coincide, no
-                // event starts and forcePathEvent stays set, so a forced event retries on a later
+                // event starts and isLoaded stays set, so a forced event retries on a later
                 // step.
                 if (playerStats[27] != playerStats[29] || playerStats[28] != playerStats[30]) {
                     if (flags[2] == 0) {
@@ -6110,7 +6110,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                }
 
                // Groups with more than one entry open the 8-column grid in state 9. Group 7 is
-               // built by buildSlots. A single-entry group is picked at once unless it is locked.
+               // built by buildItemList. A single-entry group is picked at once unless it is locked.
                if (Drawable.toolGroups[mode + cameraTarget].length > 1) {
                   itemList = Drawable.toolGroups[mode + cameraTarget];
                   cursor = 0;
@@ -6318,7 +6318,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                if (cursorIndex2 == 21) {
                   // The message is drawn and pushed to the display before the reset, so it shows
                   // during the save writes that follow. The save header bytes, cached offsets and
-                  // the ints at offsets 0 and 4 are zeroed before commitSave.
+                  // the ints at offsets 0 and 4 are zeroed before saveScratchpad.
                   statusText2 = messages[232];
                   setLabel(0, 93);
                   setLabel(1, 93);
@@ -6437,7 +6437,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
          cursor = 0;
       }
 
-      // State is saved only when flags[13] is 0, playMode is not 2 and gameState is between 7 and
+      // State is saved only when flags[13] is 0, difficulty is not 2 and gameState is between 7 and
       // 11.
       if (flags[13] == 0 && difficulty != 2 && (gameState == 7 || gameState == 8 || gameState == 9 || gameState == 10 || gameState == 11)) {
          restoreStats();
