@@ -36,15 +36,24 @@ final class Phone {
         await("a menu", 10000, () -> GameCanvas.gameState == 1 || GameCanvas.gameState == 30);
     }
 
-    // Presses and releases a key, as the phone sends them, and gives the game time to take it.
-    static void press(int keyCode) {
+    // Presses and releases a key, as the phone sends them. The game takes one key per loop pass
+    // and then empties its queue, so this waits until the game has taken the key (queue empty, no
+    // key down) before the next one comes.
+    static void press(int keyCode) throws Exception {
         Sim.game.keyPressed(keyCode);
         pause(60);
         Sim.game.keyReleased(keyCode);
-        pause(60);
+        await("key " + keyCode + " taken", 5000, () -> ((java.util.Vector) field("eventQueue")).isEmpty()
+                && field("clickCount").equals(0));
     }
 
-    static void press(int keyCode, int times) {
+    static void keys(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            press(keyCode);
+        }
+    }
+
+    static void press(int keyCode, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(keyCode);
         }
