@@ -37,14 +37,15 @@ final class Phone {
     }
 
     // Presses and releases a key, as the phone sends them. The game takes one key per loop pass
-    // and then empties its queue, so this waits until the game has taken the key (queue empty, no
-    // key down) before the next one comes.
+    // and empties its queue after each key and on a new screen, so this waits until the game has
+    // taken the key and set up the screen it leads to before the next key comes.
     static void press(int keyCode) throws Exception {
         Sim.game.keyPressed(keyCode);
         pause(60);
         Sim.game.keyReleased(keyCode);
         await("key " + keyCode + " taken", 5000, () -> ((java.util.Vector) field("eventQueue")).isEmpty()
-                && field("clickCount").equals(0));
+                && field("clickCount").equals(0) && field("dirty").equals(false)
+                && field("currentScreen").equals(GameCanvas.gameState));
     }
 
     static void keys(int... keyCodes) throws Exception {
