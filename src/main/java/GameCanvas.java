@@ -6458,6 +6458,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
    }
 
    private static synchronized void exitApp() {
+      // After notifyDestroyed the phone does not call destroyApp, which ends the game loop
+      simulator.destroyApp(true);
       ((MIDlet)simulator).notifyDestroyed();
    }
 

@@ -36,6 +36,20 @@ final class Phone {
         await("a menu", 10000, () -> GameCanvas.gameState == 1 || GameCanvas.gameState == 30);
     }
 
+    // From the main menu into play on the first scenario map: Settings, the tutorial entry off,
+    // back, Scenarios, the first map, its briefing.
+    static void playFirstScenario() throws Exception {
+        awaitState(1);
+        keys(DOWN, DOWN, FIRE);
+        awaitState(4);
+        keys(DOWN, DOWN, FIRE, RIGHT_SOFT);
+        awaitState(1);
+        for (int state : new int[] {2, 3, 7}) {
+            press(FIRE);
+            awaitState(state);
+        }
+    }
+
     // Presses and releases a key, as the phone sends them. The game takes one key per loop pass
     // and empties its queue after each key and on a new screen, so this waits until the game has
     // taken the key and set up the screen it leads to before the next key comes.
