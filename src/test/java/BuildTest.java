@@ -6,12 +6,6 @@ import org.junit.Test;
 public class BuildTest {
     static final int K0 = 48, K2 = 50, K4 = 52, K8 = 56;
 
-    // Presses keys that end in the given state; the game drops keys queued across a state change.
-    static void step(int state, int... codes) throws Exception {
-        Phone.keys(codes);
-        Phone.awaitState(state);
-    }
-
     static byte cell(int x, int y) throws Exception {
         return ((byte[][]) Phone.field("terrainGrid"))[y][x];
     }
@@ -35,19 +29,13 @@ public class BuildTest {
     @Test
     public void keysMoveTheCursorBuildPayRefuseRemoveAndQuery() throws Exception {
         Phone.startPastSplashes();
-        Phone.awaitState(1);
-        step(4, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Settings
-        step(4, Phone.DOWN, Phone.DOWN, Phone.FIRE); // tutorial off
-        step(1, Phone.RIGHT_SOFT);
-        step(2, Phone.FIRE); // Scenarios
-        step(3, Phone.FIRE); // Green Valley
-        step(7, Phone.FIRE);
+        Phone.playFirstScenario();
         // Pause (options, speed 1 -> 2 -> 3 -> 0): no disaster or year end may touch map or money.
-        step(10, Phone.RIGHT_SOFT);
-        step(11, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        step(11, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        step(10, Phone.RIGHT_SOFT);
-        step(7, Phone.RIGHT_SOFT);
+        Phone.step(10, Phone.RIGHT_SOFT);
+        Phone.step(11, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.step(11, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        Phone.step(10, Phone.RIGHT_SOFT);
+        Phone.step(7, Phone.RIGHT_SOFT);
         assertEquals(0, Phone.ints("playerStats")[4]);
         assertCursor(18, 18);
         int m = money(), view = Phone.ints("playerStats")[1];
@@ -62,18 +50,18 @@ public class BuildTest {
         assertCursor(23, 25);
 
         // Road (group 1, first tool) and a commercial zone (group 2, second tool): the price is paid.
-        step(8, Phone.LEFT_SOFT);
-        step(9, Phone.DOWN, Phone.FIRE);
-        step(7, Phone.FIRE);
+        Phone.step(8, Phone.LEFT_SOFT);
+        Phone.step(9, Phone.DOWN, Phone.FIRE);
+        Phone.step(7, Phone.FIRE);
         Phone.keys(Phone.FIRE);
         assertTrue(cell(23, 25) >= 20 && cell(23, 25) <= 22);
         assertEquals(m -= 10, money());
-        step(8, Phone.LEFT_SOFT);
-        step(9, Phone.DOWN, Phone.FIRE);
+        Phone.step(8, Phone.LEFT_SOFT);
+        Phone.step(9, Phone.DOWN, Phone.FIRE);
         Phone.keys(Phone.DOWN);
         int[] commercial = infoLine(); // its build-bar label "Commercial|$100"
         assertTrue(java.util.Arrays.stream(commercial).distinct().count() > 1);
-        step(7, Phone.FIRE);
+        Phone.step(7, Phone.FIRE);
         Phone.keys(Phone.RIGHT, Phone.FIRE);
         assertArrayEquals(new byte[] {34, 32, 32, 32}, new byte[] {cell(24, 25), cell(25, 25), cell(24, 26), cell(25, 26)});
         assertEquals(m -= 100, money());
@@ -93,25 +81,25 @@ public class BuildTest {
         Phone.keys(Phone.FIRE);
         assertEquals(13, cell(31, 32));
         assertEquals(m, money());
-        step(8, Phone.LEFT_SOFT);
-        step(9, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.step(8, Phone.LEFT_SOFT);
+        Phone.step(9, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(9, GameCanvas.gameState);
         assertEquals(5, Phone.field("countX"));
         assertTrue(m >= Drawable.itemPrices[15] && Phone.ints("playerStats")[13] < 50);
 
         // Road on water: a bridge at twice the price plus 1 for the non-land cell.
-        step(8, Phone.LEFT_SOFT);
-        step(9, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
-        step(7, Phone.FIRE);
+        Phone.step(8, Phone.LEFT_SOFT);
+        Phone.step(9, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
+        Phone.step(7, Phone.FIRE);
         Phone.keys(Phone.FIRE);
         assertEquals(23, cell(31, 32));
         assertEquals(m -= 21, money());
 
         // Bulldozer: group 0 with FIRE takes the bridge down to water, '*' the road back to land
         // (1), and a zone picked on a non-origin cell (span squared, 4): that cell land, the rest rubble.
-        step(8, Phone.LEFT_SOFT);
-        step(7, Phone.UP, Phone.FIRE);
+        Phone.step(8, Phone.LEFT_SOFT);
+        Phone.step(7, Phone.UP, Phone.FIRE);
         Phone.keys(Phone.FIRE);
         assertEquals(13, cell(31, 32));
         assertEquals(m -= 1, money());

@@ -4,56 +4,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import org.junit.Test;
 
 public class InGameMenusTest {
-
-    static Object call(String name, Object... args) throws Exception {
-        for (Method m : GameCanvas.class.getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 
     static int stat(int i) throws Exception {
         return Phone.ints("playerStats")[i];
     }
 
-    static void step(int state, int... codes) throws Exception {
-        Phone.keys(codes);
-        Phone.awaitState(state);
-    }
-
     // On the menu bar (state 10) DOWN moves to entry n (menuCommands[n]) and FIRE opens it.
     static void open(int n) throws Exception {
         Phone.press(Phone.DOWN, (n - (Integer) Phone.field("idleTicks") + 6) % 6);
-        step(11, Phone.FIRE);
+        Phone.step(11, Phone.FIRE);
     }
 
     @Test
     public void eachSideMenuEntryOpensAndDoesItsWork() throws Exception {
         Phone.startPastSplashes();
-        Phone.awaitState(1);
-        step(4, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Settings
-        step(4, Phone.DOWN, Phone.DOWN, Phone.FIRE); // tutorial off
-        step(1, Phone.RIGHT_SOFT);
-        step(2, Phone.FIRE); // Scenarios
-        step(3, Phone.FIRE); // the first map
-        step(7, Phone.FIRE);
+        Phone.playFirstScenario();
         int start = stat(5);
         Phone.await("the clock", 5000, () -> stat(5) != start);
 
         // Budget: FIRE selects the tax row (7), left takes 5 off, up adds 1
-        step(10, Phone.RIGHT_SOFT);
+        Phone.step(10, Phone.RIGHT_SOFT);
         open(0);
         assertSame(Drawable.upgradeMenu, Phone.field("itemList"));
         Phone.keys(Phone.FIRE, Phone.LEFT, Phone.UP);
         assertEquals(3, stat(9));
-        step(10, Phone.RIGHT_SOFT);
+        Phone.step(10, Phone.RIGHT_SOFT);
 
         // Options: speed Slow -> Normal -> Fast -> Paused, and the clock stays
         open(3);
@@ -61,8 +39,8 @@ public class InGameMenusTest {
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals(0, stat(4));
         assertEquals("Speed: Paused", Phone.labels()[2]);
-        step(10, Phone.RIGHT_SOFT);
-        step(7, Phone.RIGHT_SOFT);
+        Phone.step(10, Phone.RIGHT_SOFT);
+        Phone.step(7, Phone.RIGHT_SOFT);
         int paused = stat(5);
         Phone.pause(1800); // longer than a step at any speed
         assertEquals(paused, stat(5));
@@ -70,47 +48,47 @@ public class InGameMenusTest {
         // The game is paused and idle: a year of simulation steps on this thread, after which the
         // next year's taxes are collected at the rate set in the budget.
         while (stat(5) / 360 == paused / 360) {
-            call("simulateStep", true);
+            Phone.call("simulateStep", true);
         }
         assertEquals(3, stat(8));
 
         // Statistics: a residential and a commercial zone placed by the game's own builder
-        call("tryPlaceBuilding", 4, 14, 14);
-        call("tryPlaceBuilding", 5, 20, 14);
-        step(10, Phone.RIGHT_SOFT);
+        Phone.call("tryPlaceBuilding", 4, 14, 14);
+        Phone.call("tryPlaceBuilding", 5, 20, 14);
+        Phone.step(10, Phone.RIGHT_SOFT);
         open(2);
         assertSame(Drawable.statsMenu, Phone.field("itemList"));
         assertArrayEquals(new int[] {1, 1, 0, 0}, Phone.ints("hitCounts"));
         assertArrayEquals(new int[] {50, 50, 0, 0}, Phone.ints("hitPercents"));
-        step(10, Phone.RIGHT_SOFT);
+        Phone.step(10, Phone.RIGHT_SOFT);
 
         // Help: a topic's text shows in place; back returns to the topics, then to the bar
         open(4);
         assertSame(Drawable.confirmMenuIds, Phone.field("itemList"));
-        step(11, Phone.FIRE);
+        Phone.step(11, Phone.FIRE);
         assertEquals("Controls", Phone.field("altText"));
         assertEquals("On the map:", Phone.labels()[0]);
-        step(11, Phone.RIGHT_SOFT);
+        Phone.step(11, Phone.RIGHT_SOFT);
         assertSame(Drawable.confirmMenuIds, Phone.field("itemList"));
-        step(10, Phone.RIGHT_SOFT);
+        Phone.step(10, Phone.RIGHT_SOFT);
 
         // Overlays: the minimap page, whose arrows move the map cursor
         open(5);
         assertSame(Drawable.helpMenuIds, Phone.field("itemList"));
-        step(11, Phone.FIRE);
+        Phone.step(11, Phone.FIRE);
         assertSame(Drawable.towerMenu, Phone.field("itemList"));
         int x = stat(2), y = stat(3);
         Phone.keys(Phone.RIGHT, Phone.DOWN);
         assertEquals((x + 1) + "," + (y + 1), stat(2) + "," + stat(3));
-        step(11, Phone.RIGHT_SOFT);
+        Phone.step(11, Phone.RIGHT_SOFT);
         assertSame(Drawable.helpMenuIds, Phone.field("itemList"));
-        step(10, Phone.RIGHT_SOFT);
+        Phone.step(10, Phone.RIGHT_SOFT);
 
         // Game menu: Save writes the scenario save and goes back to play
         open(1);
         assertEquals(20, Phone.ints("itemList")[0]);
-        assertTrue((Boolean) call("isIntZero", 0));
-        step(7, Phone.FIRE);
-        assertFalse((Boolean) call("isIntZero", 0));
+        assertTrue((Boolean) Phone.call("isIntZero", 0));
+        Phone.step(7, Phone.FIRE);
+        assertFalse((Boolean) Phone.call("isIntZero", 0));
     }
 }

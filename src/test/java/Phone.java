@@ -68,6 +68,12 @@ final class Phone {
         }
     }
 
+    // Presses the keys, then waits for the state they lead to.
+    static void step(int state, int... keyCodes) throws Exception {
+        keys(keyCodes);
+        awaitState(state);
+    }
+
     static void press(int keyCode, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(keyCode);
@@ -105,6 +111,17 @@ final class Phone {
         Field f = GameCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    // Runs one of the game's static methods, found by name.
+    static Object call(String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : GameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     static int[] ints(String name) throws Exception {

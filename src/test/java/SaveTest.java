@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
@@ -48,8 +47,8 @@ public class SaveTest {
         stats()[5] = -1;
         ((int[]) Phone.field("flags"))[12] = 0;
         java.util.Arrays.fill((byte[]) Phone.field("saveBuffer"), (byte) 0);
-        call("loadSettings");
-        call("loadScratchpad");
+        Phone.call("loadSettings");
+        Phone.call("loadScratchpad");
         assertEquals(1, ((int[]) Phone.field("flags"))[12]);
         assertEquals(1, ByteBuffer.wrap((byte[]) Phone.field("saveBuffer")).getInt(0)); // map id
         choose(168);
@@ -100,12 +99,6 @@ public class SaveTest {
 
     static byte[][] terrain() throws Exception {
         return (byte[][]) Phone.field("terrainGrid");
-    }
-
-    static void call(String method) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(method);
-        m.setAccessible(true);
-        m.invoke(null);
     }
 
     static byte[] record(String store) throws Exception {

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
@@ -11,18 +10,6 @@ public class SettingsTest {
 
     static int[] flags() throws Exception {
         return Phone.ints("flags");
-    }
-
-    // Reads the settings back from RecordStore "personal_data" over the in-memory flags.
-    static void loadSettings() throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod("loadSettings");
-        m.setAccessible(true);
-        m.invoke(null);
-    }
-
-    static void step(int state, int... codes) throws Exception {
-        Phone.keys(codes);
-        Phone.awaitState(state);
     }
 
     static int[] pixels(int icon) throws Exception {
@@ -36,7 +23,7 @@ public class SettingsTest {
     public void togglesResetAndLanguageAreShownAndSaved() throws Exception {
         Phone.startPastSplashes();
         Phone.awaitState(1);
-        step(4, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Settings
+        Phone.step(4, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Settings
         assertEquals(Arrays.asList("Sound: on", "Vibration: on", "Tutorial: on", "Autosave: on", "Level",
                 "Reset progress", "Language"), Arrays.asList(Phone.labels()));
 
@@ -45,39 +32,39 @@ public class SettingsTest {
         assertEquals(1, flags()[1]);
         assertEquals("Sound: off", Phone.labels()[0]);
         flags()[1] = 0;
-        loadSettings();
+        Phone.call("loadSettings"); // reads the settings back from the record store
         assertEquals(1, flags()[1]);
 
         // Level page: level 1 and the XP still needed, 25 * 1 * 12 - 100
         flags()[5] = 100;
-        step(28, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.step(28, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals("Your level: 1.|Next level in 200 XP.|Finish maps to earn XP.", Phone.field("statusText2"));
-        step(4, Phone.RIGHT_SOFT);
+        Phone.step(4, Phone.RIGHT_SOFT);
 
         // Reset progress, confirmed with the left soft key: XP and the finished maps are cleared
         // and saved, the sound setting stays
         flags()[10] = 5;
         Phone.press(Phone.DOWN, 5);
-        step(27, Phone.FIRE);
-        step(1, Phone.LEFT_SOFT);
+        Phone.step(27, Phone.FIRE);
+        Phone.step(1, Phone.LEFT_SOFT);
         assertArrayEquals(new int[] {1, 0, 0}, new int[] {flags()[1], flags()[5], flags()[10]});
         flags()[5] = 7;
-        loadSettings();
+        Phone.call("loadSettings"); // reads the settings back from the record store
         assertEquals(0, flags()[5]);
 
         // Language: Russian reloads the strings and the _ru images and is saved
         assertEquals("Scenarios", Phone.message(124));
         int[] english = pixels(0);
-        step(4, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.step(4, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.press(Phone.DOWN, 6);
-        step(30, Phone.FIRE);
-        step(1, Phone.DOWN, Phone.FIRE);
+        Phone.step(30, Phone.FIRE);
+        Phone.step(1, Phone.DOWN, Phone.FIRE);
         assertEquals(2, GameCanvas.difficulty3);
         assertEquals("Сценарии", Phone.message(124));
         assertEquals("Сценарии", Phone.labels()[0]);
         assertFalse(Arrays.equals(english, pixels(0)));
         flags()[9] = 1;
-        loadSettings();
+        Phone.call("loadSettings"); // reads the settings back from the record store
         assertEquals(2, flags()[9]);
     }
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import org.junit.Test;
 
 public class SimulationTest {
@@ -24,9 +23,7 @@ public class SimulationTest {
     // One map row of the game's own simulation. The game is paused (speed 0), so the game loop
     // runs none: a row takes 1.5 s there, and the checks need game years.
     static void step() throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod("simulateStep", boolean.class);
-        m.setAccessible(true);
-        m.invoke(null, true);
+        Phone.call("simulateStep", true);
     }
 
     // To the end of the map pass, where the counts are published

@@ -1,18 +1,11 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import org.junit.Test;
 
 // Mended lines of GameCanvas, on scenario maps 5 and 2 (48x36). simulateStep and updateTurn (the
 // scenario's end) are called by reflection while paused at speed 0: game years take minutes.
 public class SlipsTest {
     static final int FIRE = Phone.FIRE, BACK = Phone.RIGHT_SOFT, STAR = '*';
-
-    static void call(String name, Object arg) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(name, arg instanceof Boolean ? boolean.class : int.class);
-        m.setAccessible(true);
-        m.invoke(null, arg);
-    }
 
     static int get(String name) throws Exception {
         return (Integer) Phone.field(name);
@@ -53,7 +46,7 @@ public class SlipsTest {
 
     static void passes(boolean running) throws Exception {
         for (int n = 0; n < 2; n += Phone.ints("boardCounts")[0] == 0 ? 1 : 0) {
-            call("simulateStep", running);
+            Phone.call("simulateStep", running);
         }
     }
 
@@ -67,15 +60,15 @@ public class SlipsTest {
 
         // (5) A line event forced ('*' '*' '4') while a forced roaming one ('1') runs waits for it
         Phone.keys(STAR, STAR, '1');
-        call("simulateStep", true);
+        Phone.call("simulateStep", true);
         assertTrue(ps[33] > 0);
         Phone.keys(STAR, STAR, '4');
         for (int i = 0; i < 200 && ps[33] > 0; i++) {
-            call("simulateStep", true);
+            Phone.call("simulateStep", true);
             assertEquals(-1, ps[26]);
         }
         for (int i = 0; i < 9 && ps[26] == -1; i++) {
-            call("simulateStep", true);
+            Phone.call("simulateStep", true);
         }
         assertTrue(ps[26] != -1);
 
@@ -120,7 +113,7 @@ public class SlipsTest {
         int start = ps[13];
         for (int years = 0; years < 3; ) {
             int year = ps[5] / 360;
-            call("simulateStep", true);
+            Phone.call("simulateStep", true);
             years += ps[5] / 360 - year;
         }
         assertEquals(3 * saved[21], ps[13] - start);
@@ -136,7 +129,7 @@ public class SlipsTest {
         int level = ps[13];
         for (int i = 0; i < 600 && ps[33] == 0; i++) {
             ps[13] = -150;
-            call("simulateStep", true);
+            Phone.call("simulateStep", true);
         }
         ps[13] = level;
         assertTrue(ps[33] > 0);
@@ -148,7 +141,7 @@ public class SlipsTest {
         }
         assertTrue(hot > 0 && pollution[0][0] < 10 && ps[13] < 25);
         ps[6] = 10; // population 10: the chance is (10 - hot) percent, without fires
-        call("updateTurn", 0);
+        Phone.call("updateTurn", 0);
         assertEquals((counts[4] > 0 ? 8 : 10) * (10 - hot) / 10, counts[27]);
     }
 }
