@@ -94,9 +94,7 @@ public final class Renderer {
     public void refresh(boolean now) {
         if (owner != null) {
             owner.repaint();
-            if (now) {
-                owner.serviceRepaints();
-            }
+            owner.serviceRepaints();
         }
     }
 
