@@ -11,18 +11,7 @@ public class SaveTest {
     @Test
     public void saveQuitContinueAndOverwriteAndPauseSave() throws Exception {
         Phone.startPastSplashes();
-        Phone.awaitState(1);
-        choose(204);
-        Phone.awaitState(4);
-        choose(26); // tutorial off: scenarios open the map list (and the warning once saved)
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.awaitState(1);
-        choose(168);
-        Phone.awaitState(2);
-        Phone.press(Phone.FIRE);
-        Phone.awaitState(3);
-        Phone.press(Phone.FIRE);
-        Phone.awaitState(7);
+        Phone.playFirstScenario(); // tutorial off: scenarios open the map list (and the warning once saved)
         int money = stats()[7];
         int x = stats()[2], y = stats()[3];
         buildRoad(x, y);

@@ -8,15 +8,11 @@ public class SimulationTest {
 
     static int[] p, bc;
 
-    // L/R soft keys, u d l r arrows, f FIRE, other characters their own key code. Waits until the
-    // game took each key: it drops keys that come while it handles one or sets up a new screen.
+    // L/R soft keys, u d l r arrows, f FIRE, other characters their own key code
     static void keys(String s) throws Exception {
         for (char c : s.replace(" ", "").toCharArray()) {
             int i = "LRudlrf".indexOf(c);
             Phone.press(i < 0 ? c : new int[] {-6, -7, -1, -2, -3, -4, -5}[i]);
-            Phone.await("key " + c, 5000, () -> ((java.util.Vector) Phone.field("eventQueue")).isEmpty()
-                    && Phone.field("clickCount").equals(0) && GameCanvas.currentScreen == GameCanvas.gameState
-                    && Phone.field("dirty").equals(false));
         }
     }
 
@@ -55,9 +51,7 @@ public class SimulationTest {
     @Test
     public void aTownGrowsPaysTaxesTakesADisasterAndRunsOutOfMoney() throws Exception {
         Phone.startPastSplashes("CHEATS_ENABLED: true");
-        Phone.awaitState(1);
-        keys("ddf ddf R f f f"); // Settings, tutorial off, back, Scenarios, first map, start
-        Phone.awaitState(7);
+        Phone.playFirstScenario();
         p = Phone.ints("playerStats");
         bc = Phone.ints("boardCounts");
         keys("Rdddf ddfff R uuuf fllf RR"); // options: speed 1 2 3 0; budget: tax 7 -> 0
