@@ -119,7 +119,8 @@ public final class Sim extends MIDlet {
     }
 
     /**
-     * Pausing also releases canvas resources; startApp's resume path runs on the next activation.
+     * Pausing runs GameCanvas.pause, which saves a game in play, then saveScratchpad writes the
+     * scratchpad store; startApp's resume path runs on the next activation.
      */
     public final void pauseApp() {
         GameCanvas.pause();
@@ -127,8 +128,8 @@ public final class Sim extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        // Clearing running lets the game thread's loop end; stopGame and release run only when
-        // state is not 0.
+        // Clearing isDebug lets the game thread's loop end; commitIfInGame and saveScratchpad run
+        // only when gameState is not 0.
         GameCanvas.isDebug = false;
         if (GameCanvas.gameState != 0) {
             GameCanvas.commitIfInGame();
