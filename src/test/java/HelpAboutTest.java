@@ -22,8 +22,7 @@ public class HelpAboutTest {
             Phone.awaitState(14);
             assertArrayEquals(Drawable.confirmMenuIds, Phone.ints("itemList"));
             Phone.press(Phone.DOWN, topic);
-            Phone.press(Phone.FIRE);
-            Phone.awaitState(20 + topic);
+            Phone.step(20 + topic, Phone.FIRE);
             assertEquals(Phone.message(208 + topic).replace('|', ' '), page());
             if (topic == 1) {
                 Phone.press(Phone.DOWN, 2);
@@ -34,17 +33,13 @@ public class HelpAboutTest {
             Phone.press(Phone.RIGHT_SOFT);
         }
         Phone.awaitState(14);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.awaitState(1);
+        Phone.step(1, Phone.RIGHT_SOFT);
         Phone.press(Phone.DOWN, 4);
-        Phone.press(Phone.FIRE);
-        Phone.awaitState(15);
+        Phone.step(15, Phone.FIRE);
         assertTrue(page(), page().contains("Version 1.0.0") && !page().contains("%"));
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.awaitState(1);
+        Phone.step(1, Phone.RIGHT_SOFT);
         Phone.press(Phone.UP, 1);
-        Phone.press(Phone.FIRE);
-        Phone.awaitState(31);
+        Phone.step(31, Phone.FIRE);
         assertEquals(Phone.message(254), page());
         Phone.press(Phone.RIGHT_SOFT);
 

@@ -20,13 +20,10 @@ public class MoreGamesWapTest {
         assertEquals(1, GameCanvas.gameState);
         assertEquals("http://example.com/games", Sim.moreGamesUri);
 
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.awaitState(16);
+        Phone.step(16, Phone.RIGHT_SOFT);
         assertEquals(Phone.message(195), Phone.field("statusText2"));
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.awaitState(1);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.awaitState(16);
+        Phone.step(1, Phone.RIGHT_SOFT);
+        Phone.step(16, Phone.RIGHT_SOFT);
         Sim.game.keyPressed(Phone.LEFT_SOFT); // no release: Sim.game is gone by then
         // exitApp: destroyApp ends the game loop, then notifyDestroyed
         Phone.await("the MIDlet destroyed", 5000, () -> Sim.game == null && !GameCanvas.isDebug);

@@ -18,10 +18,8 @@ public class PauseCheatsTest {
         assertEquals(Phone.ints("layoutValues")[0], scratchpad[3]);
         GameCanvas.simulator.startApp();
         Phone.awaitState(11); // keys before the game loop has set the state up are dropped
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.awaitState(10);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.awaitState(7);
+        Phone.step(10, Phone.RIGHT_SOFT);
+        Phone.step(7, Phone.RIGHT_SOFT);
 
         int[] stats = Phone.ints("playerStats");
         int money = stats[7];
