@@ -254,8 +254,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	 * The first save adds record 1 and later saves overwrite it, so the store keeps one record.
 	 */
 	public static void saveScratchpad() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("scratchpad", true);
+			store = RecordStore.openRecordStore("scratchpad", true);
 			if (store.getNumRecords() == 0) {
 				store.addRecord(saveBuffer, 0, saveBuffer.length);
 			} else {
@@ -263,6 +264,18 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
+			closeStore(store);
+		}
+	}
+
+	/**
+	 * Closes a store that a read or a failed write left open; a store that never opened (null) or
+	 * will not close is passed over.
+	 */
+	private static void closeStore(RecordStore store) {
+		try {
+			store.closeRecordStore();
+		} catch (Exception ignored) {
 		}
 	}
 
@@ -1384,9 +1397,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 dos.writeInt(flags[i]);
             for (int i = 0; i < 17; ++i)
                 dos.writeInt(bonusValues[i]);
+            RecordStore rs = null;
             try {
                 byte[] bytes = baos.toByteArray();
-                RecordStore rs;
                 // Only record 1 is used: it is overwritten when the store has any record,
                 // otherwise created.
                 if ((rs = RecordStore.openRecordStore("personal_data", true)).getNumRecords() > 0)
@@ -1395,7 +1408,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     rs.addRecord(bytes, 0, bytes.length);
 
                 rs.closeRecordStore();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                closeStore(rs);
+                success = false;
             }
 
             dos.close();
@@ -1412,8 +1427,6 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             } catch (Exception ignored) {
             }
 
-            // Only a failure while building or closing the streams reaches here; store errors
-            // above leave success true.
             success = false;
         }
 
@@ -1425,13 +1438,15 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         byte[] data = null;
         boolean success = true;
 
+        RecordStore store = null;
         try {
             // A missing store or record leaves data null and the method returns false without
             // touching flags.
-            data = RecordStore.openRecordStore("personal_data", false).getRecord(1);
+            data = (store = RecordStore.openRecordStore("personal_data", false)).getRecord(1);
         } catch (Exception e) {
             success = false;
         }
+        closeStore(store);
 
         if (data == null)
             return false;
@@ -1462,6 +1477,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         int savedLayoutHead = layoutValues[0];
 
         boolean success;
+        boolean stored = false;
         // Record layout, read back in the same order by loadGame: 3600 terrain bytes, 3600 tile
         // ints, 160 layout ints, 80 stat ints, the unit id, 33 behaviour ints and the cached
         // index, 19100 bytes in all.
@@ -1497,6 +1513,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
             dos.writeInt(pendingCount);
 
+            RecordStore store = null;
             try {
                 byte[] bytes = baos.toByteArray();
                 // Difficulty 0 saves to "scenario" and anything else to "freeplay"; loadGame must
@@ -1506,7 +1523,6 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     storeName = "scenario";
                 }
 
-                RecordStore store;
                 if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() > 0) {
                     store.setRecord(1, bytes, 0, bytes.length);
                 } else {
@@ -1514,8 +1530,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 }
 
                 store.closeRecordStore();
-
-            } catch (Exception ignored) {
+                stored = true;
+            } catch (Exception e) {
+                closeStore(store);
             }
 
             dos.close();
@@ -1526,9 +1543,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     savedLayoutHead
             );
 
-            // The result reflects only the settings save; a failure inside the inner RecordStore
-            // block above is swallowed and does not make this false.
-            success = saveSettings();
+            // True only when both the game record and the settings were stored.
+            success = saveSettings() && stored;
             saveScratchpad();
         } catch (Exception e) {
             try {
@@ -1567,10 +1583,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         drawScreen(31);
         buffer.refresh(true);
 
+        RecordStore store = null;
         try {
-            byte[] record = RecordStore.openRecordStore((difficulty == 0
+            byte[] record = (store = RecordStore.openRecordStore((difficulty == 0
                     ? "scenario"
-                    : "freeplay"), false).getRecord(1);
+                    : "freeplay"), false)).getRecord(1);
             bais = new ByteArrayInputStream(record);
             dis = new DataInputStream(bais);
 
@@ -1623,6 +1640,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             statusText2 = new StringBuffer().append("error|").append(e.toString()).toString();
             success = false;
         }
+        closeStore(store);
 
         try {
             if (dis != null) {
@@ -2763,8 +2781,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         switch(command) {
         case -2 : // back
             confirmed = false;
-            // These states route back to the main menu through 170. States 20 to 26, 15 and 31
-            // route through the 205 confirm menu, and state 3 reopens the list through 171.
+            // These states, About (15) and the More games page (31) among them, route back to the
+            // main menu through 170. States 20 to 26 route through the 205 help list, and state 3
+            // reopens the list through 171.
             if(gameState != 5 && gameState != 2 && gameState != 4 && gameState != 14 && gameState != 15 && gameState != 31)
             {
                 if(gameState >= 20 && gameState <= 26 || gameState == 15 || gameState == 31)

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
@@ -73,6 +74,13 @@ public class SaveTest {
         buildRoad(x + 3, y);
         Sim.game.hideNotify();
         assertEquals(0, savedCell(x + 3, y));
+
+        // The game record cannot be written (record 1 is gone): the save reports failure.
+        RecordStore scenario = RecordStore.openRecordStore("scenario", false);
+        scenario.deleteRecord(1);
+        scenario.addRecord(new byte[1], 0, 1);
+        scenario.closeRecordStore();
+        assertFalse((Boolean) Phone.call("saveGame"));
     }
 
     static void backToPlay() throws Exception {
