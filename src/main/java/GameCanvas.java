@@ -720,9 +720,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				}
 			}
 		}
-		// Clears the last field of each of the 16 slot records in flags.
+		// Clears the last field of each of the 16 slot records in enemyY.
 		for (int idx = 0; idx < 16; idx++) {
-			flags[25 + 10 * idx] = 0;
+			enemyY[25 + 10 * idx] = 0;
 		}
 	}
 
@@ -3178,8 +3178,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         case 62 : // '>'
         case 63 : // '?'
         case 64 : // '@'
-            // Command 49 removes slot 0 and command 64 removes slot 15.
+            // Command 49 removes slot 0 and command 64 removes slot 15. A reward tool (and its
+            // query-mode copy) would name a shifted slot, so the bulldozer is chosen instead.
             removeSlot(command - 49);
+            if (countX >= 40)
+                countX = countY = 0;
             gameState = 7;
             refreshSlot(4);
             break;
@@ -3228,6 +3231,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         case 167: 
         case 168: 
             copyStatsToBackup();
+            // The tutorial's map turns disasters off (flags[4]); a tutorial left early must not
+            // keep them off in the scenario or free play game chosen here.
+            flags[4] = 0;
             // Command 168 selects difficulty 0 and 167 selects difficulty 1. The warning (169)
             // appears only when flags[12] is set and the matching slot is non-zero.
             difficulty = command != 168 ? 1 : 0;
@@ -4730,7 +4736,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             }
         }
 
-        // event moving along a straight line between two random points
+        // event moving along a straight line between two random points. This and the wandering
+        // event below start only on even rows, so they look for a month start over two rows.
         if ((running && boardCounts[0] % 2 == 0 || isLoaded) && playerStats[33] == 0 && playerStats[41] == -1) {
             if (playerStats[26] != -1) {
                 int dx = playerStats[29] - playerStats[27];
@@ -4763,7 +4770,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
                     damageArea(playerStats[31], playerStats[32], 3, 3);
                 }
-            } else if (flags[4] == 0 && monthOf(playerStats[5]) == 9 && monthOf(previousTime) != monthOf(playerStats[5]) && randomBelow(32) == 0 || isLoaded) {
+            } else if (flags[4] == 0 && monthOf(playerStats[5]) == 9 && monthOf(previousTime - 120 / layoutValues[17]) != monthOf(playerStats[5]) && randomBelow(32) == 0 || isLoaded) {
                 // The bounds keep the 3x3 damage area inside the map.
                 playerStats[31] = playerStats[27] = randomBelow(layoutValues[16] - 3);
                 playerStats[32] = playerStats[28] = randomBelow(layoutValues[17] - 3);
@@ -4987,7 +4994,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 if (turn != 0) {
                     playerStats[41] = randomBelow(4);
                 }
-            } else if (flags[4] == 0 && monthOf(playerStats[5]) == 6 && monthOf(previousTime) != monthOf(playerStats[5])
+            } else if (flags[4] == 0 && monthOf(playerStats[5]) == 6 && monthOf(previousTime - 120 / layoutValues[17]) != monthOf(playerStats[5])
                     && randomBelow(100) < layoutValues[15] / Math.max(1, degreesToTurns(playerStats[5] - flags[7])) || isGameOver) {
                 if (flags[2] == 0) {
                     Effects.trigger(50);
@@ -6348,6 +6355,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   saveBuffer[1] = 0;
                   saveBuffer[2] = 0;
                   cachedOffsets = null;
+                  // The shorter list must not open on a map past its end.
+                  selectedIndex = 0;
                   saveGame();
                   putInt(0, 0);
                   putInt(4, 0);

@@ -109,5 +109,24 @@ public class BuildTest {
         Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.STAR);
         assertArrayEquals(new byte[] {1, 1, 1, 0}, new byte[] {cell(24, 25), cell(25, 25), cell(24, 26), cell(25, 26)});
         assertEquals(m -= 4, money());
+
+        // A reward (put in slot 0 as a won map does) chosen in the build bar's last group, then
+        // deleted (options, Rewards, it, yes): FIRE builds nothing where it stood.
+        int[] slots = Phone.ints("enemyY");
+        slots[16] = 1;
+        slots[18] = 30;
+        Phone.step(8, Phone.LEFT_SOFT);
+        Phone.step(9, Phone.UP, Phone.FIRE);
+        Phone.step(7, Phone.FIRE);
+        assertEquals(40, Phone.field("countX"));
+        Phone.step(10, Phone.RIGHT_SOFT);
+        Phone.step(11, Phone.FIRE);
+        Phone.press(Phone.DOWN, 5);
+        Phone.keys(Phone.FIRE, Phone.FIRE, Phone.UP);
+        Phone.step(7, Phone.FIRE);
+        assertEquals(0, Phone.call("countOccupiedSlots"));
+        Phone.keys(Phone.FIRE);
+        assertEquals(0, cell(25, 26));
+        assertEquals(m, money());
     }
 }

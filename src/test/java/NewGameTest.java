@@ -25,6 +25,19 @@ public class NewGameTest {
     public void tutorialThenScenarioMapListAndBriefingThenSaveWarningAndFreePlay() throws Exception {
         Phone.startPastSplashes();
         Phone.awaitState(1);
+        // Two maps finished list all 6 (tutorial off in Settings), the last one is chosen; then
+        // Reset progress, yes, and the tutorial on again. The list after the tutorial is shorter.
+        Phone.ints("flags")[10] = 5;
+        Phone.step(4, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.step(1, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.RIGHT_SOFT);
+        Phone.step(2, Phone.FIRE);
+        Phone.step(1, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT_SOFT);
+        Phone.step(4, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.press(Phone.DOWN, 5);
+        Phone.step(27, Phone.FIRE);
+        Phone.step(1, Phone.LEFT_SOFT);
+        Phone.step(4, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.step(1, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.RIGHT_SOFT);
         assertEquals(0, at("flags", 12));
         keys("f"); // Scenarios, but the tutorial comes first
         Phone.awaitState(3);
@@ -83,8 +96,13 @@ public class NewGameTest {
         Phone.awaitState(3);
         assertEquals(1, get("difficulty"));
         assertEquals(Phone.message(238), Phone.field("encodedText"));
+        // A once-per-map reward (slot 0, speed 1) marked as used on the last map's id
+        int[] slots = Phone.ints("enemyY");
+        slots[16] = slots[19] = 1;
+        slots[25] = at("layoutValues", 0);
         keys("f");
         Phone.awaitState(7);
+        assertEquals(0, slots[25]); // the new map clears the mark
         assertEquals(30000, at("layoutValues", 1));
         assertEquals(30000, at("playerStats", 7));
         assertEquals(93, at("itemState", 0));

@@ -51,7 +51,15 @@ public class SimulationTest {
     @Test
     public void aTownGrowsPaysTaxesTakesADisasterAndRunsOutOfMoney() throws Exception {
         Phone.startPastSplashes("CHEATS_ENABLED: true");
+        // The tutorial (disasters off), left at once through the game menu's Quit
+        Phone.step(3, Phone.FIRE);
+        Phone.step(7, Phone.FIRE);
+        Phone.keys(Phone.LEFT_SOFT, Phone.LEFT_SOFT); // its first two text boxes
+        Phone.step(10, Phone.RIGHT_SOFT);
+        Phone.step(11, Phone.DOWN, Phone.FIRE);
+        Phone.step(1, Phone.FIRE);
         Phone.playFirstScenario();
+        assertEquals(0, Phone.ints("flags")[4]); // disasters on
         p = Phone.ints("playerStats");
         bc = Phone.ints("boardCounts");
         keys("Rdddf ddfff R uuuf fllf RR"); // options: speed 1 2 3 0; budget: tax 7 -> 0
@@ -93,6 +101,16 @@ public class SimulationTest {
             assertFalse((Boolean) Phone.field("isLoaded"));
             while (p[26] != -1) step();
             hit = damage() - before;
+        }
+
+        // Month 9 begins on an odd row, where the line event is not looked at: the even row after
+        // it still starts one, by a 1 in 32 chance, so within 600 tries.
+        for (int i = 0; p[26] == -1; i++) {
+            assertTrue(i < 600);
+            while (bc[0] % 2 == 0) step();
+            p[5] = (p[5] / 360 + 1) * 360 + 8 * 30 - 1;
+            step();
+            step();
         }
     }
 }
