@@ -28,16 +28,14 @@ public class NewGameTest {
         // Two maps finished list all 6 (tutorial off in Settings), the last one is chosen; then
         // Reset progress, yes, and the tutorial on again. The list after the tutorial is shorter.
         Phone.ints("flags")[10] = 5;
-        Phone.step(4, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.step(1, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.RIGHT_SOFT);
+        Phone.toggleTutorial();
         Phone.step(2, Phone.FIRE);
         Phone.step(1, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT_SOFT);
         Phone.step(4, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.press(Phone.DOWN, 5);
         Phone.step(27, Phone.FIRE);
         Phone.step(1, Phone.LEFT_SOFT);
-        Phone.step(4, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.step(1, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.RIGHT_SOFT);
+        Phone.toggleTutorial();
         assertEquals(0, at("flags", 12));
         keys("f"); // Scenarios, but the tutorial comes first
         Phone.awaitState(3);

@@ -40,14 +40,17 @@ final class Phone {
     // back, Scenarios, the first map, its briefing.
     static void playFirstScenario() throws Exception {
         awaitState(1);
-        keys(DOWN, DOWN, FIRE);
-        awaitState(4);
-        keys(DOWN, DOWN, FIRE, RIGHT_SOFT);
-        awaitState(1);
+        toggleTutorial();
         for (int state : new int[] {2, 3, 7}) {
             press(FIRE);
             awaitState(state);
         }
+    }
+
+    // From the main menu: Settings, the tutorial entry switched, back.
+    static void toggleTutorial() throws Exception {
+        step(4, DOWN, DOWN, FIRE);
+        step(1, DOWN, DOWN, FIRE, RIGHT_SOFT);
     }
 
     // Presses and releases a key, as the phone sends them. The game takes one key per loop pass
