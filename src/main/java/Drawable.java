@@ -1,7 +1,6 @@
 /**
  * The game's constant tables: menus (the commands each entry sends and the message ids of their
- * labels), the build catalogue, the tutorial and the simulation's stamps. Tables that the game
- * reads under two names are one array.
+ * labels), the build catalogue, the tutorial and the simulation's stamps.
  */
 public interface Drawable {
 
@@ -17,42 +16,37 @@ public interface Drawable {
     int[] levelMenuIds = {173};
 
     // Language menu: English, Russian
-    int[] difficultyMenuIds = {217, 218};
-    short[] difficultyMenuLabels = {122, 123};
+    int[] languageMenuIds = {217, 218};
+    short[] languageMenuLabels = {122, 123};
 
     // Help topics, as pages of their own or in place in the game's menu
-    int[] confirmMenuIds = {209, 210, 211, 212, 213, 214, 215};
-    short[] confirmMenuLabels = {203, 204, 97, 148, 205, 206, 149};
+    int[] helpTopicIds = {209, 210, 211, 212, 213, 214, 215};
+    short[] helpTopicLabels = {203, 204, 97, 148, 205, 206, 149};
 
     // Map overlays
-    int[] helpMenuIds = {80, 81, 82, 83, 84};
-    short[] helpMenuLabels = {180, 181, 182, 183, 184};
+    int[] overlayMenuIds = {80, 81, 82, 83, 84};
+    short[] overlayMenuLabels = {180, 181, 182, 183, 184};
 
     // The overlay page itself: the arrows move the map cursor on it
     int[] minimapMenuIds = {-1};
     short[] minimapMenuLabels = {93};
-    int[] towerMenu = minimapMenuIds;
-    int[] cursorItems = minimapMenuIds;
 
     // Budget: tax rate and three funding rows; handleCommand writes the commands 10..13 in
-    int[] orbitMenuIds = {10, 11, 12, 13};
-    short[] orbitMenuLabels = {104, 105, 106, 107};
-    int[] upgradeMenu = orbitMenuIds;
-    int[] adjustableItems = orbitMenuIds;
+    int[] budgetMenuIds = {10, 11, 12, 13};
+    short[] budgetMenuLabels = {104, 105, 106, 107};
 
     // Statistics: residential, commercial, industrial and other buildings
     int[] statsMenuIds = {-1, -1, -1, -1};
     short[] statsMenuDefaultLabels = {118, 119, 120, 121};
     short[] statsMenuLabels = {118, 119, 120, 121};
-    int[] statsMenu = statsMenuIds;
 
     // The "saving" notice while commands 20 and 21 write the game
-    int[] restartMenuIds = {-1};
-    short[] restartMenuLabels = {114};
+    int[] savingNoticeIds = {-1};
+    short[] savingNoticeLabels = {114};
 
     // Quit without saving? no (back) / yes
-    int[] manageMenuIds = {-1, -1, -1, -2, 23};
-    short[] manageMenuLabels = {111, 93, 112, 103, 102};
+    int[] quitConfirmIds = {-1, -1, -1, -2, 23};
+    short[] quitConfirmLabels = {111, 93, 112, 103, 102};
 
     // Delete a reward? [3] becomes 49 + slot, [1] the reward's name
     int[] deleteConfirmIds = {-1, -1, -1, 49, -2};
@@ -79,7 +73,6 @@ public interface Drawable {
     int[][] toolGroups = {
         {0}, {1, 2, 3}, {4, 5, 6}, {7, 8}, {9, 11, 10, 13, 14}, {16, 17, 15, 19, 12, 18}, {20, 21}, {22}
     };
-    int[][] menuSlots = toolGroups;
     int[] menuMessageIds = {79, 80, 81, 82, 83, 84, 85, 86};
 
     // The tile each item places (-1 for the bulldozer); from 22 on, the reward kinds
@@ -87,14 +80,11 @@ public interface Drawable {
         -1, 20, 14, 26, 33, 34, 35, 3, 36, 39, 43, 40, 45, 41, 42, 51, 50, 46, 47, 44, 37, 38,
         54, 55, 56, 57, 58, 59, 52, 53, 36, 37, 38, 39, 40, 41, 42, 43, 45, 47
     };
-    byte[] itemTypes = tileIds;
-    byte[] itemKinds = tileIds;
 
     int[] itemPrices = {
         1, 10, 5, 50, 100, 100, 100, 10, 150, 500, 1500, 500, 300, 2000, 2000, 10000, 3000, 1000,
         2500, 600, 800, 5000, 0
     };
-    int[] costs = itemPrices;
 
     // The name of each tile 0..59
     int[] tileMessageIds = {
@@ -105,10 +95,9 @@ public interface Drawable {
 
     // Tutorial step k: the one usable item, the builds it takes, its instruction and "done" texts
     int[] tutorialItems = {1, 4, 5, 6, 16, 2, 8, 0};
-    int[] steps = {4, 1, 1, 1, 1, 2, 1, 1};
-    int[] infoIdsA = {168, 169, 170, 171, 172, 173, 174, 175};
-    int[] infoIdsB = {176, 176, 176, 176, 176, 176, 176, 176};
-    int[] tutorialTextIds = infoIdsA;
+    int[] tutorialBuildCounts = {4, 1, 1, 1, 1, 2, 1, 1};
+    int[] tutorialTextIds = {168, 169, 170, 171, 172, 173, 174, 175};
+    int[] tutorialDoneTextIds = {176, 176, 176, 176, 176, 176, 176, 176};
 
     /**
      * Police and fire coverage by distance 0..6 in 6x6 blocks, scaled by their funding: rows 0..2
@@ -118,24 +107,22 @@ public interface Drawable {
         {3, 2, 1}, {6, 4, 2, 1}, {9, 7, 5, 3, 1},
         {12, 10, 8, 6, 4, 2, 1}, {8, 6, 5, 4, 3, 2, 1}, {20, 18, 15, 12, 9, 6, 3}
     };
-    int[][] PENALTY_TABLE = influenceLevels;
 
     /**
      * Pollution by distance 0..4: 0 park, 1 vegetation, 2 coal plant, 3 incinerator, 4 sewage
      * plant, 5 airport, 6 seaport.
      */
-    int[][] buildingPressure = {
+    int[][] buildingPollution = {
         {-6, -4, -2}, {-1}, {40, 30, 20, 10, 5}, {20, 15, 10, 5}, {10, 6, 3},
         {25, 20, 12, 6}, {30, 20, 10, 5}
     };
-    int[][] BONUS_TABLE = buildingPressure;
 
     // Pollution of roads and of rail by traffic density 0..2
-    int[][] betaPressure = {{1}, {2, 1}, {4, 2, 1}};
-    int[][] densityPressure = {{0}, {1}, {2, 1}};
+    int[][] roadPollution = {{1}, {2, 1}, {4, 2, 1}};
+    int[][] railPollution = {{0}, {1}, {2, 1}};
 
     // Pollution of an industrial zone by [land level 0..1][zone level 0..4]
-    int[][][] levelPressure = {
+    int[][][] industryPollution = {
         {{0}, {4, 2}, {8, 4, 2}, {12, 6, 3}, {16, 8, 4, 2}},
         {{0}, {3, 1}, {6, 3, 1}, {9, 5, 2}, {12, 6, 3, 1}}
     };

@@ -173,10 +173,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		int value = 0;
 		switch (param0) {
 		case 1:
-			value = -Drawable.PENALTY_TABLE[Math.min(param1, Drawable.PENALTY_TABLE.length - 1)][0];
+			value = -Drawable.influenceLevels[Math.min(param1, Drawable.influenceLevels.length - 1)][0];
 			break;
 		case 2:
-			value = -Drawable.PENALTY_TABLE[Math.min(param1, Drawable.PENALTY_TABLE.length - 1)][0];
+			value = -Drawable.influenceLevels[Math.min(param1, Drawable.influenceLevels.length - 1)][0];
 			break;
 		case 3:
 		case 5:
@@ -187,7 +187,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			value = param1;
 			break;
 		case 4:
-			value = Drawable.BONUS_TABLE[Math.min(param1, Drawable.BONUS_TABLE.length - 1)][0];
+			value = Drawable.buildingPollution[Math.min(param1, Drawable.buildingPollution.length - 1)][0];
 			break;
 		}
 		result = value < 0 ? result + "_" : result + "+";
@@ -963,7 +963,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             return 2;
         }
         byte type;
-        if ((type = Drawable.itemTypes[item]) < 0) {
+        if ((type = Drawable.tileIds[item]) < 0) {
             return 1;
         }
         return charClass(type);
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 					gfx.setColor(0x0058);
 					gfx.fillRect(18, 38, 157, 15);
 					if (gameState == 11 && messages[Drawable.itemMessageIds[idleTicks + modeCount]] != null) {
-						if (itemList.equals(Drawable.towerMenu)) {
+						if (itemList.equals(Drawable.minimapMenuIds)) {
 							gfx.drawString(messages[Drawable.itemMessageIds[idleTicks + modeCount]], 19, 36, 0);
 							gfx.drawString(minimapTitle, 59, 36);
 						} else if (!hasVibration && !confirmed2) {
@@ -2354,10 +2354,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 							for (int slot = 0; slot < 8; slot++) {
 								// Only single-entry slots reflect their item's locked or selected
 								// state; larger groups always use the plain icon.
-								if (Drawable.menuSlots[slot].length == 1) {
-									if (isLocked(Drawable.menuSlots[slot][0])) {
+								if (Drawable.toolGroups[slot].length == 1) {
+									if (isLocked(Drawable.toolGroups[slot][0])) {
 										gfx.drawRegion(getImage(1), 0, 54 + 16 * slot, 0, 16 * slot, 16, 16);
-									} else if (Drawable.menuSlots[slot][0] == countX) {
+									} else if (Drawable.toolGroups[slot][0] == countX) {
 										gfx.drawRegion(getImage(0), 0, 54 + 16 * slot, 0, 16 * slot, 16, 16);
 										gfx.setColor(0xffffcc);
 										gfx.drawRect(0, 54 + 16 * slot, 16, 15);
@@ -2374,8 +2374,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 							label = messages[Drawable.menuMessageIds[mode + cameraTarget]];
 							// The "|" marks where the info box starts its second line, so the
 							// price goes below the name. Slot 7 gets no price.
-							if (Drawable.menuSlots[mode + cameraTarget].length == 1 && mode + cameraTarget != 7) {
-								label = new StringBuffer().append(label).append("|$").append(Drawable.itemPrices[Drawable.menuSlots[mode + cameraTarget][0]]).toString();
+							if (Drawable.toolGroups[mode + cameraTarget].length == 1 && mode + cameraTarget != 7) {
+								label = new StringBuffer().append(label).append("|$").append(Drawable.itemPrices[Drawable.toolGroups[mode + cameraTarget][0]]).toString();
 							}
 							break;
 						case 9:
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 							if (cursor < itemList.length) {
 								int kind;
 								if ((kind = itemList[cursor + scrollOffset]) < 22) {
-									label = new StringBuffer().append(messages[Drawable.tileMessageIds[Drawable.itemKinds[kind]]]).append("|$").append(Integer.toString(Drawable.itemPrices[kind])).toString();
+									label = new StringBuffer().append(messages[Drawable.tileMessageIds[Drawable.tileIds[kind]]]).append("|$").append(Integer.toString(Drawable.itemPrices[kind])).toString();
 								} else if (kind >= 40) {
 									int upgrade = kind - 40;
 									String head = new StringBuffer().append(messages[pageIds[upgrade]]).append("|$").append(Integer.toString(getSlotAttack(upgrade))).toString();
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 							} else {
 								int boxW;
 								int boxH;
-								if (itemList.equals(Drawable.towerMenu)) {
+								if (itemList.equals(Drawable.minimapMenuIds)) {
 									boxW = 128;
 									boxH = 120;
 								} else {
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 									// The box fits up to seven 16 px rows below scrollOffset. The
 									// stats menu adds 48 px for its summary line.
 									boxH = Math.min(itemLabels.length - scrollOffset, 7) * 16;
-									if (itemList.equals(Drawable.statsMenu)) {
+									if (itemList.equals(Drawable.statsMenuIds)) {
 										boxH += 48;
 									}
 								}
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 								gfx.setColor(0xffffff);
 								gfx.drawRect(16, 54, boxW - 1, boxH + 7);
 								int row;
-								if (itemList.equals(Drawable.statsMenu)) {
+								if (itemList.equals(Drawable.statsMenuIds)) {
 									for (row = 0; row < 4; row++) {
 										gfx.drawString(itemLabels[row], 20, 58 + row * 16);
 										gfx.drawString(Integer.toString(hitCounts[row]), 80, 58 + row * 16);
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 									gfx.font = normalFont;
 								}
 
-								if (itemList.equals(Drawable.upgradeMenu)) {
+								if (itemList.equals(Drawable.budgetMenuIds)) {
 									for (row = 0; row < 4; row++) {
 										if (row == cursor && adjusting) {
 											gfx.font = altRenderer;
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 										gfx.drawString(new StringBuffer().append(Integer.toString(playerStats[row + 9])).append("%").toString(), 172, 58 + row * 16, 2);
 										gfx.font = normalFont;
 									}
-								} else if (itemList.equals(Drawable.towerMenu)) {
+								} else if (itemList.equals(Drawable.minimapMenuIds)) {
 									gfx.drawImage(cursorImage, 20, 58);
 									gfx.setColor(0x000000);
 									// Each map cell is 2 px on the overview, inset by 60 less
@@ -2549,11 +2549,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 						errorMessage = new String(normalFont.wrapText(messages[262], 152));
 						boxH = normalFont.measureLines(normalFont.wrapText(messages[262], 152)) + 8;
 					} else if (infoType == 3) {
-						errorMessage = new String(normalFont.wrapText(messages[Drawable.infoIdsA[comboCount]], 152));
-						boxH = normalFont.measureLines(normalFont.wrapText(messages[Drawable.infoIdsA[comboCount]], 152)) + 8;
+						errorMessage = new String(normalFont.wrapText(messages[Drawable.tutorialTextIds[comboCount]], 152));
+						boxH = normalFont.measureLines(normalFont.wrapText(messages[Drawable.tutorialTextIds[comboCount]], 152)) + 8;
 					} else if (infoType == 4) {
-						errorMessage = new String(normalFont.wrapText(messages[Drawable.infoIdsB[comboCount]], 152));
-						boxH = normalFont.measureLines(normalFont.wrapText(messages[Drawable.infoIdsB[comboCount]], 152)) + 8;
+						errorMessage = new String(normalFont.wrapText(messages[Drawable.tutorialDoneTextIds[comboCount]], 152));
+						boxH = normalFont.measureLines(normalFont.wrapText(messages[Drawable.tutorialDoneTextIds[comboCount]], 152)) + 8;
 					} else if (infoType == 5) {
 						errorMessage = new String(normalFont.wrapText(messages[279], 152));
 						boxH = normalFont.measureLines(normalFont.wrapText(messages[279], 152)) + 8;
@@ -2619,10 +2619,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 						}
 					} else {
 						int kind;
-						if (isLocked(kind = Drawable.menuSlots[mode + cameraTarget][cursor + scrollOffset])) {
+						if (isLocked(kind = Drawable.toolGroups[mode + cameraTarget][cursor + scrollOffset])) {
 							if (kind == 22) {
 								gfx.drawString(messages[221], 20, 36 + boxY);
-							} else if (playerStats[13] < requiredLevel(kind) || difficulty == 2 && Drawable.menuSlots[mode + cameraTarget].length == 1 || difficulty == 2 && gameState == 9) {
+							} else if (playerStats[13] < requiredLevel(kind) || difficulty == 2 && Drawable.toolGroups[mode + cameraTarget].length == 1 || difficulty == 2 && gameState == 9) {
 								gfx.drawString(messages[217], 20, 84 + boxY);
 							} else if (playerStats[7] < Drawable.itemPrices[kind]) {
 								gfx.drawString(messages[218], 20, 84 + boxY);
@@ -2710,7 +2710,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			}
 		} else if (gameState != 14 && gameState != 2 && gameState != 4) {
 			if (gameState == 11) {
-				if (hasFocus && itemList.equals(Drawable.upgradeMenu)) {
+				if (hasFocus && itemList.equals(Drawable.budgetMenuIds)) {
 					if (adjusting) {
 						// Arrows appear only in the directions the value can still move, between 0
 						// and getStartHealth(cursor).
@@ -2809,9 +2809,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             break;
 
         case 0 : // '\0'
-            // itemList aliases the shared orbitMenuIds table, so the -1 entries written for
+            // itemList aliases the shared budgetMenuIds table, so the -1 entries written for
             // difficulty 2 persist. The other branch must write 10 to 13 back every time.
-            itemList = Drawable.orbitMenuIds;
+            itemList = Drawable.budgetMenuIds;
             if(difficulty == 2)
             {
                 itemList[0] = -1;
@@ -2826,7 +2826,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 itemList[2] = 12;
                 itemList[3] = 13;
             }
-            itemLabels = decodeStrings(Drawable.orbitMenuLabels);
+            itemLabels = decodeStrings(Drawable.budgetMenuLabels);
             // The prefix is degreesToTurns(playerStats[5]) + 1. For example, a result of 2 gives
             // "3 " before the label when difficulty3 is 3, or "3's " otherwise.
             if(difficulty3 == 3)
@@ -2939,13 +2939,13 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             break;
 
         case 4 : // '\004'
-            itemList = Drawable.confirmMenuIds;
-            itemLabels = decodeStrings(Drawable.confirmMenuLabels);
+            itemList = Drawable.helpTopicIds;
+            itemLabels = decodeStrings(Drawable.helpTopicLabels);
             break;
 
         case 5 : // '\005'
-            itemList = Drawable.helpMenuIds;
-            itemLabels = decodeStrings(Drawable.helpMenuLabels);
+            itemList = Drawable.overlayMenuIds;
+            itemLabels = decodeStrings(Drawable.overlayMenuLabels);
             break;
 
         case 10 : // '\n'
@@ -2984,8 +2984,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             }
             setLabel(0, 93);
             setLabel(1, 93);
-            itemList = Drawable.restartMenuIds;
-            itemLabels = decodeStrings(Drawable.restartMenuLabels);
+            itemList = Drawable.savingNoticeIds;
+            itemLabels = decodeStrings(Drawable.savingNoticeLabels);
             hasFocus = false;
             // The screen is drawn and flushed before restoreStats and saveGame so that the display
             // updates before that work runs.
@@ -3003,8 +3003,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             break;
 
         case 22 : // '\026'
-            itemList = Drawable.manageMenuIds;
-            itemLabels = decodeStrings(Drawable.manageMenuLabels);
+            itemList = Drawable.quitConfirmIds;
+            itemLabels = decodeStrings(Drawable.quitConfirmLabels);
             cursor = 3;
             scrollOffset = 0;
             keepScroll = true;
@@ -3450,8 +3450,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             break;
 
         case 205: 
-            itemList = Drawable.confirmMenuIds;
-            itemLabels = decodeStrings(Drawable.confirmMenuLabels);
+            itemList = Drawable.helpTopicIds;
+            itemLabels = decodeStrings(Drawable.helpTopicLabels);
             gameState = 14;
             break;
 
@@ -3632,8 +3632,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             break;
 
         case 216: 
-            itemList = Drawable.difficultyMenuIds;
-            itemLabels = decodeStrings(Drawable.difficultyMenuLabels);
+            itemList = Drawable.languageMenuIds;
+            itemLabels = decodeStrings(Drawable.languageMenuLabels);
             gameState = 30;
             break;
 
@@ -3733,7 +3733,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             cursor = 0;
         }
         // skip entries that are hidden (-1)
-        for(; cursor < itemList.length - 1 && itemList[cursor] == -1 && !itemList.equals(Drawable.restartMenuIds); cursor++);
+        for(; cursor < itemList.length - 1 && itemList[cursor] == -1 && !itemList.equals(Drawable.savingNoticeIds); cursor++);
         if(!hasFocus)
             dirty = true;
         // The screen is redrawn only when the state shown is the one just set.
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				cost = getSlotAttack(slotIndex);
 			} else {
 				extra = 0;
-				cost = Drawable.costs[type];
+				cost = Drawable.itemPrices[type];
 			}
 			// Every cell is checked before anything is written, so a rejected placement leaves
 			// both grids unchanged.
@@ -3954,7 +3954,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		// difficulty2 counts actions, including demolitions, and returns to 1 once it reaches
 		// steps[comboCount].
 		if (difficulty == 2)
-			if (difficulty2 == Drawable.steps[comboCount]) {
+			if (difficulty2 == Drawable.tutorialBuildCounts[comboCount]) {
 				difficulty2 = 1;
 				infoType = 4;
 				dirty = true;
@@ -4422,7 +4422,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 case 2:
                 case 3:
                 case 4:
-                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPressure[1]);
+                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPollution[1]);
                     break;
                 case 5:
                 case 6:
@@ -4451,11 +4451,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         int density;
                         if (isGroupBeta(type)) {
                             density = Math.min(2, densityLevelAt(col, boardCounts[0]));
-                            fillLavaLayer(col, boardCounts[0], Drawable.betaPressure[density]);
+                            fillLavaLayer(col, boardCounts[0], Drawable.roadPollution[density]);
                             ++boardCounts[6];
                         } else {
                             density = Math.max(0, densityLevelAt(col, boardCounts[0]) - 1);
-                            fillLavaLayer(col, boardCounts[0], Drawable.densityPressure[density]);
+                            fillLavaLayer(col, boardCounts[0], Drawable.railPollution[density]);
                             ++boardCounts[10];
                             // Density 1 adds 30 and density 2 adds 50; density 0 adds nothing.
                             boardCounts[21] += density == 1 ? 30 : (density == 2 ? 50 : 0);
@@ -4591,13 +4591,13 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                             tileData[boardCounts[0]][col] = withLowNibble(tileData[boardCounts[0]][col], tileLevel);
                             tileData[boardCounts[0]][col] = withMidNibble(tileData[boardCounts[0]][col], Math.min(1, areaLevel));
                             playerStats[19] += Drawable.levelPopulation[tileLevel];
-                            fillLavaLayer(col, boardCounts[0], Drawable.levelPressure[Math.min(1, areaLevel)][tileLevel]);
+                            fillLavaLayer(col, boardCounts[0], Drawable.industryPollution[Math.min(1, areaLevel)][tileLevel]);
                             giveWeight(col, boardCounts[0], Drawable.levelPopulation[tileLevel]);
                         }
                         break;
                     }
                 case 36:
-                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPressure[0]);
+                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPollution[0]);
                     lavaTime(col, boardCounts[0], 6);
                     break;
                 case 37:
@@ -4642,21 +4642,21 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     }
 
                     boardCounts[18] += 50000;
-                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPressure[3]);
+                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPollution[3]);
                     break;
                 case 47:
                     boardCounts[18] += 150000;
-                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPressure[4]);
+                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPollution[4]);
                     break;
                 case 48:
-                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPressure[5]);
+                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPollution[5]);
                     break;
                 case 49:
-                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPressure[6]);
+                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPollution[6]);
                     break;
                 case 50:
                     boardCounts[12] += 50;
-                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPressure[2]);
+                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPollution[2]);
                     break;
                 case 51:
                     boardCounts[12] += 100;
@@ -4682,7 +4682,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                 colLengths[53] += amount;
                                 break;
                             case 4:
-                                fillLavaLayer(col, boardCounts[0], Drawable.buildingPressure[Math.min(amount, Drawable.buildingPressure.length - 1)]);
+                                fillLavaLayer(col, boardCounts[0], Drawable.buildingPollution[Math.min(amount, Drawable.buildingPollution.length - 1)]);
                                 break;
                             case 5:
                                 boardCounts[12] += amount;
@@ -5580,8 +5580,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                      // itemList.equals on arrays compares references, so these checks work only
                      // while itemList is the very array object from Drawable, not a copy with the
                      // same contents.
-                     if (gameState == 11 && !itemList.equals(Drawable.adjustableItems)) {
-                        if (itemList.equals(Drawable.cursorItems)) {
+                     if (gameState == 11 && !itemList.equals(Drawable.budgetMenuIds)) {
+                        if (itemList.equals(Drawable.minimapMenuIds)) {
                            gameState = 11;
                            dirty = true;
                            handleCommand(5);
@@ -5625,13 +5625,13 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
                   if (cursorIndex2 != 20 && cursorIndex2 != 5) {
                      if (cursorIndex2 == 16) {
-                        if (gameState == 11 && itemList.equals(Drawable.cursorItems)) {
+                        if (gameState == 11 && itemList.equals(Drawable.minimapMenuIds)) {
                            if (playerStats[2] > 0) {
                               --playerStats[2];
                               updateCamera();
                               drawScreen(4);
                            }
-                        } else if (itemList.equals(Drawable.adjustableItems)) {
+                        } else if (itemList.equals(Drawable.budgetMenuIds)) {
                            if (adjusting && playerStats[cursor + 9] > 0) {
                               // Values change in steps of 5 and are clamped to 0 ..
                               // getStartHealth(cursor). The single steps on the up and down keys
@@ -5648,7 +5648,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                      }
 
                      if (cursorIndex2 == 18) {
-                        if (gameState == 11 && itemList.equals(Drawable.cursorItems)) {
+                        if (gameState == 11 && itemList.equals(Drawable.minimapMenuIds)) {
                            // The position is kept at or below layoutValues[16] minus the tile
                            // class of countX; layoutValues[17] bounds playerStats[3] the same way.
                            if (playerStats[2] < layoutValues[16] - slotType(countX)) {
@@ -5656,7 +5656,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                               updateCamera();
                               drawScreen(4);
                            }
-                        } else if (itemList.equals(Drawable.adjustableItems)) {
+                        } else if (itemList.equals(Drawable.budgetMenuIds)) {
                            if (adjusting && playerStats[cursor + 9] < getStartHealth(cursor)) {
                               playerStats[cursor + 9] += 5;
                               if (playerStats[cursor + 9] > getStartHealth(cursor)) {
@@ -5673,12 +5673,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         // The label lets a found item leave the block before the wrap fallback
                         // below resets the cursor to the last index.
                         moveUp: {
-                           if (gameState == 11 && itemList.equals(Drawable.cursorItems)) {
+                           if (gameState == 11 && itemList.equals(Drawable.minimapMenuIds)) {
                               if (playerStats[3] > 0) {
                                  --playerStats[3];
                                  updateCamera();
                               }
-                           } else if (itemList.equals(Drawable.adjustableItems) && adjusting) {
+                           } else if (itemList.equals(Drawable.budgetMenuIds) && adjusting) {
                               if (playerStats[cursor + 9] < getStartHealth(cursor)) {
                                  ++playerStats[cursor + 9];
                               }
@@ -5751,12 +5751,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                      }
 
                      if (cursorIndex2 == 19) {
-                        if (gameState == 11 && itemList.equals(Drawable.cursorItems)) {
+                        if (gameState == 11 && itemList.equals(Drawable.minimapMenuIds)) {
                            if (playerStats[3] < layoutValues[17] - slotType(countX)) {
                               ++playerStats[3];
                               updateCamera();
                            }
-                        } else if (itemList.equals(Drawable.adjustableItems) && adjusting) {
+                        } else if (itemList.equals(Drawable.budgetMenuIds) && adjusting) {
                            if (playerStats[cursor + 9] > 0) {
                               --playerStats[cursor + 9];
                            }

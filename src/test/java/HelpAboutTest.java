@@ -20,7 +20,7 @@ public class HelpAboutTest {
         Phone.press(Phone.FIRE);
         for (int topic = 0; topic < 7; topic++) {
             Phone.awaitState(14);
-            assertArrayEquals(Drawable.confirmMenuIds, Phone.ints("itemList"));
+            assertArrayEquals(Drawable.helpTopicIds, Phone.ints("itemList"));
             Phone.press(Phone.DOWN, topic);
             Phone.step(20 + topic, Phone.FIRE);
             assertEquals(Phone.message(208 + topic).replace('|', ' '), page());

@@ -28,7 +28,7 @@ public class InGameMenusTest {
         // Budget: FIRE selects the tax row (7), left takes 5 off, up adds 1
         Phone.step(10, Phone.RIGHT_SOFT);
         open(0);
-        assertSame(Drawable.upgradeMenu, Phone.field("itemList"));
+        assertSame(Drawable.budgetMenuIds, Phone.field("itemList"));
         Phone.keys(Phone.FIRE, Phone.LEFT, Phone.UP);
         assertEquals(3, stat(9));
         Phone.step(10, Phone.RIGHT_SOFT);
@@ -57,31 +57,31 @@ public class InGameMenusTest {
         Phone.call("tryPlaceBuilding", 5, 20, 14);
         Phone.step(10, Phone.RIGHT_SOFT);
         open(2);
-        assertSame(Drawable.statsMenu, Phone.field("itemList"));
+        assertSame(Drawable.statsMenuIds, Phone.field("itemList"));
         assertArrayEquals(new int[] {1, 1, 0, 0}, Phone.ints("hitCounts"));
         assertArrayEquals(new int[] {50, 50, 0, 0}, Phone.ints("hitPercents"));
         Phone.step(10, Phone.RIGHT_SOFT);
 
         // Help: a topic's text shows in place; back returns to the topics, then to the bar
         open(4);
-        assertSame(Drawable.confirmMenuIds, Phone.field("itemList"));
+        assertSame(Drawable.helpTopicIds, Phone.field("itemList"));
         Phone.step(11, Phone.FIRE);
         assertEquals("Controls", Phone.field("altText"));
         assertEquals("On the map:", Phone.labels()[0]);
         Phone.step(11, Phone.RIGHT_SOFT);
-        assertSame(Drawable.confirmMenuIds, Phone.field("itemList"));
+        assertSame(Drawable.helpTopicIds, Phone.field("itemList"));
         Phone.step(10, Phone.RIGHT_SOFT);
 
         // Overlays: the minimap page, whose arrows move the map cursor
         open(5);
-        assertSame(Drawable.helpMenuIds, Phone.field("itemList"));
+        assertSame(Drawable.overlayMenuIds, Phone.field("itemList"));
         Phone.step(11, Phone.FIRE);
-        assertSame(Drawable.towerMenu, Phone.field("itemList"));
+        assertSame(Drawable.minimapMenuIds, Phone.field("itemList"));
         int x = stat(2), y = stat(3);
         Phone.keys(Phone.RIGHT, Phone.DOWN);
         assertEquals((x + 1) + "," + (y + 1), stat(2) + "," + stat(3));
         Phone.step(11, Phone.RIGHT_SOFT);
-        assertSame(Drawable.helpMenuIds, Phone.field("itemList"));
+        assertSame(Drawable.overlayMenuIds, Phone.field("itemList"));
         Phone.step(10, Phone.RIGHT_SOFT);
 
         // Game menu: Save writes the scenario save and goes back to play
