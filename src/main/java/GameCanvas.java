@@ -15,79 +15,79 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends BaseScreen implements Drawable, SpriteTables, Runnable {
 
-	private static BitmapFont normalFont, altRenderer;
-	private static String statusText, bottomText;
+	private static BitmapFont normalFont, highlightFont;
+	private static String leftSoftLabel, rightSoftLabel;
 	private static Random random;
-	private static int selectedIndex = 0, cursorIndex;
+	private static int mapListCursor = 0, mapCount;
 	public static int gameState = 0, currentScreen = -1, initStep = 0;
-	private static int[] flags, enemyY, bonusValues, pageIds, layoutValues;
-	private static String keyName;
-	private static char[] charBuffer;
-	private static int currentUnitId;
-	private static int[] itemState;
-	private static int turnCount, pendingCount;
+	private static int[] profile, workingProfile, rewardNameIds, workingRewardNameIds, mapParams;
+	private static String wrappedText;
+	private static char[] wrappedChars;
+	private static int mapRewardNameId;
+	private static int[] eventMessageIds;
+	private static int completedMapCount, playedMapIndex;
 	private static String hintText;
-	public static boolean isPaused = false;
-	private static int cachedIndex = -1, count = 0, levelCounter = 0, delta = 0;
+	public static boolean justResumed = false;
+	private static int lastHintEntry = -1, hintWidth = 0, hintScrollX = 0, hintPassesLeft = 0;
 	private static int[] playerStats, boardCounts;
 	private static byte[][] terrainGrid;
 	private static int[][] tileData;
-	private static byte[][] blockA, blockB, blockC, blockD, blockE, blockF;
-	private static short[][] densityMap, coverGrid;
-	private static byte[][] blockG, blockH;
-	private static int[] cachedOffsets;
-	private static String[] cachedStrings;
-	private static String encodedText;
-	private static int cellCount;
+	private static byte[][] policeCoverage, pendingPoliceCoverage, fireCoverage, pendingFireCoverage, pollutionMap, pendingPollutionMap;
+	private static short[][] densityMap, pendingDensityMap;
+	private static byte[][] landValueMap, pendingLandValueMap;
+	private static int[] mapIds;
+	private static String[] mapNames;
+	private static String briefingText;
+	private static int chosenMapIndex;
 	private static int[] itemList;
 	private static String[] itemLabels;
-	private static int[] hitCounts = new int[4], hitPercents = new int[4];
-	private static short[] rowLengths, colLengths;
-	private static byte[] cellFlags;
-	private static int countX, countY;
-	private static int mode = 0, cameraTarget = 0, idleTicks = 0, modeCount = 0;
+	private static int[] zoneCounts = new int[4], zonePercents = new int[4];
+	private static short[] tileCounts, pendingTileCounts;
+	private static byte[] unpoweredFlags;
+	private static int selectedTool, toolBeforeQuery;
+	private static int toolGroupIndex = 0, toolGroupOffset = 0, sideMenuIndex = 0, sideMenuOffset = 0;
 	private static int cursor;
 	private static int scrollOffset;
-	private static int charIndex;
-	private static int cursorIndex2 = -1, animFrame3 = 0, hoverIndex = 0, menuHeight;
+	private static int textScrollY;
+	private static int pressedKey = -1, currentKeys = 0, previousKeys = 0, contentHeight;
 	private static boolean adjusting, needsRedraw;
-	private static String statusText2 = "";
+	private static String dialogText = "";
 	private static int loadProgress = 0, loadProgressMax = 40;
-	private static Image[] iconImages;
-	private static Image backgroundImage, cursorImage;
+	private static Image[] images;
+	private static Image boardImage, minimapImage;
 	public static Image loadingImage;
-	private static Renderer leftPanel;
+	private static Renderer boardRenderer;
 	private static Renderer minimapCanvas;
 	private static String minimapTitle;
-	private static long lastSaveTime = 0;
-	private static int animFrame = 0, animFrame2 = 0, baseValue = 0, experience = 0;
-	public static int difficulty3 = 0;
-	private static boolean keyLeftHeld, fogOfWar, cheatMode, keyDownHeld, keyFireHeld, attackRequested, isGameOver, isLoaded;
-	public static Sim simulator;
-	public static boolean isDebug;
+	private static long lastAnimTime = 0;
+	private static int animFrame = 0, tileAnimFrame = 0, latchedKeys = 0, starPressCount = 0;
+	public static int chosenLanguage = 0;
+	private static boolean fastCursor, queryMode, cheatMode, mapRewardWon, mapCompleted, forceRoamEvent, forceWanderEvent, forceLineEvent;
+	public static Sim midlet;
+	public static boolean isRunning;
 	private static Renderer buffer;
 	private static byte[] saveBuffer = new byte[12];
 	private static final String[] messages = new String[280];
-	private static long startTime = System.currentTimeMillis();
-	private static boolean hasInfo, confirmed, hasVibration, confirmed2, hasFocus;
-	private static String altText = null;
-	private static boolean dirty = false;
-	private static int difficulty, levelCount, infoType = 0, comboCount = 0, difficulty2 = 1;
-	private static String errorMessage = null;
-	private static long lastTick = 0;
-	private static Image backgroundImage2;
+	private static long frameTime = System.currentTimeMillis();
+	private static boolean stripMessageShown, confirmed, inOptionsPage, inHelpPage, listSelectable;
+	private static String pageTitle = null;
+	private static boolean forceScreenSetup = false;
+	private static int playMode, savedPlayMode, tutorialBox = 0, tutorialStep = 0, tutorialActionCount = 1;
+	private static String tutorialBoxText = null;
+	private static long tutorialHoldStart = 0;
+	private static Image backBufferImage;
 	private static final Vector eventQueue = new Vector(4);
-	private static boolean inGame = false;
-	public static boolean alarmRaised = false;
-	private static int clickCount = 0;
+	private static boolean loadingSavedGame = false;
+	public static boolean roamEventOccurred = false;
+	private static int heldKeys = 0;
 
 	public GameCanvas(Sim sim) {
 		random = new Random();
-		simulator = sim;
+		midlet = sim;
 	}
 
 	private static void loadResources() {
-		InputStream reader = simulator.getClass().getResourceAsStream("/strings.bin");
+		InputStream reader = midlet.getClass().getResourceAsStream("/strings.bin");
 		// Offset table: 16-bit little-endian entries, 281 per language section
 		int[] offsets = new int[562];
 		try {
@@ -96,9 +96,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				offsets[index] += reader.read() << 8;
 			}
 
-			// With Sim.language 0 the section comes from difficulty3 (0 or 1 selects section 0, 2
+			// With Sim.language 0 the section comes from chosenLanguage (0 or 1 selects section 0, 2
 			// selects section 1); otherwise Sim.language counts sections from 1.
-			int sectionIndex = Sim.language == 0 ? (difficulty3 > 0 ? difficulty3 - 1 : 0) : Sim.language - 1;
+			int sectionIndex = Sim.language == 0 ? (chosenLanguage > 0 ? chosenLanguage - 1 : 0) : Sim.language - 1;
 			int offsetIndex = 0;
 			// Skips every string of the earlier sections so the stream sits at the chosen
 			// section's first string; offsetIndex stays on that entry for the read loop below.
@@ -117,17 +117,17 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 					// Substitute the application version for the '%' placeholder
 					String version = messages[190];
 					int tokenIdx = version.indexOf('%');
-					messages[190] = version.substring(0, tokenIdx) + simulator.getAppProperty("MIDlet-Version") + version.substring(tokenIdx + 1);
+					messages[190] = version.substring(0, tokenIdx) + midlet.getAppProperty("MIDlet-Version") + version.substring(tokenIdx + 1);
 				}
 				offsetIndex++;
 			}
 			reader.close();
 
 			for (int img = 0; img < 10; img++) {
-				if (difficulty3 == 2 && (img == 0 || img == 1 || img == 2 || img == 7 || img == 8 || img == 9)) {
-					iconImages[img] = Image.createImage("/" + img + "_ru.png");
+				if (chosenLanguage == 2 && (img == 0 || img == 1 || img == 2 || img == 7 || img == 8 || img == 9)) {
+					images[img] = Image.createImage("/" + img + "_ru.png");
 				} else {
-					iconImages[img] = Image.createImage("/" + img + ".png");
+					images[img] = Image.createImage("/" + img + ".png");
 				}
 			}
 		} catch (IOException e) {
@@ -161,7 +161,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			itemLabels[idx] = input.substring(startIdx, endIdx);
 			startIdx = endIdx + 1;
 		}
-		menuHeight = 16 * itemLabels.length;
+		contentHeight = 16 * itemLabels.length;
 	}
 
 	/**
@@ -224,10 +224,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	}
 
 	/**
-	 * Sound plays only while flags[1] is zero.
+	 * Sound plays only while profile[1] is zero.
 	 */
 	private static void refreshSlot(int slot) {
-		if (flags[1] == 0) {
+		if (profile[1] == 0) {
 			Audio.play(slot);
 		}
 	}
@@ -303,47 +303,47 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	}
 
 	/**
-	 * enemyY holds 16 slot records of 10 ints starting at index 16, so field k of slot s is at 16
+	 * workingProfile holds 16 slot records of 10 ints starting at index 16, so field k of slot s is at 16
 	 * + 10*s + k, covering 16..175; index 176 sits just after.
 	 */
 	private static int getSlotHealth(int slot) {
-		return enemyY[16 + 10 * slot];
+		return workingProfile[16 + 10 * slot];
 	}
 
 	private static int getSlotAttack(int slot) {
-		return enemyY[17 + 10 * slot];
+		return workingProfile[17 + 10 * slot];
 	}
 
 	private static int getSlotDefense(int slot) {
-		return enemyY[18 + 10 * slot];
+		return workingProfile[18 + 10 * slot];
 	}
 
 	private static int getSlotSpeed(int slot) {
-		return enemyY[19 + 10 * slot];
+		return workingProfile[19 + 10 * slot];
 	}
 
 	private static int getSlotRange(int slot) {
-		return enemyY[20 + 10 * slot];
+		return workingProfile[20 + 10 * slot];
 	}
 
 	private static int getSlotCooldown(int slot) {
-		return enemyY[21 + 10 * slot];
+		return workingProfile[21 + 10 * slot];
 	}
 
 	private static int getSlotCost2(int slot) {
-		return enemyY[22 + 10 * slot];
+		return workingProfile[22 + 10 * slot];
 	}
 
 	private static int getSlotLevel(int slot) {
-		return enemyY[23 + 10 * slot];
+		return workingProfile[23 + 10 * slot];
 	}
 
 	private static int getSlotOwner(int slot) {
-		return enemyY[24 + 10 * slot];
+		return workingProfile[24 + 10 * slot];
 	}
 
 	private static int getSlotFlags(int slot) {
-		return enemyY[25 + 10 * slot];
+		return workingProfile[25 + 10 * slot];
 	}
 
 	private static int countOccupiedSlots() {
@@ -375,39 +375,39 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	}
 
 	private static void copyStatsToBackup() {
-		System.arraycopy(flags, 0, enemyY, 0, flags.length);
-		System.arraycopy(bonusValues, 0, pageIds, 0, bonusValues.length);
-		enemyY[176] = flags[176];
+		System.arraycopy(profile, 0, workingProfile, 0, profile.length);
+		System.arraycopy(rewardNameIds, 0, workingRewardNameIds, 0, rewardNameIds.length);
+		workingProfile[176] = profile[176];
 	}
 
 	/**
-	 * Shifts the later slot records and pageIds entries down one place, overwriting slot index,
-	 * then clears enemyY[176].
+	 * Shifts the later slot records and workingRewardNameIds entries down one place, overwriting slot index,
+	 * then clears workingProfile[176].
 	 */
 	private static void removeSlot(int index) {
-		System.arraycopy(enemyY, 16 + 10 * (index + 1), enemyY, 16 + 10 * index, 10 * (16 - index));
-		System.arraycopy(pageIds, index + 1, pageIds, index, 16 - index);
-		enemyY[176] = 0;
+		System.arraycopy(workingProfile, 16 + 10 * (index + 1), workingProfile, 16 + 10 * index, 10 * (16 - index));
+		System.arraycopy(workingRewardNameIds, index + 1, workingRewardNameIds, index, 16 - index);
+		workingProfile[176] = 0;
 	}
 
 	/**
-	 * Only the slot area 16..175 is copied back, so flags 0..15 keep their current values, unlike
-	 * copyStatsToBackup which copies all of flags.
+	 * Only the slot area 16..175 is copied back, so profile[0..15] keep their current values, unlike
+	 * copyStatsToBackup which copies all of profile.
 	 */
 	private static void restoreStats() {
-		System.arraycopy(enemyY, 16, flags, 16, 160);
-		System.arraycopy(pageIds, 0, bonusValues, 0, bonusValues.length);
-		flags[176] = enemyY[176];
+		System.arraycopy(workingProfile, 16, profile, 16, 160);
+		System.arraycopy(workingRewardNameIds, 0, rewardNameIds, 0, rewardNameIds.length);
+		profile[176] = workingProfile[176];
 	}
 
 	private static void setDefaultSettings() {
-		flags[0] = 100;
-		flags[6] = 1;
-		flags[7] = 722160;
+		profile[0] = 100;
+		profile[6] = 1;
+		profile[7] = 722160;
 	}
 
 	/**
-	 * Clears flags 0..199 except 1, 2, 4, 9, 12 and 13, which survive a reset, then reapplies the
+	 * Clears profile[0..199] except 1, 2, 4, 9, 12 and 13, which survive a reset, then reapplies the
 	 * defaults for 0, 6 and 7.
 	 */
 	private static void resetSettings() {
@@ -421,26 +421,26 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			case 13:
 				break;
 			default:
-				flags[index] = 0;
+				profile[index] = 0;
 			}
 		}
 		setDefaultSettings();
 	}
 
 	private static int getEntryWidth(int id) {
-		return layoutValues[18 + 4 * id];
+		return mapParams[18 + 4 * id];
 	}
 
 	private static int getEntryHeight(int id) {
-		return layoutValues[19 + 4 * id];
+		return mapParams[19 + 4 * id];
 	}
 
 	private static int getEntryCount(int id) {
-		return layoutValues[20 + 4 * id];
+		return mapParams[20 + 4 * id];
 	}
 
 	private static int getEntryDelay(int id) {
-		return layoutValues[21 + 4 * id];
+		return mapParams[21 + 4 * id];
 	}
 
 	/**
@@ -664,23 +664,23 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	}
 
 	private static void initBoardLayout() {
-		alarmRaised = false;
+		roamEventOccurred = false;
 		for (int index = 0; index < 80; index++) {
 			playerStats[index] = 0;
 		}
 		// Half of (width + height - 10), rounded down to a multiple of 6, e.g. 30 + 20 gives 40 /
 		// 2 = 20, then 18; playerStats[1] is then 14.
-		playerStats[0] = playerStats[1] = (layoutValues[16] + layoutValues[17] - 10) / 2 / 6 * 6;
+		playerStats[0] = playerStats[1] = (mapParams[16] + mapParams[17] - 10) / 2 / 6 * 6;
 		playerStats[1] -= 4;
-		playerStats[2] = layoutValues[16] / 2;
-		playerStats[3] = layoutValues[17] / 2;
+		playerStats[2] = mapParams[16] / 2;
+		playerStats[3] = mapParams[17] / 2;
 		playerStats[4] = 1;
-		if (difficulty == 0) {
-			playerStats[5] = flags[7];
+		if (playMode == 0) {
+			playerStats[5] = profile[7];
 		} else {
 			playerStats[5] = 722160;
 		}
-		playerStats[7] = layoutValues[1];
+		playerStats[7] = mapParams[1];
 		int[] stats = playerStats;
 		playerStats[8] = 7;
 		stats[9] = 7;
@@ -692,10 +692,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		int[] statsD = playerStats;
 		playerStats[41] = -1;
 		statsD[26] = -1;
-		flags[8] = 0;
+		profile[8] = 0;
 		int sz;
-		for (int row = 0; row < layoutValues[17]; row++) {
-			for (int col = 0; col < layoutValues[16]; col++) {
+		for (int row = 0; row < mapParams[17]; row++) {
+			for (int col = 0; col < mapParams[16]; col++) {
 				byte tileChar;
 				// 32 marks an empty cell, so cells blanked below for a multi-cell tile are skipped
 				// when the scan reaches them.
@@ -720,9 +720,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				}
 			}
 		}
-		// Clears the last field of each of the 16 slot records in enemyY.
+		// Clears the last field of each of the 16 slot records in workingProfile.
 		for (int idx = 0; idx < 16; idx++) {
-			enemyY[25 + 10 * idx] = 0;
+			workingProfile[25 + 10 * idx] = 0;
 		}
 	}
 
@@ -734,42 +734,42 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	private static void shuffleTerrain() {
 		boardCounts[3] = Math.max(0, boardCounts[1] - (boardCounts[11] + boardCounts[13]));
 		for (int idx = 0; idx < boardCounts[1]; idx++) {
-			cellFlags[idx] = (byte) (idx < boardCounts[3] ? 1 : 0);
+			unpoweredFlags[idx] = (byte) (idx < boardCounts[3] ? 1 : 0);
 		}
 		if (boardCounts[3] > 0) {
 			byte temp;
 			for (int i = 0; i < boardCounts[1]; i++) {
 				int a = randomBelow(boardCounts[1]), b = randomBelow(boardCounts[1]);
-				temp = cellFlags[a];
-				cellFlags[a] = cellFlags[b];
-				cellFlags[b] = temp;
+				temp = unpoweredFlags[a];
+				unpoweredFlags[a] = unpoweredFlags[b];
+				unpoweredFlags[b] = temp;
 			}
 		}
 	}
 
 	/**
 	 * Coordinates are divided by 6, so each 6x6 block shares one value, e.g. (13, 7) reads
-	 * blockC[1][2].
+	 * fireCoverage[1][2].
 	 */
 	private static int getTileType(int x, int y) {
-		return blockC[y / 6][x / 6];
+		return fireCoverage[y / 6][x / 6];
 	}
 
 	/**
-	 * densityMap / 500 minus blockA, floored at 0, e.g. 2600 and 3 give 5 - 3 = 2.
+	 * densityMap / 500 minus policeCoverage, floored at 0, e.g. 2600 and 3 give 5 - 3 = 2.
 	 */
 	private static int getTileDefense(int x, int y) {
-		return Math.max(0, densityMap[y / 6][x / 6] / 500 - blockA[y / 6][x / 6]);
+		return Math.max(0, densityMap[y / 6][x / 6] / 500 - policeCoverage[y / 6][x / 6]);
 	}
 
     private static int penaltyAt(int x, int y) {
         // Integer division truncates toward zero, so a surplus under 10000, or any deficit, adds
         // nothing; playerStats[6] 25000 over boardCounts[17] 3000 adds 2.
-        return blockE[y / 6][x / 6] / 10 - playerStats[13] / 25 + Math.max(0, (playerStats[6] - boardCounts[17]) / 10000);
+        return pollutionMap[y / 6][x / 6] / 10 - playerStats[13] / 25 + Math.max(0, (playerStats[6] - boardCounts[17]) / 10000);
     }
 
     private static int levelAt(int x, int y) {
-        return Math.min(3, Math.max(0, blockG[y / 6][x / 6] / 3 - getTileDefense(x, y) - penaltyAt(x, y)));
+        return Math.min(3, Math.max(0, landValueMap[y / 6][x / 6] / 3 - getTileDefense(x, y) - penaltyAt(x, y)));
     }
 
     // Sums the density of a block and its four neighbours and maps it to a level 0..3
@@ -816,12 +816,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     int value;
                     // The amount is scaled by playerStats[10] percent, multiplying first: 40 at 150
                     // gives 60. The sum is clamped to byte range so the cast never wraps.
-                    if ((value = blockB[row + dy][col + dx] + amounts[distance] * playerStats[10] / 100) > 127) {
+                    if ((value = pendingPoliceCoverage[row + dy][col + dx] + amounts[distance] * playerStats[10] / 100) > 127) {
                         value = 127;
                     } else if (value < -128) {
                         value = -128;
                     }
-                    blockB[row + dy][col + dx] = (byte) value;
+                    pendingPoliceCoverage[row + dy][col + dx] = (byte) value;
                 }
             }
         }
@@ -836,12 +836,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 if ((distance = Math.abs(dx) + Math.abs(dy)) < amounts.length) {
                     int value;
                     // Same spread as fillOtherLayers, scaled by playerStats[11] instead.
-                    if ((value = blockD[row + dy][col + dx] + amounts[distance] * playerStats[11] / 100) > 127) {
+                    if ((value = pendingFireCoverage[row + dy][col + dx] + amounts[distance] * playerStats[11] / 100) > 127) {
                         value = 127;
                     } else if (value < -128) {
                         value = -128;
                     }
-                    blockD[row + dy][col + dx] = (byte) value;
+                    pendingFireCoverage[row + dy][col + dx] = (byte) value;
                 }
             }
         }
@@ -858,12 +858,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 int distance;
                 if ((distance = Math.abs(dx) + Math.abs(dy)) < amounts.length) {
                     int value;
-                    if ((value = blockF[row + dy][col + dx] + amounts[distance]) > 127) {
+                    if ((value = pendingPollutionMap[row + dy][col + dx] + amounts[distance]) > 127) {
                         value = 127;
                     } else if (value < -128) {
                         value = -128;
                     }
-                    blockF[row + dy][col + dx] = (byte) value;
+                    pendingPollutionMap[row + dy][col + dx] = (byte) value;
                 }
             }
         }
@@ -874,10 +874,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         int row = y / 6;
         int value;
         // Saturates at the short maximum so large additions don't wrap to negative.
-        if ((value = coverGrid[row][col] + amount) > 32767) {
+        if ((value = pendingDensityMap[row][col] + amount) > 32767) {
             value = 32767;
         }
-        coverGrid[row][col] = (short) value;
+        pendingDensityMap[row][col] = (short) value;
     }
 
     private static void lavaTime(int x, int y, int amount) {
@@ -885,10 +885,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         int row = y / 6;
         int value;
         // Saturates at 127, the byte maximum.
-        if ((value = blockH[row][col] + amount) > 127) {
+        if ((value = pendingLandValueMap[row][col] + amount) > 127) {
             value = 127;
         }
-        blockH[row][col] = (byte) value;
+        pendingLandValueMap[row][col] = (byte) value;
     }
 
     /**
@@ -896,46 +896,46 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
      * simulation.
      */
     private static void reset() {
-        idleTicks = 0;
-        mode = 0;
-        countY = 0;
-        countX = 0;
+        sideMenuIndex = 0;
+        toolGroupIndex = 0;
+        toolBeforeQuery = 0;
+        selectedTool = 0;
         hintText = null;
-        cachedIndex = -1;
+        lastHintEntry = -1;
         for (int i = 0; i < 30; i++) {
             boardCounts[i] = 0;
         }
         // Block counts come from the tile size: a 12 by 12 map gives 2 by 2 blocks of 6 tiles.
-        boardCounts[28] = layoutValues[16] / 6;
-        boardCounts[29] = layoutValues[17] / 6;
+        boardCounts[28] = mapParams[16] / 6;
+        boardCounts[29] = mapParams[17] / 6;
         for (int row = 9; row >= 0; row--) {
             for (int col = 9; col >= 0; col--) {
-                blockH[row][col] = 0;
-                blockG[row][col] = 0;
-                blockF[row][col] = 0;
-                blockE[row][col] = 0;
-                blockD[row][col] = 0;
-                blockC[row][col] = 0;
-                blockB[row][col] = 0;
-                blockA[row][col] = 0;
-                coverGrid[row][col] = 0;
+                pendingLandValueMap[row][col] = 0;
+                landValueMap[row][col] = 0;
+                pendingPollutionMap[row][col] = 0;
+                pollutionMap[row][col] = 0;
+                pendingFireCoverage[row][col] = 0;
+                fireCoverage[row][col] = 0;
+                pendingPoliceCoverage[row][col] = 0;
+                policeCoverage[row][col] = 0;
+                pendingDensityMap[row][col] = 0;
                 densityMap[row][col] = 0;
             }
         }
         for (int i = 59; i >= 0; i--) {
-            colLengths[i] = 0;
-            rowLengths[i] = 0;
+            pendingTileCounts[i] = 0;
+            tileCounts[i] = 0;
         }
         for (int i = 899; i >= 0; i--) {
-            cellFlags[i] = 0;
+            unpoweredFlags[i] = 0;
         }
         boardCounts[4] = 0;
-        for (int row = 0; row < layoutValues[17]; row++) {
-            for (int col = 0; col < layoutValues[16]; col++) {
+        for (int row = 0; row < mapParams[17]; row++) {
+            for (int col = 0; col < mapParams[16]; col++) {
                 byte tile = terrainGrid[row][col];
                 int cell = tileData[row][col];
-                // rowLengths is indexed by tile value, so tiles must lie in 0..59.
-                rowLengths[tile]++;
+                // tileCounts is indexed by tile value, so tiles must lie in 0..59.
+                tileCounts[tile]++;
                 if (isSymbolRange(tile)) {
                     boardCounts[1]++;
                 }
@@ -950,11 +950,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         do {
             simulateStep(false);
         } while (boardCounts[0] != 0);
-        // inGame holds off this default for one reset only; it is cleared below.
-        if (difficulty == 0 && !inGame) {
+        // loadingSavedGame holds off this default for one reset only; it is cleared below.
+        if (playMode == 0 && !loadingSavedGame) {
             playerStats[6] = 20000;
         }
-        inGame = false;
+        loadingSavedGame = false;
     }
 
     private static int slotType(int item) {
@@ -985,10 +985,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
     }
 
     private static boolean isLocked(int item) {
-        // On difficulty 2 only the current tutorial item and the navigation entries 29..31 are
+        // On playMode 2 only the current tutorial item and the navigation entries 29..31 are
         // usable.
-        if (difficulty == 2) {
-            if (item != Drawable.tutorialItems[comboCount] && (item < 29 || item > 31)) {
+        if (playMode == 2) {
+            if (item != Drawable.tutorialItems[tutorialStep] && (item < 29 || item > 31)) {
                 return true;
             }
             return false;
@@ -1001,9 +1001,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         }
         if (item >= 40) {
             // List entries carry a 40 offset; locked unless playerStats[7] covers the cost and, for kind
-            // 1, the item's map differs from the current one in layoutValues[0].
+            // 1, the item's map differs from the current one in mapParams[0].
             item -= 40;
-            if (playerStats[7] >= getSlotAttack(item) && (getSlotSpeed(item) != 1 || layoutValues[0] != getSlotFlags(item))) {
+            if (playerStats[7] >= getSlotAttack(item) && (getSlotSpeed(item) != 1 || mapParams[0] != getSlotFlags(item))) {
                 return false;
             }
             return true;
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
     }
 
     private static Image getImage(int index) {
-        return iconImages[index];
+        return images[index];
     }
 
     private static boolean loadImages() {
@@ -1083,10 +1083,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             System.gc();
             try {
                 // Language 2 swaps in "_ru" variants of images 0, 1, 2, 7, 8 and 9.
-                if (difficulty3 == 2 && (i == 0 || i == 1 || i == 2 || i == 7 || i == 8 || i == 9)) {
-                    iconImages[i] = Image.createImage(new StringBuffer().append("/").append(i).append("_ru.png").toString());
+                if (chosenLanguage == 2 && (i == 0 || i == 1 || i == 2 || i == 7 || i == 8 || i == 9)) {
+                    images[i] = Image.createImage(new StringBuffer().append("/").append(i).append("_ru.png").toString());
                 } else {
-                    iconImages[i] = Image.createImage(new StringBuffer().append("/").append(i).append(".png").toString());
+                    images[i] = Image.createImage(new StringBuffer().append("/").append(i).append(".png").toString());
                 }
             } catch (Throwable ignored) {}
             if (gameState != 19) {
@@ -1112,48 +1112,48 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         boolean success = true;
         try {
             if (type == 1) {
-                stream = simulator.getClass().getResourceAsStream("/maplist.bin");
+                stream = midlet.getClass().getResourceAsStream("/maplist.bin");
                 int count;
                 int[] ids = new int[count = (input = new DataInputStream(stream)).readInt()];
                 String[] names = new String[count];
-                cursorIndex = count;
-                turnCount = 0;
-                for (int i = 0; i < cursorIndex; i++) {
+                mapCount = count;
+                completedMapCount = 0;
+                for (int i = 0; i < mapCount; i++) {
                     ids[i] = input.readInt();
                     int nameIndex = input.readInt();
                     names[i] = messages[nameIndex];
-                    // Bit i of flags[10] marks map i unlocked; Java masks the shift distance to
+                    // Bit i of profile[10] marks map i unlocked; Java masks the shift distance to
                     // five bits, so map 32 would test bit 0 again.
-                    if ((flags[10] & 1 << i) != 0) {
-                        turnCount++;
+                    if ((profile[10] & 1 << i) != 0) {
+                        completedMapCount++;
                     }
                 }
-                int extra = Math.min(5, cursorIndex);
+                int extra = Math.min(5, mapCount);
                 int available;
                 // Unlocked maps plus up to five more are listed, capped at the total; 12 maps with
                 // 3 unlocked show 8. Only a prefix of the file is kept, so file order decides
                 // which maps appear.
-                if ((available = turnCount + extra) > cursorIndex) {
-                    available = cursorIndex;
+                if ((available = completedMapCount + extra) > mapCount) {
+                    available = mapCount;
                 }
-                cachedOffsets = new int[available];
-                cachedStrings = new String[available];
-                System.arraycopy(ids, 0, cachedOffsets, 0, available);
-                System.arraycopy(names, 0, cachedStrings, 0, available);
+                mapIds = new int[available];
+                mapNames = new String[available];
+                System.arraycopy(ids, 0, mapIds, 0, available);
+                System.arraycopy(names, 0, mapNames, 0, available);
             } else {
                 String padded = new StringBuffer().append("000").append(mapId).toString();
                 // Keeps the last three digits of the zero-padded id: 7 gives "/map007", 1234 gives
                 // "/map234".
                 String path = new StringBuffer().append("/map").append(padded.substring(padded.length() - 3, padded.length()))
                         .toString();
-                stream = simulator.getClass()
+                stream = midlet.getClass()
                         .getResourceAsStream(new StringBuffer().append(path).append(".dat").toString());
                 // File layout: name index, 60 rows of 60 tile bytes, 3600 signed cell bytes, 160
-                // layout ints, the map flags and 33 settings ints, all big-endian as
+                // layout ints, the reward name id and 33 event message ids, all big-endian as
                 // DataInputStream reads them.
                 int nameIndex = (input = new DataInputStream(stream)).readInt();
                 if (type == 2) {
-                    encodedText = messages[nameIndex];
+                    briefingText = messages[nameIndex];
                 } else {
                     for (int i = 0; i < 60; i++) {
                         input.readFully(terrainGrid[i]);
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         }
                     }
                     for (int i = 0; i < 160; i++) {
-                        layoutValues[i] = input.readInt();
+                        mapParams[i] = input.readInt();
                         if (gameState == 0) {
                             loadProgress++;
                             if (i % 2 == 0) {
@@ -1187,9 +1187,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                             }
                         }
                     }
-                    currentUnitId = input.readInt();
+                    mapRewardNameId = input.readInt();
                     for (int i = 0; i < 33; i++) {
-                        itemState[i] = input.readInt();
+                        eventMessageIds[i] = input.readInt();
                         if (gameState == 0) {
                             loadProgress++;
                             if (i % 2 == 0) {
@@ -1199,11 +1199,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         }
                     }
                     // initBoardLayout and reset run only after every field is read, since reset sizes
-                    // the block grid from layoutValues[16] and [17].
+                    // the block grid from mapParams[16] and [17].
                     initBoardLayout();
                     reset();
                 }
-                statusText2 = "";
+                dialogText = "";
             }
         } catch (IOException e) {
             success = false;
@@ -1216,9 +1216,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 stream.close();
             }
         } catch (Exception ignored) {}
-        // A failed list load leaves cachedOffsets null; cursorIndex may already hold the new count.
+        // A failed list load leaves mapIds null; mapCount may already hold the new count.
         if (type == 1 && !success) {
-            cachedOffsets = null;
+            mapIds = null;
         }
         return success;
     }
@@ -1231,14 +1231,14 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             }
         }
         // A 12 by 12 tile map, which reset turns into 2 by 2 blocks.
-        layoutValues[16] = 12;
-        layoutValues[17] = 12;
-        layoutValues[2] = 1;
-        flags[4] = 1;
-        layoutValues[1] = 10000;
-        itemState[0] = 261;
-        comboCount = 0;
-        difficulty2 = 1;
+        mapParams[16] = 12;
+        mapParams[17] = 12;
+        mapParams[2] = 1;
+        profile[4] = 1;
+        mapParams[1] = 10000;
+        eventMessageIds[0] = 261;
+        tutorialStep = 0;
+        tutorialActionCount = 1;
         initBoardLayout();
         reset();
     }
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
     private static void generateMap() {
         int count = 0;
         try {
-            InputStream resourceStream = simulator.getClass().getResourceAsStream("/maplist.bin");
+            InputStream resourceStream = midlet.getClass().getResourceAsStream("/maplist.bin");
             DataInputStream input;
             count = (input = new DataInputStream(resourceStream)).readInt();
             input.close();
@@ -1260,15 +1260,15 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         gameState = 0;
         drawScreen(31);
         buffer.refresh(true);
-        loadMapData(1, flags[6]);
-        // count comes from the full list while cachedOffsets holds only the available maps, so the modulo
+        loadMapData(1, profile[6]);
+        // count comes from the full list while mapIds holds only the available maps, so the modulo
         // keeps the index inside the shorter array.
-        loadMapData(3, cachedOffsets[randomBelow(count) % cachedOffsets.length]);
-        int width = layoutValues[16];
+        loadMapData(3, mapIds[randomBelow(count) % mapIds.length]);
+        int width = mapParams[16];
         int height;
         // The tile rules read this copy because removeStructure rewrites terrainGrid, possibly on
         // cells not yet visited.
-        byte[][] original = new byte[height = layoutValues[17]][width];
+        byte[][] original = new byte[height = mapParams[17]][width];
         for (int row = 0; row < height; row++) {
             System.arraycopy(terrainGrid[row], 0, original[row], 0, width);
             loadProgress++;
@@ -1302,10 +1302,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             buffer.refresh(true);
         }
         smoothTiles(width, height);
-        layoutValues[2] = 1;
-        flags[4] = 0;
-        layoutValues[1] = 30000;
-        itemState[0] = 93;
+        mapParams[2] = 1;
+        profile[4] = 0;
+        mapParams[1] = 30000;
+        eventMessageIds[0] = 93;
         initBoardLayout();
         reset();
     }
@@ -1381,11 +1381,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         DataOutputStream dos = null;
         boolean success = true;
 
-        if (flags[7] == 0)
+        if (profile[7] == 0)
             setDefaultSettings();
-        // flags[0] is 0 while the record is built, so the stored copy always holds 0 there; it is
+        // profile[0] is 0 while the record is built, so the stored copy always holds 0 there; it is
         // set to 100 again on both exit paths.
-        flags[0] = 0;
+        profile[0] = 0;
 
         try {
             baos = new ByteArrayOutputStream();
@@ -1394,9 +1394,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             // Record layout: 200 flag ints then 17 bonus ints, 868 bytes; loadSettings reads them
             // in the same order.
             for (int i = 0; i < 200; ++i)
-                dos.writeInt(flags[i]);
+                dos.writeInt(profile[i]);
             for (int i = 0; i < 17; ++i)
-                dos.writeInt(bonusValues[i]);
+                dos.writeInt(rewardNameIds[i]);
             RecordStore rs = null;
             try {
                 byte[] bytes = baos.toByteArray();
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             success = false;
         }
 
-        flags[0] = 100;
+        profile[0] = 100;
         return success;
     }
 
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         RecordStore store = null;
         try {
             // A missing store or record leaves data null and the method returns false without
-            // touching flags.
+            // touching profile.
             data = (store = RecordStore.openRecordStore("personal_data", false)).getRecord(1);
         } catch (Exception e) {
             success = false;
@@ -1457,16 +1457,16 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             // A short record stops the read part way; fields already read keep their new values,
             // the rest keep their old ones, and the result stays true.
             for (int i = 0; i < 200; ++i)
-                flags[i] = dis.readInt();
+                profile[i] = dis.readInt();
             for (int i = 0; i < 17; ++i)
-                bonusValues[i] = dis.readInt();
+                rewardNameIds[i] = dis.readInt();
         } catch (Exception ignored) {
         }
 
-        // flags[6] is clamped to at least 1 after every load.
-        if (flags[6] < 1)
-            flags[6] = 1;
-        difficulty3 = flags[9];
+        // profile[6] is clamped to at least 1 after every load.
+        if (profile[6] < 1)
+            profile[6] = 1;
+        chosenLanguage = profile[9];
 
         return success;
     }
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
     private static synchronized boolean saveGame() {
         DataOutputStream dos = null;
         ByteArrayOutputStream baos = null;
-        int savedLayoutHead = layoutValues[0];
+        int savedLayoutHead = mapParams[0];
 
         boolean success;
         boolean stored = false;
@@ -1498,28 +1498,28 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             }
 
             for (row = 0; row < 160; ++row) {
-                dos.writeInt(layoutValues[row]);
+                dos.writeInt(mapParams[row]);
             }
 
             for (row = 0; row < 80; ++row) {
                 dos.writeInt(playerStats[row]);
             }
 
-            dos.writeInt(currentUnitId);
+            dos.writeInt(mapRewardNameId);
 
             for (row = 0; row < 33; ++row) {
-                dos.writeInt(itemState[row]);
+                dos.writeInt(eventMessageIds[row]);
             }
 
-            dos.writeInt(pendingCount);
+            dos.writeInt(playedMapIndex);
 
             RecordStore store = null;
             try {
                 byte[] bytes = baos.toByteArray();
-                // Difficulty 0 saves to "scenario" and anything else to "freeplay"; loadGame must
+                // playMode 0 saves to "scenario" and anything else to "freeplay"; loadGame must
                 // make the same choice or it opens the other store.
                 String storeName = "freeplay";
-                if (difficulty == 0) {
+                if (playMode == 0) {
                     storeName = "scenario";
                 }
 
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
             dos.close();
             baos.close();
-            putInt(difficulty == 0
+            putInt(playMode == 0
                     ? 0
                     : 4,
                     savedLayoutHead
@@ -1561,9 +1561,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             success = false;
         }
 
-        // layoutValues[0] is put back to the value it had on entry, whatever the calls above did
+        // mapParams[0] is put back to the value it had on entry, whatever the calls above did
         // to it.
-        layoutValues[0] = savedLayoutHead;
+        mapParams[0] = savedLayoutHead;
         return success;
     }
 
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
         RecordStore store = null;
         try {
-            byte[] record = (store = RecordStore.openRecordStore((difficulty == 0
+            byte[] record = (store = RecordStore.openRecordStore((playMode == 0
                     ? "scenario"
                     : "freeplay"), false)).getRecord(1);
             bais = new ByteArrayInputStream(record);
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             }
 
             for (row = 0; row < 160; ++row) {
-                layoutValues[row] = dis.readInt();
+                mapParams[row] = dis.readInt();
                 ++loadProgress;
                 drawScreen(31);
                 buffer.refresh(true);
@@ -1621,23 +1621,23 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 buffer.refresh(true);
             }
 
-            currentUnitId = dis.readInt();
+            mapRewardNameId = dis.readInt();
 
             for (row = 0; row < 33; ++row) {
-                itemState[row] = dis.readInt();
+                eventMessageIds[row] = dis.readInt();
                 ++loadProgress;
                 drawScreen(31);
                 buffer.refresh(true);
             }
 
-            pendingCount = dis.readInt();
+            playedMapIndex = dis.readInt();
             reset();
-            statusText2 = "";
+            dialogText = "";
 
         } catch (Exception e) {
             // On failure the grids may already be partly overwritten; the message is shown on the
             // loading screen and the method returns false.
-            statusText2 = new StringBuffer().append("error|").append(e.toString()).toString();
+            dialogText = new StringBuffer().append("error|").append(e.toString()).toString();
             success = false;
         }
         closeStore(store);
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         }
 
         // Show the error message for a moment before clearing it
-        if (statusText2.length() > 0) {
+        if (dialogText.length() > 0) {
             drawScreen(31);
 
             try {
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             } catch (Exception ignored) {
             }
 
-            statusText2 = "";
+            dialogText = "";
             drawScreen(31);
         }
         return success;
@@ -1676,10 +1676,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
     public final void paint( Graphics canvasGraphics) {
         canvasGraphics.setClip(0, 0, 176, 220);
-        if (backgroundImage2 != null) {
+        if (backBufferImage != null) {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image's top-left corner sits at
             // the origin.
-            canvasGraphics.drawImage(backgroundImage2, 0, 0, 20);
+            canvasGraphics.drawImage(backBufferImage, 0, 0, 20);
         }
     }
 
@@ -1699,10 +1699,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
     private static void drawBoard() {
         Renderer renderer;
-        (renderer = leftPanel).setColor(0);
+        (renderer = boardRenderer).setColor(0);
         renderer.fillRect(0, 0, 180, 146);
-        int mapHeight = layoutValues[17];
-        int mapWidth = layoutValues[16];
+        int mapHeight = mapParams[17];
+        int mapWidth = mapParams[16];
         // The grid cell under the top-left screen slot comes from playerStats[0] and [1] together
         // with the map height.
         int originCol = (playerStats[0] + playerStats[1] >> 1) - (mapHeight >> 1) + 1;
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                     // (42 px).
                                     srcX = ((isGroupBeta(tile)
                                             ? 0
-                                            : 3) + animFrame2 % 3) * 30;
+                                            : 3) + tileAnimFrame % 3) * 30;
                                     srcY += 42 * cellType;
                                 }
 
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
         // Each cell is 2x2 px on the 120 px canvas, so shifting by 60 - size centres the map; a
         // width of 40 gives an offset of 20 and spans pixels 20 to 100.
-        minimap.translate((60 - layoutValues[16]) / 1, (60 - layoutValues[17]) / 1);
+        minimap.translate((60 - mapParams[16]) / 1, (60 - mapParams[17]) / 1);
 
         // Ids 80 to 84 take their title from messages[100 + id]; any other id falls back to
         // messages[182].
@@ -1905,8 +1905,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 ? messages[180]
                 : (mapId == 81 ? messages[181] : messages[182])));
 
-        for (int row = 0; row < layoutValues[17]; ++row) {
-            for (int col = 0; col < layoutValues[16]; ++col) {
+        for (int row = 0; row < mapParams[17]; ++row) {
+            for (int col = 0; col < mapParams[16]; ++col) {
                 int score;
 
                 if (mapId == 83) {
@@ -2074,17 +2074,17 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				gfx.clipRect(0, 73, 176, 125);
 				gfx.setColor(0x2400aa);
 				gfx.fillRect(0, 73, 176, 125);
-				// A non-empty statusText2 replaces the whole dialog body.
-				if (statusText2.length() > 0) {
-					gfx.drawString(statusText2, 88, 135, 0xc);
+				// A non-empty dialogText replaces the whole dialog body.
+				if (dialogText.length() > 0) {
+					gfx.drawString(dialogText, 88, 135, 0xc);
 				} else {
 					if (gameState != 6) {
 						if ((gameState >= 20 && gameState <= 26) || gameState == 15 || gameState == 31 || gameState == 12) {
 							gfx.clipRect(12, 82, 176, 125);
-							gfx.drawString(itemLabels[0], 12, 82 + charIndex);
+							gfx.drawString(itemLabels[0], 12, 82 + textScrollY);
 							gfx.resetClip();
 						} else if (gameState == 3) {
-							gfx.drawString(new String(savedFont.wrapText(encodedText, 156)), 88, 135, 0xc);
+							gfx.drawString(new String(savedFont.wrapText(briefingText, 156)), 88, 135, 0xc);
 							gfx.resetClip();
 						} else {
 							int count;
@@ -2105,16 +2105,16 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 							for (int row = Math.max(0, scrollOffset - 1); row < last; row++) {
 								if (row == cursor) {
 									// In state 2, drawing the cursor row also refreshes
-									// selectedIndex and the two flags that pick the bottom-bar
+									// mapListCursor and the two flags that pick the bottom-bar
 									// icons later in this method. They change only while the
 									// cursor row is within the drawn range.
 									if (gameState == 2) {
-										selectedIndex = cursor;
-										keyDownHeld = containsSlotOwner(cachedOffsets[cursor]);
-										keyFireHeld = (flags[10] & (1 << cursor)) != 0;
+										mapListCursor = cursor;
+										mapRewardWon = containsSlotOwner(mapIds[cursor]);
+										mapCompleted = (profile[10] & (1 << cursor)) != 0;
 									}
 
-									gfx.font = altRenderer;
+									gfx.font = highlightFont;
 								}
 
 								gfx.drawString(itemLabels[row], 88, 82 + (row - scrollOffset << 4) + rowShift, 4);
@@ -2144,9 +2144,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				gfx.drawImage(getImage(21), 0, 0);
 				break;
 			case 7:
-				// Entering state 7 clears hasInfo and confirmed, then shares the drawing below
+				// Entering state 7 clears stripMessageShown and confirmed, then shares the drawing below
 				// with states 8 to 11.
-				hasInfo = false;
+				stripMessageShown = false;
 				confirmed = false;
 				// falls through
 			case 8:
@@ -2160,15 +2160,15 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 						drawBoard();
 					}
 
-					gfx.drawImage(backgroundImage, 0, 54);
+					gfx.drawImage(boardImage, 0, 54);
 					if (gameState == 7) {
-						int tile = slotType(countX);
+						int tile = slotType(selectedTool);
 						// The player's cell is projected onto the screen in half-tile steps of 15
 						// px across and 7 px down. The marker is tile*30 by tile*14 px.
-						int dx = playerStats[2] - playerStats[3] - playerStats[0] + layoutValues[17] - tile;
+						int dx = playerStats[2] - playerStats[3] - playerStats[0] + mapParams[17] - tile;
 						int dy = playerStats[2] + playerStats[3] - playerStats[1];
 						gfx.drawRegion(getImage(20), 0 + dx * 15, 54 + dy * 7 - 0, 0, getPixelOffset(tile), tile * 30, tile * 14);
-						if (fogOfWar) {
+						if (queryMode) {
 							byte tileType = terrainGrid[playerStats[3]][playerStats[2]];
 							int tileValue = tileData[playerStats[3]][playerStats[2]];
 							// Type 32 cells hold no data of their own; tileValue names the cell
@@ -2212,9 +2212,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 							}
 						}
 
-						if (keyLeftHeld) {
+						if (fastCursor) {
 							int barY;
-							if (fogOfWar) {
+							if (queryMode) {
 								// Under fog, the icon moves to the top when the player's screen
 								// row is below 10.
 								barY = gameState == 7 && (playerStats[2] + playerStats[3] - playerStats[1]) < 10 ? 54 : 166;
@@ -2290,17 +2290,17 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 						gfx.fillRect(19, 25, 4, -playerStats[25]);
 					}
 
-					if (fogOfWar) {
+					if (queryMode) {
 						gfx.drawRegion(getImage(0), 0, 38, 80, 64, 16, 16);
 					} else {
 						int slotIndex;
 						// Values from 40 up are upgrade entries; their icon comes from
 						// getSlotDefense of the value less 40.
-						if ((slotIndex = countX) >= 40) {
+						if ((slotIndex = selectedTool) >= 40) {
 							slotIndex = getSlotDefense(slotIndex - 40);
 						}
 
-						if (isLocked(countX)) {
+						if (isLocked(selectedTool)) {
 							gfx.drawRegion(getImage(1), 0, 38, slotY(slotIndex), slotX(slotIndex), 16, 16);
 						} else {
 							gfx.drawRegion(getImage(0), 0, 38, slotY(slotIndex), slotX(slotIndex), 16, 16);
@@ -2313,35 +2313,35 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				}
 
 				// Bit 2 repaints the one-line message strip. A state 11 or state 9 message comes
-				// first. The hint shows only while hasInfo is false, and the last branch clears
-				// hasInfo so the hint returns on the next repaint.
+				// first. The hint shows only while stripMessageShown is false, and the last branch clears
+				// stripMessageShown so the hint returns on the next repaint.
 				if ((dirty & 2) != 0) {
 					gfx.clipRect(18, 38, 157, 15);
 					gfx.setColor(0x0058);
 					gfx.fillRect(18, 38, 157, 15);
-					if (gameState == 11 && messages[Drawable.itemMessageIds[idleTicks + modeCount]] != null) {
+					if (gameState == 11 && messages[Drawable.itemMessageIds[sideMenuIndex + sideMenuOffset]] != null) {
 						if (itemList.equals(Drawable.minimapMenuIds)) {
-							gfx.drawString(messages[Drawable.itemMessageIds[idleTicks + modeCount]], 19, 36, 0);
+							gfx.drawString(messages[Drawable.itemMessageIds[sideMenuIndex + sideMenuOffset]], 19, 36, 0);
 							gfx.drawString(minimapTitle, 59, 36);
-						} else if (!hasVibration && !confirmed2) {
-							// Difficulty 2 uses the alternative message table.
-							if (difficulty == 2) {
-								gfx.drawString(messages[Drawable.altMessageIds[idleTicks + modeCount]], 19, 36, 0);
+						} else if (!inOptionsPage && !inHelpPage) {
+							// playMode 2 uses the alternative message table.
+							if (playMode == 2) {
+								gfx.drawString(messages[Drawable.altMessageIds[sideMenuIndex + sideMenuOffset]], 19, 36, 0);
 							} else {
-								gfx.drawString(messages[Drawable.itemMessageIds[idleTicks + modeCount]], 19, 36, 0);
+								gfx.drawString(messages[Drawable.itemMessageIds[sideMenuIndex + sideMenuOffset]], 19, 36, 0);
 							}
 						} else {
-							gfx.drawString(altText, 19, 36, 0);
+							gfx.drawString(pageTitle, 19, 36, 0);
 						}
 
-						hasInfo = true;
-					} else if (gameState == 9 && messages[Drawable.menuMessageIds[mode + cameraTarget]] != null) {
-						gfx.drawString(messages[Drawable.menuMessageIds[mode + cameraTarget]], 19, 36, 0);
-						hasInfo = true;
-					} else if (!hasInfo && hintText != null) {
-						gfx.drawString(hintText, 16 + levelCounter, 36);
+						stripMessageShown = true;
+					} else if (gameState == 9 && messages[Drawable.menuMessageIds[toolGroupIndex + toolGroupOffset]] != null) {
+						gfx.drawString(messages[Drawable.menuMessageIds[toolGroupIndex + toolGroupOffset]], 19, 36, 0);
+						stripMessageShown = true;
+					} else if (!stripMessageShown && hintText != null) {
+						gfx.drawString(hintText, 16 + hintScrollX, 36);
 					} else {
-						hasInfo = false;
+						stripMessageShown = false;
 					}
 
 					gfx.resetClip();
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 								if (Drawable.toolGroups[slot].length == 1) {
 									if (isLocked(Drawable.toolGroups[slot][0])) {
 										gfx.drawRegion(getImage(1), 0, 54 + 16 * slot, 0, 16 * slot, 16, 16);
-									} else if (Drawable.toolGroups[slot][0] == countX) {
+									} else if (Drawable.toolGroups[slot][0] == selectedTool) {
 										gfx.drawRegion(getImage(0), 0, 54 + 16 * slot, 0, 16 * slot, 16, 16);
 										gfx.setColor(0xffffcc);
 										gfx.drawRect(0, 54 + 16 * slot, 16, 15);
@@ -2370,12 +2370,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 								}
 							}
 
-							gfx.drawRegion(getImage(20), 0, 54 + mode * 16, 60, 0, 16, 16);
-							label = messages[Drawable.menuMessageIds[mode + cameraTarget]];
+							gfx.drawRegion(getImage(20), 0, 54 + toolGroupIndex * 16, 60, 0, 16, 16);
+							label = messages[Drawable.menuMessageIds[toolGroupIndex + toolGroupOffset]];
 							// The "|" marks where the info box starts its second line, so the
 							// price goes below the name. Slot 7 gets no price.
-							if (Drawable.toolGroups[mode + cameraTarget].length == 1 && mode + cameraTarget != 7) {
-								label = new StringBuffer().append(label).append("|$").append(Drawable.itemPrices[Drawable.toolGroups[mode + cameraTarget][0]]).toString();
+							if (Drawable.toolGroups[toolGroupIndex + toolGroupOffset].length == 1 && toolGroupIndex + toolGroupOffset != 7) {
+								label = new StringBuffer().append(label).append("|$").append(Drawable.itemPrices[Drawable.toolGroups[toolGroupIndex + toolGroupOffset][0]]).toString();
 							}
 							break;
 						case 9:
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 										gfx.drawRegion(getImage(1), 0, 54 + 16 * slot, slotY(kindx), slotX(kindx), 16, 16);
 									} else {
 										gfx.drawRegion(getImage(0), 0, 54 + 16 * slot, slotY(kindx), slotX(kindx), 16, 16);
-										if (itemList[index] == countX) {
+										if (itemList[index] == selectedTool) {
 											gfx.setColor(0xffffcc);
 											gfx.drawRect(0, 54 + 16 * slot, 15, 15);
 											gfx.drawRect(1, 54 + 16 * slot + 1, 13, 13);
@@ -2415,7 +2415,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 									label = new StringBuffer().append(messages[Drawable.tileMessageIds[Drawable.tileIds[kind]]]).append("|$").append(Integer.toString(Drawable.itemPrices[kind])).toString();
 								} else if (kind >= 40) {
 									int upgrade = kind - 40;
-									String head = new StringBuffer().append(messages[pageIds[upgrade]]).append("|$").append(Integer.toString(getSlotAttack(upgrade))).toString();
+									String head = new StringBuffer().append(messages[workingRewardNameIds[upgrade]]).append("|$").append(Integer.toString(getSlotAttack(upgrade))).toString();
 									String tail = "";
 
 									for (int part = 0; part < 2; part++) {
@@ -2440,12 +2440,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 						case 11:
 							gfx.font = normalFont;
 							gfx.drawRegion(getImage(0), 0, 54, 80, 0, 16, 128);
-							gfx.drawRegion(getImage(20), 0, 54 + idleTicks * 16, 60, 0, 16, 16);
+							gfx.drawRegion(getImage(20), 0, 54 + sideMenuIndex * 16, 60, 0, 16, 16);
 							if (gameState == 10) {
-								if (idleTicks == 1 && difficulty == 2) {
-									label = messages[Drawable.altMessageIds[idleTicks + modeCount]];
+								if (sideMenuIndex == 1 && playMode == 2) {
+									label = messages[Drawable.altMessageIds[sideMenuIndex + sideMenuOffset]];
 								} else {
-									label = messages[Drawable.itemMessageIds[idleTicks + modeCount]];
+									label = messages[Drawable.itemMessageIds[sideMenuIndex + sideMenuOffset]];
 								}
 							} else {
 								int boxW;
@@ -2473,8 +2473,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 								if (itemList.equals(Drawable.statsMenuIds)) {
 									for (row = 0; row < 4; row++) {
 										gfx.drawString(itemLabels[row], 20, 58 + row * 16);
-										gfx.drawString(Integer.toString(hitCounts[row]), 80, 58 + row * 16);
-										gfx.drawString(new StringBuffer().append(Integer.toString(hitPercents[row])).append("%").toString(), 172, 58 + row * 16, 2);
+										gfx.drawString(Integer.toString(zoneCounts[row]), 80, 58 + row * 16);
+										gfx.drawString(new StringBuffer().append(Integer.toString(zonePercents[row])).append("%").toString(), 172, 58 + row * 16, 2);
 									}
 
 									gfx.drawString(
@@ -2486,14 +2486,14 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 									gfx.clipRect(16, 56, 159, boxH + 4);
 
 									for (row = Math.max(0, scrollOffset); row < itemLabels.length; row++) {
-										gfx.drawString(itemLabels[row], 20, 58 + (row - scrollOffset + getThemeOffset()) * 16 + charIndex);
+										gfx.drawString(itemLabels[row], 20, 58 + (row - scrollOffset + getThemeOffset()) * 16 + textScrollY);
 									}
 
 									gfx.resetClip();
 								}
 
-								if (hasFocus) {
-									gfx.font = altRenderer;
+								if (listSelectable) {
+									gfx.font = highlightFont;
 									// An out-of-range cursor is reset here, so painting can change
 									// the selection.
 									if (cursor >= itemLabels.length) {
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 								if (itemList.equals(Drawable.budgetMenuIds)) {
 									for (row = 0; row < 4; row++) {
 										if (row == cursor && adjusting) {
-											gfx.font = altRenderer;
+											gfx.font = highlightFont;
 										}
 
 										// playerStats 9 to 12 hold the four values shown beside
@@ -2516,14 +2516,14 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 										gfx.font = normalFont;
 									}
 								} else if (itemList.equals(Drawable.minimapMenuIds)) {
-									gfx.drawImage(cursorImage, 20, 58);
+									gfx.drawImage(minimapImage, 20, 58);
 									gfx.setColor(0x000000);
 									// Each map cell is 2 px on the overview, inset by 60 less
-									// layoutValues[16] across and layoutValues[17] down, e.g. 40
+									// mapParams[16] across and mapParams[17] down, e.g. 40
 									// gives a 20 px inset. The four rectangles draw a cross with a
 									// gap at the centre.
-									int px = 20 + (60 - layoutValues[16]) / 1 + (playerStats[2] << 1);
-									int py = 58 + (60 - layoutValues[17]) / 1 + (playerStats[3] << 1);
+									int px = 20 + (60 - mapParams[16]) / 1 + (playerStats[2] << 1);
+									int py = 58 + (60 - mapParams[17]) / 1 + (playerStats[3] << 1);
 									gfx.fillRect(px - 4, py, 4, 2);
 									gfx.fillRect(px + 2, py, 4, 2);
 									gfx.fillRect(px, py - 4, 2, 4);
@@ -2539,23 +2539,23 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				}
 
 				// Bit 8 repaints the info box. It is drawn when there is a label, or in state 7
-				// when infoType selects a fixed message.
-				if ((dirty & 8) != 0 && (label != null || infoType != 0 && gameState == 7)) {
+				// when tutorialBox selects a fixed message.
+				if ((dirty & 8) != 0 && (label != null || tutorialBox != 0 && gameState == 7)) {
 					int boxY = 54;
 					int boxH;
 					// Types 1, 3, 4 and 5 wrap their message to 152 px and size the box to the
 					// text plus 8 px. Any other type uses a 104 px box.
-					if (infoType == 1) {
-						errorMessage = new String(normalFont.wrapText(messages[262], 152));
+					if (tutorialBox == 1) {
+						tutorialBoxText = new String(normalFont.wrapText(messages[262], 152));
 						boxH = normalFont.measureLines(normalFont.wrapText(messages[262], 152)) + 8;
-					} else if (infoType == 3) {
-						errorMessage = new String(normalFont.wrapText(messages[Drawable.tutorialTextIds[comboCount]], 152));
-						boxH = normalFont.measureLines(normalFont.wrapText(messages[Drawable.tutorialTextIds[comboCount]], 152)) + 8;
-					} else if (infoType == 4) {
-						errorMessage = new String(normalFont.wrapText(messages[Drawable.tutorialDoneTextIds[comboCount]], 152));
-						boxH = normalFont.measureLines(normalFont.wrapText(messages[Drawable.tutorialDoneTextIds[comboCount]], 152)) + 8;
-					} else if (infoType == 5) {
-						errorMessage = new String(normalFont.wrapText(messages[279], 152));
+					} else if (tutorialBox == 3) {
+						tutorialBoxText = new String(normalFont.wrapText(messages[Drawable.tutorialTextIds[tutorialStep]], 152));
+						boxH = normalFont.measureLines(normalFont.wrapText(messages[Drawable.tutorialTextIds[tutorialStep]], 152)) + 8;
+					} else if (tutorialBox == 4) {
+						tutorialBoxText = new String(normalFont.wrapText(messages[Drawable.tutorialDoneTextIds[tutorialStep]], 152));
+						boxH = normalFont.measureLines(normalFont.wrapText(messages[Drawable.tutorialDoneTextIds[tutorialStep]], 152)) + 8;
+					} else if (tutorialBox == 5) {
+						tutorialBoxText = new String(normalFont.wrapText(messages[279], 152));
 						boxH = normalFont.measureLines(normalFont.wrapText(messages[279], 152)) + 8;
 					} else {
 						// The box goes lower when the player's screen row is below 10.
@@ -2569,8 +2569,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 					gfx.drawRect(17, boxY + 1, 158, boxH - 1);
 					gfx.setColor(0xffffff);
 					gfx.drawRect(16, boxY, 158, boxH - 1);
-					if (infoType != 0 && gameState == 7) {
-						gfx.drawString(errorMessage, 20, 58);
+					if (tutorialBox != 0 && gameState == 7) {
+						gfx.drawString(tutorialBoxText, 20, 58);
 					} else {
 						int indexOf;
 						int textStart;
@@ -2588,8 +2588,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
 					// This branch adds warnings only for slot 7 in state 9. The else branch covers
 					// state 8 and the other state 9 slots.
-					if (gameState != 8 && (gameState != 9 || mode + cameraTarget == 7)) {
-						if (gameState == 9 && (mode + cameraTarget) == 7) {
+					if (gameState != 8 && (gameState != 9 || toolGroupIndex + toolGroupOffset == 7)) {
+						if (gameState == 9 && (toolGroupIndex + toolGroupOffset) == 7) {
 							int kind;
 							if (!isLocked(kind = itemList[cursor + scrollOffset])) {
 								if (kind >= 40) {
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 										gfx.drawString(messages[224], 20, 68 + boxY);
 									}
 
-									if (getSlotSpeed(kind) == 1 && layoutValues[0] == getSlotFlags(kind)) {
+									if (getSlotSpeed(kind) == 1 && mapParams[0] == getSlotFlags(kind)) {
 										gfx.drawString(messages[220], 20, 84 + boxY);
 									} else if (playerStats[7] < getSlotAttack(kind)) {
 										gfx.drawString(messages[218], 20, 84 + boxY);
@@ -2619,10 +2619,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 						}
 					} else {
 						int kind;
-						if (isLocked(kind = Drawable.toolGroups[mode + cameraTarget][cursor + scrollOffset])) {
+						if (isLocked(kind = Drawable.toolGroups[toolGroupIndex + toolGroupOffset][cursor + scrollOffset])) {
 							if (kind == 22) {
 								gfx.drawString(messages[221], 20, 36 + boxY);
-							} else if (playerStats[13] < requiredLevel(kind) || difficulty == 2 && Drawable.toolGroups[mode + cameraTarget].length == 1 || difficulty == 2 && gameState == 9) {
+							} else if (playerStats[13] < requiredLevel(kind) || playMode == 2 && Drawable.toolGroups[toolGroupIndex + toolGroupOffset].length == 1 || playMode == 2 && gameState == 9) {
 								gfx.drawString(messages[217], 20, 84 + boxY);
 							} else if (playerStats[7] < Drawable.itemPrices[kind]) {
 								gfx.drawString(messages[218], 20, 84 + boxY);
@@ -2641,15 +2641,15 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 					// Text that fits in 176 px is centred on one line. Longer text splits into two
 					// left-aligned lines. Both are centred vertically in the 198 px above the
 					// bottom bar.
-					if ((splitAt = savedFont.fitCharCount(statusText2, 0, statusText2.length(), 176)) >= statusText2.length()) {
-						int textX = (176 - savedFont.stringWidth(statusText2)) / 2;
+					if ((splitAt = savedFont.fitCharCount(dialogText, 0, dialogText.length(), 176)) >= dialogText.length()) {
+						int textX = (176 - savedFont.stringWidth(dialogText)) / 2;
 						int textY = (198 - savedFont.glyphHeight) / 2;
-						gfx.drawString(statusText2, textX, textY);
+						gfx.drawString(dialogText, textX, textY);
 						break;
 					}
 					int textY = (198 - (savedFont.glyphHeight << 1)) / 2;
-					gfx.drawString(statusText2.substring(0, splitAt), 0, textY);
-					gfx.drawString(statusText2.substring(splitAt, statusText2.length()), 0, textY + savedFont.glyphHeight);
+					gfx.drawString(dialogText.substring(0, splitAt), 0, textY);
+					gfx.drawString(dialogText.substring(splitAt, dialogText.length()), 0, textY + savedFont.glyphHeight);
 					break;
 				}
 			case 17:
@@ -2657,12 +2657,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				gfx.setColor(0x000000);
 				gfx.fillRect(0, 0, 176, 220);
 				gfx.drawImage(getImage(28), 17, 67);
-				charBuffer = normalFont.wrapText(messages[256], 176);
-				keyName = new String(charBuffer);
-				// menuHeight is shared with the scroll-arrow tests below, so these states
+				wrappedChars = normalFont.wrapText(messages[256], 176);
+				wrappedText = new String(wrappedChars);
+				// contentHeight is shared with the scroll-arrow tests below, so these states
 				// overwrite it.
-				menuHeight = normalFont.measureLines(charBuffer);
-				gfx.drawString(keyName, 88, 220 - menuHeight - 2, 0xc);
+				contentHeight = normalFont.measureLines(wrappedChars);
+				gfx.drawString(wrappedText, 88, 220 - contentHeight - 2, 0xc);
 				break;
 			case 18:
 				gfx.clipRect(0, 0, 176, 220);
@@ -2670,13 +2670,13 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				gfx.fillRect(0, 0, 176, 220);
 				gfx.drawImage(getImage(21), 0, 0);
 				gfx.drawImage(getImage(28), 0, 73);
-				charBuffer = normalFont.wrapText(messages[257], 176);
-				keyName = new String(charBuffer);
-				menuHeight = normalFont.measureLines(charBuffer);
-				gfx.fillRect(0, 220 - menuHeight - 2 - 4, 176, menuHeight + 4);
-				gfx.drawString(keyName, 88, 220 - menuHeight - 2, 4);
+				wrappedChars = normalFont.wrapText(messages[257], 176);
+				wrappedText = new String(wrappedChars);
+				contentHeight = normalFont.measureLines(wrappedChars);
+				gfx.fillRect(0, 220 - contentHeight - 2 - 4, 176, contentHeight + 4);
+				gfx.drawString(wrappedText, 88, 220 - contentHeight - 2, 4);
 				if (Sim.esrbAgeRestricted) {
-					gfx.drawImage(getImage(29), 2, 220 - menuHeight - 2 - getImage(29).getHeight() - 6);
+					gfx.drawImage(getImage(29), 2, 220 - contentHeight - 2 - getImage(29).getHeight() - 6);
 				}
 				break;
 			default:
@@ -2693,24 +2693,24 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			gfx.drawRect(0, 198, 176, 22);
 			gfx.setColor(0xc6);
 			gfx.fillRect(0, 199, 176, 22);
-			gfx.drawString(statusText, 2, 202, 0);
-			gfx.drawString(bottomText, 174, 202, 2);
+			gfx.drawString(leftSoftLabel, 2, 202, 0);
+			gfx.drawString(rightSoftLabel, 174, 202, 2);
 			gfx.clipRect(0, 0, 176, 198);
 		}
 
-		// These states scroll text by charIndex: the lower arrow shows when more text lies below,
+		// These states scroll text by textScrollY: the lower arrow shows when more text lies below,
 		// the upper one when scrolled past the top.
 		if ((gameState >= 20 && gameState <= 26) || gameState == 15 || gameState == 31 || gameState == 12) {
-			if (charIndex > 96 - menuHeight) {
+			if (textScrollY > 96 - contentHeight) {
 				gfx.drawRegion(getImage(23), 82, 210, 0, 6, 12, 6);
 			}
 
-			if (charIndex < 0) {
+			if (textScrollY < 0) {
 				gfx.drawRegion(getImage(23), 82, 204, 0, 0, 12, 6);
 			}
 		} else if (gameState != 14 && gameState != 2 && gameState != 4) {
 			if (gameState == 11) {
-				if (hasFocus && itemList.equals(Drawable.budgetMenuIds)) {
+				if (listSelectable && itemList.equals(Drawable.budgetMenuIds)) {
 					if (adjusting) {
 						// Arrows appear only in the directions the value can still move, between 0
 						// and getStartHealth(cursor).
@@ -2724,12 +2724,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 							gfx.drawRegion(getImage(23), 95, 204, 18, 0, 6, 12);
 						}
 					}
-				} else if (!hasFocus) {
-					if (charIndex > 112 - menuHeight) {
+				} else if (!listSelectable) {
+					if (textScrollY > 112 - contentHeight) {
 						gfx.drawRegion(getImage(23), 82, 210, 0, 6, 12, 6);
 					}
 
-					if (charIndex < 0) {
+					if (textScrollY < 0) {
 						gfx.drawRegion(getImage(23), 82, 204, 0, 0, 12, 6);
 					}
 				}
@@ -2748,11 +2748,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			if (gameState == 2) {
 				// These flags were set while drawing the cursor row above, so the list must be
 				// painted first.
-				if (keyDownHeld) {
+				if (mapRewardWon) {
 					gfx.drawRegion(getImage(22), 60, 202, 0, 0, 16, 16);
 				}
 
-				if (keyFireHeld) {
+				if (mapCompleted) {
 					gfx.drawRegion(getImage(22), 100, 202, 16, 0, 18, 16);
 				}
 			}
@@ -2765,15 +2765,15 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
     // labels and cursor for each one.
     private static void handleCommand(int command) {
         // Captured before the reset below so that "back" can tell whether the previous command
-        // opened a text page. Cases 28, 31 and 32 set hasVibration, and back then returns to the
+        // opened a text page. Cases 28, 31 and 32 set inOptionsPage, and back then returns to the
         // in-game options through command 3 instead of state 10.
-        boolean partialTransition = hasVibration;
-        hasVibration = false;
-        confirmed2 = false;
-        hasFocus = true;
-        charIndex = 0;
-        menuHeight = 0;
-        statusText2 = "";
+        boolean partialTransition = inOptionsPage;
+        inOptionsPage = false;
+        inHelpPage = false;
+        listSelectable = true;
+        textScrollY = 0;
+        contentHeight = 0;
+        dialogText = "";
         // Every command except the ones that set keepScroll puts cursor and scrollOffset back to 0
         // at the end. Commands that nest a call to handleCommand run these closing steps twice,
         // the second time with the outer call's keepScroll.
@@ -2810,15 +2810,15 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
         case 0 : // '\0'
             // itemList aliases the shared budgetMenuIds table, so the -1 entries written for
-            // difficulty 2 persist. The other branch must write 10 to 13 back every time.
+            // playMode 2 persist. The other branch must write 10 to 13 back every time.
             itemList = Drawable.budgetMenuIds;
-            if(difficulty == 2)
+            if(playMode == 2)
             {
                 itemList[0] = -1;
                 itemList[1] = -1;
                 itemList[2] = -1;
                 itemList[3] = -1;
-                hasFocus = false;
+                listSelectable = false;
             } else
             {
                 itemList[0] = 10;
@@ -2828,8 +2828,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             }
             itemLabels = decodeStrings(Drawable.budgetMenuLabels);
             // The prefix is degreesToTurns(playerStats[5]) + 1. For example, a result of 2 gives
-            // "3 " before the label when difficulty3 is 3, or "3's " otherwise.
-            if(difficulty3 == 3)
+            // "3 " before the label when chosenLanguage is 3, or "3's " otherwise.
+            if(chosenLanguage == 3)
                 itemLabels[0] = (new StringBuffer()).append(Integer.toString(degreesToTurns(playerStats[5]) + 1)).append(" ").append(itemLabels[0]).toString();
             else
                 itemLabels[0] = (new StringBuffer()).append(Integer.toString(degreesToTurns(playerStats[5]) + 1)).append("'s ").append(itemLabels[0]).toString();
@@ -2840,14 +2840,14 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             itemLabels = decodeStrings(BaseScreen.gameMenuLabels);
             StringBuffer stringbuffer;
             (stringbuffer = new StringBuffer()).append(itemLabels[2]);
-            // flags[13] zero selects message 177 and nonzero selects 178. The same 177/178 pair is
+            // profile[13] zero selects message 177 and nonzero selects 178. The same 177/178 pair is
             // used for every toggle label below.
-            itemLabels[2] = (new StringBuffer()).append(stringbuffer).append(flags[13] == 0 ? messages[77+100] : messages[78+100]).toString();
-            // This is a copy rather than an alias because the difficulty 2 branch overwrites
+            itemLabels[2] = (new StringBuffer()).append(stringbuffer).append(profile[13] == 0 ? messages[77+100] : messages[78+100]).toString();
+            // This is a copy rather than an alias because the playMode 2 branch overwrites
             // entries, which must not change BaseScreen.gameMenuIds.
             itemList = new int[BaseScreen.gameMenuIds.length];
             System.arraycopy(BaseScreen.gameMenuIds, 0, itemList, 0, BaseScreen.gameMenuIds.length);
-            if(difficulty == 2)
+            if(playMode == 2)
             {
                 itemList[0] = 23;
                 itemList[1] = -1;
@@ -2864,12 +2864,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             int[] quad = {
                 0, 0, 0, 0
             };
-            // Counts terrain cells over layoutValues[17] rows by layoutValues[16] columns.
+            // Counts terrain cells over mapParams[17] rows by mapParams[16] columns.
             // Digit-range bytes index quad[b2 - 33], so isDigitRange must accept only 33 to 35 or
             // the index leaves the array.
-            for(int row2 = 0; row2 < layoutValues[17]; row2++)
+            for(int row2 = 0; row2 < mapParams[17]; row2++)
             {
-                for(int col2 = 0; col2 < layoutValues[16]; col2++)
+                for(int col2 = 0; col2 < mapParams[16]; col2++)
                 {
                     byte b2 = terrainGrid[row2][col2];
                     if(isDigitRange(b2))
@@ -2891,15 +2891,15 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             itemLabels = decodeStrings(Drawable.statsMenuLabels);
             for(int l2 = 0; l2 < 4; l2++)
             {
-                hitCounts[l2] = quad[l2];
+                zoneCounts[l2] = quad[l2];
                 // Integer division truncates. Counts {3,1,0,4} with a total of 8 give 37, 12, 0
                 // and 50, and an empty grid gives all zeros instead of dividing by zero.
-                hitPercents[l2] = total != 0 ? (quad[l2] * 100) / total : 0;
+                zonePercents[l2] = total != 0 ? (quad[l2] * 100) / total : 0;
             }
 
             // Each entry is given 16 pixels of menu height.
-            menuHeight = 16 * itemList.length;
-            hasFocus = false;
+            contentHeight = 16 * itemList.length;
+            listSelectable = false;
             break;
 
         case 3 : // '\003'
@@ -2927,14 +2927,14 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             }
             StringBuffer stringbuffer2;
             (stringbuffer2 = new StringBuffer()).append(itemLabels[3]);
-            itemLabels[3] = (new StringBuffer()).append(stringbuffer2).append(messages[flags[1] == 0 ? 77+100 : 78+100]).toString();
-            // Entry 4 is the flags[2] toggle (command 29) only when the table holds it there, so
+            itemLabels[3] = (new StringBuffer()).append(stringbuffer2).append(messages[profile[1] == 0 ? 77+100 : 78+100]).toString();
+            // Entry 4 is the profile[2] toggle (command 29) only when the table holds it there, so
             // its suffix is appended only in that case.
             if(itemList[4] == 29)
             {
                 StringBuffer stringbuffer3;
                 (stringbuffer3 = new StringBuffer()).append(itemLabels[4]);
-                itemLabels[4] = (new StringBuffer()).append(stringbuffer3).append(messages[flags[2] == 0 ? 77+100 : 78+100]).toString();
+                itemLabels[4] = (new StringBuffer()).append(stringbuffer3).append(messages[profile[2] == 0 ? 77+100 : 78+100]).toString();
             }
             break;
 
@@ -2960,23 +2960,23 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         case 21 : // '\025'
         case 20 : // '\024'
             // When the slot checked by isIntZero holds zero, the confirmation page is skipped.
-            if(isIntZero(difficulty != 0 ? 4 : 0))
+            if(isIntZero(playMode != 0 ? 4 : 0))
                 confirmed = true;
             if(!confirmed)
             {
-                keyName = messages[250];
-                if(difficulty == 0)
-                    keyName += messages[237];
+                wrappedText = messages[250];
+                if(playMode == 0)
+                    wrappedText += messages[237];
                 else
-                if(difficulty == 1)
-                    keyName += messages[235];
+                if(playMode == 1)
+                    wrappedText += messages[235];
                 // This is the first pass of a two-step confirmation. The wrapped text becomes the
                 // menu, and its last two ids become -2 (back) and this same command, so choosing
                 // again re-enters here with confirmed set.
-                keyName = (new StringBuffer()).append(keyName).append(messages[251]).append("|").append(messages[3+100]).append("|").append(messages[2+100]).toString();
-                charBuffer = normalFont.wrapText(keyName, 152);
-                keyName = new String(charBuffer);
-                parseMenuItems(keyName);
+                wrappedText = (new StringBuffer()).append(wrappedText).append(messages[251]).append("|").append(messages[3+100]).append("|").append(messages[2+100]).toString();
+                wrappedChars = normalFont.wrapText(wrappedText, 152);
+                wrappedText = new String(wrappedChars);
+                parseMenuItems(wrappedText);
                 itemList[itemList.length - 2] = -2;
                 itemList[itemList.length - 1] = command;
                 confirmed = true;
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             setLabel(1, 93);
             itemList = Drawable.savingNoticeIds;
             itemLabels = decodeStrings(Drawable.savingNoticeLabels);
-            hasFocus = false;
+            listSelectable = false;
             // The screen is drawn and flushed before restoreStats and saveGame so that the display
             // updates before that work runs.
             drawScreen(31);
@@ -3042,81 +3042,81 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         case 27 : // '\033'
             // Each toggle rewrites only the label under the cursor and persists the change
             // immediately with saveSettings.
-            flags[13] = flags[13] != 0 ? 0 : 1;
-            itemLabels[cursor] = (new StringBuffer()).append(messages[234]).append(messages[flags[13] == 0 ? 77+100 : 78+100]).toString();
+            profile[13] = profile[13] != 0 ? 0 : 1;
+            itemLabels[cursor] = (new StringBuffer()).append(messages[234]).append(messages[profile[13] == 0 ? 77+100 : 78+100]).toString();
             keepScroll = true;
             saveSettings();
             break;
 
         case 26 : // '\032'
-            flags[12] = flags[12] != 0 ? 0 : 1;
-            itemLabels[cursor] = (new StringBuffer()).append(messages[259]).append(messages[flags[12] == 0 ? 77+100 : 78+100]).toString();
+            profile[12] = profile[12] != 0 ? 0 : 1;
+            itemLabels[cursor] = (new StringBuffer()).append(messages[259]).append(messages[profile[12] == 0 ? 77+100 : 78+100]).toString();
             keepScroll = true;
             saveSettings();
             break;
 
         case 28 : // '\034'
-            // The remaining amount is 25 × flags[6] × (flags[6] + 11) − flags[5]. For flags[6] = 3
-            // and flags[5] = 900, this is 25×3×14 − 900 = 150. Cases 207 and 222 repeat this
-            // formula and show it only while flags[6] is below 50.
-            int i3 = 25 * flags[6] * (flags[6] + 11) - flags[5];
-            keyName = (new StringBuffer()).append(messages[185]).append(flags[6]).append(".").toString();
-            if(flags[6] < 50)
-                keyName = (new StringBuffer()).append(keyName).append("|").append(messages[192]).append(i3).append(messages[193]).append(" ").append(messages[194]).toString();
-            keyName = new String(normalFont.wrapText(keyName, 152));
-            hasVibration = true;
-            hasFocus = false;
-            altText = messages[191];
-            parseMenuItems(keyName);
+            // The remaining amount is 25 × profile[6] × (profile[6] + 11) − profile[5]. For profile[6] = 3
+            // and profile[5] = 900, this is 25×3×14 − 900 = 150. Cases 207 and 222 repeat this
+            // formula and show it only while profile[6] is below 50.
+            int i3 = 25 * profile[6] * (profile[6] + 11) - profile[5];
+            wrappedText = (new StringBuffer()).append(messages[185]).append(profile[6]).append(".").toString();
+            if(profile[6] < 50)
+                wrappedText = (new StringBuffer()).append(wrappedText).append("|").append(messages[192]).append(i3).append(messages[193]).append(" ").append(messages[194]).toString();
+            wrappedText = new String(normalFont.wrapText(wrappedText, 152));
+            inOptionsPage = true;
+            listSelectable = false;
+            pageTitle = messages[191];
+            parseMenuItems(wrappedText);
             break;
 
         case 29 : // '\035'
-            flags[2] = flags[2] != 0 ? 0 : 1;
-            itemLabels[cursor] = (new StringBuffer()).append(messages[161]).append(messages[flags[2] == 0 ? 77+100 : 78+100]).toString();
-            // Effects.trigger(300) runs only when flags[2] has just become zero.
-            if(flags[2] == 0)
+            profile[2] = profile[2] != 0 ? 0 : 1;
+            itemLabels[cursor] = (new StringBuffer()).append(messages[161]).append(messages[profile[2] == 0 ? 77+100 : 78+100]).toString();
+            // Effects.trigger(300) runs only when profile[2] has just become zero.
+            if(profile[2] == 0)
                 Effects.trigger(300);
             keepScroll = true;
             saveSettings();
             break;
 
         case 30 : // '\036'
-            flags[1] = flags[1] != 0 ? 0 : 1;
-            itemLabels[cursor] = (new StringBuffer()).append(messages[160]).append(flags[1] == 0 ? messages[77+100] : messages[78+100]).toString();
-            // refreshSlot(4) runs only when flags[1] has just become zero.
-            if(flags[1] == 0)
+            profile[1] = profile[1] != 0 ? 0 : 1;
+            itemLabels[cursor] = (new StringBuffer()).append(messages[160]).append(profile[1] == 0 ? messages[77+100] : messages[78+100]).toString();
+            // refreshSlot(4) runs only when profile[1] has just become zero.
+            if(profile[1] == 0)
                 refreshSlot(4);
             keepScroll = true;
             saveSettings();
             break;
 
         case 31 : // '\037'
-            if(difficulty == 2)
-                keyName = new String(normalFont.wrapText(messages[Drawable.tutorialTextIds[comboCount]], 151));
+            if(playMode == 2)
+                wrappedText = new String(normalFont.wrapText(messages[Drawable.tutorialTextIds[tutorialStep]], 151));
             else
             {
-                // encodedText is filled only on first use. Difficulty 0 uses the same two
+                // briefingText is filled only on first use. playMode 0 uses the same two
                 // loadMapData calls, in the same order, as command 172.
-                if(encodedText == null)
-                    if(difficulty == 0)
+                if(briefingText == null)
+                    if(playMode == 0)
                     {
                         loadMapData(1, 0);
-                        loadMapData(2, layoutValues[0]);
+                        loadMapData(2, mapParams[0]);
                     } else
                     {
-                        encodedText = messages[238];
+                        briefingText = messages[238];
                     }
-                keyName = new String(normalFont.wrapText(encodedText, 151));
+                wrappedText = new String(normalFont.wrapText(briefingText, 151));
             }
-            hasVibration = true;
-            hasFocus = false;
-            altText = messages[159];
-            parseMenuItems(keyName);
+            inOptionsPage = true;
+            listSelectable = false;
+            pageTitle = messages[159];
+            parseMenuItems(wrappedText);
             break;
 
         case 32 : // ' '
-            hasVibration = true;
-            altText = messages[162];
+            inOptionsPage = true;
+            pageTitle = messages[162];
             // This builds one entry per occupied slot plus a final back entry (-2). Slot ids 33 to
             // 48 limit it to 16 slots. With no slots, the back entry alone shows message 189
             // instead of 179.
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             for(int i2 = 0; i2 < itemList.length - 1; i2++)
             {
                 itemList[i2] = 33 + i2;
-                itemLabels[i2] = messages[pageIds[i2]];
+                itemLabels[i2] = messages[workingRewardNameIds[i2]];
             }
 
             itemList[itemList.length - 1] = -2;
@@ -3181,8 +3181,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             // Command 49 removes slot 0 and command 64 removes slot 15. A reward tool (and its
             // query-mode copy) would name a shifted slot, so the bulldozer is chosen instead.
             removeSlot(command - 49);
-            if (countX >= 40)
-                countX = countY = 0;
+            if (selectedTool >= 40)
+                selectedTool = toolBeforeQuery = 0;
             gameState = 7;
             refreshSlot(4);
             break;
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             drawMinimap(command);
             itemList = Drawable.minimapMenuIds;
             itemLabels = decodeStrings(Drawable.minimapMenuLabels);
-            hasFocus = false;
+            listSelectable = false;
             break;
 
         case 166: 
@@ -3205,7 +3205,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 {
                     // In MIDP, platformRequest returns true when the MIDlet must exit before the
                     // request can be handled, so the game quits in that case.
-                    if(((MIDlet)simulator).platformRequest(Sim.moreGamesUri))
+                    if(((MIDlet)midlet).platformRequest(Sim.moreGamesUri))
                         exitApp();
                 }
                 catch(ConnectionNotFoundException ex)
@@ -3217,27 +3217,27 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             }
             if(Sim.moreGamesUri == null)
             {
-                charBuffer = normalFont.wrapText(messages[Sim.moreGamesMode == Sim.moreGamesStatic ? 254 : 255], 152);
-                keyName = new String(charBuffer);
+                wrappedChars = normalFont.wrapText(messages[Sim.moreGamesMode == Sim.moreGamesStatic ? 254 : 255], 152);
+                wrappedText = new String(wrappedChars);
                 gameState = 31;
                 itemList = Drawable.textScreenIds;
                 itemLabels = (new String[] {
-                    keyName
+                    wrappedText
                 });
-                menuHeight = normalFont.measureLines(charBuffer);
+                contentHeight = normalFont.measureLines(wrappedChars);
             }
             break;
 
         case 167: 
         case 168: 
             copyStatsToBackup();
-            // The tutorial's map turns disasters off (flags[4]); a tutorial left early must not
+            // The tutorial's map turns disasters off (profile[4]); a tutorial left early must not
             // keep them off in the scenario or free play game chosen here.
-            flags[4] = 0;
-            // Command 168 selects difficulty 0 and 167 selects difficulty 1. The warning (169)
-            // appears only when flags[12] is set and the matching slot is non-zero.
-            difficulty = command != 168 ? 1 : 0;
-            if(flags[12] != 0 && !isIntZero(difficulty != 0 ? 4 : 0))
+            profile[4] = 0;
+            // Command 168 selects playMode 0 and 167 selects playMode 1. The warning (169)
+            // appears only when profile[12] is set and the matching slot is non-zero.
+            playMode = command != 168 ? 1 : 0;
+            if(profile[12] != 0 && !isIntZero(playMode != 0 ? 4 : 0))
                 handleCommand(169);
             else
                 handleCommand(171);
@@ -3268,47 +3268,47 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             break;
 
         case 171: 
-            // While flags[12] is zero, play is forced to difficulty 2. The previous value is kept
-            // in levelCount and the list is skipped.
-            if(flags[12] == 0)
+            // While profile[12] is zero, play is forced to playMode 2. The previous value is kept
+            // in savedPlayMode and the list is skipped.
+            if(profile[12] == 0)
             {
-                levelCount = difficulty;
-                difficulty = 2;
+                savedPlayMode = playMode;
+                playMode = 2;
                 handleCommand(174);
             } else
             {
-                statusText2 = messages[64+124];
+                dialogText = messages[64+124];
                 setLabel(0, 93);
                 setLabel(1, 93);
                 drawScreen(31);
                 buffer.refresh(true);
-                if(difficulty == 0)
+                if(playMode == 0)
                 {
                     scrollOffset = 0;
                     cursor = 0;
                     keepScroll = true;
                     // The list is loaded only when not cached. If the load fails, the main menu is
                     // shown instead.
-                    if(cachedOffsets == null && !loadMapData(1, flags[6]))
+                    if(mapIds == null && !loadMapData(1, profile[6]))
                     {
                         handleCommand(170);
                         break;
                     }
-                    cursor = selectedIndex;
+                    cursor = mapListCursor;
                     // Keeps the selection visible with up to 3 entries above it, or 4 when it is
-                    // the last entry. For example, selectedIndex 7 (not last) gives scrollOffset
+                    // the last entry. For example, mapListCursor 7 (not last) gives scrollOffset
                     // 4.
-                    int j2 = selectedIndex != cachedOffsets.length - 1 ? 3 : 4;
+                    int j2 = mapListCursor != mapIds.length - 1 ? 3 : 4;
                     scrollOffset = Math.max(0, cursor - j2);
-                    statusText2 = "";
-                    itemList = new int[cachedOffsets.length];
-                    itemLabels = new String[cachedOffsets.length];
-                    for(int l = 0; l < cachedOffsets.length; l++)
+                    dialogText = "";
+                    itemList = new int[mapIds.length];
+                    itemLabels = new String[mapIds.length];
+                    for(int l = 0; l < mapIds.length; l++)
                     {
                         // Ids start at 174, and the switch handles only 174 to 203, so at most 30
                         // entries can be chosen.
                         itemList[l] = 174 + l;
-                        itemLabels[l] = cachedStrings[l];
+                        itemLabels[l] = mapNames[l];
                     }
 
                     gameState = 2;
@@ -3320,19 +3320,19 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             break;
 
         case 172: 
-            inGame = true;
+            loadingSavedGame = true;
             setLabel(0, 93);
             setLabel(1, 93);
             if(loadGame())
             {
                 gameState = 6;
-                if(difficulty == 0)
+                if(playMode == 0)
                 {
                     loadMapData(1, 0);
-                    loadMapData(2, layoutValues[0]);
+                    loadMapData(2, mapParams[0]);
                 } else
                 {
-                    encodedText = messages[238];
+                    briefingText = messages[238];
                 }
             } else
             {
@@ -3348,7 +3348,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             gameState = 0;
             drawScreen(31);
             buffer.refresh(true);
-            if(loadMapData(3, cachedOffsets[cellCount]))
+            if(loadMapData(3, mapIds[chosenMapIndex]))
                 gameState = 6;
             else
                 handleCommand(170);
@@ -3384,13 +3384,13 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         case 201: // '\311'
         case 202: // '\312'
         case 203: // '\313'
-            switch(difficulty)
+            switch(playMode)
             {
             case 0: // '\0'
-                cellCount = command - 174;
-                // pendingCount keeps the chosen entry for the completion bit set in case 222.
-                pendingCount = cellCount;
-                if(loadMapData(2, cachedOffsets[cellCount]))
+                chosenMapIndex = command - 174;
+                // playedMapIndex keeps the chosen entry for the completion bit set in case 222.
+                playedMapIndex = chosenMapIndex;
+                if(loadMapData(2, mapIds[chosenMapIndex]))
                 {
                     itemList = Drawable.levelMenuIds;
                     gameState = 3;
@@ -3401,12 +3401,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 break;
 
             case 1: // '\001'
-                encodedText = messages[238];
+                briefingText = messages[238];
                 gameState = 3;
                 break;
 
             case 2: // '\002'
-                encodedText = new String(normalFont.wrapText(messages[261], 156));
+                briefingText = new String(normalFont.wrapText(messages[261], 156));
                 gameState = 3;
                 break;
             }
@@ -3426,26 +3426,26 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
             itemList = ai;
             itemLabels = as1;
-            // l1 tracks the label position because the optional flags[2] entry (29) shifts the
-            // following flags[12] and flags[13] labels down by one.
+            // l1 tracks the label position because the optional profile[2] entry (29) shifts the
+            // following profile[12] and profile[13] labels down by one.
             int l1 = 0;
             StringBuffer stringbuffer1;
             (stringbuffer1 = new StringBuffer()).append(itemLabels[l1]);
-            itemLabels[l1] = (new StringBuffer()).append(stringbuffer1).append(messages[flags[1] == 0 ? 77+100 : 78+100]).toString();
+            itemLabels[l1] = (new StringBuffer()).append(stringbuffer1).append(messages[profile[1] == 0 ? 77+100 : 78+100]).toString();
             if(itemList[1] == 29)
             {
                 StringBuffer stringbuffer4;
                 (stringbuffer4 = new StringBuffer()).append(itemLabels[l1 + 1]);
-                itemLabels[l1 + 1] = (new StringBuffer()).append(stringbuffer4).append(messages[flags[2] == 0 ? 77+100 : 78+100]).toString();
+                itemLabels[l1 + 1] = (new StringBuffer()).append(stringbuffer4).append(messages[profile[2] == 0 ? 77+100 : 78+100]).toString();
                 l1++;
             }
             StringBuffer stringbuffer5;
             (stringbuffer5 = new StringBuffer()).append(itemLabels[l1 + 1]);
-            itemLabels[l1 + 1] = (new StringBuffer()).append(stringbuffer5).append(messages[flags[12] == 0 ? 77+100 : 78+100]).toString();
+            itemLabels[l1 + 1] = (new StringBuffer()).append(stringbuffer5).append(messages[profile[12] == 0 ? 77+100 : 78+100]).toString();
             l1++;
             StringBuffer stringbuffer6;
             (stringbuffer6 = new StringBuffer()).append(itemLabels[l1 + 1]);
-            itemLabels[l1 + 1] = (new StringBuffer()).append(stringbuffer6).append(messages[flags[13] == 0 ? 77+100 : 78+100]).toString();
+            itemLabels[l1 + 1] = (new StringBuffer()).append(stringbuffer6).append(messages[profile[13] == 0 ? 77+100 : 78+100]).toString();
             gameState = 4;
             break;
 
@@ -3456,35 +3456,35 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             break;
 
         case 206: // '\316'
-            charBuffer = normalFont.wrapText(messages[190], 152);
-            keyName = new String(charBuffer);
+            wrappedChars = normalFont.wrapText(messages[190], 152);
+            wrappedText = new String(wrappedChars);
             itemList = Drawable.textScreenIds;
             itemLabels = (new String[] {
-                keyName
+                wrappedText
             });
-            menuHeight = normalFont.measureLines(charBuffer);
+            contentHeight = normalFont.measureLines(wrappedChars);
             gameState = 15;
             break;
 
         case 208: // '\320'
-            statusText2 = messages[216];
+            dialogText = messages[216];
             gameState = 27;
             break;
 
         case 207: 
-            int i1 = 25 * flags[6] * (flags[6] + 11) - flags[5];
-            statusText2 = (new StringBuffer()).append(messages[185]).append(Integer.toString(flags[6])).append(".").toString();
-            if(flags[6] < 50)
+            int i1 = 25 * profile[6] * (profile[6] + 11) - profile[5];
+            dialogText = (new StringBuffer()).append(messages[185]).append(Integer.toString(profile[6])).append(".").toString();
+            if(profile[6] < 50)
             {
-                statusText2 = (new StringBuffer()).append(statusText2).append("|").append(messages[192]).append(Integer.toString(i1)).append(messages[193]).toString();
-                statusText2 = (new StringBuffer()).append(statusText2).append("|").append(messages[194]).toString();
+                dialogText = (new StringBuffer()).append(dialogText).append("|").append(messages[192]).append(Integer.toString(i1)).append(messages[193]).toString();
+                dialogText = (new StringBuffer()).append(dialogText).append("|").append(messages[194]).toString();
             }
             gameState = 28;
             break;
 
         case 209: 
-            charBuffer = normalFont.wrapText(messages[208], 152);
-            keyName = new String(charBuffer);
+            wrappedChars = normalFont.wrapText(messages[208], 152);
+            wrappedText = new String(wrappedChars);
             // In state 11, the text is shown in place under a title without changing gameState.
             // Otherwise it becomes its own text screen. Commands 210 to 215 repeat this pattern.
             if(gameState != 11)
@@ -3492,142 +3492,142 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 gameState = 20;
                 itemList = Drawable.textScreenIds;
                 itemLabels = (new String[] {
-                    keyName
+                    wrappedText
                 });
-                menuHeight = normalFont.measureLines(charBuffer);
+                contentHeight = normalFont.measureLines(wrappedChars);
             } else
             {
                 keepScroll = true;
-                confirmed2 = true;
-                hasFocus = false;
-                altText = messages[203];
-                parseMenuItems(keyName);
+                inHelpPage = true;
+                listSelectable = false;
+                pageTitle = messages[203];
+                parseMenuItems(wrappedText);
             }
             break;
 
         case 210: 
-            charBuffer = normalFont.wrapText(messages[209], 152);
-            keyName = new String(charBuffer);
+            wrappedChars = normalFont.wrapText(messages[209], 152);
+            wrappedText = new String(wrappedChars);
             if(gameState != 11)
             {
                 gameState = 21;
                 itemList = Drawable.textScreenIds;
                 itemLabels = (new String[] {
-                    keyName
+                    wrappedText
                 });
-                menuHeight = normalFont.measureLines(charBuffer);
+                contentHeight = normalFont.measureLines(wrappedChars);
             } else
             {
                 keepScroll = true;
-                confirmed2 = true;
-                hasFocus = false;
-                altText = messages[204];
-                parseMenuItems(keyName);
+                inHelpPage = true;
+                listSelectable = false;
+                pageTitle = messages[204];
+                parseMenuItems(wrappedText);
             }
             break;
 
         case 211: // '\323'
-            charBuffer = normalFont.wrapText(messages[210], 152);
-            keyName = new String(charBuffer);
+            wrappedChars = normalFont.wrapText(messages[210], 152);
+            wrappedText = new String(wrappedChars);
             if(gameState != 11)
             {
                 gameState = 22;
                 itemList = Drawable.textScreenIds;
                 itemLabels = (new String[] {
-                    keyName
+                    wrappedText
                 });
-                menuHeight = normalFont.measureLines(charBuffer);
+                contentHeight = normalFont.measureLines(wrappedChars);
             } else
             {
                 keepScroll = true;
-                confirmed2 = true;
-                hasFocus = false;
-                altText = messages[97];
-                parseMenuItems(keyName);
+                inHelpPage = true;
+                listSelectable = false;
+                pageTitle = messages[97];
+                parseMenuItems(wrappedText);
             }
             break;
 
         case 212: // '\324'
-            charBuffer = normalFont.wrapText(messages[211], 152);
-            keyName = new String(charBuffer);
+            wrappedChars = normalFont.wrapText(messages[211], 152);
+            wrappedText = new String(wrappedChars);
             if(gameState != 11)
             {
                 gameState = 23;
                 itemList = Drawable.textScreenIds;
                 itemLabels = (new String[] {
-                    keyName
+                    wrappedText
                 });
-                menuHeight = normalFont.measureLines(charBuffer);
+                contentHeight = normalFont.measureLines(wrappedChars);
             } else
             {
                 keepScroll = true;
-                confirmed2 = true;
-                hasFocus = false;
-                altText = messages[52+96];
-                parseMenuItems(keyName);
+                inHelpPage = true;
+                listSelectable = false;
+                pageTitle = messages[52+96];
+                parseMenuItems(wrappedText);
             }
             break;
 
         case 213: // '\325'
-            charBuffer = normalFont.wrapText(messages[212], 152);
-            keyName = new String(charBuffer);
+            wrappedChars = normalFont.wrapText(messages[212], 152);
+            wrappedText = new String(wrappedChars);
             if(gameState != 11)
             {
                 gameState = 24;
                 itemList = Drawable.textScreenIds;
                 itemLabels = (new String[] {
-                    keyName
+                    wrappedText
                 });
-                menuHeight = normalFont.measureLines(charBuffer);
+                contentHeight = normalFont.measureLines(wrappedChars);
             } else
             {
                 keepScroll = true;
-                confirmed2 = true;
-                hasFocus = false;
-                altText = messages[205];
-                parseMenuItems(keyName);
+                inHelpPage = true;
+                listSelectable = false;
+                pageTitle = messages[205];
+                parseMenuItems(wrappedText);
             }
             break;
 
         case 214: // '\326'
-            charBuffer = normalFont.wrapText(messages[213], 152);
-            keyName = new String(charBuffer);
+            wrappedChars = normalFont.wrapText(messages[213], 152);
+            wrappedText = new String(wrappedChars);
             if(gameState != 11)
             {
                 gameState = 25;
                 itemList = Drawable.textScreenIds;
                 itemLabels = (new String[] {
-                    keyName
+                    wrappedText
                 });
-                menuHeight = normalFont.measureLines(charBuffer);
+                contentHeight = normalFont.measureLines(wrappedChars);
             } else
             {
                 keepScroll = true;
-                confirmed2 = true;
-                hasFocus = false;
-                altText = messages[206];
-                parseMenuItems(keyName);
+                inHelpPage = true;
+                listSelectable = false;
+                pageTitle = messages[206];
+                parseMenuItems(wrappedText);
             }
             break;
 
         case 215: // '\327'
-            charBuffer = normalFont.wrapText(messages[214], 152);
-            keyName = new String(charBuffer);
+            wrappedChars = normalFont.wrapText(messages[214], 152);
+            wrappedText = new String(wrappedChars);
             if(gameState != 11)
             {
                 gameState = 26;
                 itemList = Drawable.textScreenIds;
                 itemLabels = (new String[] {
-                    keyName
+                    wrappedText
                 });
-                menuHeight = normalFont.measureLines(charBuffer);
+                contentHeight = normalFont.measureLines(wrappedChars);
             } else
             {
                 keepScroll = true;
-                confirmed2 = true;
-                hasFocus = false;
-                altText = messages[149];
-                parseMenuItems(keyName);
+                inHelpPage = true;
+                listSelectable = false;
+                pageTitle = messages[149];
+                parseMenuItems(wrappedText);
             }
             break;
 
@@ -3649,57 +3649,57 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 {
                     itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[52+133]).append(Integer.toString(boardCounts[25])).append(".|").toString();
                 } else
-                if(flags[6] < 50)
+                if(profile[6] < 50)
                 {
-                    int j = 25 * flags[6] * (flags[6] + 11) - flags[5];
+                    int j = 25 * profile[6] * (profile[6] + 11) - profile[5];
                     itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[192]).append(Integer.toString(j)).append(messages[193]).append(" ").append(messages[194]).toString();
                 }
             }
             if(boardCounts[26] >= 0)
             {
-                itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[79+64]).append(messages[pageIds[boardCounts[26]]]).append("|").toString();
+                itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[79+64]).append(messages[workingRewardNameIds[boardCounts[26]]]).append("|").toString();
                 if(getSlotSpeed(boardCounts[26]) == 0)
                     itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[89+136]).append("|").toString();
                 else
                 if(getSlotSpeed(boardCounts[26]) == 1)
                     itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[88+136]).append("|").toString();
             }
-            // flags[10] holds one bit per list entry, and the extra text is added only the first
-            // time that entry is completed. pendingCount is at most 29, so 1 << pendingCount stays
+            // profile[10] holds one bit per list entry, and the extra text is added only the first
+            // time that entry is completed. playedMapIndex is at most 29, so 1 << playedMapIndex stays
             // within an int.
-            if((flags[10] & 1 << pendingCount) == 0)
+            if((profile[10] & 1 << playedMapIndex) == 0)
             {
-                flags[10] |= 1 << pendingCount;
-                loadMapData(1, flags[6]);
-                if(turnCount + 5 <= cursorIndex)
+                profile[10] |= 1 << playedMapIndex;
+                loadMapData(1, profile[6]);
+                if(completedMapCount + 5 <= mapCount)
                     itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[97+136]).toString();
             }
-            // The message chosen by flags[14] appears once. After that, flags[14] stays 1 and the
+            // The message chosen by profile[14] appears once. After that, profile[14] stays 1 and the
             // other wrapping is used.
-            if(turnCount == cursorIndex && flags[14] == 0)
+            if(completedMapCount == mapCount && profile[14] == 0)
             {
                 itemLabels[0] = (new StringBuffer()).append(messages[116+136]).append(itemLabels[0]).toString();
-                flags[14] = 1;
+                profile[14] = 1;
             } else
             {
                 itemLabels[0] = (new StringBuffer()).append(messages[78+64]).append(itemLabels[0]).toString();
                 itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[80+64]).toString();
             }
-            // For each of the 16 slots with speed 1, the value at enemyY[25 + k × 10] is cleared.
+            // For each of the 16 slots with speed 1, the value at workingProfile[25 + k × 10] is cleared.
             // This assumes a stride of 10 per slot.
             for(int k = 0; k < 16; k++)
                 if(getSlotSpeed(k) == 1)
-                    enemyY[25 + k * 10] = 0;
+                    workingProfile[25 + k * 10] = 0;
 
-            charBuffer = normalFont.wrapText(itemLabels[0], 152);
-            itemLabels[0] = new String(charBuffer);
-            menuHeight = normalFont.measureLines(charBuffer);
+            wrappedChars = normalFont.wrapText(itemLabels[0], 152);
+            itemLabels[0] = new String(wrappedChars);
+            contentHeight = normalFont.measureLines(wrappedChars);
             restoreStats();
             saveSettings();
             break;
 
         case 223: 
-            statusText2 = (new StringBuffer()).append(messages[222]).append(messages[223]).append(messages[138]).append("?").toString();
+            dialogText = (new StringBuffer()).append(messages[222]).append(messages[223]).append(messages[138]).append("?").toString();
             gameState = 29;
             break;
 
@@ -3708,18 +3708,18 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         case 221: 
         case 218: 
         case 217: 
-            // Commands 217 to 221 select difficulty3 values 1 to 5. Resources are reloaded only
-            // when the value changes, and cachedOffsets is cleared so the list is rebuilt.
-            if(flags[9] != (command - 217) + 1)
+            // Commands 217 to 221 select chosenLanguage values 1 to 5. Resources are reloaded only
+            // when the value changes, and mapIds is cleared so the list is rebuilt.
+            if(profile[9] != (command - 217) + 1)
             {
-                statusText2 = messages[64+124];
+                dialogText = messages[64+124];
                 setLabel(0, 93);
                 setLabel(1, 93);
                 drawScreen(31);
                 buffer.refresh(true);
-                difficulty3 = (command - 217) + 1;
-                flags[9] = difficulty3;
-                cachedOffsets = null;
+                chosenLanguage = (command - 217) + 1;
+                profile[9] = chosenLanguage;
+                mapIds = null;
                 loadResources();
                 saveSettings();
             }
@@ -3734,8 +3734,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         }
         // skip entries that are hidden (-1)
         for(; cursor < itemList.length - 1 && itemList[cursor] == -1 && !itemList.equals(Drawable.savingNoticeIds); cursor++);
-        if(!hasFocus)
-            dirty = true;
+        if(!listSelectable)
+            forceScreenSetup = true;
         // The screen is redrawn only when the state shown is the one just set.
         if(currentScreen == gameState)
             drawScreen(31);
@@ -3747,15 +3747,15 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	 * horizontal only, the first otherwise.
 	 */
 	private static void refreshTileShape(int x, int y) {
-		if (x < 0 || x > layoutValues[16] - 1 || y < 0
-				|| y > layoutValues[17] - 1)
+		if (x < 0 || x > mapParams[16] - 1 || y < 0
+				|| y > mapParams[17] - 1)
 			return;
 		byte tile;
 		if (isGroupGamma(tile = terrainGrid[y][x])) {
 			boolean vert = (y > 0 && isGroupGamma(terrainGrid[y - 1][x]))
-					|| (y < layoutValues[17] - 1 && isGroupGamma(terrainGrid[y + 1][x]));
+					|| (y < mapParams[17] - 1 && isGroupGamma(terrainGrid[y + 1][x]));
 			boolean horiz = (x > 0 && isGroupGamma(terrainGrid[y][x - 1]))
-					|| (x < layoutValues[16] - 1 && isGroupGamma(terrainGrid[y][x + 1]));
+					|| (x < mapParams[16] - 1 && isGroupGamma(terrainGrid[y][x + 1]));
 			if (tile <= 22)
 				tile = (byte) (vert && horiz ? 22 : horiz ? 21 : 20);
 			else if (tile <= 25)
@@ -3766,9 +3766,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				tile = (byte) (vert && horiz ? 31 : horiz ? 30 : 29);
 		} else if (isGroupAlpha(tile)) {
 			boolean vert = (y > 0 && isGroupAlpha(terrainGrid[y - 1][x]))
-					|| (y < layoutValues[17] - 1 && isGroupAlpha(terrainGrid[y + 1][x]));
+					|| (y < mapParams[17] - 1 && isGroupAlpha(terrainGrid[y + 1][x]));
 			boolean horiz = (x > 0 && isGroupAlpha(terrainGrid[y][x - 1]))
-					|| (x < layoutValues[16] - 1 && isGroupAlpha(terrainGrid[y][x + 1]));
+					|| (x < mapParams[16] - 1 && isGroupAlpha(terrainGrid[y][x + 1]));
 			if (tile <= 16)
 				tile = (byte) (vert && horiz ? 16 : horiz ? 15 : 14);
 			else
@@ -3945,25 +3945,25 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			if (type == 22) {
 				if (getSlotSpeed(slotIndex) == 0) {
 					removeSlot(slotIndex);
-					countX = 0;
+					selectedTool = 0;
 				} else
-					enemyY[25 + 10 * slotIndex] = layoutValues[0];
+					workingProfile[25 + 10 * slotIndex] = mapParams[0];
 			}
 			playerStats[7] -= cost;
 		}
-		// difficulty2 counts actions, including demolitions, and returns to 1 once it reaches
-		// steps[comboCount].
-		if (difficulty == 2)
-			if (difficulty2 == Drawable.tutorialBuildCounts[comboCount]) {
-				difficulty2 = 1;
-				infoType = 4;
-				dirty = true;
-				lastTick = System.currentTimeMillis();
+		// tutorialActionCount counts actions, including demolitions, and returns to 1 once it reaches
+		// steps[tutorialStep].
+		if (playMode == 2)
+			if (tutorialActionCount == Drawable.tutorialBuildCounts[tutorialStep]) {
+				tutorialActionCount = 1;
+				tutorialBox = 4;
+				forceScreenSetup = true;
+				tutorialHoldStart = System.currentTimeMillis();
 				buffer.refresh(true);
 				// hold for half a second
-				while (System.currentTimeMillis() < lastTick + 500);
+				while (System.currentTimeMillis() < tutorialHoldStart + 500);
 			} else
-				difficulty2++;
+				tutorialActionCount++;
 		return true;
 	}
 	/**
@@ -3976,12 +3976,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			int count = 1;
 			if (y - 1 >= 0 && isInGroupRange(terrainGrid[y - 1][x]))
 				count++;
-			if (y + 1 <= layoutValues[17] - 1
+			if (y + 1 <= mapParams[17] - 1
 					&& isInGroupRange(terrainGrid[y + 1][x]))
 				count++;
 			if (x - 1 >= 0 && isInGroupRange(terrainGrid[y][x - 1]))
 				count++;
-			if (x + 1 <= layoutValues[16] - 1
+			if (x + 1 <= mapParams[16] - 1
 					&& isInGroupRange(terrainGrid[y][x + 1]))
 				count++;
 			return count;
@@ -3998,10 +3998,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				if (n < 2)
 					return false;
 				crowded = (y - 1 < 0 || countConnectedNeighbors(x, y - 1) < 3)
-						&& (y + 1 > layoutValues[17] - 1 || countConnectedNeighbors(
+						&& (y + 1 > mapParams[17] - 1 || countConnectedNeighbors(
 								x, y + 1) < 3)
 						&& (x - 1 < 0 || countConnectedNeighbors(x - 1, y) < 3)
-						&& (x + 1 > layoutValues[16] - 1 || countConnectedNeighbors(
+						&& (x + 1 > mapParams[16] - 1 || countConnectedNeighbors(
 								x + 1, y) < 3) ? false : true;
 			} else
 				crowded = true;
@@ -4016,12 +4016,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			for (int k = 0; k < size; k++) {
 				if (y - 1 >= 0 && isCrowded(x + k, y - 1))
 					return true;
-				if (y + size <= layoutValues[17] - 1
+				if (y + size <= mapParams[17] - 1
 						&& isCrowded(x + k, y + size))
 					return true;
 				if (x - 1 >= 0 && isCrowded(x - 1, y + k))
 					return true;
-				if (x + size <= layoutValues[16] - 1
+				if (x + size <= mapParams[16] - 1
 						&& isCrowded(x + size, y + k))
 					return true;
 			}
@@ -4032,12 +4032,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			for (int k = 0; k < size; k++) {
 				if (y - 1 >= 0 && isDigitKey(terrainGrid[y - 1][x + k]))
 					return true;
-				if (y + size <= layoutValues[17] - 1
+				if (y + size <= mapParams[17] - 1
 						&& isDigitKey(terrainGrid[y + size][x + k]))
 					return true;
 				if (x - 1 >= 0 && isDigitKey(terrainGrid[y + k][x - 1]))
 					return true;
-				if (x + size <= layoutValues[16] - 1
+				if (x + size <= mapParams[16] - 1
 						&& isDigitKey(terrainGrid[y + k][x + size]))
 					return true;
 			}
@@ -4045,7 +4045,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		}
 
 		private static boolean isTileLinked(int x, int y) {
-			if (x < 0 || y < 0 || x >= layoutValues[16] || y >= layoutValues[17])
+			if (x < 0 || y < 0 || x >= mapParams[16] || y >= mapParams[17])
 				return false;
 			int v;
 			if (isBit30Set(v = tileData[y][x]))
@@ -4064,12 +4064,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			for (int k = 0; k < span; k++) {
 				if (y - 1 >= 0 && isTileLinked(x + k, y - 1))
 					return true;
-				if (y + span <= layoutValues[17] - 1
+				if (y + span <= mapParams[17] - 1
 						&& isTileLinked(x + k, y + span))
 					return true;
 				if (x - 1 >= 0 && isTileLinked(x - 1, y + k))
 					return true;
-				if (x + span <= layoutValues[16] - 1
+				if (x + span <= mapParams[16] - 1
 						&& isTileLinked(x + span, y + k))
 					return true;
 			}
@@ -4095,8 +4095,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				for (int dx = 0; dx < w; dx++) {
 					int tx = x + dx;
 					int ty = y + dy;
-					if (tx < 0 || ty < 0 || tx >= layoutValues[16]
-							|| ty >= layoutValues[17])
+					if (tx < 0 || ty < 0 || tx >= mapParams[16]
+							|| ty >= mapParams[17])
 						continue;
 					byte cell = terrainGrid[ty][tx];
 					int info = tileData[ty][tx];
@@ -4133,70 +4133,70 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		
 	private static void updateTurn(int turn) {
 		if (turn > 0) {
-			if (cachedIndex == turn)
+			if (lastHintEntry == turn)
 				return;
 			// The first hint resets the scroll. Later hints are appended only while the text is
-			// under 100 characters, yet cachedIndex still moves on.
+			// under 100 characters, yet lastHintEntry still moves on.
 			if (hintText == null) {
-				hintText = messages[itemState[turn]];
-				levelCounter = 160;
-				delta = 2;
+				hintText = messages[eventMessageIds[turn]];
+				hintScrollX = 160;
+				hintPassesLeft = 2;
 			} else if (hintText.length() < 100) {
 				hintText = new StringBuffer().append(hintText).append(" -- ")
-						.append(messages[itemState[turn]]).toString();
-				delta = 1;
+						.append(messages[eventMessageIds[turn]]).toString();
+				hintPassesLeft = 1;
 			}
-			cachedIndex = turn;
-			count = buffer.font.stringWidth(hintText);
+			lastHintEntry = turn;
+			hintWidth = buffer.font.stringWidth(hintText);
 			return;
 		}
 			boardCounts[25] = 0;
-			// flags[6] must be nonzero. For example, 150 and flags[6] = 2 give 7500, capped to
+			// profile[6] must be nonzero. For example, 150 and profile[6] = 2 give 7500, capped to
 			// 200.
-			boardCounts[24] = Math.min(200, layoutValues[2]*100/flags[6]);
+			boardCounts[24] = Math.min(200, mapParams[2]*100/profile[6]);
 			if (boardCounts[24] >= 60) {
-				flags[5] = Math.min(76249, flags[5]+boardCounts[24]);
-				// Threshold grows with the level: flags[6] = 1 needs 300, flags[6] = 2 needs 650.
+				profile[5] = Math.min(76249, profile[5]+boardCounts[24]);
+				// Threshold grows with the level: profile[6] = 1 needs 300, profile[6] = 2 needs 650.
 				// boardCounts[25] stays 0 unless the level rises this turn.
-				int threshold = 25*flags[6]*(flags[6]+11);
-				if (flags[5] >= threshold) 
-					boardCounts[25] = ++flags[6];
+				int threshold = 25*profile[6]*(profile[6]+11);
+				if (profile[5] >= threshold) 
+					boardCounts[25] = ++profile[6];
 			}
 			int hot=0;
 			for (int row = boardCounts[29]-1; row >= 0; row--) 
 				for (int col = boardCounts[28]-1; col >= 0; col--) 
 					if (penaltyAt(col * 6, row * 6) >= 6) 
 						hot++;
-			// Clamped to 0..100 and layoutValues[13] must be nonzero. For example, 50 × 10 (no
+			// Clamped to 0..100 and mapParams[13] must be nonzero. For example, 50 × 10 (no
 			// bit-29 structures) × (10 − 4 hot blocks) / 200 = 15.
-			boardCounts[27] = Math.max(0, Math.min(100, playerStats[6]*(boardCounts[4]>0 ? 8 : 10)*Math.max(1, 10-hot)/layoutValues[13]));
+			boardCounts[27] = Math.max(0, Math.min(100, playerStats[6]*(boardCounts[4]>0 ? 8 : 10)*Math.max(1, 10-hot)/mapParams[13]));
 			if (cheatMode) {
 				boardCounts[27] = 100;
-				layoutValues[12] = 100;
+				mapParams[12] = 100;
 			}
 			// A new slot needs fewer than 16 occupied, both percentage rolls to pass, and no slot
-			// already holding layoutValues[3]. Otherwise boardCounts[26] is -1.
-			if ((boardCounts[26] = countOccupiedSlots()) < 16 && (randomBelow(100) < layoutValues[12]) && (randomBelow(100) < boardCounts[27]) && !containsSlotHealth(layoutValues[3])) {
+			// already holding mapParams[3]. Otherwise boardCounts[26] is -1.
+			if ((boardCounts[26] = countOccupiedSlots()) < 16 && (randomBelow(100) < mapParams[12]) && (randomBelow(100) < boardCounts[27]) && !containsSlotHealth(mapParams[3])) {
 				// Each slot is a 10-int record starting at 16 + 10 × slot. The last two copied
 				// values are overwritten on the next two lines.
-				System.arraycopy(layoutValues, 3, enemyY, 16+10*boardCounts[26], 10);
-				enemyY[24+10*boardCounts[26]] = layoutValues[0];
-				enemyY[25+10*boardCounts[26]] = 0;
-				pageIds[boardCounts[26]] = currentUnitId;
+				System.arraycopy(mapParams, 3, workingProfile, 16+10*boardCounts[26], 10);
+				workingProfile[24+10*boardCounts[26]] = mapParams[0];
+				workingProfile[25+10*boardCounts[26]] = 0;
+				workingRewardNameIds[boardCounts[26]] = mapRewardNameId;
 			} else
 				boardCounts[26] = -1;
-			flags[7] = playerStats[5];
-			flags[8] = layoutValues[0];
+			profile[7] = playerStats[5];
+			profile[8] = mapParams[0];
 			putInt(0, 0);
-			cachedOffsets = null;
+			mapIds = null;
 			// Loads indices 21 and 22 only while index 21 is still null.
-			if (iconImages[21] == null) 
+			if (images[21] == null) 
 				try {
 					for (int idx = 21; idx < 23; idx++) 
-						if (difficulty3 == 2 && (idx == 0 || idx == 1 || idx == 2 || idx == 7 || idx == 8 || idx == 9))
-							iconImages[idx] = Image.createImage(new StringBuffer().append("/").append(idx).append("_ru.png").toString());	
+						if (chosenLanguage == 2 && (idx == 0 || idx == 1 || idx == 2 || idx == 7 || idx == 8 || idx == 9))
+							images[idx] = Image.createImage(new StringBuffer().append("/").append(idx).append("_ru.png").toString());	
 						else 
-							iconImages[idx] = Image.createImage(new StringBuffer().append("/").append(idx).append(".png").toString());	
+							images[idx] = Image.createImage(new StringBuffer().append("/").append(idx).append(".png").toString());	
 				} catch (IOException ex) {}
 			gameState = 12;
 			handleCommand(222);
@@ -4215,13 +4215,13 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         if (running) {
             // Each call handles one row, so a full pass advances the clock by about 120. Example:
             // 40 rows gives 3 per row. With more than 120 rows the step is 0 and the clock stops.
-            playerStats[5] += 120 / layoutValues[17];
+            playerStats[5] += 120 / mapParams[17];
             if (monthOf(previousTime) != monthOf(playerStats[5])) {
                 int defenseCount = 0;
                 int terrainCount = 0;
 
-                for (int row = 0; row < layoutValues[17]; row += 6) {
-                    for (int col = 0; col < layoutValues[16]; col += 6) {
+                for (int row = 0; row < mapParams[17]; row += 6) {
+                    for (int col = 0; col < mapParams[16]; col += 6) {
                         if (penaltyAt(col, row) >= 8) {
                             ++terrainCount;
                         }
@@ -4232,12 +4232,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     }
                 }
 
-                if (difficulty != 2) {
+                if (playMode != 2) {
                     int entryWidth;
-                    // Entries are scanned until index 33 or the first zero width. Difficulty 0
-                    // also checks entry 0, difficulty 1 starts at entry 1, and difficulty 2 checks
+                    // Entries are scanned until index 33 or the first zero width. playMode 0
+                    // also checks entry 0, playMode 1 starts at entry 1, and playMode 2 checks
                     // none.
-                    for (int entry = difficulty == 0 ? 0 : 1; entry < 33 && (entryWidth = getEntryWidth(entry)) != 0; ++entry) {
+                    for (int entry = playMode == 0 ? 0 : 1; entry < 33 && (entryWidth = getEntryWidth(entry)) != 0; ++entry) {
                         if (entryWidth == monthOf(playerStats[5])) {
                             int value;
                             switch (getEntryHeight(entry)) {
@@ -4284,13 +4284,13 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                     value = Math.max(0, playerStats[6] - (boardCounts[14] + boardCounts[16]));
                                     break;
                                 case 15:
-                                    value = rowLengths[37];
+                                    value = tileCounts[37];
                                     break;
                                 case 16:
-                                    value = rowLengths[38];
+                                    value = tileCounts[38];
                                     break;
                                 case 17:
-                                    value = rowLengths[36];
+                                    value = tileCounts[36];
                                     break;
                                 case 18:
                                     value = boardCounts[17] + boardCounts[19];
@@ -4299,7 +4299,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                     value = Math.max(0, playerStats[6] - (boardCounts[17] + boardCounts[19]));
                                     break;
                                 case 20:
-                                    value = (boardCounts[5] + boardCounts[7] + boardCounts[9]) / Math.max(1, rowLengths[33] + rowLengths[34] + rowLengths[35]);
+                                    value = (boardCounts[5] + boardCounts[7] + boardCounts[9]) / Math.max(1, tileCounts[33] + tileCounts[34] + tileCounts[35]);
                                     break;
                                 default:
                                     // Condition codes 5 and above 20 have no value, so the entry
@@ -4323,12 +4323,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             }
 
             if (degreesToTurns(previousTime) != degreesToTurns(playerStats[5])) {
-                // Clamped to 1..12. Example: flags[6]=30 with layoutValues[2]=100 gives 300/100 =
+                // Clamped to 1..12. Example: profile[6]=30 with mapParams[2]=100 gives 300/100 =
                 // 3.
-                int factor = Math.max(1, Math.min(12, flags[6] * 10 / layoutValues[2]));
+                int factor = Math.max(1, Math.min(12, profile[6] * 10 / mapParams[2]));
 
-                for (int row = 0; row < layoutValues[17]; ++row) {
-                    for (int col = 0; col < layoutValues[16]; ++col) {
+                for (int row = 0; row < mapParams[17]; ++row) {
+                    for (int col = 0; col < mapParams[16]; ++col) {
                         if (isDigitRange(terrainGrid[row][col])) {
                             int tile;
                             int low = getLowNibble(tile = tileData[row][col]);
@@ -4350,15 +4350,15 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 int baseUpkeep = 201 * boardCounts[5] / 100;
                 int majorUpkeep = 2010 * boardCounts[9] / 100;
                 int mediumUpkeep = 402 * boardCounts[7] / 100;
-                int firstLevelUpkeep = (100 * rowLengths[39] + 250 * rowLengths[41] + 300 * rowLengths[43]) * playerStats[10] / 100;
-                int secondLevelUpkeep = (100 * rowLengths[40] + 250 * rowLengths[42] + 300 * rowLengths[43]) * playerStats[11] / 100;
+                int firstLevelUpkeep = (100 * tileCounts[39] + 250 * tileCounts[41] + 300 * tileCounts[43]) * playerStats[10] / 100;
+                int secondLevelUpkeep = (100 * tileCounts[40] + 250 * tileCounts[42] + 300 * tileCounts[43]) * playerStats[11] / 100;
                 int populationUpkeep = playerStats[14] / 800 + playerStats[15] / 150 + playerStats[16] / 300;
                 int extraPopulationUpkeep = playerStats[14] / 1000 + playerStats[15] / 600 + playerStats[16] / 200;
                 playerStats[7] += boardCounts[20] - boardCounts[22] - baseUpkeep - majorUpkeep - mediumUpkeep - firstLevelUpkeep - secondLevelUpkeep - populationUpkeep - extraPopulationUpkeep;
                 // Upkeep can exceed income, so the total is floored at zero rather than going
                 // negative.
                 playerStats[7] = Math.max(0, playerStats[7]);
-                playerStats[13] += rowLengths[53];
+                playerStats[13] += tileCounts[53];
             }
         }
 
@@ -4367,7 +4367,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         // see a half-counted pass.
         if (boardCounts[0] == 0) {
             for (int type = 59; type >= 0; --type) {
-                colLengths[type] = 0;
+                pendingTileCounts[type] = 0;
             }
 
             playerStats[17] = playerStats[18] = playerStats[19] = 0;
@@ -4377,23 +4377,23 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
             for (int row = boardCounts[29] - 1; row >= 0; --row) {
                 for (int col = boardCounts[28] - 1; col >= 0; --col) {
-                    blockB[row][col] = blockD[row][col] = blockF[row][col] = blockH[row][col] = 0;
-                    coverGrid[row][col] = 0;
+                    pendingPoliceCoverage[row][col] = pendingFireCoverage[row][col] = pendingPollutionMap[row][col] = pendingLandValueMap[row][col] = 0;
+                    pendingDensityMap[row][col] = 0;
                 }
             }
         }
 
         int areaLevel = 0;
 
-        for (int col = 0; col < layoutValues[16]; ++col) {
+        for (int col = 0; col < mapParams[16]; ++col) {
             byte type;
             boolean flagged;
             if (isSymbolRange(type = terrainGrid[boardCounts[0]][col])) {
                 if (running) {
                     // boardCounts[2] counts symbol-range tiles seen this pass and indexes
-                    // cellFlags, so a tile's flag depends on its scan order. Entries past last
+                    // unpoweredFlags, so a tile's flag depends on its scan order. Entries past last
                     // pass's count boardCounts[1] are not read.
-                    if (boardCounts[2] < boardCounts[1] && cellFlags[boardCounts[2]] != 0) {
+                    if (boardCounts[2] < boardCounts[1] && unpoweredFlags[boardCounts[2]] != 0) {
                         tileData[boardCounts[0]][col] = setHighBit(tileData[boardCounts[0]][col]);
                     } else if (boardCounts[1] != 0 && boardCounts[11] + boardCounts[13] > 0) {
                         tileData[boardCounts[0]][col] = clearHighBit(tileData[boardCounts[0]][col]);
@@ -4403,13 +4403,13 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 // Tiles with the high bit set are left out of the per-type row lengths and skip
                 // the growth logic in cases 33 to 43.
                 if (!(flagged = isHighBitSet(tileData[boardCounts[0]][col]))) {
-                    ++colLengths[type];
+                    ++pendingTileCounts[type];
                 }
 
                 ++boardCounts[2];
             } else {
                 flagged = false;
-                ++colLengths[type];
+                ++pendingTileCounts[type];
             }
 
             // areaLevel is refreshed only on columns that are multiples of 6, so each 6-column
@@ -4492,14 +4492,14 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                     // Growth chance in percent. Example: playerStats[8]=7 with
                                     // zero terrain, defense and layout difference gives 7*100/7 =
                                     // 100. A terrain score of 7 gives 700/14 = 50.
-                                    if (rowLengths[34] != 0 && rowLengths[35] != 0 && isAreaCrowded(col, boardCounts[0], charClass(33)) && randomBelow(100) < Math.max(0, 14 - playerStats[8]) * 100 / Math.max(1, 7 + penaltyAt(col, boardCounts[0]) + getTileDefense(col, boardCounts[0]) + (layoutValues[2] - flags[6]))) {
+                                    if (tileCounts[34] != 0 && tileCounts[35] != 0 && isAreaCrowded(col, boardCounts[0], charClass(33)) && randomBelow(100) < Math.max(0, 14 - playerStats[8]) * 100 / Math.max(1, 7 + penaltyAt(col, boardCounts[0]) + getTileDefense(col, boardCounts[0]) + (mapParams[2] - profile[6]))) {
                                         ++tileLevel;
                                     }
-                                } else if (rowLengths[33] == 0 || randomBelow(100) >= (rowLengths[35] << 1) * 100 / rowLengths[33] || randomBelow(100) >= (rowLengths[34] << 1) * 100 / rowLengths[33] || playerStats[6] >= 30000 && rowLengths[37] == 0 || !isAreaCrowded(col, boardCounts[0], charClass(33))) {
+                                } else if (tileCounts[33] == 0 || randomBelow(100) >= (tileCounts[35] << 1) * 100 / tileCounts[33] || randomBelow(100) >= (tileCounts[34] << 1) * 100 / tileCounts[33] || playerStats[6] >= 30000 && tileCounts[37] == 0 || !isAreaCrowded(col, boardCounts[0], charClass(33))) {
                                     if (randomBelow(2) == 0) {
                                         --tileLevel;
                                     }
-                                } else if (randomBelow(100) < Math.max(0, 14 - playerStats[8]) * 100 / Math.max(1, 7 + penaltyAt(col, boardCounts[0]) + getTileDefense(col, boardCounts[0]) + (layoutValues[2] - flags[6]))) {
+                                } else if (randomBelow(100) < Math.max(0, 14 - playerStats[8]) * 100 / Math.max(1, 7 + penaltyAt(col, boardCounts[0]) + getTileDefense(col, boardCounts[0]) + (mapParams[2] - profile[6]))) {
                                     ++tileLevel;
                                 }
                             } else {
@@ -4528,7 +4528,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         int tileLevel = getLowNibble(tileData[boardCounts[0]][col]);
                         if (running) {
                             if (!flagged && boardCounts[14] + boardCounts[16] >= playerStats[6]) {
-                                if (rowLengths[35] == 0 || playerStats[14] - (playerStats[16] + playerStats[15]) < 0) {
+                                if (tileCounts[35] == 0 || playerStats[14] - (playerStats[16] + playerStats[15]) < 0) {
                                     if (randomBelow(2) == 0) {
                                         --tileLevel;
                                     }
@@ -4563,7 +4563,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         int tileLevel = getLowNibble(tileData[boardCounts[0]][col]);
                         if (running) {
                             if (!flagged && boardCounts[14] + boardCounts[16] >= playerStats[6]) {
-                                if (rowLengths[34] == 0 || playerStats[14] - (playerStats[16] + playerStats[15]) < 0) {
+                                if (tileCounts[34] == 0 || playerStats[14] - (playerStats[16] + playerStats[15]) < 0) {
                                     if (randomBelow(2) == 0) {
                                         --tileLevel;
                                     }
@@ -4679,7 +4679,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                 fillStateLayer(col, boardCounts[0], Drawable.influenceLevels[Math.min(amount, Drawable.influenceLevels.length - 1)]);
                                 break;
                             case 3:
-                                colLengths[53] += amount;
+                                pendingTileCounts[53] += amount;
                                 break;
                             case 4:
                                 fillLavaLayer(col, boardCounts[0], Drawable.buildingPollution[Math.min(amount, Drawable.buildingPollution.length - 1)]);
@@ -4714,10 +4714,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 continue;
             }
 
-            int total = rowLengths[33] + rowLengths[34] + rowLengths[35];
+            int total = tileCounts[33] + tileCounts[34] + tileCounts[35];
             // A new outbreak starts only when none is active, with a 1 in 16*total chance per
             // eligible cell.
-            if (flags[4] == 0 && total > 0 && isDigitRange(type) && boardCounts[4] == 0 && !flagged && randomBelow(16 * total) == 0 && getTileType(col, boardCounts[0]) < 5) {
+            if (profile[4] == 0 && total > 0 && isDigitRange(type) && boardCounts[4] == 0 && !flagged && randomBelow(16 * total) == 0 && getTileType(col, boardCounts[0]) < 5) {
                 tileData[boardCounts[0]][col] = setBit29(tileData[boardCounts[0]][col]);
                 ++boardCounts[4];
                 focusX = col;
@@ -4729,7 +4729,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     if (randomBelow(100) < getTileType(col, boardCounts[0]) * 3 + 30) {
                         removeStructure(col, boardCounts[0]);
                     }
-                } else if (flags[4] == 0 && touchesLinkedTile(col, boardCounts[0]) && randomBelow(2) == 0) {
+                } else if (profile[4] == 0 && touchesLinkedTile(col, boardCounts[0]) && randomBelow(2) == 0) {
                     tileData[boardCounts[0]][col] = setBit29(tileData[boardCounts[0]][col]);
                     ++boardCounts[4];
                 }
@@ -4738,7 +4738,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
         // event moving along a straight line between two random points. This and the wandering
         // event below start only on even rows, so they look for a month start over two rows.
-        if ((running && boardCounts[0] % 2 == 0 || isLoaded) && playerStats[33] == 0 && playerStats[41] == -1) {
+        if ((running && boardCounts[0] % 2 == 0 || forceLineEvent) && playerStats[33] == 0 && playerStats[41] == -1) {
             if (playerStats[26] != -1) {
                 int dx = playerStats[29] - playerStats[27];
                 int dy = playerStats[30] - playerStats[28];
@@ -4770,22 +4770,22 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
                     damageArea(playerStats[31], playerStats[32], 3, 3);
                 }
-            } else if (flags[4] == 0 && monthOf(playerStats[5]) == 9 && monthOf(previousTime - 120 / layoutValues[17]) != monthOf(playerStats[5]) && randomBelow(32) == 0 || isLoaded) {
+            } else if (profile[4] == 0 && monthOf(playerStats[5]) == 9 && monthOf(previousTime - 120 / mapParams[17]) != monthOf(playerStats[5]) && randomBelow(32) == 0 || forceLineEvent) {
                 // The bounds keep the 3x3 damage area inside the map.
-                playerStats[31] = playerStats[27] = randomBelow(layoutValues[16] - 3);
-                playerStats[32] = playerStats[28] = randomBelow(layoutValues[17] - 3);
-                playerStats[29] = randomBelow(layoutValues[16] - 3);
-                playerStats[30] = randomBelow(layoutValues[17] - 3);
+                playerStats[31] = playerStats[27] = randomBelow(mapParams[16] - 3);
+                playerStats[32] = playerStats[28] = randomBelow(mapParams[17] - 3);
+                playerStats[29] = randomBelow(mapParams[16] - 3);
+                playerStats[30] = randomBelow(mapParams[17] - 3);
                 // Requiring distinct start and end points also guards the divisions above: if |dx|
                 // > |dy| then dx is nonzero, otherwise dy is nonzero. If the points coincide, no
-                // event starts and isLoaded stays set, so a forced event retries on a later
+                // event starts and forceLineEvent stays set, so a forced event retries on a later
                 // step.
                 if (playerStats[27] != playerStats[29] || playerStats[28] != playerStats[30]) {
-                    if (flags[2] == 0) {
+                    if (profile[2] == 0) {
                         Effects.trigger(50);
                     }
                     playerStats[26] = 1;
-                    isLoaded = false;
+                    forceLineEvent = false;
                     focusX = playerStats[31];
                     focusY = playerStats[32];
                     damageArea(playerStats[31], playerStats[32], 3, 3);
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         }
 
         // 2x2 event roaming the map in one of four directions
-        if ((running && boardCounts[0] % 2 == 0 || attackRequested)
+        if ((running && boardCounts[0] % 2 == 0 || forceRoamEvent)
                 && playerStats[26] == -1 && playerStats[41] == -1) {
             // playerStats[33] counts the remaining steps of the roaming event. When it reaches
             // zero, the time is saved in playerStats[34] so that the next event waits more than
@@ -4823,14 +4823,14 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                             // Instead of turning, a downward event with room pauses in state 4 for
                             // up to four steps. On the third step it hits the cell four rows
                             // ahead.
-                            if (turn != 0 && playerStats[36] + 4 <= layoutValues[17] - 1) {
+                            if (turn != 0 && playerStats[36] + 4 <= mapParams[17] - 1) {
                                 playerStats[37] = 4;
                                 playerStats[34] = 0;
                                 turn = 0;
                                 break;
                             }
 
-                            if (playerStats[36] < layoutValues[17] - 2 - 1) {
+                            if (playerStats[36] < mapParams[17] - 2 - 1) {
                                 ++playerStats[36];
                             } else {
                                 turn = 1;
@@ -4844,14 +4844,14 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                             }
                             break;
                         case 3:
-                            if (turn != 0 && playerStats[35] + 4 <= layoutValues[16] - 1) {
+                            if (turn != 0 && playerStats[35] + 4 <= mapParams[16] - 1) {
                                 playerStats[37] = 5;
                                 playerStats[34] = 0;
                                 turn = 0;
                                 break;
                             }
 
-                            if (playerStats[35] < layoutValues[16] - 2 - 1) {
+                            if (playerStats[35] < mapParams[16] - 2 - 1) {
                                 ++playerStats[35];
                             } else {
                                 turn = 1;
@@ -4898,9 +4898,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     // The 2x2 area is damaged every step, including steps where it did not move.
                     damageArea(playerStats[35], playerStats[36], 2, 2);
                 }
-            } else if (flags[4] == 0 && randomBelow(2) == 0 && playerStats[5] - playerStats[34] > 360 || attackRequested) {
+            } else if (profile[4] == 0 && randomBelow(2) == 0 && playerStats[5] - playerStats[34] > 360 || forceRoamEvent) {
                 int found = 0;
-                if (!attackRequested) {
+                if (!forceRoamEvent) {
                     // Counts 6x6 blocks with a terrain score of at least 8, stopping at 10. Fewer
                     // than 10 prevents a natural start.
                     search:
@@ -4915,32 +4915,32 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     found = 10;
                 }
 
-                // Once alarmRaised is set, found is pinned below 10, so no new roaming event
+                // Once roamEventOccurred is set, found is pinned below 10, so no new roaming event
                 // starts here, forced or not, until something else clears the flag.
-                if (alarmRaised) {
+                if (roamEventOccurred) {
                     found = 9;
                 }
 
                 if (found >= 10) {
-                    if (flags[2] == 0) {
+                    if (profile[2] == 0) {
                         Effects.trigger(50);
                     }
 
                     playerStats[33] = 40;
                     playerStats[34] = 0;
-                    attackRequested = false;
+                    forceRoamEvent = false;
                     // The bounds keep the 2x2 area inside the map.
-                    focusX = playerStats[35] = randomBelow(layoutValues[16] - 2);
-                    focusY = playerStats[36] = randomBelow(layoutValues[17] - 2);
+                    focusX = playerStats[35] = randomBelow(mapParams[16] - 2);
+                    focusY = playerStats[36] = randomBelow(mapParams[17] - 2);
                     playerStats[37] = randomBelow(4);
                     damageArea(playerStats[35], playerStats[36], 2, 2);
-                    alarmRaised = true;
+                    roamEventOccurred = true;
                 }
             }
         }
 
         // single-cell event wandering randomly for a limited number of steps
-        if ((running && boardCounts[0] % 2 == 0 || isGameOver)
+        if ((running && boardCounts[0] % 2 == 0 || forceWanderEvent)
                 && playerStats[26] == -1 && playerStats[33] == 0) {
             if (playerStats[41] != -1) {
                 int turn = 0;
@@ -4962,7 +4962,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         turn = 1;
                     }
                 } else if (playerStats[41] == 1) {
-                    if (playerStats[40] < layoutValues[17] - 1 - 1) {
+                    if (playerStats[40] < mapParams[17] - 1 - 1) {
                         ++playerStats[40];
                     } else {
                         turn = 1;
@@ -4974,7 +4974,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         turn = 1;
                     }
                 } else if (playerStats[41] == 3) {
-                    if (playerStats[39] < layoutValues[16] - 1 - 1) {
+                    if (playerStats[39] < mapParams[16] - 1 - 1) {
                         ++playerStats[39];
                     } else {
                         turn = 1;
@@ -4994,24 +4994,24 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 if (turn != 0) {
                     playerStats[41] = randomBelow(4);
                 }
-            } else if (flags[4] == 0 && monthOf(playerStats[5]) == 6 && monthOf(previousTime - 120 / layoutValues[17]) != monthOf(playerStats[5])
-                    && randomBelow(100) < layoutValues[15] / Math.max(1, degreesToTurns(playerStats[5] - flags[7])) || isGameOver) {
-                if (flags[2] == 0) {
+            } else if (profile[4] == 0 && monthOf(playerStats[5]) == 6 && monthOf(previousTime - 120 / mapParams[17]) != monthOf(playerStats[5])
+                    && randomBelow(100) < mapParams[15] / Math.max(1, degreesToTurns(playerStats[5] - profile[7])) || forceWanderEvent) {
+                if (profile[2] == 0) {
                     Effects.trigger(50);
                 }
 
-                focusX = playerStats[39] = randomBelow(layoutValues[16] - 1);
-                focusY = playerStats[40] = randomBelow(layoutValues[17] - 1);
+                focusX = playerStats[39] = randomBelow(mapParams[16] - 1);
+                focusY = playerStats[40] = randomBelow(mapParams[17] - 1);
                 playerStats[41] = randomBelow(4);
                 playerStats[38] = 0;
-                isGameOver = false;
+                forceWanderEvent = false;
             }
         }
 
         // After the last row, the pending totals become the current ones in one go, then the row
         // index wraps to 0.
-        if (++boardCounts[0] > layoutValues[17] - 1) {
-            System.arraycopy(colLengths, 0, rowLengths, 0, 60);
+        if (++boardCounts[0] > mapParams[17] - 1) {
+            System.arraycopy(pendingTileCounts, 0, tileCounts, 0, 60);
             if (running) {
                 // Population totals are republished only while running, so a paused pass leaves
                 // them unchanged.
@@ -5036,17 +5036,17 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             for (int row = boardCounts[29] - 1; row >= 0; --row) {
                 // Exactly 10 entries per row are copied, so every overlay row must hold at least
                 // 10.
-                System.arraycopy(blockB[row], 0, blockA[row], 0, 10);
-                System.arraycopy(blockD[row], 0, blockC[row], 0, 10);
-                System.arraycopy(blockF[row], 0, blockE[row], 0, 10);
-                System.arraycopy(coverGrid[row], 0, densityMap[row], 0, 10);
-                System.arraycopy(blockH[row], 0, blockG[row], 0, 10);
+                System.arraycopy(pendingPoliceCoverage[row], 0, policeCoverage[row], 0, 10);
+                System.arraycopy(pendingFireCoverage[row], 0, fireCoverage[row], 0, 10);
+                System.arraycopy(pendingPollutionMap[row], 0, pollutionMap[row], 0, 10);
+                System.arraycopy(pendingDensityMap[row], 0, densityMap[row], 0, 10);
+                System.arraycopy(pendingLandValueMap[row], 0, landValueMap[row], 0, 10);
             }
 
             shuffleTerrain();
             // playerStats[23..25] drift by one per pass within -5..5. The conditions at cases 7 to
             // 9 add 5 to read them as 0..10.
-            if (rowLengths[34] + rowLengths[35] >= rowLengths[33]) {
+            if (tileCounts[34] + tileCounts[35] >= tileCounts[33]) {
                 if (playerStats[23] < 5) {
                     ++playerStats[23];
                 }
@@ -5082,23 +5082,23 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             }
 
             long now;
-            if ((now = startTime) < lastSaveTime) {
-                lastSaveTime = 0L;
+            if ((now = frameTime) < lastAnimTime) {
+                lastAnimTime = 0L;
             }
 
-            if (now - lastSaveTime >= 1000L) {
-                lastSaveTime = now;
+            if (now - lastAnimTime >= 1000L) {
+                lastAnimTime = now;
                 if (++animFrame >= 2) {
                     animFrame = 0;
                 }
 
-                if (++animFrame2 >= 3) {
-                    animFrame2 = 0;
+                if (++tileAnimFrame >= 3) {
+                    tileAnimFrame = 0;
                 }
 
                 drawScreen(47);
             } else {
-                if (boardCounts[0] != 0 && clickCount != 0 && focusX < 0) {
+                if (boardCounts[0] != 0 && heldKeys != 0 && focusX < 0) {
                     if (boardCounts[0] % 6 == 0) {
                         drawScreen(41);
                     }
@@ -5112,14 +5112,14 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
     // Clamps the view offsets, scrolls in steps of 6 to keep them visible, then redraws.
     private static void updateCamera() {
-        // The tile size from countX shrinks the clamp range so the view offsets stop one tile
-        // short of the layoutValues[16] and [17] limits.
-        int tile = slotType(countX);
+        // The tile size from selectedTool shrinks the clamp range so the view offsets stop one tile
+        // short of the mapParams[16] and [17] limits.
+        int tile = slotType(selectedTool);
         int oldX = playerStats[0], oldY = playerStats[1];
         if (playerStats[2] < 0) playerStats[2] = 0;
-        else if (playerStats[2] >= layoutValues[16] - tile) playerStats[2] = layoutValues[16] - tile;
+        else if (playerStats[2] >= mapParams[16] - tile) playerStats[2] = mapParams[16] - tile;
         if (playerStats[3] < 0) playerStats[3] = 0;
-        else if (playerStats[3] >= layoutValues[17] - tile) playerStats[3] = layoutValues[17] - tile;
+        else if (playerStats[3] >= mapParams[17] - tile) playerStats[3] = mapParams[17] - tile;
         int dy1;
         // The scroll steps are rounded up to a multiple of 6, so the overshoot is always covered,
         // e.g. dy1 = 7 moves the view by 12.
@@ -5135,13 +5135,13 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         }
 
         int dx1;
-        if ((dx1 = playerStats[0] - (layoutValues[17] + playerStats[2] - playerStats[3] - tile)) > 0) {
+        if ((dx1 = playerStats[0] - (mapParams[17] + playerStats[2] - playerStats[3] - tile)) > 0) {
             playerStats[0] -= (dx1 + 5) / 6 * 6;
         } else {
             int dx2;
             // Horizontally the margin is 12 plus one tile, and the bounds come from the sum and
             // difference of the two offsets.
-            if ((dx2 = layoutValues[17] + playerStats[2] - playerStats[3] + tile - (playerStats[0] + 12)) > 0) {
+            if ((dx2 = mapParams[17] + playerStats[2] - playerStats[3] + tile - (playerStats[0] + 12)) > 0) {
                 playerStats[0] += (dx2 + 5) / 6 * 6;
             }
         }
@@ -5176,11 +5176,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
     private void initResources() {
         switch (initStep++) {
             case 0:
-                backgroundImage2 = Image.createImage(176, 220);
-                backgroundImage = Image.createImage(180, 146);
-                cursorImage = Image.createImage(120, 120);
-                leftPanel = new Renderer(null, backgroundImage.getGraphics());
-                minimapCanvas = new Renderer(null, cursorImage.getGraphics());
+                backBufferImage = Image.createImage(176, 220);
+                boardImage = Image.createImage(180, 146);
+                minimapImage = Image.createImage(120, 120);
+                boardRenderer = new Renderer(null, boardImage.getGraphics());
+                minimapCanvas = new Renderer(null, minimapImage.getGraphics());
                 break;
             case 1:
                 normalFont = new BitmapFont("sim_font",
@@ -5188,70 +5188,70 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 "АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ" +
                 "абвгдеёжзийклмнопрстуфхцчшщъыьэюя",
                 0, glyphWidthTable);
-                altRenderer = new BitmapFont("sim_font_HL",
+                highlightFont = new BitmapFont("sim_font_HL",
                 "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!@#$%^&*()\u00a9}[]<>;:,.'\"?/-=_+\\|`~\u00a1\u00bf" +
                 "АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ" +
                 "абвгдеёжзийклмнопрстуфхцчшщъыьэюя",
                 0, glyphWidthTable);
 
                 BitmapFont.textColorIndex = 176;
-                // This needs backgroundImage2, which is created in step 0, so the steps must keep
+                // This needs backBufferImage, which is created in step 0, so the steps must keep
                 // their order.
-                buffer = new Renderer(this, backgroundImage2.getGraphics());
+                buffer = new Renderer(this, backBufferImage.getGraphics());
                 BitmapFont.renderer = buffer;
                 break;
             case 2:
-                flags = new int[200];
-                enemyY = new int[200];
-                layoutValues = new int[160];
+                profile = new int[200];
+                workingProfile = new int[200];
+                mapParams = new int[160];
                 playerStats = new int[80];
                 boardCounts = new int[30];
-                bonusValues = new int[17];
-                pageIds = new int[17];
+                rewardNameIds = new int[17];
+                workingRewardNameIds = new int[17];
 
                 for (int i = 0; i < 17; ++i) {
                     // Slots start at 93 rather than the array default of 0.
-                    bonusValues[i] = 93;
+                    rewardNameIds[i] = 93;
                 }
-                itemState = new int[33];
+                eventMessageIds = new int[33];
                 for (int i = 0; i < 33; ++i) {
-                    itemState[i] = 93;
+                    eventMessageIds[i] = 93;
                 }
-                currentUnitId = 93;
+                mapRewardNameId = 93;
 
                 terrainGrid = new byte[60][60];
                 tileData = new int[60][60];
 
-                rowLengths = new short[60];
-                colLengths = new short[60];
-                cellFlags = new byte[900];
+                tileCounts = new short[60];
+                pendingTileCounts = new short[60];
+                unpoweredFlags = new byte[900];
 
-                blockA = new byte[10][10];
-                blockB = new byte[10][10];
-                blockC = new byte[10][10];
-                blockD = new byte[10][10];
-                blockE = new byte[10][10];
-                blockF = new byte[10][10];
+                policeCoverage = new byte[10][10];
+                pendingPoliceCoverage = new byte[10][10];
+                fireCoverage = new byte[10][10];
+                pendingFireCoverage = new byte[10][10];
+                pollutionMap = new byte[10][10];
+                pendingPollutionMap = new byte[10][10];
 
                 densityMap = new short[10][10];
-                coverGrid = new short[10][10];
+                pendingDensityMap = new short[10][10];
 
-                blockG = new byte[10][10];
-                blockH = new byte[10][10];
+                landValueMap = new byte[10][10];
+                pendingLandValueMap = new byte[10][10];
 
 
                 break;
             case 3:
-                iconImages = new Image[30];
+                images = new Image[30];
                 try {
-                    // A missing or unreadable splash image is ignored, and iconImages[28] stays
+                    // A missing or unreadable splash image is ignored, and images[28] stays
                     // null.
-                    iconImages[28] = Image.createImage("/ea_splash.png");
+                    images[28] = Image.createImage("/ea_splash.png");
                 } catch (Throwable t) {
                 }
                 break;
             case 4:
-                statusText = bottomText = "";
+                leftSoftLabel = rightSoftLabel = "";
                 // The progress bar runs from 0 to 216.
                 loadProgressMax = 9 * 24;
                 loadProgress = 0;
@@ -5285,24 +5285,24 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
       long splashDeadline = System.currentTimeMillis() + 4000L;
 
-      // The loop runs only while isDebug is true; clearing it ends this thread.
-      while(isDebug) {
-         startTime = System.currentTimeMillis();
+      // The loop runs only while isRunning is true; clearing it ends this thread.
+      while(isRunning) {
+         frameTime = System.currentTimeMillis();
          // Leaving pause clears both key snapshots, so keys down before the pause count as fresh
          // presses and not as held repeats.
-         if (isPaused) {
-            animFrame3 = 0;
-            hoverIndex = 0;
-            isPaused = false;
+         if (justResumed) {
+            currentKeys = 0;
+            previousKeys = 0;
+            justResumed = false;
          }
 
-         if (gameState == 1 && statusText2.length() > 0) {
-            statusText2 = "";
+         if (gameState == 1 && dialogText.length() > 0) {
+            dialogText = "";
             drawScreen(31);
-         } else if (gameState != 17 && gameState != 18 || currentScreen != gameState || startTime <= splashDeadline) {
+         } else if (gameState != 17 && gameState != 18 || currentScreen != gameState || frameTime <= splashDeadline) {
             // playerStats[42] is set before command 223 is sent, so the command goes out at most
             // once while that flag stays 1.
-            if (gameState == 7 && playerStats[7] == 0 && playerStats[42] == 0 && difficulty != 2) {
+            if (gameState == 7 && playerStats[7] == 0 && playerStats[42] == 0 && playMode != 2) {
                playerStats[42] = 1;
                handleCommand(223);
             }
@@ -5312,10 +5312,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                // Image load failures are swallowed, so the state still moves to 18 even when some
                // splash images are missing.
                try {
-                  iconImages[21] = Image.createImage("/21.png");
-                  iconImages[28] = Image.createImage("/sim_splash.png");
+                  images[21] = Image.createImage("/21.png");
+                  images[28] = Image.createImage("/sim_splash.png");
                   if (Sim.esrbAgeRestricted) {
-                     iconImages[29] = Image.createImage("/E.png");
+                     images[29] = Image.createImage("/E.png");
                   }
                } catch (Throwable ignored) {
                }
@@ -5323,16 +5323,16 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                gameState = 18;
                // The second splash gets a full 4000 ms counted from this pass, not from the first
                // splash's deadline.
-               splashDeadline = startTime + 4000L;
+               splashDeadline = frameTime + 4000L;
             } else {
                // Splash images are dropped before leaving for the menu; image 21 is kept.
-               iconImages[28] = null;
+               images[28] = null;
                if (Sim.esrbAgeRestricted) {
-                  iconImages[29] = null;
+                  images[29] = null;
                }
 
                gameState = 0;
-               if (difficulty3 == 0 && Sim.altLanguageFlag && Sim.language == 0) {
+               if (chosenLanguage == 0 && Sim.altLanguageFlag && Sim.language == 0) {
                   handleCommand(216);
                } else {
                   handleCommand(170);
@@ -5343,9 +5343,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             buffer.refresh(true);
          }
 
-         // Screen setup runs when the state changed or dirty forces it. The switch also records
+         // Screen setup runs when the state changed or forceScreenSetup forces it. The switch also records
          // the new state in currentScreen.
-         if (currentScreen != gameState || dirty) {
+         if (currentScreen != gameState || forceScreenSetup) {
             resetInput();
             switch (currentScreen = gameState) {
             case 1:
@@ -5358,7 +5358,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             case 4:
             case 5:
             case 11:
-               if (!hasFocus) {
+               if (!listSelectable) {
                   setLabel(0, 93);
                } else {
                   setLabel(0, 95);
@@ -5366,21 +5366,21 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
                setLabel(1, 99);
                break;
-            // State 6 resets per-game flags and moves straight to 7. Because currentScreen stays
-            // 6, the state 7 setup runs on the next pass. lastTick = startTime makes the first
+            // State 6 resets per-game state and moves straight to 7. Because currentScreen stays
+            // 6, the state 7 setup runs on the next pass. lastTick = frameTime makes the first
             // simulation step wait a full delay.
             case 6:
-               attackRequested = false;
-               isGameOver = false;
-               isLoaded = false;
+               forceRoamEvent = false;
+               forceWanderEvent = false;
+               forceLineEvent = false;
                cheatMode = false;
-               keyLeftHeld = false;
-               fogOfWar = false;
-               lastTick = startTime;
+               fastCursor = false;
+               queryMode = false;
+               lastTick = frameTime;
                gameState = 7;
                break;
             case 7:
-               if (infoType != 0) {
+               if (tutorialBox != 0) {
                   setLabel(0, 94);
                   setLabel(1, 93);
                } else {
@@ -5431,70 +5431,70 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                break;
             case 30:
                setLabel(0, 95);
-               setLabel(1, difficulty3 == 0 ? 96 : 99);
+               setLabel(1, chosenLanguage == 0 ? 96 : 99);
                break;
             default:
                break;
             }
 
-            dirty = false;
+            forceScreenSetup = false;
             drawScreen(47);
          }
 
-         // Only one queued event is taken per pass. Type 0 sets the key's bit in clickCount and
+         // Only one queued event is taken per pass. Type 0 sets the key's bit in heldKeys and
          // any other type clears it. Keys must be 0..31 or the shift wraps onto another bit.
          if (!eventQueue.isEmpty()) {
             InputEvent event;
             if ((event = (InputEvent)eventQueue.firstElement()).type == 0) {
-               clickCount |= 1 << event.key;
+               heldKeys |= 1 << event.key;
                System.currentTimeMillis();
             } else {
-               clickCount &= ~(1 << event.key);
+               heldKeys &= ~(1 << event.key);
             }
 
             markInputTime(event.type);
             eventQueue.removeElementAt(0);
          }
 
-         cursorIndex2 = -1;
-         hoverIndex = animFrame3;
-         animFrame3 = clickCount;
-         // baseValue is a one-shot key mask. It is used only when no key is down and the state is
+         pressedKey = -1;
+         previousKeys = currentKeys;
+         currentKeys = heldKeys;
+         // latchedKeys is a one-shot key mask. It is used only when no key is down and the state is
          // not 7, and it is cleared once used.
-         if (animFrame3 == 0 && baseValue != 0 && gameState != 7) {
-            animFrame3 = expandFlags(baseValue);
-            baseValue = 0;
+         if (currentKeys == 0 && latchedKeys != 0 && gameState != 7) {
+            currentKeys = expandFlags(latchedKeys);
+            latchedKeys = 0;
          }
 
          // Bit 20 is the same bit that produces key index 20, one of the two select indices. While
          // it is held, each cursor step in state 7 with a tile class of 1 also tries to place at
          // the new spot, so holding it while moving places a line.
-         int keyRepeatFlag = (animFrame3 & 1048576) != 0 ? 1 : 0;
-         if (animFrame3 != 0) {
-            long now = startTime;
+         int keyRepeatFlag = (currentKeys & 1048576) != 0 ? 1 : 0;
+         if (currentKeys != 0) {
+            long now = frameTime;
             int newKeys;
             // Only bits that were clear last pass count as new presses. The lowest such bit
             // becomes the key, so two keys pressed in the same pass yield only the lower index.
-            if ((newKeys = animFrame3 & ~hoverIndex) != 0) {
+            if ((newKeys = currentKeys & ~previousKeys) != 0) {
                for(int bit = 0; bit < 32; bit++) {
                   if ((newKeys & 1 << bit) != 0) {
-                     cursorIndex2 = bit;
+                     pressedKey = bit;
                      break;
                   }
                }
 
                holdStart = 0L;
-            } else if ((animFrame3 & 983040) != 0) {
+            } else if ((currentKeys & 983040) != 0) {
                // held direction keys repeat slowly at first, faster after two seconds
                if (now >= holdStart + 2000L ? now >= lastRepeat + 500L : now >= lastRepeat + 1000L) {
-                  if ((animFrame3 & 131072) != 0) {
-                     cursorIndex2 = 17;
-                  } else if ((animFrame3 & 524288) != 0) {
-                     cursorIndex2 = 19;
-                  } else if ((animFrame3 & 65536) != 0) {
-                     cursorIndex2 = 16;
-                  } else if ((animFrame3 & 262144) != 0) {
-                     cursorIndex2 = 18;
+                  if ((currentKeys & 131072) != 0) {
+                     pressedKey = 17;
+                  } else if ((currentKeys & 524288) != 0) {
+                     pressedKey = 19;
+                  } else if ((currentKeys & 65536) != 0) {
+                     pressedKey = 16;
+                  } else if ((currentKeys & 262144) != 0) {
+                     pressedKey = 18;
                   }
 
                   if (holdStart == 0L) {
@@ -5507,29 +5507,29 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
             // Fresh presses also stamp lastRepeat, so the first repeat is timed from the press and
             // not from an older repeat.
-            if (cursorIndex2 != -1) {
+            if (pressedKey != -1) {
                lastRepeat = now;
             }
          } else {
             holdStart = 0L;
          }
 
-         if (cursorIndex2 >= 0) {
+         if (pressedKey >= 0) {
             System.currentTimeMillis();
             switch (gameState) {
             case 1:
-               if (cursorIndex2 == 22) {
-                  statusText2 = messages[195];
+               if (pressedKey == 22) {
+                  dialogText = messages[195];
                   gameState = 16;
                   break;
                }
 
-               if (cursorIndex2 == 21 || cursorIndex2 == 20 || cursorIndex2 == 5) {
+               if (pressedKey == 21 || pressedKey == 20 || pressedKey == 5) {
                   handleCommand(itemList[cursor]);
                   break;
                }
 
-               if (cursorIndex2 == 17) {
+               if (pressedKey == 17) {
                   if (cursor > 0) {
                      --cursor;
                   } else if (cursor == 0) {
@@ -5540,7 +5540,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   break;
                }
 
-               if (cursorIndex2 == 19) {
+               if (pressedKey == 19) {
                   if (cursor < itemList.length - 1) {
                      ++cursor;
                   } else if (cursor == itemList.length - 1) {
@@ -5570,9 +5570,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                // Key 21, key 5, and key 20 in state 12 only skip the navigation block and go to
                // the confirm handling further down. Key 20 in other states reaches the confirm
                // path inside the block.
-               if (cursorIndex2 != 21 && (gameState != 12 || cursorIndex2 != 20) && cursorIndex2 != 5) {
-                  if (cursorIndex2 == 22) {
-                     if (gameState == 3 && (difficulty == 2 || difficulty == 1)) {
+               if (pressedKey != 21 && (gameState != 12 || pressedKey != 20) && pressedKey != 5) {
+                  if (pressedKey == 22) {
+                     if (gameState == 3 && (playMode == 2 || playMode == 1)) {
                         handleCommand(170);
                         break;
                      }
@@ -5583,21 +5583,21 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                      if (gameState == 11 && !itemList.equals(Drawable.budgetMenuIds)) {
                         if (itemList.equals(Drawable.minimapMenuIds)) {
                            gameState = 11;
-                           dirty = true;
+                           forceScreenSetup = true;
                            handleCommand(5);
                            break;
                         }
 
-                        if (hasVibration) {
+                        if (inOptionsPage) {
                            gameState = 11;
-                           dirty = true;
+                           forceScreenSetup = true;
                            handleCommand(3);
                            break;
                         }
 
-                        if (confirmed2) {
+                        if (inHelpPage) {
                            gameState = 11;
-                           dirty = true;
+                           forceScreenSetup = true;
                            handleCommand(4);
                            break;
                         }
@@ -5607,8 +5607,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                      }
 
                      if (gameState == 30) {
-                        if (difficulty3 == 0) {
-                           statusText2 = messages[195];
+                        if (chosenLanguage == 0) {
+                           dialogText = messages[195];
                            gameState = 16;
                            break;
                         }
@@ -5623,8 +5623,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                      break;
                   }
 
-                  if (cursorIndex2 != 20 && cursorIndex2 != 5) {
-                     if (cursorIndex2 == 16) {
+                  if (pressedKey != 20 && pressedKey != 5) {
+                     if (pressedKey == 16) {
                         if (gameState == 11 && itemList.equals(Drawable.minimapMenuIds)) {
                            if (playerStats[2] > 0) {
                               --playerStats[2];
@@ -5647,11 +5647,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         break;
                      }
 
-                     if (cursorIndex2 == 18) {
+                     if (pressedKey == 18) {
                         if (gameState == 11 && itemList.equals(Drawable.minimapMenuIds)) {
-                           // The position is kept at or below layoutValues[16] minus the tile
-                           // class of countX; layoutValues[17] bounds playerStats[3] the same way.
-                           if (playerStats[2] < layoutValues[16] - slotType(countX)) {
+                           // The position is kept at or below mapParams[16] minus the tile
+                           // class of selectedTool; mapParams[17] bounds playerStats[3] the same way.
+                           if (playerStats[2] < mapParams[16] - slotType(selectedTool)) {
                               ++playerStats[2];
                               updateCamera();
                               drawScreen(4);
@@ -5669,7 +5669,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         break;
                      }
 
-                     if (cursorIndex2 == 17) {
+                     if (pressedKey == 17) {
                         // The label lets a found item leave the block before the wrap fallback
                         // below resets the cursor to the last index.
                         moveUp: {
@@ -5683,15 +5683,15 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                  ++playerStats[cursor + 9];
                               }
                            } else if (gameState >= 20 && gameState <= 26 || gameState == 15 || gameState == 31 || gameState == 12) {
-                              // charIndex moves in steps of 16. Up works only while it is
+                              // textScrollY moves in steps of 16. Up works only while it is
                               // negative, so it never rises above 0. The down bound is 96 -
-                              // menuHeight here and 112 - menuHeight for state 11 without focus.
-                              if (charIndex < 0) {
-                                 charIndex += 16;
+                              // contentHeight here and 112 - contentHeight for state 11 without focus.
+                              if (textScrollY < 0) {
+                                 textScrollY += 16;
                               }
-                           } else if (gameState == 11 && !hasFocus) {
-                              if (charIndex < 0) {
-                                 charIndex += 16;
+                           } else if (gameState == 11 && !listSelectable) {
+                              if (textScrollY < 0) {
+                                 textScrollY += 16;
                               }
                            } else if (cursor != 0) {
                               // Entries of -1 cannot be selected and are skipped. In paged lists,
@@ -5719,7 +5719,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                               // time and keep the last six rows in view.
                               cursor = itemList.length - 1;
                               if (gameState != 2 && gameState != 14 && gameState != 4) {
-                                 if (gameState == 11 && difficulty == 2) {
+                                 if (gameState == 11 && playMode == 2) {
                                     // This loop needs at least one entry other than -1, or cursor
                                     // runs below zero.
                                     while(itemList[cursor] == -1) {
@@ -5750,9 +5750,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         break;
                      }
 
-                     if (cursorIndex2 == 19) {
+                     if (pressedKey == 19) {
                         if (gameState == 11 && itemList.equals(Drawable.minimapMenuIds)) {
-                           if (playerStats[3] < layoutValues[17] - slotType(countX)) {
+                           if (playerStats[3] < mapParams[17] - slotType(selectedTool)) {
                               ++playerStats[3];
                               updateCamera();
                            }
@@ -5761,12 +5761,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                               --playerStats[cursor + 9];
                            }
                         } else if (gameState >= 20 && gameState <= 26 || gameState == 15 || gameState == 31 || gameState == 12) {
-                           if (charIndex > 96 - menuHeight) {
-                              charIndex -= 16;
+                           if (textScrollY > 96 - contentHeight) {
+                              textScrollY -= 16;
                            }
-                        } else if (gameState == 11 && !hasFocus) {
-                           if (charIndex > 112 - menuHeight) {
-                              charIndex -= 16;
+                        } else if (gameState == 11 && !listSelectable) {
+                           if (textScrollY > 112 - contentHeight) {
+                              textScrollY -= 16;
                            }
                         } else if (cursor != itemList.length - 1) {
                            int next = cursor + 1;
@@ -5797,7 +5797,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
                               ++next;
                            }
-                        } else if (hasFocus) {
+                        } else if (listSelectable) {
                            cursor = 0;
                            scrollOffset = 0;
 
@@ -5811,21 +5811,21 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                      break;
                   }
 
-                  if (gameState == 3 && difficulty == 1) {
+                  if (gameState == 3 && playMode == 1) {
                      generateMap();
                      gameState = 7;
                      break;
                   }
 
-                  if (gameState == 3 && difficulty == 2) {
+                  if (gameState == 3 && playMode == 2) {
                      createEmptyMap();
-                     infoType = 1;
+                     tutorialBox = 1;
                      gameState = 7;
                      break;
                   }
 
                   // States without a selectable list, or a list without focus, ignore confirm.
-                  if (gameState >= 20 && gameState <= 26 || gameState == 15 || gameState == 31 || gameState == 12 || !hasFocus) {
+                  if (gameState >= 20 && gameState <= 26 || gameState == 15 || gameState == 31 || gameState == 12 || !listSelectable) {
                      break;
                   }
 
@@ -5833,15 +5833,15 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   break;
                }
 
-               if (gameState == 3 && difficulty == 1) {
+               if (gameState == 3 && playMode == 1) {
                   generateMap();
                   gameState = 7;
                   break;
                }
 
-               if (gameState == 3 && difficulty == 2) {
+               if (gameState == 3 && playMode == 2) {
                   createEmptyMap();
-                  infoType = 1;
+                  tutorialBox = 1;
                   gameState = 7;
                   break;
                }
@@ -5851,27 +5851,27 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   break;
                }
 
-               if (gameState >= 20 && gameState <= 26 || gameState == 15 || gameState == 31 || !hasFocus) {
+               if (gameState >= 20 && gameState <= 26 || gameState == 15 || gameState == 31 || !listSelectable) {
                   break;
                }
 
                handleCommand(itemList[cursor]);
                break;
             case 7:
-               if (infoType == 0) {
-                  if (cursorIndex2 == 21) {
+               if (tutorialBox == 0) {
+                  if (pressedKey == 21) {
                      cursor = 0;
                      scrollOffset = 0;
                      gameState = 8;
-                     if (fogOfWar) {
+                     if (queryMode) {
                         toggleSnapshot();
                      }
                      break;
                   }
 
-                  if (cursorIndex2 == 22) {
+                  if (pressedKey == 22) {
                      gameState = 10;
-                     if (fogOfWar) {
+                     if (queryMode) {
                         toggleSnapshot();
                      }
                      break;
@@ -5879,79 +5879,79 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
                   // Indices 3 and 17 decrease playerStats[3], 7 and 19 increase it, 1 and 16
                   // decrease playerStats[2], and 9 and 18 increase it. 6, 4, 2 and 8 move on both
-                  // axes. With keyLeftHeld set, steps are 6 and clamped to the same bounds.
-                  if (cursorIndex2 == 3 || cursorIndex2 == 17) {
+                  // axes. With fastCursor set, steps are 6 and clamped to the same bounds.
+                  if (pressedKey == 3 || pressedKey == 17) {
                      if (playerStats[3] > 0) {
-                        if (keyLeftHeld) {
+                        if (fastCursor) {
                            playerStats[3] = Math.max(0, playerStats[3] - 6);
                         } else {
                            --playerStats[3];
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && slotType(countX) == 1) {
-                           tryPlaceBuilding(countX, playerStats[2], playerStats[3]);
+                        if (keyRepeatFlag != 0 && slotType(selectedTool) == 1) {
+                           tryPlaceBuilding(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
                      }
                      break;
                   }
 
-                  if (cursorIndex2 == 7 || cursorIndex2 == 19) {
-                     if (playerStats[3] < layoutValues[17] - slotType(countX)) {
-                        if (keyLeftHeld) {
-                           playerStats[3] = Math.min(layoutValues[17] - slotType(countX), playerStats[3] + 6);
+                  if (pressedKey == 7 || pressedKey == 19) {
+                     if (playerStats[3] < mapParams[17] - slotType(selectedTool)) {
+                        if (fastCursor) {
+                           playerStats[3] = Math.min(mapParams[17] - slotType(selectedTool), playerStats[3] + 6);
                         } else {
                            ++playerStats[3];
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && slotType(countX) == 1) {
-                           tryPlaceBuilding(countX, playerStats[2], playerStats[3]);
+                        if (keyRepeatFlag != 0 && slotType(selectedTool) == 1) {
+                           tryPlaceBuilding(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
                      }
                      break;
                   }
 
-                  if (cursorIndex2 == 1 || cursorIndex2 == 16) {
+                  if (pressedKey == 1 || pressedKey == 16) {
                      if (playerStats[2] > 0) {
-                        if (keyLeftHeld) {
+                        if (fastCursor) {
                            playerStats[2] = Math.max(0, playerStats[2] - 6);
                         } else {
                            --playerStats[2];
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && slotType(countX) == 1) {
-                           tryPlaceBuilding(countX, playerStats[2], playerStats[3]);
+                        if (keyRepeatFlag != 0 && slotType(selectedTool) == 1) {
+                           tryPlaceBuilding(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
                      }
                      break;
                   }
 
-                  if (cursorIndex2 == 9 || cursorIndex2 == 18) {
-                     if (playerStats[2] < layoutValues[16] - slotType(countX)) {
-                        if (keyLeftHeld) {
-                           playerStats[2] = Math.min(layoutValues[16] - slotType(countX), playerStats[2] + 6);
+                  if (pressedKey == 9 || pressedKey == 18) {
+                     if (playerStats[2] < mapParams[16] - slotType(selectedTool)) {
+                        if (fastCursor) {
+                           playerStats[2] = Math.min(mapParams[16] - slotType(selectedTool), playerStats[2] + 6);
                         } else {
                            ++playerStats[2];
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && slotType(countX) == 1) {
-                           tryPlaceBuilding(countX, playerStats[2], playerStats[3]);
+                        if (keyRepeatFlag != 0 && slotType(selectedTool) == 1) {
+                           tryPlaceBuilding(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
                      }
                      break;
                   }
 
-                  if (cursorIndex2 == 6) {
-                     if (playerStats[2] < layoutValues[16] - slotType(countX) && playerStats[3] > 0) {
-                        if (keyLeftHeld) {
-                           playerStats[2] = Math.min(layoutValues[16] - slotType(countX), playerStats[2] + 6);
+                  if (pressedKey == 6) {
+                     if (playerStats[2] < mapParams[16] - slotType(selectedTool) && playerStats[3] > 0) {
+                        if (fastCursor) {
+                           playerStats[2] = Math.min(mapParams[16] - slotType(selectedTool), playerStats[2] + 6);
                            playerStats[3] = Math.max(0, playerStats[3] - 6);
                         } else {
                            ++playerStats[2];
@@ -5959,36 +5959,36 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && slotType(countX) == 1) {
-                           tryPlaceBuilding(countX, playerStats[2], playerStats[3]);
+                        if (keyRepeatFlag != 0 && slotType(selectedTool) == 1) {
+                           tryPlaceBuilding(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
                      }
                      break;
                   }
 
-                  if (cursorIndex2 == 4) {
-                     if (playerStats[2] > 0 && playerStats[3] < layoutValues[17] - slotType(countX)) {
-                        if (keyLeftHeld) {
+                  if (pressedKey == 4) {
+                     if (playerStats[2] > 0 && playerStats[3] < mapParams[17] - slotType(selectedTool)) {
+                        if (fastCursor) {
                            playerStats[2] = Math.max(0, playerStats[2] - 6);
-                           playerStats[3] = Math.min(layoutValues[17] - slotType(countX), playerStats[3] + 6);
+                           playerStats[3] = Math.min(mapParams[17] - slotType(selectedTool), playerStats[3] + 6);
                         } else {
                            --playerStats[2];
                            ++playerStats[3];
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && slotType(countX) == 1) {
-                           tryPlaceBuilding(countX, playerStats[2], playerStats[3]);
+                        if (keyRepeatFlag != 0 && slotType(selectedTool) == 1) {
+                           tryPlaceBuilding(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
                      }
                      break;
                   }
 
-                  if (cursorIndex2 == 2) {
-                     if (playerStats[2] > 0 && playerStats[3] > 0 && playerStats[2] <= layoutValues[16] - slotType(countX)) {
-                        if (keyLeftHeld) {
+                  if (pressedKey == 2) {
+                     if (playerStats[2] > 0 && playerStats[3] > 0 && playerStats[2] <= mapParams[16] - slotType(selectedTool)) {
+                        if (fastCursor) {
                            playerStats[2] = Math.max(0, playerStats[2] - 6);
                            playerStats[3] = Math.max(0, playerStats[3] - 6);
                         } else {
@@ -5997,37 +5997,37 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && slotType(countX) == 1) {
-                           tryPlaceBuilding(countX, playerStats[2], playerStats[3]);
+                        if (keyRepeatFlag != 0 && slotType(selectedTool) == 1) {
+                           tryPlaceBuilding(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
                      }
                      break;
                   }
 
-                  if (cursorIndex2 == 8) {
-                     if (playerStats[3] < layoutValues[17] - slotType(countX) && playerStats[2] < layoutValues[16] - slotType(countX)) {
-                        if (keyLeftHeld) {
-                           playerStats[2] = Math.min(layoutValues[16] - slotType(countX), playerStats[2] + 6);
-                           playerStats[3] = Math.min(layoutValues[17] - slotType(countX), playerStats[3] + 6);
+                  if (pressedKey == 8) {
+                     if (playerStats[3] < mapParams[17] - slotType(selectedTool) && playerStats[2] < mapParams[16] - slotType(selectedTool)) {
+                        if (fastCursor) {
+                           playerStats[2] = Math.min(mapParams[16] - slotType(selectedTool), playerStats[2] + 6);
+                           playerStats[3] = Math.min(mapParams[17] - slotType(selectedTool), playerStats[3] + 6);
                         } else {
                            ++playerStats[2];
                            ++playerStats[3];
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && slotType(countX) == 1) {
-                           tryPlaceBuilding(countX, playerStats[2], playerStats[3]);
+                        if (keyRepeatFlag != 0 && slotType(selectedTool) == 1) {
+                           tryPlaceBuilding(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
                      }
                      break;
                   }
 
-                  if (cursorIndex2 != 20 && cursorIndex2 != 5) {
+                  if (pressedKey != 20 && pressedKey != 5) {
                      // Key 10 tries to place item 0 at the cursor; on failure, slot 9 is
                      // refreshed.
-                     if (cursorIndex2 == 10 && !fogOfWar) {
+                     if (pressedKey == 10 && !queryMode) {
                         if (tryPlaceBuilding(0, playerStats[2], playerStats[3])) {
                            drawScreen(47);
                            break;
@@ -6038,19 +6038,19 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                      break;
                   }
 
-                  if (infoType == 3) {
-                     infoType = 0;
+                  if (tutorialBox == 3) {
+                     tutorialBox = 0;
                      break;
                   }
 
-                  if (infoType == 4) {
-                     infoType = 3;
-                     ++comboCount;
+                  if (tutorialBox == 4) {
+                     tutorialBox = 3;
+                     ++tutorialStep;
                      break;
                   }
 
-                  if (!fogOfWar) {
-                     if (tryPlaceBuilding(countX, playerStats[2], playerStats[3])) {
+                  if (!queryMode) {
+                     if (tryPlaceBuilding(selectedTool, playerStats[2], playerStats[3])) {
                         drawScreen(47);
                         break;
                      }
@@ -6060,91 +6060,91 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   break;
                }
 
-               if (cursorIndex2 == 21) {
+               if (pressedKey == 21) {
                   // Key 21 advances the overlay: 1 goes to 3, and 3 goes to 0 with a forced screen
-                  // setup. 4 goes to 3 and counts a step, or goes to 5 once comboCount is 7. 5
+                  // setup. 4 goes to 3 and counts a step, or goes to 5 once tutorialStep is 7. 5
                   // ends the overlay, saves the settings and leaves for the menu.
-                  if (infoType == 1) {
-                     infoType = 3;
-                  } else if (infoType == 3) {
-                     infoType = 0;
-                     dirty = true;
-                  } else if (infoType == 4) {
-                     if (comboCount == 7) {
-                        infoType = 5;
+                  if (tutorialBox == 1) {
+                     tutorialBox = 3;
+                  } else if (tutorialBox == 3) {
+                     tutorialBox = 0;
+                     forceScreenSetup = true;
+                  } else if (tutorialBox == 4) {
+                     if (tutorialStep == 7) {
+                        tutorialBox = 5;
                      } else {
-                        ++comboCount;
-                        infoType = 3;
+                        ++tutorialStep;
+                        tutorialBox = 3;
                      }
-                  } else if (infoType == 5) {
-                     infoType = 0;
-                     flags[12] = 1;
-                     flags[4] = 0;
-                     difficulty = levelCount;
+                  } else if (tutorialBox == 5) {
+                     tutorialBox = 0;
+                     profile[12] = 1;
+                     profile[4] = 0;
+                     playMode = savedPlayMode;
                      saveSettings();
                      gameState = 1;
                      // The stored int at offset 0 or 4 is read, the offset being chosen by
-                     // difficulty; these are the offsets the reset in state 27 zeroes.
-                     if (isIntZero(difficulty == 0 ? 0 : 4)) {
+                     // playMode; these are the offsets the reset in state 27 zeroes.
+                     if (isIntZero(playMode == 0 ? 0 : 4)) {
                         handleCommand(171);
                      } else {
                         handleCommand(169);
                      }
                   }
 
-                  if (infoType != 0) {
+                  if (tutorialBox != 0) {
                      drawScreen(24);
                   }
                }
                break;
             case 8:
-               if (cursorIndex2 == 21) {
+               if (pressedKey == 21) {
                   gameState = 7;
                   break;
                }
 
-               if (cursorIndex2 == 22) {
+               if (pressedKey == 22) {
                   gameState = 10;
                   break;
                }
 
-               if (cursorIndex2 == 17) {
-                  // mode wraps within 0..7, and toolGroups is indexed by mode + cameraTarget.
-                  if (mode > 0) {
-                     --mode;
-                  } else if (mode == 0) {
-                     mode = 7;
+               if (pressedKey == 17) {
+                  // toolGroupIndex wraps within 0..7, and toolGroups is indexed by toolGroupIndex + toolGroupOffset.
+                  if (toolGroupIndex > 0) {
+                     --toolGroupIndex;
+                  } else if (toolGroupIndex == 0) {
+                     toolGroupIndex = 7;
                   }
 
                   drawScreen(15);
                   break;
                }
 
-               if (cursorIndex2 == 19) {
-                  if (mode < 7) {
-                     ++mode;
-                  } else if (mode == 7) {
-                     mode = 0;
+               if (pressedKey == 19) {
+                  if (toolGroupIndex < 7) {
+                     ++toolGroupIndex;
+                  } else if (toolGroupIndex == 7) {
+                     toolGroupIndex = 0;
                   }
 
                   drawScreen(15);
                   break;
                }
 
-               if (cursorIndex2 != 20 && cursorIndex2 != 5) {
+               if (pressedKey != 20 && pressedKey != 5) {
                   break;
                }
 
                // Groups with more than one entry open the 8-column grid in state 9. Group 7 is
                // built by buildItemList. A single-entry group is picked at once unless it is locked.
-               if (Drawable.toolGroups[mode + cameraTarget].length > 1) {
-                  itemList = Drawable.toolGroups[mode + cameraTarget];
+               if (Drawable.toolGroups[toolGroupIndex + toolGroupOffset].length > 1) {
+                  itemList = Drawable.toolGroups[toolGroupIndex + toolGroupOffset];
                   cursor = 0;
                   gameState = 9;
                   break;
                }
 
-               if (mode + cameraTarget == 7) {
+               if (toolGroupIndex + toolGroupOffset == 7) {
                   if (buildItemList()) {
                      cursor = 0;
                      scrollOffset = 0;
@@ -6156,29 +6156,29 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   break;
                }
 
-               if (isLocked(Drawable.toolGroups[mode + cameraTarget][0])) {
+               if (isLocked(Drawable.toolGroups[toolGroupIndex + toolGroupOffset][0])) {
                   refreshSlot(9);
                   break;
                }
 
-               countX = Drawable.toolGroups[mode + cameraTarget][0];
+               selectedTool = Drawable.toolGroups[toolGroupIndex + toolGroupOffset][0];
                updateCamera();
                gameState = 7;
                break;
             case 9:
-               if (cursorIndex2 == 21) {
+               if (pressedKey == 21) {
                   cursor = 0;
                   scrollOffset = 0;
                   gameState = 8;
                   break;
                }
 
-               if (cursorIndex2 == 22) {
+               if (pressedKey == 22) {
                   gameState = 10;
                   break;
                }
 
-               if (cursorIndex2 == 17) {
+               if (pressedKey == 17) {
                   if (cursor % 8 > 0) {
                      --cursor;
                   } else if (cursor % 8 == 0) {
@@ -6194,7 +6194,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   break;
                }
 
-               if (cursorIndex2 == 19) {
+               if (pressedKey == 19) {
                   if (cursor % 8 < 7 && cursor < itemList.length - 1) {
                      ++cursor;
                   } else if (cursor % 8 == 7) {
@@ -6209,7 +6209,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   break;
                }
 
-               if (cursorIndex2 == 16) {
+               if (pressedKey == 16) {
                   if ((cursor + scrollOffset) / 8 > 0) {
                      cursor -= 8;
                      drawScreen(15);
@@ -6217,7 +6217,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   break;
                }
 
-               if (cursorIndex2 == 18) {
+               if (pressedKey == 18) {
                   if (cursor / 8 < (itemList.length - 1) / 8) {
                      cursor += 8;
                      if (cursor > itemList.length - 1) {
@@ -6229,7 +6229,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   break;
                }
 
-               if (cursorIndex2 != 20 && cursorIndex2 != 5) {
+               if (pressedKey != 20 && pressedKey != 5) {
                   break;
                }
 
@@ -6255,7 +6255,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                }
 
                if (itemId != 28 && !isLocked(itemId)) {
-                  countX = itemId;
+                  selectedTool = itemId;
                   updateCamera();
                   gameState = 7;
                   break;
@@ -6264,37 +6264,37 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                refreshSlot(9);
                break;
             case 10:
-               if (cursorIndex2 == 21) {
+               if (pressedKey == 21) {
                   cursor = 0;
                   scrollOffset = 0;
                   gameState = 8;
                   break;
                }
 
-               if (cursorIndex2 == 22) {
+               if (pressedKey == 22) {
                   gameState = 7;
                   break;
                }
 
-               if (cursorIndex2 != 20 && cursorIndex2 != 5) {
-                  if (cursorIndex2 == 17) {
-                     if (idleTicks > 0) {
-                        --idleTicks;
-                     } else if (idleTicks == 0) {
-                        // idleTicks wraps within menuCommands. The command sent is offset by
-                        // modeCount, so idleTicks + modeCount must stay a valid index.
-                        idleTicks = Drawable.menuCommands.length - 1;
+               if (pressedKey != 20 && pressedKey != 5) {
+                  if (pressedKey == 17) {
+                     if (sideMenuIndex > 0) {
+                        --sideMenuIndex;
+                     } else if (sideMenuIndex == 0) {
+                        // sideMenuIndex wraps within menuCommands. The command sent is offset by
+                        // sideMenuOffset, so sideMenuIndex + sideMenuOffset must stay a valid index.
+                        sideMenuIndex = Drawable.menuCommands.length - 1;
                      }
 
                      drawScreen(15);
                      break;
                   }
 
-                  if (cursorIndex2 == 19) {
-                     if (idleTicks < Drawable.menuCommands.length - 1) {
-                        ++idleTicks;
-                     } else if (idleTicks == Drawable.menuCommands.length - 1) {
-                        idleTicks = 0;
+                  if (pressedKey == 19) {
+                     if (sideMenuIndex < Drawable.menuCommands.length - 1) {
+                        ++sideMenuIndex;
+                     } else if (sideMenuIndex == Drawable.menuCommands.length - 1) {
+                        sideMenuIndex = 0;
                      }
 
                      drawScreen(15);
@@ -6306,23 +6306,23 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                // command can still set a different state.
                refreshSlot(6);
                gameState = 11;
-               handleCommand(Drawable.menuCommands[idleTicks + modeCount]);
+               handleCommand(Drawable.menuCommands[sideMenuIndex + sideMenuOffset]);
                break;
             case 13:
-               if (cursorIndex2 != 22 && cursorIndex2 != 20 && cursorIndex2 != 5) {
+               if (pressedKey != 22 && pressedKey != 20 && pressedKey != 5) {
                   break;
                }
 
                exitApp();
                break;
             case 16:
-               if (cursorIndex2 == 21) {
+               if (pressedKey == 21) {
                   exitApp();
                   break;
                }
 
-               if (cursorIndex2 == 22) {
-                  if (difficulty3 == 0 && Sim.altLanguageFlag && Sim.language == 0) {
+               if (pressedKey == 22) {
+                  if (chosenLanguage == 0 && Sim.altLanguageFlag && Sim.language == 0) {
                      handleCommand(216);
                      break;
                   }
@@ -6332,7 +6332,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                break;
             case 17:
             case 18:
-               if (cursorIndex2 != 20 && cursorIndex2 != 5) {
+               if (pressedKey != 20 && pressedKey != 5) {
                   // On a splash screen any key other than select is discarded; select ends the
                   // current splash at once.
                   resetInput();
@@ -6341,11 +6341,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                }
                break;
             case 27:
-               if (cursorIndex2 == 21) {
+               if (pressedKey == 21) {
                   // The message is drawn and pushed to the display before the reset, so it shows
                   // during the save writes that follow. The save header bytes, cached offsets and
                   // the ints at offsets 0 and 4 are zeroed before saveScratchpad.
-                  statusText2 = messages[232];
+                  dialogText = messages[232];
                   setLabel(0, 93);
                   setLabel(1, 93);
                   drawScreen(31);
@@ -6354,30 +6354,30 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   saveBuffer[0] = 0;
                   saveBuffer[1] = 0;
                   saveBuffer[2] = 0;
-                  cachedOffsets = null;
+                  mapIds = null;
                   // The shorter list must not open on a map past its end.
-                  selectedIndex = 0;
+                  mapListCursor = 0;
                   saveGame();
                   putInt(0, 0);
                   putInt(4, 0);
                   saveScratchpad();
                   handleCommand(170);
-               } else if (cursorIndex2 == 22) {
+               } else if (pressedKey == 22) {
                   handleCommand(204);
                }
                break;
             case 28:
-               if (cursorIndex2 == 22) {
+               if (pressedKey == 22) {
                   handleCommand(204);
                }
                break;
             case 29:
-               if (cursorIndex2 == 21) {
+               if (pressedKey == 21) {
                   gameState = 7;
                   break;
                }
 
-               if (cursorIndex2 == 22) {
+               if (pressedKey == 22) {
                   handleCommand(170);
                }
                break;
@@ -6392,7 +6392,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             long tickTime;
             // If the clock moves backwards, lastTick is reset so the elapsed time cannot stay
             // negative and stall the simulation.
-            if ((tickTime = startTime) < lastTick) {
+            if ((tickTime = frameTime) < lastTick) {
                lastTick = 0L;
             }
 
@@ -6405,7 +6405,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
          }
 
          long scrollTime;
-         if ((scrollTime = startTime) < lastScroll) {
+         if ((scrollTime = frameTime) < lastScroll) {
             lastScroll = 0L;
          }
 
@@ -6414,12 +6414,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             lastScroll = scrollTime;
             if (hintText != null) {
                // The hint moves 6 units every 150 ms, about 40 units a second. Once it is further
-               // left than -count it restarts at 160, and delta counts down the remaining passes.
+               // left than -hintWidth it restarts at 160, and hintPassesLeft counts down the remaining passes.
                // At 0 the hint is dropped.
-               if ((levelCounter -= 6) < -count) {
-                  levelCounter = 160;
-                  --delta;
-                  if (delta <= 0) {
+               if ((hintScrollX -= 6) < -hintWidth) {
+                  hintScrollX = 160;
+                  --hintPassesLeft;
+                  if (hintPassesLeft <= 0) {
                      hintText = null;
                   }
                }
@@ -6438,7 +6438,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
    private static synchronized void markInputTime(int kind) {
       if (kind == 0 || kind == 1) {
-         baseValue = clickCount;
+         latchedKeys = heldKeys;
       }
    }
 
@@ -6460,14 +6460,14 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
       // to 11, the pause itself still saves.
       if (gameState == 7) {
          gameState = 11;
-         idleTicks = 1;
+         sideMenuIndex = 1;
          handleCommand(1);
          cursor = 0;
       }
 
-      // State is saved only when flags[13] is 0, difficulty is not 2 and gameState is between 7 and
+      // State is saved only when profile[13] is 0, playMode is not 2 and gameState is between 7 and
       // 11.
-      if (flags[13] == 0 && difficulty != 2 && (gameState == 7 || gameState == 8 || gameState == 9 || gameState == 10 || gameState == 11)) {
+      if (profile[13] == 0 && playMode != 2 && (gameState == 7 || gameState == 8 || gameState == 9 || gameState == 10 || gameState == 11)) {
          restoreStats();
          saveGame();
       }
@@ -6475,24 +6475,24 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
    public static synchronized void resume() {
       resetInput();
-      isPaused = true;
+      justResumed = true;
       if (initStep == 5) {
          drawScreen(31);
       }
    }
 
    public static synchronized void requestStop() {
-      isDebug = true;
+      isRunning = true;
    }
 
    private static synchronized void exitApp() {
       // After notifyDestroyed the phone does not call destroyApp, which ends the game loop
-      simulator.destroyApp(true);
-      ((MIDlet)simulator).notifyDestroyed();
+      midlet.destroyApp(true);
+      ((MIDlet)midlet).notifyDestroyed();
    }
 
    public static synchronized void commitIfInGame() {
-      if (flags[13] == 0 && difficulty != 2 && (gameState == 7 || gameState == 8 || gameState == 9 || gameState == 10 || gameState == 11)) {
+      if (profile[13] == 0 && playMode != 2 && (gameState == 7 || gameState == 8 || gameState == 9 || gameState == 10 || gameState == 11)) {
          restoreStats();
          saveGame();
       }
@@ -6503,11 +6503,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
     * afterwards.
     */
    private static void resetInput() {
-      baseValue = 0;
-      clickCount = 0;
-      cursorIndex2 = -1;
-      animFrame3 = 0;
-      hoverIndex = 0;
+      latchedKeys = 0;
+      heldKeys = 0;
+      pressedKey = -1;
+      currentKeys = 0;
+      previousKeys = 0;
       eventQueue.removeAllElements();
    }
 
@@ -6517,20 +6517,20 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
     */
    private static void setLabel(int slot, int textIndex) {
       if (slot == 0) {
-         statusText = messages[textIndex] + "";
+         leftSoftLabel = messages[textIndex] + "";
       } else if (slot == 1) {
-         bottomText = "" + messages[textIndex];
+         rightSoftLabel = "" + messages[textIndex];
       }
 
    }
 
    // Toggles between saving the live value and restoring it from the saved copy
    private static void toggleSnapshot() {
-      fogOfWar = !fogOfWar;
-      if (fogOfWar) {
-         countY = countX;
+      queryMode = !queryMode;
+      if (queryMode) {
+         toolBeforeQuery = selectedTool;
       } else {
-         countX = countY;
+         selectedTool = toolBeforeQuery;
       }
 
    }
@@ -6568,22 +6568,22 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
             if (gameState == 7) {
                // Cheat keys, active only after the '*' double press in debug builds
-               if (Sim.cheatsEnabled && cheatMode && difficulty != 2) {
+               if (Sim.cheatsEnabled && cheatMode && playMode != 2) {
                   switch(action) {
                   case 1:
-                     attackRequested = !attackRequested;
+                     forceRoamEvent = !forceRoamEvent;
                      break;
                   case 2:
-                     isGameOver = !isGameOver;
+                     forceWanderEvent = !forceWanderEvent;
                      break;
                   case 4:
-                     isLoaded = !isLoaded;
+                     forceLineEvent = !forceLineEvent;
                      break;
                   case 5:
-                     attackRequested = false;
-                     isGameOver = false;
-                     isLoaded = false;
-                     if (difficulty == 0) {
+                     forceRoamEvent = false;
+                     forceWanderEvent = false;
+                     forceLineEvent = false;
+                     if (playMode == 0) {
                         updateTurn(0);
                      }
                      break;
@@ -6600,7 +6600,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                }
 
                if (action == 23) {
-                  keyLeftHeld = !keyLeftHeld;
+                  fastCursor = !fastCursor;
                   drawScreen(24);
                } else if (action == 11) {
                   toggleSnapshot();
@@ -6611,16 +6611,16 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                // not also taken as a cheat key.
                if (Sim.cheatsEnabled) {
                   if (action == 10) {
-                     experience++;
-                     if (experience == 2) {
+                     starPressCount++;
+                     if (starPressCount == 2) {
                         cheatMode = !cheatMode;
-                        experience = 0;
+                        starPressCount = 0;
                         return;
                      }
                   } else {
                      // Any other action breaks the sequence, so only two consecutive '*' presses
                      // toggle cheat mode.
-                     experience = 0;
+                     starPressCount = 0;
                   }
                }
             }

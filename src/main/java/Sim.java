@@ -128,9 +128,9 @@ public final class Sim extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        // Clearing isDebug lets the game thread's loop end; commitIfInGame and saveScratchpad run
+        // Clearing isRunning lets the game thread's loop end; commitIfInGame and saveScratchpad run
         // only when gameState is not 0.
-        GameCanvas.isDebug = false;
+        GameCanvas.isRunning = false;
         if (GameCanvas.gameState != 0) {
             GameCanvas.commitIfInGame();
             GameCanvas.saveScratchpad();

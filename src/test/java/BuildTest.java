@@ -22,7 +22,7 @@ public class BuildTest {
     // First text line of the info box (x 20.., y 58..) in the back buffer
     static int[] infoLine() throws Exception {
         int h = ((BitmapFont) Phone.field("normalFont")).glyphHeight, rgb[] = new int[150 * h];
-        ((Image) Phone.field("backgroundImage2")).getRGB(rgb, 0, 150, 20, 58, 150, h);
+        ((Image) Phone.field("backBufferImage")).getRGB(rgb, 0, 150, 20, 58, 150, h);
         return rgb;
     }
 
@@ -68,12 +68,12 @@ public class BuildTest {
 
         // Query mode: the name of the zone under the cursor, also on a non-origin cell; FIRE builds nothing.
         Phone.keys(Phone.POUND, Phone.RIGHT, Phone.DOWN);
-        assertTrue((Boolean) Phone.field("fogOfWar"));
+        assertTrue((Boolean) Phone.field("queryMode"));
         Phone.await("the zone's name", 3000, () -> java.util.Arrays.equals(commercial, infoLine()));
         Phone.keys(Phone.FIRE, Phone.POUND);
         assertEquals(m, money());
-        assertFalse((Boolean) Phone.field("fogOfWar"));
-        assertEquals(5, Phone.field("countX"));
+        assertFalse((Boolean) Phone.field("queryMode"));
+        assertEquals(5, Phone.field("selectedTool"));
 
         // Refusals: a zone on water; the nuclear plant (item 15) with money but below 50 points.
         Phone.keys(K0, K8, K0);
@@ -85,7 +85,7 @@ public class BuildTest {
         Phone.step(9, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(9, GameCanvas.gameState);
-        assertEquals(5, Phone.field("countX"));
+        assertEquals(5, Phone.field("selectedTool"));
         assertTrue(m >= Drawable.itemPrices[15] && Phone.ints("playerStats")[13] < 50);
 
         // Road on water: a bridge at twice the price plus 1 for the non-land cell.
@@ -112,13 +112,13 @@ public class BuildTest {
 
         // A reward (put in slot 0 as a won map does) chosen in the build bar's last group, then
         // deleted (options, Rewards, it, yes): FIRE builds nothing where it stood.
-        int[] slots = Phone.ints("enemyY");
+        int[] slots = Phone.ints("workingProfile");
         slots[16] = 1;
         slots[18] = 30;
         Phone.step(8, Phone.LEFT_SOFT);
         Phone.step(9, Phone.UP, Phone.FIRE);
         Phone.step(7, Phone.FIRE);
-        assertEquals(40, Phone.field("countX"));
+        assertEquals(40, Phone.field("selectedTool"));
         Phone.step(10, Phone.RIGHT_SOFT);
         Phone.step(11, Phone.FIRE);
         Phone.press(Phone.DOWN, 5);

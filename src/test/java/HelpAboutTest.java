@@ -26,9 +26,9 @@ public class HelpAboutTest {
             assertEquals(Phone.message(208 + topic).replace('|', ' '), page());
             if (topic == 1) {
                 Phone.press(Phone.DOWN, 2);
-                assertEquals(-32, Phone.field("charIndex"));
+                assertEquals(-32, Phone.field("textScrollY"));
                 Phone.press(Phone.UP, 3);
-                assertEquals(0, Phone.field("charIndex"));
+                assertEquals(0, Phone.field("textScrollY"));
             }
             Phone.press(Phone.RIGHT_SOFT);
         }
@@ -57,7 +57,7 @@ public class HelpAboutTest {
         // destroyApp in play saves the game, which marks the map in the scratchpad
         byte[] scratchpad = (byte[]) Phone.field("saveBuffer");
         assertEquals(0, scratchpad[3]);
-        GameCanvas.simulator.destroyApp(true);
-        assertEquals(Phone.ints("layoutValues")[0], scratchpad[3]);
+        GameCanvas.midlet.destroyApp(true);
+        assertEquals(Phone.ints("mapParams")[0], scratchpad[3]);
     }
 }

@@ -14,7 +14,7 @@ public class InGameMenusTest {
 
     // On the menu bar (state 10) DOWN moves to entry n (menuCommands[n]) and FIRE opens it.
     static void open(int n) throws Exception {
-        Phone.press(Phone.DOWN, (n - (Integer) Phone.field("idleTicks") + 6) % 6);
+        Phone.press(Phone.DOWN, (n - (Integer) Phone.field("sideMenuIndex") + 6) % 6);
         Phone.step(11, Phone.FIRE);
     }
 
@@ -58,15 +58,15 @@ public class InGameMenusTest {
         Phone.step(10, Phone.RIGHT_SOFT);
         open(2);
         assertSame(Drawable.statsMenuIds, Phone.field("itemList"));
-        assertArrayEquals(new int[] {1, 1, 0, 0}, Phone.ints("hitCounts"));
-        assertArrayEquals(new int[] {50, 50, 0, 0}, Phone.ints("hitPercents"));
+        assertArrayEquals(new int[] {1, 1, 0, 0}, Phone.ints("zoneCounts"));
+        assertArrayEquals(new int[] {50, 50, 0, 0}, Phone.ints("zonePercents"));
         Phone.step(10, Phone.RIGHT_SOFT);
 
         // Help: a topic's text shows in place; back returns to the topics, then to the bar
         open(4);
         assertSame(Drawable.helpTopicIds, Phone.field("itemList"));
         Phone.step(11, Phone.FIRE);
-        assertEquals("Controls", Phone.field("altText"));
+        assertEquals("Controls", Phone.field("pageTitle"));
         assertEquals("On the map:", Phone.labels()[0]);
         Phone.step(11, Phone.RIGHT_SOFT);
         assertSame(Drawable.helpTopicIds, Phone.field("itemList"));

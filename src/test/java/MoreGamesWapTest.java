@@ -21,11 +21,11 @@ public class MoreGamesWapTest {
         assertEquals("http://example.com/games", Sim.moreGamesUri);
 
         Phone.step(16, Phone.RIGHT_SOFT);
-        assertEquals(Phone.message(195), Phone.field("statusText2"));
+        assertEquals(Phone.message(195), Phone.field("dialogText"));
         Phone.step(1, Phone.RIGHT_SOFT);
         Phone.step(16, Phone.RIGHT_SOFT);
         Sim.game.keyPressed(Phone.LEFT_SOFT); // no release: Sim.game is gone by then
         // exitApp: destroyApp ends the game loop, then notifyDestroyed
-        Phone.await("the MIDlet destroyed", 5000, () -> Sim.game == null && !GameCanvas.isDebug);
+        Phone.await("the MIDlet destroyed", 5000, () -> Sim.game == null && !GameCanvas.isRunning);
     }
 }

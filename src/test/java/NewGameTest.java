@@ -27,7 +27,7 @@ public class NewGameTest {
         Phone.awaitState(1);
         // Two maps finished list all 6 (tutorial off in Settings), the last one is chosen; then
         // Reset progress, yes, and the tutorial on again. The list after the tutorial is shorter.
-        Phone.ints("flags")[10] = 5;
+        Phone.ints("profile")[10] = 5;
         Phone.toggleTutorial();
         Phone.step(2, Phone.FIRE);
         Phone.step(1, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT_SOFT);
@@ -36,51 +36,51 @@ public class NewGameTest {
         Phone.step(27, Phone.FIRE);
         Phone.step(1, Phone.LEFT_SOFT);
         Phone.toggleTutorial();
-        assertEquals(0, at("flags", 12));
+        assertEquals(0, at("profile", 12));
         keys("f"); // Scenarios, but the tutorial comes first
         Phone.awaitState(3);
-        assertEquals(2, get("difficulty"));
-        assertEquals(Phone.message(261).substring(0, 15), ((String) Phone.field("encodedText")).substring(0, 15));
+        assertEquals(2, get("playMode"));
+        assertEquals(Phone.message(261).substring(0, 15), ((String) Phone.field("briefingText")).substring(0, 15));
         keys("f");
         Phone.awaitState(7);
-        assertEquals(12, at("layoutValues", 16));
-        assertEquals(1, get("infoType"));
+        assertEquals(12, at("mapParams", 16));
+        assertEquals(1, get("tutorialBox"));
         keys("ll");
         // Per step: keys up to the last action as the step's text tells, then the action that ends it.
         String[] steps = {"lvfff>f>f>", "lvff<<<v", "lfvf>>", "lfvvf>>", "lvvvff<<<vv", "l^^^^fvf>>>f>", "lvvfvf^^^^^^^", ""};
         for (int k = 0; k < 8; k++) {
             keys(steps[k]);
-            assertEquals("step " + k, k, get("comboCount"));
-            assertEquals("step " + k, 0, get("infoType"));
+            assertEquals("step " + k, k, get("tutorialStep"));
+            assertEquals("step " + k, 0, get("tutorialBox"));
             if (k < 7) {
-                assertEquals("step " + k, Drawable.tutorialItems[k], get("countX"));
+                assertEquals("step " + k, Drawable.tutorialItems[k], get("selectedTool"));
             }
             keys(k < 7 ? "f" : "*"); // '*' demolishes at the cursor
-            assertEquals("step " + k, 4, get("infoType"));
+            assertEquals("step " + k, 4, get("tutorialBox"));
             keys("l");
-            assertEquals("step " + k, k == 7 ? 5 : 3, get("infoType"));
-            assertEquals(Math.min(k + 1, 7), get("comboCount"));
+            assertEquals("step " + k, k == 7 ? 5 : 3, get("tutorialBox"));
+            assertEquals(Math.min(k + 1, 7), get("tutorialStep"));
             if (k < 7) {
                 keys("l");
             }
         }
         keys("l"); // the last box ends the tutorial and goes on to the scenario the player chose
         Phone.awaitState(2);
-        assertEquals(1, at("flags", 12));
-        assertEquals(0, get("difficulty"));
+        assertEquals(1, at("profile", 12));
+        assertEquals(0, get("playMode"));
         // maplist.bin lists 6 maps; none completed, so the first 5 are offered
         assertArrayEquals(new String[] {Phone.message(263), Phone.message(264), Phone.message(265), Phone.message(266), Phone.message(267)}, Phone.labels());
         assertArrayEquals(new int[] {174, 175, 176, 177, 178}, Phone.ints("itemList"));
-        assertEquals(Boolean.FALSE, Phone.field("keyFireHeld"));
+        assertEquals(Boolean.FALSE, Phone.field("mapCompleted"));
         keys("f");
         Phone.awaitState(3);
-        assertEquals(Phone.message(269), Phone.field("encodedText"));
+        assertEquals(Phone.message(269), Phone.field("briefingText"));
         keys("f");
         Phone.awaitState(7);
         assertEquals(313, get("loadProgress"));
-        assertEquals(36, at("layoutValues", 16));
-        assertEquals(36, at("layoutValues", 17));
-        assertEquals(20000, at("layoutValues", 1));
+        assertEquals(36, at("mapParams", 16));
+        assertEquals(36, at("mapParams", 17));
+        assertEquals(20000, at("mapParams", 1));
         assertEquals(20000, at("playerStats", 7));
         keys("rvfvf"); // side menu, Game, Save and quit
         Phone.awaitState(1);
@@ -92,18 +92,18 @@ public class NewGameTest {
         Phone.awaitState(1);
         keys("vf"); // Free play: no save of its own, so its briefing
         Phone.awaitState(3);
-        assertEquals(1, get("difficulty"));
-        assertEquals(Phone.message(238), Phone.field("encodedText"));
+        assertEquals(1, get("playMode"));
+        assertEquals(Phone.message(238), Phone.field("briefingText"));
         // A once-per-map reward (slot 0, speed 1) marked as used on the last map's id
-        int[] slots = Phone.ints("enemyY");
+        int[] slots = Phone.ints("workingProfile");
         slots[16] = slots[19] = 1;
-        slots[25] = at("layoutValues", 0);
+        slots[25] = at("mapParams", 0);
         keys("f");
         Phone.awaitState(7);
         assertEquals(0, slots[25]); // the new map clears the mark
-        assertEquals(30000, at("layoutValues", 1));
+        assertEquals(30000, at("mapParams", 1));
         assertEquals(30000, at("playerStats", 7));
-        assertEquals(93, at("itemState", 0));
-        assertEquals(0, at("flags", 4));
+        assertEquals(93, at("eventMessageIds", 0));
+        assertEquals(0, at("profile", 4));
     }
 }

@@ -11,12 +11,12 @@ public class PauseCheatsTest {
         Phone.playFirstScenario();
         byte[] scratchpad = (byte[]) Phone.field("saveBuffer");
         assertEquals(0, scratchpad[3]);
-        GameCanvas.simulator.pauseApp();
+        GameCanvas.midlet.pauseApp();
         assertEquals(11, GameCanvas.gameState);
         assertArrayEquals(BaseScreen.gameMenuIds, Phone.ints("itemList"));
-        // the save marks the scenario's map (layoutValues[0]) in the scratchpad
-        assertEquals(Phone.ints("layoutValues")[0], scratchpad[3]);
-        GameCanvas.simulator.startApp();
+        // the save marks the scenario's map (mapParams[0]) in the scratchpad
+        assertEquals(Phone.ints("mapParams")[0], scratchpad[3]);
+        GameCanvas.midlet.startApp();
         Phone.awaitState(11); // keys before the game loop has set the state up are dropped
         Phone.step(10, Phone.RIGHT_SOFT);
         Phone.step(7, Phone.RIGHT_SOFT);
@@ -29,6 +29,6 @@ public class PauseCheatsTest {
         // '5' also reaches the game loop as a key, which may already confirm the result page
         Phone.press(Phone.STAR, 2);
         Phone.press('5');
-        Phone.await("the scenario completed", 5000, () -> (Phone.ints("flags")[10] & 1) != 0);
+        Phone.await("the scenario completed", 5000, () -> (Phone.ints("profile")[10] & 1) != 0);
     }
 }

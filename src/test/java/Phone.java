@@ -61,7 +61,7 @@ final class Phone {
         pause(60);
         Sim.game.keyReleased(keyCode);
         await("key " + keyCode + " taken", 5000, () -> ((java.util.Vector) field("eventQueue")).isEmpty()
-                && field("clickCount").equals(0) && field("dirty").equals(false)
+                && field("heldKeys").equals(0) && field("forceScreenSetup").equals(false)
                 && field("currentScreen").equals(GameCanvas.gameState));
     }
 

@@ -35,11 +35,11 @@ public class SaveTest {
         terrain()[y][x] = 0;
         stats()[7] = -1;
         stats()[5] = -1;
-        ((int[]) Phone.field("flags"))[12] = 0;
+        ((int[]) Phone.field("profile"))[12] = 0;
         java.util.Arrays.fill((byte[]) Phone.field("saveBuffer"), (byte) 0);
         Phone.call("loadSettings");
         Phone.call("loadScratchpad");
-        assertEquals(1, ((int[]) Phone.field("flags"))[12]);
+        assertEquals(1, ((int[]) Phone.field("profile"))[12]);
         assertEquals(1, ByteBuffer.wrap((byte[]) Phone.field("saveBuffer")).getInt(0)); // map id
         choose(168);
         Phone.awaitState(5);
@@ -69,7 +69,7 @@ public class SaveTest {
         assertEquals(terrain()[y][x + 2], savedCell(x + 2, y));
         Phone.awaitState(11);
         choose(27); // autosave off
-        Phone.await("autosave off", 5000, () -> ((int[]) Phone.field("flags"))[13] == 1);
+        Phone.await("autosave off", 5000, () -> ((int[]) Phone.field("profile"))[13] == 1);
         backToPlay();
         buildRoad(x + 3, y);
         Sim.game.hideNotify();
@@ -123,7 +123,7 @@ public class SaveTest {
     static void sideMenu(int entry) throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.awaitState(10);
-        while (!Phone.field("idleTicks").equals(entry)) {
+        while (!Phone.field("sideMenuIndex").equals(entry)) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
@@ -137,17 +137,17 @@ public class SaveTest {
 
     // In play: the road tool from the build bar, the cursor to (x, y), FIRE.
     static void buildRoad(int x, int y) throws Exception {
-        if (!Phone.field("countX").equals(1)) {
+        if (!Phone.field("selectedTool").equals(1)) {
             Phone.press(Phone.LEFT_SOFT);
             Phone.awaitState(8);
-            while (!Phone.field("mode").equals(1)) {
+            while (!Phone.field("toolGroupIndex").equals(1)) {
                 Phone.press(Phone.DOWN);
             }
             Phone.press(Phone.FIRE);
             Phone.awaitState(9);
             Phone.press(Phone.FIRE);
             Phone.awaitState(7); // keys sent before the state's setup pass are dropped
-            assertEquals(1, Phone.field("countX"));
+            assertEquals(1, Phone.field("selectedTool"));
         }
         while (stats()[2] != x) {
             Phone.press(stats()[2] < x ? Phone.RIGHT : Phone.LEFT);

@@ -8,12 +8,12 @@ import org.junit.Test;
 
 public class SettingsTest {
 
-    static int[] flags() throws Exception {
-        return Phone.ints("flags");
+    static int[] profile() throws Exception {
+        return Phone.ints("profile");
     }
 
     static int[] pixels(int icon) throws Exception {
-        Image image = ((Image[]) Phone.field("iconImages"))[icon];
+        Image image = ((Image[]) Phone.field("images"))[icon];
         int[] rgb = new int[image.getWidth() * image.getHeight()];
         image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         return rgb;
@@ -29,28 +29,28 @@ public class SettingsTest {
 
         // Sound off: the flag, the label's suffix, and the record store
         Phone.keys(Phone.FIRE);
-        assertEquals(1, flags()[1]);
+        assertEquals(1, profile()[1]);
         assertEquals("Sound: off", Phone.labels()[0]);
-        flags()[1] = 0;
+        profile()[1] = 0;
         Phone.call("loadSettings"); // reads the settings back from the record store
-        assertEquals(1, flags()[1]);
+        assertEquals(1, profile()[1]);
 
         // Level page: level 1 and the XP still needed, 25 * 1 * 12 - 100
-        flags()[5] = 100;
+        profile()[5] = 100;
         Phone.step(28, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertEquals("Your level: 1.|Next level in 200 XP.|Finish maps to earn XP.", Phone.field("statusText2"));
+        assertEquals("Your level: 1.|Next level in 200 XP.|Finish maps to earn XP.", Phone.field("dialogText"));
         Phone.step(4, Phone.RIGHT_SOFT);
 
         // Reset progress, confirmed with the left soft key: XP and the finished maps are cleared
         // and saved, the sound setting stays
-        flags()[10] = 5;
+        profile()[10] = 5;
         Phone.press(Phone.DOWN, 5);
         Phone.step(27, Phone.FIRE);
         Phone.step(1, Phone.LEFT_SOFT);
-        assertArrayEquals(new int[] {1, 0, 0}, new int[] {flags()[1], flags()[5], flags()[10]});
-        flags()[5] = 7;
+        assertArrayEquals(new int[] {1, 0, 0}, new int[] {profile()[1], profile()[5], profile()[10]});
+        profile()[5] = 7;
         Phone.call("loadSettings"); // reads the settings back from the record store
-        assertEquals(0, flags()[5]);
+        assertEquals(0, profile()[5]);
 
         // Language: Russian reloads the strings and the _ru images and is saved
         assertEquals("Scenarios", Phone.message(124));
@@ -59,12 +59,12 @@ public class SettingsTest {
         Phone.press(Phone.DOWN, 6);
         Phone.step(30, Phone.FIRE);
         Phone.step(1, Phone.DOWN, Phone.FIRE);
-        assertEquals(2, GameCanvas.difficulty3);
+        assertEquals(2, GameCanvas.chosenLanguage);
         assertEquals("Сценарии", Phone.message(124));
         assertEquals("Сценарии", Phone.labels()[0]);
         assertFalse(Arrays.equals(english, pixels(0)));
-        flags()[9] = 1;
+        profile()[9] = 1;
         Phone.call("loadSettings"); // reads the settings back from the record store
-        assertEquals(2, flags()[9]);
+        assertEquals(2, profile()[9]);
     }
 }

@@ -59,7 +59,7 @@ public class SimulationTest {
         Phone.step(11, Phone.DOWN, Phone.FIRE);
         Phone.step(1, Phone.FIRE);
         Phone.playFirstScenario();
-        assertEquals(0, Phone.ints("flags")[4]); // disasters on
+        assertEquals(0, Phone.ints("profile")[4]); // disasters on
         p = Phone.ints("playerStats");
         bc = Phone.ints("boardCounts");
         keys("Rdddf ddfff R uuuf fllf RR"); // options: speed 1 2 3 0; budget: tax 7 -> 0
@@ -98,7 +98,7 @@ public class SimulationTest {
             keys("**4");
             int before = damage();
             for (int n = 0; p[26] == -1 && n < 400; n++) step();
-            assertFalse((Boolean) Phone.field("isLoaded"));
+            assertFalse((Boolean) Phone.field("forceLineEvent"));
             while (p[26] != -1) step();
             hit = damage() - before;
         }

@@ -32,7 +32,7 @@ public class SlipsTest {
         go("cursor", entry, FIRE, FIRE);
         Phone.awaitState(7);
         Phone.keys(BACK);
-        go("idleTicks", 3, FIRE);
+        go("sideMenuIndex", 3, FIRE);
         go("cursor", 2, FIRE, FIRE, FIRE);
         assertEquals(0, Phone.ints("playerStats")[4]);
         back();
@@ -40,7 +40,7 @@ public class SlipsTest {
 
     static boolean black(int x, int y) throws Exception {
         int[] rgb = {1};
-        ((javax.microedition.lcdui.Image) Phone.field("backgroundImage2")).getRGB(rgb, 0, 1, x, y, 1, 1);
+        ((javax.microedition.lcdui.Image) Phone.field("backBufferImage")).getRGB(rgb, 0, 1, x, y, 1, 1);
         return (rgb[0] & 0xffffff) == 0;
     }
 
@@ -56,7 +56,7 @@ public class SlipsTest {
         go("cursor", 2, FIRE); // Settings
         go("cursor", 2, FIRE, BACK, FIRE); // tutorial off, back, Scenarios
         play(4);
-        int[] ps = Phone.ints("playerStats"), counts = Phone.ints("boardCounts"), slots = Phone.ints("enemyY");
+        int[] ps = Phone.ints("playerStats"), counts = Phone.ints("boardCounts"), slots = Phone.ints("workingProfile");
 
         // (5) A line event forced ('*' '*' '4') while a forced roaming one ('1') runs waits for it
         Phone.keys(STAR, STAR, '1');
@@ -82,7 +82,7 @@ public class SlipsTest {
         // (1) the overlay page's cross is on the cursor's cell of the minimap, drawn at (20, 58)
         // and moved by 60 - 48 across and 60 - 36 down
         Phone.keys(BACK);
-        go("idleTicks", 5, FIRE, FIRE);
+        go("sideMenuIndex", 5, FIRE, FIRE);
         int x = 32 + 2 * ps[2], y = 82 + 2 * ps[3];
         Phone.await("the cross", 3000, () -> black(x - 4, y) && black(x, y + 5));
         back();
@@ -92,10 +92,10 @@ public class SlipsTest {
         int[] saved = slots.clone();
         for (int i = 0; i < 13; i++) {
             slots[16 + 10 * i] = 100 + i;
-            Phone.ints("pageIds")[i] = 275;
+            Phone.ints("workingRewardNameIds")[i] = 275;
         }
         Phone.keys(BACK);
-        go("idleTicks", 3, FIRE);
+        go("sideMenuIndex", 3, FIRE);
         go("cursor", 5, FIRE, Phone.UP);
         int top = get("scrollOffset");
         assertTrue("page " + top, get("cursor") == 13 && top <= 13 && 13 - top < 7);
@@ -106,7 +106,7 @@ public class SlipsTest {
         // line did so only when the year began between the reward's row and the pass's end.
         assertEquals(3, slots[20]);
         Phone.keys(Phone.LEFT_SOFT);
-        go("mode", 7, FIRE, FIRE, FIRE);
+        go("toolGroupIndex", 7, FIRE, FIRE, FIRE);
         byte[][] grid = (byte[][]) Phone.field("terrainGrid");
         assertEquals(54, grid[ps[3]][ps[2]]);
         passes(true);
@@ -121,7 +121,7 @@ public class SlipsTest {
         // (2) coal plants at (18, 12) and (21, 12) ('0' toggles steps of 6, '2' goes up-left)
         // make blocks near (3, 2) hot (60 pollution), lowering the reward chance at the end.
         Phone.keys(Phone.LEFT_SOFT);
-        go("mode", 5, FIRE, FIRE, '0', '2', '0', FIRE, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, FIRE);
+        go("toolGroupIndex", 5, FIRE, FIRE, '0', '2', '0', FIRE, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, FIRE);
         assertTrue(grid[12][18] == 50 && grid[12][21] == 50);
         passes(false);
         // simulateStep starts a roaming event once 10 blocks reach 8: with playerStats[13] at
@@ -134,7 +134,7 @@ public class SlipsTest {
         ps[13] = level;
         assertTrue(ps[33] > 0);
         passes(false);
-        byte[][] pollution = (byte[][]) Phone.field("blockE");
+        byte[][] pollution = (byte[][]) Phone.field("pollutionMap");
         int hot = 0;
         for (int r = 0; r < 48; r++) {
             hot += pollution[r / 8][r % 8] >= 60 ? 1 : 0;

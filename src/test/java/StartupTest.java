@@ -13,6 +13,6 @@ public class StartupTest {
         assertArrayEquals(new int[] {168, 167, 204, 205, 206}, Phone.ints("itemList"));
         assertArrayEquals(new String[] {"Scenarios", "Free play", "Settings", "Help", "About"}, Phone.labels());
         assertFalse(Sim.cheatsEnabled);
-        assertEquals(null, ((javax.microedition.lcdui.Image[]) Phone.field("iconImages"))[29]);
+        assertEquals(null, ((javax.microedition.lcdui.Image[]) Phone.field("images"))[29]);
     }
 }
