@@ -166,17 +166,17 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
 	/**
 	 * The result is "|" then "_" when negative or "+" otherwise (0 gives "+"), then the stat's
-	 * message. Table rows clamp to the last row, and an unknown param0 yields "|+" alone.
+	 * message. Table rows clamp to the last row, and an unknown kind yields "|+" alone.
 	 */
-	private static String buildStatusLabel(int param0, int param1) {
+	private static String buildStatusLabel(int kind, int amount) {
 		String result = "|";
 		int value = 0;
-		switch (param0) {
+		switch (kind) {
 		case 1:
-			value = -Drawable.influenceLevels[Math.min(param1, Drawable.influenceLevels.length - 1)][0];
+			value = -Drawable.influenceLevels[Math.min(amount, Drawable.influenceLevels.length - 1)][0];
 			break;
 		case 2:
-			value = -Drawable.influenceLevels[Math.min(param1, Drawable.influenceLevels.length - 1)][0];
+			value = -Drawable.influenceLevels[Math.min(amount, Drawable.influenceLevels.length - 1)][0];
 			break;
 		case 3:
 		case 5:
@@ -184,14 +184,14 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		case 7:
 		case 8:
 		case 9:
-			value = param1;
+			value = amount;
 			break;
 		case 4:
-			value = Drawable.buildingPollution[Math.min(param1, Drawable.buildingPollution.length - 1)][0];
+			value = Drawable.buildingPollution[Math.min(amount, Drawable.buildingPollution.length - 1)][0];
 			break;
 		}
 		result = value < 0 ? result + "_" : result + "+";
-		switch (param0) {
+		switch (kind) {
 		case 1:
 			result += messages[184];
 			break;
@@ -226,7 +226,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	/**
 	 * Sound plays only while profile[1] is zero.
 	 */
-	private static void refreshSlot(int slot) {
+	private static void playSound(int slot) {
 		if (profile[1] == 0) {
 			Audio.play(slot);
 		}
@@ -280,18 +280,18 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	}
 
 	/**
-	 * The unsigned shift clears the sign bit, so the result lies in 0..frequency-1; frequency must
+	 * The unsigned shift clears the sign bit, so the result lies in 0..bound-1; bound must
 	 * be positive.
 	 */
-	private static int randomBelow(int frequency) {
-		return (random.nextInt() >>> 1) % frequency;
+	private static int randomBelow(int bound) {
+		return (random.nextInt() >>> 1) % bound;
 	}
 
 	/**
 	 * Integer division truncates toward zero: 719 gives 1 and -359 gives 0.
 	 */
-	private static int degreesToTurns(int degrees) {
-		return degrees / 360;
+	private static int yearOf(int time) {
+		return time / 360;
 	}
 
 	/**
@@ -303,98 +303,98 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	}
 
 	/**
-	 * workingProfile holds 16 slot records of 10 ints starting at index 16, so field k of slot s is at 16
-	 * + 10*s + k, covering 16..175; index 176 sits just after.
+	 * workingProfile holds 16 slot records of 10 ints starting at index 16, so field k of slot s is
+	 * at 16 + 10*s + k, covering 16..175; index 176 sits just after.
 	 */
-	private static int getSlotHealth(int slot) {
+	private static int getRewardId(int slot) {
 		return workingProfile[16 + 10 * slot];
 	}
 
-	private static int getSlotAttack(int slot) {
+	private static int getRewardPrice(int slot) {
 		return workingProfile[17 + 10 * slot];
 	}
 
-	private static int getSlotDefense(int slot) {
+	private static int getRewardItem(int slot) {
 		return workingProfile[18 + 10 * slot];
 	}
 
-	private static int getSlotSpeed(int slot) {
+	private static int getRewardUseLimit(int slot) {
 		return workingProfile[19 + 10 * slot];
 	}
 
-	private static int getSlotRange(int slot) {
+	private static int getRewardEffect1Kind(int slot) {
 		return workingProfile[20 + 10 * slot];
 	}
 
-	private static int getSlotCooldown(int slot) {
+	private static int getRewardEffect1Amount(int slot) {
 		return workingProfile[21 + 10 * slot];
 	}
 
-	private static int getSlotCost2(int slot) {
+	private static int getRewardEffect2Kind(int slot) {
 		return workingProfile[22 + 10 * slot];
 	}
 
-	private static int getSlotLevel(int slot) {
+	private static int getRewardEffect2Amount(int slot) {
 		return workingProfile[23 + 10 * slot];
 	}
 
-	private static int getSlotOwner(int slot) {
+	private static int getRewardSourceMap(int slot) {
 		return workingProfile[24 + 10 * slot];
 	}
 
-	private static int getSlotFlags(int slot) {
+	private static int getRewardUsedOnMap(int slot) {
 		return workingProfile[25 + 10 * slot];
 	}
 
-	private static int countOccupiedSlots() {
+	private static int countRewards() {
 		int total = 0;
 		for (int slot = 0; slot < 16; slot++) {
-			if (getSlotHealth(slot) != 0) {
+			if (getRewardId(slot) != 0) {
 				total++;
 			}
 		}
 		return total;
 	}
 
-	private static boolean containsSlotHealth(int health) {
+	private static boolean hasRewardId(int rewardId) {
 		for (int slot = 0; slot < 16; slot++) {
-			if (getSlotHealth(slot) == health) {
+			if (getRewardId(slot) == rewardId) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private static boolean containsSlotOwner(int owner) {
+	private static boolean hasRewardFromMap(int mapId) {
 		for (int slot = 0; slot < 16; slot++) {
-			if (getSlotOwner(slot) == owner) {
+			if (getRewardSourceMap(slot) == mapId) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private static void copyStatsToBackup() {
+	private static void copyProfileToWorking() {
 		System.arraycopy(profile, 0, workingProfile, 0, profile.length);
 		System.arraycopy(rewardNameIds, 0, workingRewardNameIds, 0, rewardNameIds.length);
 		workingProfile[176] = profile[176];
 	}
 
 	/**
-	 * Shifts the later slot records and workingRewardNameIds entries down one place, overwriting slot index,
-	 * then clears workingProfile[176].
+	 * Shifts the later slot records and workingRewardNameIds entries down one place, overwriting
+	 * the given slot, then clears workingProfile[176].
 	 */
-	private static void removeSlot(int index) {
-		System.arraycopy(workingProfile, 16 + 10 * (index + 1), workingProfile, 16 + 10 * index, 10 * (16 - index));
-		System.arraycopy(workingRewardNameIds, index + 1, workingRewardNameIds, index, 16 - index);
+	private static void removeReward(int slot) {
+		System.arraycopy(workingProfile, 16 + 10 * (slot + 1), workingProfile, 16 + 10 * slot, 10 * (16 - slot));
+		System.arraycopy(workingRewardNameIds, slot + 1, workingRewardNameIds, slot, 16 - slot);
 		workingProfile[176] = 0;
 	}
 
 	/**
 	 * Only the slot area 16..175 is copied back, so profile[0..15] keep their current values, unlike
-	 * copyStatsToBackup which copies all of profile.
+	 * copyProfileToWorking which copies all of profile.
 	 */
-	private static void restoreStats() {
+	private static void copyRewardsToProfile() {
 		System.arraycopy(workingProfile, 16, profile, 16, 160);
 		System.arraycopy(workingRewardNameIds, 0, rewardNameIds, 0, rewardNameIds.length);
 		profile[176] = workingProfile[176];
@@ -410,7 +410,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	 * Clears profile[0..199] except 1, 2, 4, 9, 12 and 13, which survive a reset, then reapplies the
 	 * defaults for 0, 6 and 7.
 	 */
-	private static void resetSettings() {
+	private static void resetProgress() {
 		for (int index = 0; index < 200; index++) {
 			switch (index) {
 			case 1:
@@ -427,19 +427,19 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		setDefaultSettings();
 	}
 
-	private static int getEntryWidth(int id) {
+	private static int getTriggerMonth(int id) {
 		return mapParams[18 + 4 * id];
 	}
 
-	private static int getEntryHeight(int id) {
+	private static int getTriggerStat(int id) {
 		return mapParams[19 + 4 * id];
 	}
 
-	private static int getEntryCount(int id) {
+	private static int getTriggerTarget(int id) {
 		return mapParams[20 + 4 * id];
 	}
 
-	private static int getEntryDelay(int id) {
+	private static int getTriggerOp(int id) {
 		return mapParams[21 + 4 * id];
 	}
 
@@ -475,62 +475,62 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		return 600;
 	}
 
-	private static int getStartHealth(int category) {
-		if (category == 0) {
+	private static int getBudgetMax(int row) {
+		if (row == 0) {
 			return 14;
 		}
 		return 100;
 	}
 
-	private static boolean isGroupAlpha(int value) {
+	private static boolean isPowerLine(int value) {
 		return (14 <= value && value <= 19) ? true : false;
 	}
 
-	private static boolean isGroupBeta(int value) {
+	private static boolean isRoad(int value) {
 		return (20 <= value && value <= 25) ? true : false;
 	}
 
 	/**
-	 * This overlaps isGroupBeta, since 20-25 satisfy both.
+	 * This overlaps isRoad, since 20-25 satisfy both.
 	 */
-	private static boolean isGroupGamma(int value) {
+	private static boolean isRoadOrRail(int value) {
 		return (20 <= value && value <= 31) ? true : false;
 	}
 
-	private static boolean isInGroupRange(int value) {
+	private static boolean isNetworkTile(int value) {
 		return (14 <= value && value <= 31) ? true : false;
 	}
 
 	/**
-	 * These are the last three values of each run 14-19, 20-25 and 26-31; isGroupEpsilon takes the
+	 * These are the last three values of each run 14-19, 20-25 and 26-31; isRoadOrRailOnLand takes the
 	 * first three of the last two runs, so 14-16 fall in neither.
 	 */
-	private static boolean isGroupDelta(int value) {
+	private static boolean isWaterCrossing(int value) {
 		return ((23 <= value && value <= 25) || (17 <= value && value <= 19) || (29 <= value && value <= 31))
 				? true : false;
 	}
 
-	private static boolean isGroupEpsilon(int value) {
+	private static boolean isRoadOrRailOnLand(int value) {
 		return ((20 <= value && value <= 22) || (26 <= value && value <= 28)) ? true : false;
 	}
 
-	private static boolean isSymbolRange(int value) {
+	private static boolean isPowerConsumer(int value) {
 		return ((33 <= value && value <= 49) || (52 <= value && value <= 54)) ? true : false;
 	}
 
-	private static boolean isDigitRange(int value) {
+	private static boolean isZone(int value) {
 		return (33 <= value && value <= 35) ? true : false;
 	}
 
-	private static boolean isLetterRange(int value) {
+	private static boolean isFacility(int value) {
 		return (36 <= value && value <= 54) ? true : false;
 	}
 
-	private static boolean isControlOrSpace(int value) {
+	private static boolean isFlammable(int value) {
 		return (value == 4 || value > 32) ? true : false;
 	}
 
-	private static boolean isDigitKey(int value) {
+	private static boolean isWater(int value) {
 		return (5 <= value && value <= 13) ? true : false;
 	}
 
@@ -538,7 +538,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	 * Arrays.equals is not used here, so this compares references: the offset is 12 only when
 	 * itemList is the very SPECIAL_MENU array object.
 	 */
-	private static int getThemeOffset() {
+	private static int getListRowOffset() {
 		return itemList.equals(Drawable.SPECIAL_MENU) ? 12 : 0;
 	}
 
@@ -546,7 +546,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	 * Values up to 32 are class 1, 49 is class 4, and 48, 50 and 51 are class 3; everything else
 	 * is class 2. initBoardLayout uses the class as a tile's square size.
 	 */
-	private static int charClass(int ch) {
+	private static int getTileSize(int ch) {
 		if (ch <= 32) {
 			return 1;
 		} else if (ch == 49) {
@@ -560,107 +560,107 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	/**
 	 * Integer.MIN_VALUE is bit 31, 1073741824 is bit 30 and 536870912 is bit 29.
 	 */
-	private static int setHighBit(int param0) {
-		return param0 | Integer.MIN_VALUE;
+	private static int setUnpowered(int cell) {
+		return cell | Integer.MIN_VALUE;
 	}
 
-	private static int clearHighBit(int param0) {
-		return param0 & Integer.MAX_VALUE;
+	private static int clearUnpowered(int cell) {
+		return cell & Integer.MAX_VALUE;
 	}
 
-	private static boolean isHighBitSet(int param0) {
-		return (param0 & Integer.MIN_VALUE) != 0 ? true : false;
+	private static boolean isUnpowered(int cell) {
+		return (cell & Integer.MIN_VALUE) != 0 ? true : false;
 	}
 
-	private static int setBit29(int param0) {
-		return param0 | 536870912;
+	private static int setBurning(int cell) {
+		return cell | 536870912;
 	}
 
-	private static int setBit30(int param0) {
-		return param0 | 1073741824;
+	private static int setFireSpreading(int cell) {
+		return cell | 1073741824;
 	}
 
-	private static boolean isBit29Set(int param0) {
-		return (param0 & 536870912) != 0 ? true : false;
+	private static boolean isBurning(int cell) {
+		return (cell & 536870912) != 0 ? true : false;
 	}
 
-	private static boolean isBit30Set(int param0) {
-		return (param0 & 1073741824) != 0 ? true : false;
+	private static boolean isFireSpreading(int cell) {
+		return (cell & 1073741824) != 0 ? true : false;
 	}
 
-	private static int getLowNibble(int param0) {
-		return param0 & 15;
+	private static int getZoneLevel(int cell) {
+		return cell & 15;
 	}
 
 	/**
 	 * -16 keeps all but the low 4 bits, -241 clears bits 4-7 and -256 clears the low byte.
 	 */
-	private static int withLowNibble(int param0, int param1) {
-		return param0 & -16 | param1 & 15;
+	private static int withZoneLevel(int cell, int level) {
+		return cell & -16 | level & 15;
 	}
 
-	private static int getMidNibble(int param0) {
-		return (param0 & 240) >>> 4;
+	private static int getLandLevel(int cell) {
+		return (cell & 240) >>> 4;
 	}
 
-	private static int withMidNibble(int param0, int param1) {
-		return param0 & -241 | (param1 & 15) << 4;
+	private static int withLandLevel(int cell, int level) {
+		return cell & -241 | (level & 15) << 4;
 	}
 
-	private static int getLowByte(int param0) {
-		return param0 & 255;
+	private static int getLowByte(int value) {
+		return value & 255;
 	}
 
-	private static int withLowByte(int param0, int param1) {
-		return param0 & -256 | param1 & 255;
+	private static int withLowByte(int value, int lowByte) {
+		return value & -256 | lowByte & 255;
 	}
 
-	private static int getNibbleAt8(int param0) {
-		return param0 >>> 8 & 15;
+	private static int getEffect1Kind(int cell) {
+		return cell >>> 8 & 15;
 	}
 
-	private static int getField12(int param0) {
-		return param0 >>> 12 & 63;
+	private static int getEffect1Amount(int cell) {
+		return cell >>> 12 & 63;
 	}
 
-	private static int getField18(int param0) {
-		return param0 >>> 18 & 15;
+	private static int getEffect2Kind(int cell) {
+		return cell >>> 18 & 15;
 	}
 
-	private static int getField22(int param0) {
-		return param0 >>> 22 & 63;
+	private static int getEffect2Amount(int cell) {
+		return cell >>> 22 & 63;
 	}
 
 	/**
 	 * Layout: bits 0-7, 8-11, 12-17, 18-21 and 22-27. Nothing is masked, so callers must keep each
 	 * value within its field width.
 	 */
-	private static int packFlags(int param0, int param1, int param2, int param3, int param4) {
-		return param0 | param1 << 8 | param2 << 12 | param3 << 18 | param4 << 22;
+	private static int packLandmarkData(int glyphTile, int effect1Kind, int effect1Amount, int effect2Kind, int effect2Amount) {
+		return glyphTile | effect1Kind << 8 | effect1Amount << 12 | effect2Kind << 18 | effect2Amount << 22;
 	}
 
-	private static int getCellType(int param0) {
-		return getLowByte(param0);
+	private static int getTrafficLevel(int cell) {
+		return getLowByte(cell);
 	}
 
-	private static int withCellType(int param0, int param1) {
-		return withLowByte(param0, param1);
+	private static int withTrafficLevel(int cell, int level) {
+		return withLowByte(cell, level);
 	}
 
-	private static int getCellKind(int param0) {
-		return param0 & 255;
+	private static int getOriginCol(int cell) {
+		return cell & 255;
 	}
 
-	private static int getCellLevel(int param0) {
-		return param0 >>> 8 & 255;
+	private static int getOriginRow(int cell) {
+		return cell >>> 8 & 255;
 	}
 
 	/**
-	 * The first value goes in the low byte and the second in the next byte, matching getCellKind
-	 * and getCellLevel, e.g. (3, 5) gives 1283.
+	 * The first value goes in the low byte and the second in the next byte, matching getOriginCol
+	 * and getOriginRow, e.g. (3, 5) gives 1283.
 	 */
-	private static int packCellPair(int param0, int param1) {
-		return param1 << 8 | param0;
+	private static int packOrigin(int col, int row) {
+		return row << 8 | col;
 	}
 
 	private static void initBoardLayout() {
@@ -701,7 +701,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				// when the scan reaches them.
 				if ((tileChar = terrainGrid[row][col]) != 32) {
 					int tile = tileData[row][col];
-					sz = charClass(tileChar);
+					sz = getTileSize(tileChar);
 					// Bit 7 of the tile is moved to bit 29; the mask -129 clears bit 7 only.
 					if ((tile & 128) != 0) {
 						tileData[row][col] = tile &-129 | 536870912;
@@ -712,7 +712,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 							for (int dx = 0; dx < sz; dx++) {
 								if (dy != 0 || dx != 0) {
 									terrainGrid[row + dy][col + dx] = 32;
-									tileData[row + dy][col + dx] = packCellPair(col, row);
+									tileData[row + dy][col + dx] = packOrigin(col, row);
 								}
 							}
 						}
@@ -731,7 +731,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	 * boardCounts[11] and boardCounts[13], floored at 0. It then swaps random pairs boardCounts[1]
 	 * times, which scatters the 1s without changing how many there are.
 	 */
-	private static void shuffleTerrain() {
+	private static void pickUnpoweredBuildings() {
 		boardCounts[3] = Math.max(0, boardCounts[1] - (boardCounts[11] + boardCounts[13]));
 		for (int idx = 0; idx < boardCounts[1]; idx++) {
 			unpoweredFlags[idx] = (byte) (idx < boardCounts[3] ? 1 : 0);
@@ -751,25 +751,25 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	 * Coordinates are divided by 6, so each 6x6 block shares one value, e.g. (13, 7) reads
 	 * fireCoverage[1][2].
 	 */
-	private static int getTileType(int x, int y) {
+	private static int fireCoverageAt(int x, int y) {
 		return fireCoverage[y / 6][x / 6];
 	}
 
 	/**
 	 * densityMap / 500 minus policeCoverage, floored at 0, e.g. 2600 and 3 give 5 - 3 = 2.
 	 */
-	private static int getTileDefense(int x, int y) {
+	private static int crimeAt(int x, int y) {
 		return Math.max(0, densityMap[y / 6][x / 6] / 500 - policeCoverage[y / 6][x / 6]);
 	}
 
-    private static int penaltyAt(int x, int y) {
+    private static int pollutionAt(int x, int y) {
         // Integer division truncates toward zero, so a surplus under 10000, or any deficit, adds
         // nothing; playerStats[6] 25000 over boardCounts[17] 3000 adds 2.
         return pollutionMap[y / 6][x / 6] / 10 - playerStats[13] / 25 + Math.max(0, (playerStats[6] - boardCounts[17]) / 10000);
     }
 
-    private static int levelAt(int x, int y) {
-        return Math.min(3, Math.max(0, landValueMap[y / 6][x / 6] / 3 - getTileDefense(x, y) - penaltyAt(x, y)));
+    private static int landLevelAt(int x, int y) {
+        return Math.min(3, Math.max(0, landValueMap[y / 6][x / 6] / 3 - crimeAt(x, y) - pollutionAt(x, y)));
     }
 
     // Sums the density of a block and its four neighbours and maps it to a level 0..3
@@ -804,7 +804,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         return 3;
     }
 
-    private static void fillOtherLayers(int x, int y, int[] amounts) {
+    private static void addPoliceCoverage(int x, int y, int[] amounts) {
         int col = x / 6;
         int row = y / 6;
         // Square of radius 3 clipped to the 10 by 10 grid; only cells whose Manhattan distance
@@ -827,7 +827,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         }
     }
 
-    private static void fillStateLayer(int x, int y, int[] amounts) {
+    private static void addFireCoverage(int x, int y, int[] amounts) {
         int col = x / 6;
         int row = y / 6;
         for (int dx = Math.max(-3, -col); dx <= Math.min(3, 10 - col - 1); dx++) {
@@ -835,7 +835,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 int distance;
                 if ((distance = Math.abs(dx) + Math.abs(dy)) < amounts.length) {
                     int value;
-                    // Same spread as fillOtherLayers, scaled by playerStats[11] instead.
+                    // Same spread as addPoliceCoverage, scaled by playerStats[11] instead.
                     if ((value = pendingFireCoverage[row + dy][col + dx] + amounts[distance] * playerStats[11] / 100) > 127) {
                         value = 127;
                     } else if (value < -128) {
@@ -847,7 +847,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         }
     }
 
-    private static void fillLavaLayer(int x, int y, int[] amounts) {
+    private static void addPollution(int x, int y, int[] amounts) {
         int col = x / 6;
         int row = y / 6;
         // Radius 2 and no percentage scaling, unlike the other two layers.
@@ -869,7 +869,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         }
     }
 
-    private static void giveWeight(int x, int y, int amount) {
+    private static void addPopulation(int x, int y, int amount) {
         int col = x / 6;
         int row = y / 6;
         int value;
@@ -880,7 +880,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         pendingDensityMap[row][col] = (short) value;
     }
 
-    private static void lavaTime(int x, int y, int amount) {
+    private static void addLandValue(int x, int y, int amount) {
         int col = x / 6;
         int row = y / 6;
         int value;
@@ -895,7 +895,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
      * Clears every per-block grid and counter, recounts tiles from the loaded map and settles the
      * simulation.
      */
-    private static void reset() {
+    private static void resetSimulation() {
         sideMenuIndex = 0;
         toolGroupIndex = 0;
         toolBeforeQuery = 0;
@@ -936,28 +936,29 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 int cell = tileData[row][col];
                 // tileCounts is indexed by tile value, so tiles must lie in 0..59.
                 tileCounts[tile]++;
-                if (isSymbolRange(tile)) {
+                if (isPowerConsumer(tile)) {
                     boardCounts[1]++;
                 }
-                if (isBit29Set(cell)) {
+                if (isBurning(cell)) {
                     boardCounts[4]++;
                 }
             }
         }
-        shuffleTerrain();
+        pickUnpoweredBuildings();
         boardCounts[0] = 0;
         // Runs at least once and repeats until a step leaves boardCounts[0] at zero.
         do {
             simulateStep(false);
         } while (boardCounts[0] != 0);
-        // loadingSavedGame holds off this default for one reset only; it is cleared below.
+        // loadingSavedGame holds off this default for one resetSimulation call only; it is cleared
+        // below.
         if (playMode == 0 && !loadingSavedGame) {
             playerStats[6] = 20000;
         }
         loadingSavedGame = false;
     }
 
-    private static int slotType(int item) {
+    private static int getItemSize(int item) {
         // Items 40 and up are list entries from buildItemList; negative type entries map to 1.
         if (item >= 40) {
             return 2;
@@ -966,12 +967,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         if ((type = Drawable.tileIds[item]) < 0) {
             return 1;
         }
-        return charClass(type);
+        return getTileSize(type);
     }
 
-    private static int requiredLevel(int item) {
-        // Thresholds checked against playerStats[13]: item 10 needs 10, items 3, 13 and 14 need 20, item
-        // 15 needs 50.
+    private static int requiredTechPoints(int item) {
+        // Thresholds checked against playerStats[13]: item 10 needs 10, items 3, 13 and 14 need 20,
+        // item 15 needs 50.
         if (item == 10) {
             return 10;
         }
@@ -994,23 +995,23 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             return false;
         }
         if (item == 22) {
-            if (countOccupiedSlots() == 0) {
+            if (countRewards() == 0) {
                 return true;
             }
             return false;
         }
         if (item >= 40) {
-            // List entries carry a 40 offset; locked unless playerStats[7] covers the cost and, for kind
-            // 1, the item's map differs from the current one in mapParams[0].
+            // List entries carry a 40 offset; locked unless playerStats[7] covers the cost and, for
+            // kind 1, the item's map differs from the current one in mapParams[0].
             item -= 40;
-            if (playerStats[7] >= getSlotAttack(item) && (getSlotSpeed(item) != 1 || mapParams[0] != getSlotFlags(item))) {
+            if (playerStats[7] >= getRewardPrice(item) && (getRewardUseLimit(item) != 1 || mapParams[0] != getRewardUsedOnMap(item))) {
                 return false;
             }
             return true;
         }
         // Items 1..22 need both price and level; 0 and 23..39 are never locked here.
         if (item <= 22 && item != 0) {
-            if (playerStats[7] >= Drawable.itemPrices[item] && playerStats[13] >= requiredLevel(item)) {
+            if (playerStats[7] >= Drawable.itemPrices[item] && playerStats[13] >= requiredTechPoints(item)) {
                 return false;
             }
             return true;
@@ -1018,19 +1019,19 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         return false;
     }
 
-    private static int slotY(int slot) {
-        // Eight 16-pixel columns, starting one row down: slot 9 sits at x 16, y 32.
-        return (slot / 8 + 1) * 16;
+    private static int iconSrcX(int icon) {
+        // Eight 16-pixel columns, starting one row down: icon 9 sits at x 16, y 32.
+        return (icon / 8 + 1) * 16;
     }
 
-    private static int slotX(int slot) {
-        return slot % 8 * 16;
+    private static int iconSrcY(int icon) {
+        return icon % 8 * 16;
     }
 
     // On lists longer than one page, every eighth slot and the last one hold navigation entries
     private static boolean buildItemList() {
         int count;
-        if ((count = countOccupiedSlots()) == 0) {
+        if ((count = countRewards()) == 0) {
             return false;
         }
         int pages;
@@ -1198,10 +1199,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                             }
                         }
                     }
-                    // initBoardLayout and reset run only after every field is read, since reset sizes
-                    // the block grid from mapParams[16] and [17].
+                    // initBoardLayout and resetSimulation run only after every field is read, since
+                    // resetSimulation sizes the block grid from mapParams[16] and [17].
                     initBoardLayout();
-                    reset();
+                    resetSimulation();
                 }
                 dialogText = "";
             }
@@ -1230,7 +1231,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 terrainGrid[row][col] = 0;
             }
         }
-        // A 12 by 12 tile map, which reset turns into 2 by 2 blocks.
+        // A 12 by 12 tile map, which resetSimulation turns into 2 by 2 blocks.
         mapParams[16] = 12;
         mapParams[17] = 12;
         mapParams[2] = 1;
@@ -1240,7 +1241,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         tutorialStep = 0;
         tutorialActionCount = 1;
         initBoardLayout();
-        reset();
+        resetSimulation();
     }
 
     // Takes the ground of a random bundled map and clears everything built on it
@@ -1281,8 +1282,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 byte tile;
                 // Tile 32, clearable and removable tiles and values above 54 become random ground,
                 // 0 or 2; structures are removed and the tile left by removal is kept.
-                if ((tile = original[row][col]) != 32 && !isDigitRange(tile) && !isLetterRange(tile) && tile <= 54) {
-                    if (isInGroupRange(tile)) {
+                if ((tile = original[row][col]) != 32 && !isZone(tile) && !isFacility(tile) && tile <= 54) {
+                    if (isNetworkTile(tile)) {
                         removeStructure(col, row);
                         tile = terrainGrid[row][col];
                     } else if (tile != 3 && tile != 4 && tile != 36) {
@@ -1307,7 +1308,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         mapParams[1] = 30000;
         eventMessageIds[0] = 93;
         initBoardLayout();
-        reset();
+        resetSimulation();
     }
 
     // Replaces empty tiles next to tile 13 with the matching border pieces
@@ -1344,24 +1345,24 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 // updated in place, so the row above and the cell to the left already show their
                 // new values.
                 if (tile == 0 || tile == 2) {
-                    if (!isDigitKey(left) && right == 13 && (up == 5 && down == 5 || up == 13 && down == 5 || up == 13 && down == 12
+                    if (!isWater(left) && right == 13 && (up == 5 && down == 5 || up == 13 && down == 5 || up == 13 && down == 12
                             || up == 5 && down == 12)) {
                         terrainGrid[row][col] = 5;
                     }
-                    if (!isDigitKey(up) && down == 13 && (left == 7 && !isDigitKey(right) || left == 6 && right == 7 || left == 7 && right == 7
+                    if (!isWater(up) && down == 13 && (left == 7 && !isWater(right) || left == 6 && right == 7 || left == 7 && right == 7
                             || left == 7 && right == 8 || left == 13 && right == 7)) {
                         terrainGrid[row][col] = 7;
                     }
-                    if (!isDigitKey(up) && down == 9 && left == 13 && !isDigitKey(right)) {
+                    if (!isWater(up) && down == 9 && left == 13 && !isWater(right)) {
                         terrainGrid[row][col] = 8;
                     }
-                    if (left == 13 && !isDigitKey(right) && (up == 9 && down == 13 || up == 9 && down == 9 || up == 9 && down == 10)) {
+                    if (left == 13 && !isWater(right) && (up == 9 && down == 13 || up == 9 && down == 9 || up == 9 && down == 10)) {
                         terrainGrid[row][col] = 9;
                     }
-                    if (up == 13 && !isDigitKey(down) && (left == 12 && right == 13 || left == 11 && right == 11)) {
+                    if (up == 13 && !isWater(down) && (left == 12 && right == 13 || left == 11 && right == 11)) {
                         terrainGrid[row][col] = 11;
                     }
-                    if (up == 13 && !isDigitKey(down) && !isDigitKey(left) && right == 11 || up == 5 && !isDigitKey(down) && !isDigitKey(left) && right == 11) {
+                    if (up == 13 && !isWater(down) && !isWater(left) && right == 11 || up == 5 && !isWater(down) && !isWater(left) && right == 11) {
                         terrainGrid[row][col] = 12;
                     }
                     // Any tile still 0 beside a 13 becomes 2.
@@ -1631,7 +1632,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             }
 
             playedMapIndex = dis.readInt();
-            reset();
+            resetSimulation();
             dialogText = "";
 
         } catch (Exception e) {
@@ -1669,9 +1670,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         return success;
     }
 
-    private static int getPixelOffset(int value) {
-        // Maps 2 to 14, 3 to 42 and 4 to 84; every other value gives 0.
-        return value != 2 ? (value != 3 ? (value != 4 ? 0 : 84) : 42) : 14;
+    private static int cursorFrameY(int size) {
+        // Maps 2 to 14, 3 to 42 and 4 to 84; every other size gives 0.
+        return size != 2 ? (size != 3 ? (size != 4 ? 0 : 84) : 42) : 14;
     }
 
     public final void paint( Graphics canvasGraphics) {
@@ -1687,10 +1688,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
      * Draws value right to left in 9x18 digit cells from image 3, the last digit at x; 305 draws 5
      * at x, 0 at x-9 and 3 at x-18. The do-while makes 0 draw a single digit.
      */
-    private static void drawNumber(Renderer layoutRenderer, int x, int y, int value) {
+    private static void drawNumber(Renderer gfx, int x, int y, int value) {
         Image image = getImage(3);
         do {
-            layoutRenderer.drawRegion(image, x, y, value % 10 * 9, 0, 9, 18);
+            gfx.drawRegion(image, x, y, value % 10 * 9, 0, 9, 18);
             value /= 10;
             x -= 9;
         } while (value > 0);
@@ -1729,13 +1730,13 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 if (col >= 0 && col <= mapWidth - 1 && row >= 0 && row <= mapHeight - 1) {
                     int tile = terrainGrid[row][col];
                     int cellData = tileData[row][col];
-                    int tileSize = charClass(tile);
+                    int tileSize = getTileSize(tile);
                     if (tile == 32) {
-                        int ownerCol = getCellKind(cellData);
-                        int ownerRow = getCellLevel(cellData);
+                        int ownerCol = getOriginCol(cellData);
+                        int ownerRow = getOriginRow(cellData);
                         tile = terrainGrid[ownerRow][ownerCol];
                         cellData = tileData[ownerRow][ownerCol];
-                        tileSize = charClass(tile);
+                        tileSize = getTileSize(tile);
                         // A multi-cell object is stored once at its owner cell, and every other
                         // cell of its footprint holds tile 32 pointing back there. It is drawn
                         // only from the footprint cell in the owner's column whose row is ownerRow
@@ -1755,7 +1756,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     int screenX = screenCol * 15;
                     int screenY = (screenRow + tileSize + 1) * 7;
                     Image sprite;
-                    if (isBit29Set(cellData)) {
+                    if (isBurning(cellData)) {
                         switch (tileSize) {
                             case 1:
                                 sprite = getImage(12);
@@ -1789,11 +1790,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                 int srcX = (tile - 14) / 3 * 30;
                                 int srcY = (tile - 14) % 3 * 14;
                                 int cellType;
-                                if (isGroupEpsilon(tile) && (cellType = getCellType(cellData)) > 0) {
+                                if (isRoadOrRailOnLand(tile) && (cellType = getTrafficLevel(cellData)) > 0) {
                                     // Animated variant: three frames starting at column 0 or 3,
                                     // and each cellType moves down one block of three 14 px rows
                                     // (42 px).
-                                    srcX = ((isGroupBeta(tile)
+                                    srcX = ((isRoad(tile)
                                             ? 0
                                             : 3) + tileAnimFrame % 3) * 30;
                                     srcY += 42 * cellType;
@@ -1803,8 +1804,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                             }
                         }
                     } else {
-                        int frameX = getLowNibble(cellData);
-                        int frameY = getMidNibble(cellData);
+                        int frameX = getZoneLevel(cellData);
+                        int frameY = getLandLevel(cellData);
                         int spriteHeight;
                         if (tile == 33) {
                             spriteHeight = SpriteTables.frameRectsSetA[frameY][frameX][1];
@@ -1829,7 +1830,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                     : 10), screenX, screenY - spriteHeight, SpriteTables.glyphAtlasRects[tile - 36][0], SpriteTables.glyphAtlasRects[tile - 36][1], tileSize * 30, spriteHeight);
                         }
 
-                        if (isHighBitSet(cellData)) {
+                        if (isUnpowered(cellData)) {
                             // The marker is centred over the footprint: 15 px to the right per
                             // extra cell.
                             renderer.drawImage(getImage(13), screenX + 30 * (tileSize - 1) / 2, screenY - 7 * (1 + tileSize));
@@ -1884,7 +1885,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
     }
 
-    private static void drawMinimap(int mapId) {
+    private static void drawMinimap(int overlay) {
         Renderer minimap;
         (minimap = minimapCanvas).setColor(4145087);
         minimap.fillRect(0, 0,
@@ -1897,22 +1898,22 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
         // Ids 80 to 84 take their title from messages[100 + id]; any other id falls back to
         // messages[182].
-        minimapTitle = mapId == 83
+        minimapTitle = overlay == 83
                 ? messages[183]
-                : (mapId == 84
+                : (overlay == 84
                 ? messages[184]
-                : (mapId == 80
+                : (overlay == 80
                 ? messages[180]
-                : (mapId == 81 ? messages[181] : messages[182])));
+                : (overlay == 81 ? messages[181] : messages[182])));
 
         for (int row = 0; row < mapParams[17]; ++row) {
             for (int col = 0; col < mapParams[16]; ++col) {
                 int score;
 
-                if (mapId == 83) {
+                if (overlay == 83) {
                     // Scores fall into bands of two from the first colour to the last; 10 and
                     // above share the last.
-                    if ((score = penaltyAt(col, row)) < 2) {
+                    if ((score = pollutionAt(col, row)) < 2) {
                         minimap.setColor(12566463);
                     } else if (score < 4) {
                         minimap.setColor(10485567);
@@ -1926,8 +1927,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         minimap.setColor(16727871);
                     }
 
-                } else if (mapId == 84) {
-                    if ((score = getTileDefense(col, row)) < 2) {
+                } else if (overlay == 84) {
+                    if ((score = crimeAt(col, row)) < 2) {
                         minimap.setColor(12566463);
                     } else if (score < 4) {
                         minimap.setColor(10485567);
@@ -1946,16 +1947,16 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     // Footprint cells resolve to their owner so the whole object is coloured by
                     // the owner's data.
                     if (tile == 32) {
-                        int ownerCol = getCellKind(cellData);
-                        int ownerRow = getCellLevel(cellData);
+                        int ownerCol = getOriginCol(cellData);
+                        int ownerRow = getOriginRow(cellData);
                         tile = terrainGrid[ownerRow][ownerCol];
                         cellData = tileData[ownerRow][ownerCol];
                     }
 
                     // Only the tile type matching the selected map is graded by its low nibble;
                     // every other cell falls through to the generic colours below.
-                    if (mapId == 80 && tile == 33) {
-                        if ((score = getLowNibble(cellData)) < 1) {
+                    if (overlay == 80 && tile == 33) {
+                        if ((score = getZoneLevel(cellData)) < 1) {
                             minimap.setColor(10485567);
                         } else if (score < 2) {
                             minimap.setColor(12582719);
@@ -1967,8 +1968,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                             minimap.setColor(16727871);
                         }
 
-                    } else if (mapId == 81 && tile == 34) {
-                        if ((score = getLowNibble(cellData)) < 1) {
+                    } else if (overlay == 81 && tile == 34) {
+                        if ((score = getZoneLevel(cellData)) < 1) {
                             minimap.setColor(12566463);
                         } else if (score < 2) {
                             minimap.setColor(10485567);
@@ -1981,8 +1982,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         } else {
                             minimap.setColor(16727871);
                         }
-                    } else if (mapId == 82 && tile == 35) {
-                        if ((score = getLowNibble(cellData)) < 1) {
+                    } else if (overlay == 82 && tile == 35) {
+                        if ((score = getZoneLevel(cellData)) < 1) {
                             minimap.setColor(12566463);
                         } else if (score < 2) {
                             minimap.setColor(10485567);
@@ -1993,7 +1994,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         } else {
                             minimap.setColor(16727871);
                         }
-                    } else if (isDigitKey(tile)) {
+                    } else if (isWater(tile)) {
                         minimap.setColor(18943);
                     } else {
                         minimap.setColor(12566463);
@@ -2110,7 +2111,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 									// cursor row is within the drawn range.
 									if (gameState == 2) {
 										mapListCursor = cursor;
-										mapRewardWon = containsSlotOwner(mapIds[cursor]);
+										mapRewardWon = hasRewardFromMap(mapIds[cursor]);
 										mapCompleted = (profile[10] & (1 << cursor)) != 0;
 									}
 
@@ -2144,8 +2145,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				gfx.drawImage(getImage(21), 0, 0);
 				break;
 			case 7:
-				// Entering state 7 clears stripMessageShown and confirmed, then shares the drawing below
-				// with states 8 to 11.
+				// Entering state 7 clears stripMessageShown and confirmed, then shares the drawing
+				// below with states 8 to 11.
 				stripMessageShown = false;
 				confirmed = false;
 				// falls through
@@ -2162,20 +2163,20 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
 					gfx.drawImage(boardImage, 0, 54);
 					if (gameState == 7) {
-						int tile = slotType(selectedTool);
+						int tile = getItemSize(selectedTool);
 						// The player's cell is projected onto the screen in half-tile steps of 15
 						// px across and 7 px down. The marker is tile*30 by tile*14 px.
 						int dx = playerStats[2] - playerStats[3] - playerStats[0] + mapParams[17] - tile;
 						int dy = playerStats[2] + playerStats[3] - playerStats[1];
-						gfx.drawRegion(getImage(20), 0 + dx * 15, 54 + dy * 7 - 0, 0, getPixelOffset(tile), tile * 30, tile * 14);
+						gfx.drawRegion(getImage(20), 0 + dx * 15, 54 + dy * 7 - 0, 0, cursorFrameY(tile), tile * 30, tile * 14);
 						if (queryMode) {
 							byte tileType = terrainGrid[playerStats[3]][playerStats[2]];
 							int tileValue = tileData[playerStats[3]][playerStats[2]];
 							// Type 32 cells hold no data of their own; tileValue names the cell
 							// whose type and value are shown instead.
 							if (tileType == 32) {
-								tileType = terrainGrid[getCellLevel(tileValue)][getCellKind(tileValue)];
-								tileValue = tileData[getCellLevel(tileValue)][getCellKind(tileValue)];
+								tileType = terrainGrid[getOriginRow(tileValue)][getOriginCol(tileValue)];
+								tileValue = tileData[getOriginRow(tileValue)][getOriginCol(tileValue)];
 							}
 
 							label = messages[Drawable.tileMessageIds[tileType]];
@@ -2196,8 +2197,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 								// Each of the two parts is added only when its count is non-zero.
 								for (int part = 0; part < 2; part++) {
 									int count;
-									if ((count = part == 0 ? getNibbleAt8(tileValue) : getField18(tileValue)) != 0) {
-										int amount = part == 0 ? getField12(tileValue) : getField22(tileValue);
+									if ((count = part == 0 ? getEffect1Kind(tileValue) : getEffect2Kind(tileValue)) != 0) {
+										int amount = part == 0 ? getEffect1Amount(tileValue) : getEffect2Amount(tileValue);
 										extra = new StringBuffer().append(extra).append(buildStatusLabel(count, amount)).toString();
 									}
 								}
@@ -2263,7 +2264,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 					gfx.fillRect(175, 0, 1, 54);
 					gfx.drawImage(getImage(2), 1, 10);
 					// Only the last four digits are shown.
-					drawNumber(gfx, 60, 0, degreesToTurns(playerStats[5]) % 10000);
+					drawNumber(gfx, 60, 0, yearOf(playerStats[5]) % 10000);
 					drawNumber(gfx, 85, 0, monthOf((long)playerStats[5]));
 					drawNumber(gfx, 165, 0, playerStats[6]);
 					drawNumber(gfx, 165, 18, playerStats[7]);
@@ -2295,15 +2296,15 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 					} else {
 						int slotIndex;
 						// Values from 40 up are upgrade entries; their icon comes from
-						// getSlotDefense of the value less 40.
+						// getRewardItem of the value less 40.
 						if ((slotIndex = selectedTool) >= 40) {
-							slotIndex = getSlotDefense(slotIndex - 40);
+							slotIndex = getRewardItem(slotIndex - 40);
 						}
 
 						if (isLocked(selectedTool)) {
-							gfx.drawRegion(getImage(1), 0, 38, slotY(slotIndex), slotX(slotIndex), 16, 16);
+							gfx.drawRegion(getImage(1), 0, 38, iconSrcX(slotIndex), iconSrcY(slotIndex), 16, 16);
 						} else {
-							gfx.drawRegion(getImage(0), 0, 38, slotY(slotIndex), slotX(slotIndex), 16, 16);
+							gfx.drawRegion(getImage(0), 0, 38, iconSrcX(slotIndex), iconSrcY(slotIndex), 16, 16);
 						}
 					}
 
@@ -2313,8 +2314,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				}
 
 				// Bit 2 repaints the one-line message strip. A state 11 or state 9 message comes
-				// first. The hint shows only while stripMessageShown is false, and the last branch clears
-				// stripMessageShown so the hint returns on the next repaint.
+				// first. The hint shows only while stripMessageShown is false, and the last branch
+				// clears stripMessageShown so the hint returns on the next repaint.
 				if ((dirty & 2) != 0) {
 					gfx.clipRect(18, 38, 157, 15);
 					gfx.setColor(0x0058);
@@ -2385,7 +2386,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 							// items 8 to 15. Places past the list end get icon 28.
 							for (int index = (cursor / 8) * 8; slot < 8; slot++) {
 								if (index >= itemList.length) {
-									gfx.drawRegion(getImage(0), 0, 54 + 16 * slot, slotY(28), slotX(28), 16, 16);
+									gfx.drawRegion(getImage(0), 0, 54 + 16 * slot, iconSrcX(28), iconSrcY(28), 16, 16);
 								} else {
 									int kindx;
 									// Every upgrade entry shares icon 22.
@@ -2394,9 +2395,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 									}
 
 									if (isLocked(itemList[index])) {
-										gfx.drawRegion(getImage(1), 0, 54 + 16 * slot, slotY(kindx), slotX(kindx), 16, 16);
+										gfx.drawRegion(getImage(1), 0, 54 + 16 * slot, iconSrcX(kindx), iconSrcY(kindx), 16, 16);
 									} else {
-										gfx.drawRegion(getImage(0), 0, 54 + 16 * slot, slotY(kindx), slotX(kindx), 16, 16);
+										gfx.drawRegion(getImage(0), 0, 54 + 16 * slot, iconSrcX(kindx), iconSrcY(kindx), 16, 16);
 										if (itemList[index] == selectedTool) {
 											gfx.setColor(0xffffcc);
 											gfx.drawRect(0, 54 + 16 * slot, 15, 15);
@@ -2415,13 +2416,13 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 									label = new StringBuffer().append(messages[Drawable.tileMessageIds[Drawable.tileIds[kind]]]).append("|$").append(Integer.toString(Drawable.itemPrices[kind])).toString();
 								} else if (kind >= 40) {
 									int upgrade = kind - 40;
-									String head = new StringBuffer().append(messages[workingRewardNameIds[upgrade]]).append("|$").append(Integer.toString(getSlotAttack(upgrade))).toString();
+									String head = new StringBuffer().append(messages[workingRewardNameIds[upgrade]]).append("|$").append(Integer.toString(getRewardPrice(upgrade))).toString();
 									String tail = "";
 
 									for (int part = 0; part < 2; part++) {
 										int count;
-										if ((count = part == 0 ? getSlotRange(upgrade) : getSlotCost2(upgrade)) != 0) {
-											int amount = part == 0 ? getSlotCooldown(upgrade) : getSlotLevel(upgrade);
+										if ((count = part == 0 ? getRewardEffect1Kind(upgrade) : getRewardEffect2Kind(upgrade)) != 0) {
+											int amount = part == 0 ? getRewardEffect1Amount(upgrade) : getRewardEffect2Amount(upgrade);
 											tail = new StringBuffer().append(tail).append(buildStatusLabel(count, amount)).toString();
 										}
 									}
@@ -2486,7 +2487,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 									gfx.clipRect(16, 56, 159, boxH + 4);
 
 									for (row = Math.max(0, scrollOffset); row < itemLabels.length; row++) {
-										gfx.drawString(itemLabels[row], 20, 58 + (row - scrollOffset + getThemeOffset()) * 16 + textScrollY);
+										gfx.drawString(itemLabels[row], 20, 58 + (row - scrollOffset + getListRowOffset()) * 16 + textScrollY);
 									}
 
 									gfx.resetClip();
@@ -2500,7 +2501,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 										cursor = 0;
 									}
 
-									gfx.drawString(itemLabels[cursor], 20, 58 + (cursor - scrollOffset + getThemeOffset()) * 16);
+									gfx.drawString(itemLabels[cursor], 20, 58 + (cursor - scrollOffset + getListRowOffset()) * 16);
 									gfx.font = normalFont;
 								}
 
@@ -2594,24 +2595,24 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 							if (!isLocked(kind = itemList[cursor + scrollOffset])) {
 								if (kind >= 40) {
 									kind -= 40;
-									if (getSlotSpeed(kind) == 0) {
+									if (getRewardUseLimit(kind) == 0) {
 										gfx.drawString(messages[225], 20, 68 + boxY);
-									} else if (getSlotSpeed(kind) == 1) {
+									} else if (getRewardUseLimit(kind) == 1) {
 										gfx.drawString(messages[224], 20, 68 + boxY);
 									}
 								}
 							} else if (isLocked(kind)) {
 								if (kind >= 40) {
 									kind -= 40;
-									if (getSlotSpeed(kind) == 0) {
+									if (getRewardUseLimit(kind) == 0) {
 										gfx.drawString(messages[225], 20, 68 + boxY);
-									} else if (getSlotSpeed(kind) == 1) {
+									} else if (getRewardUseLimit(kind) == 1) {
 										gfx.drawString(messages[224], 20, 68 + boxY);
 									}
 
-									if (getSlotSpeed(kind) == 1 && mapParams[0] == getSlotFlags(kind)) {
+									if (getRewardUseLimit(kind) == 1 && mapParams[0] == getRewardUsedOnMap(kind)) {
 										gfx.drawString(messages[220], 20, 84 + boxY);
-									} else if (playerStats[7] < getSlotAttack(kind)) {
+									} else if (playerStats[7] < getRewardPrice(kind)) {
 										gfx.drawString(messages[218], 20, 84 + boxY);
 									}
 								}
@@ -2622,7 +2623,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 						if (isLocked(kind = Drawable.toolGroups[toolGroupIndex + toolGroupOffset][cursor + scrollOffset])) {
 							if (kind == 22) {
 								gfx.drawString(messages[221], 20, 36 + boxY);
-							} else if (playerStats[13] < requiredLevel(kind) || playMode == 2 && Drawable.toolGroups[toolGroupIndex + toolGroupOffset].length == 1 || playMode == 2 && gameState == 9) {
+							} else if (playerStats[13] < requiredTechPoints(kind) || playMode == 2 && Drawable.toolGroups[toolGroupIndex + toolGroupOffset].length == 1 || playMode == 2 && gameState == 9) {
 								gfx.drawString(messages[217], 20, 84 + boxY);
 							} else if (playerStats[7] < Drawable.itemPrices[kind]) {
 								gfx.drawString(messages[218], 20, 84 + boxY);
@@ -2713,13 +2714,13 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				if (listSelectable && itemList.equals(Drawable.budgetMenuIds)) {
 					if (adjusting) {
 						// Arrows appear only in the directions the value can still move, between 0
-						// and getStartHealth(cursor).
+						// and getBudgetMax(cursor).
 						if (playerStats[cursor + 9] > 0) {
 							gfx.drawRegion(getImage(23), 82, 210, 0, 6, 12, 6);
 							gfx.drawRegion(getImage(23), 74, 204, 12, 0, 6, 12);
 						}
 
-						if (playerStats[cursor + 9] < getStartHealth(cursor)) {
+						if (playerStats[cursor + 9] < getBudgetMax(cursor)) {
 							gfx.drawRegion(getImage(23), 82, 204, 0, 0, 12, 6);
 							gfx.drawRegion(getImage(23), 95, 204, 18, 0, 6, 12);
 						}
@@ -2796,7 +2797,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     handleCommand(171);
                     break;
                 }
-                refreshSlot(5);
+                playSound(5);
                 if(partialTransition)
                 {
                     handleCommand(3);
@@ -2827,12 +2828,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 itemList[3] = 13;
             }
             itemLabels = decodeStrings(Drawable.budgetMenuLabels);
-            // The prefix is degreesToTurns(playerStats[5]) + 1. For example, a result of 2 gives
+            // The prefix is yearOf(playerStats[5]) + 1. For example, a result of 2 gives
             // "3 " before the label when chosenLanguage is 3, or "3's " otherwise.
             if(chosenLanguage == 3)
-                itemLabels[0] = (new StringBuffer()).append(Integer.toString(degreesToTurns(playerStats[5]) + 1)).append(" ").append(itemLabels[0]).toString();
+                itemLabels[0] = (new StringBuffer()).append(Integer.toString(yearOf(playerStats[5]) + 1)).append(" ").append(itemLabels[0]).toString();
             else
-                itemLabels[0] = (new StringBuffer()).append(Integer.toString(degreesToTurns(playerStats[5]) + 1)).append("'s ").append(itemLabels[0]).toString();
+                itemLabels[0] = (new StringBuffer()).append(Integer.toString(yearOf(playerStats[5]) + 1)).append("'s ").append(itemLabels[0]).toString();
             adjusting = false;
             break;
 
@@ -2865,17 +2866,17 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 0, 0, 0, 0
             };
             // Counts terrain cells over mapParams[17] rows by mapParams[16] columns.
-            // Digit-range bytes index quad[b2 - 33], so isDigitRange must accept only 33 to 35 or
+            // Digit-range bytes index quad[b2 - 33], so isZone must accept only 33 to 35 or
             // the index leaves the array.
             for(int row2 = 0; row2 < mapParams[17]; row2++)
             {
                 for(int col2 = 0; col2 < mapParams[16]; col2++)
                 {
                     byte b2 = terrainGrid[row2][col2];
-                    if(isDigitRange(b2))
+                    if(isZone(b2))
                         quad[b2 - 33]++;
                     else
-                    if(isLetterRange(b2))
+                    if(isFacility(b2))
                         quad[3]++;
                 }
 
@@ -2987,11 +2988,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             itemList = Drawable.savingNoticeIds;
             itemLabels = decodeStrings(Drawable.savingNoticeLabels);
             listSelectable = false;
-            // The screen is drawn and flushed before restoreStats and saveGame so that the display
-            // updates before that work runs.
+            // The screen is drawn and flushed before copyRewardsToProfile and saveGame so that the
+            // display updates before that work runs.
             drawScreen(31);
             buffer.refresh(true);
-            restoreStats();
+            copyRewardsToProfile();
             saveGame();
             // Command 20 continues to state 7, and command 21 returns to the main menu.
             if(command == 20)
@@ -3056,9 +3057,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             break;
 
         case 28 : // '\034'
-            // The remaining amount is 25 × profile[6] × (profile[6] + 11) − profile[5]. For profile[6] = 3
-            // and profile[5] = 900, this is 25×3×14 − 900 = 150. Cases 207 and 222 repeat this
-            // formula and show it only while profile[6] is below 50.
+            // The remaining amount is 25 × profile[6] × (profile[6] + 11) − profile[5]. For
+            // profile[6] = 3 and profile[5] = 900, this is 25×3×14 − 900 = 150. Cases 207 and 222
+            // repeat this formula and show it only while profile[6] is below 50.
             int i3 = 25 * profile[6] * (profile[6] + 11) - profile[5];
             wrappedText = (new StringBuffer()).append(messages[185]).append(profile[6]).append(".").toString();
             if(profile[6] < 50)
@@ -3083,9 +3084,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         case 30 : // '\036'
             profile[1] = profile[1] != 0 ? 0 : 1;
             itemLabels[cursor] = (new StringBuffer()).append(messages[160]).append(profile[1] == 0 ? messages[77+100] : messages[78+100]).toString();
-            // refreshSlot(4) runs only when profile[1] has just become zero.
+            // playSound(4) runs only when profile[1] has just become zero.
             if(profile[1] == 0)
-                refreshSlot(4);
+                playSound(4);
             keepScroll = true;
             saveSettings();
             break;
@@ -3120,7 +3121,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             // This builds one entry per occupied slot plus a final back entry (-2). Slot ids 33 to
             // 48 limit it to 16 slots. With no slots, the back entry alone shows message 189
             // instead of 179.
-            itemList = new int[(countOccupiedSlots()) + 1];
+            itemList = new int[(countRewards()) + 1];
             itemLabels = new String[itemList.length];
             for(int i2 = 0; i2 < itemList.length - 1; i2++)
             {
@@ -3180,11 +3181,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         case 64 : // '@'
             // Command 49 removes slot 0 and command 64 removes slot 15. A reward tool (and its
             // query-mode copy) would name a shifted slot, so the bulldozer is chosen instead.
-            removeSlot(command - 49);
+            removeReward(command - 49);
             if (selectedTool >= 40)
                 selectedTool = toolBeforeQuery = 0;
             gameState = 7;
-            refreshSlot(4);
+            playSound(4);
             break;
 
         case 80 : // 'P'
@@ -3230,7 +3231,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
         case 167: 
         case 168: 
-            copyStatsToBackup();
+            copyProfileToWorking();
             // The tutorial's map turns disasters off (profile[4]); a tutorial left early must not
             // keep them off in the scenario or free play game chosen here.
             profile[4] = 0;
@@ -3658,10 +3659,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             if(boardCounts[26] >= 0)
             {
                 itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[79+64]).append(messages[workingRewardNameIds[boardCounts[26]]]).append("|").toString();
-                if(getSlotSpeed(boardCounts[26]) == 0)
+                if(getRewardUseLimit(boardCounts[26]) == 0)
                     itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[89+136]).append("|").toString();
                 else
-                if(getSlotSpeed(boardCounts[26]) == 1)
+                if(getRewardUseLimit(boardCounts[26]) == 1)
                     itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[88+136]).append("|").toString();
             }
             // profile[10] holds one bit per list entry, and the extra text is added only the first
@@ -3685,16 +3686,16 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 itemLabels[0] = (new StringBuffer()).append(messages[78+64]).append(itemLabels[0]).toString();
                 itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[80+64]).toString();
             }
-            // For each of the 16 slots with speed 1, the value at workingProfile[25 + k × 10] is cleared.
-            // This assumes a stride of 10 per slot.
+            // For each of the 16 slots with speed 1, the value at workingProfile[25 + k × 10] is
+            // cleared. This assumes a stride of 10 per slot.
             for(int k = 0; k < 16; k++)
-                if(getSlotSpeed(k) == 1)
+                if(getRewardUseLimit(k) == 1)
                     workingProfile[25 + k * 10] = 0;
 
             wrappedChars = normalFont.wrapText(itemLabels[0], 152);
             itemLabels[0] = new String(wrappedChars);
             contentHeight = normalFont.measureLines(wrappedChars);
-            restoreStats();
+            copyRewardsToProfile();
             saveSettings();
             break;
 
@@ -3751,11 +3752,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				|| y > mapParams[17] - 1)
 			return;
 		byte tile;
-		if (isGroupGamma(tile = terrainGrid[y][x])) {
-			boolean vert = (y > 0 && isGroupGamma(terrainGrid[y - 1][x]))
-					|| (y < mapParams[17] - 1 && isGroupGamma(terrainGrid[y + 1][x]));
-			boolean horiz = (x > 0 && isGroupGamma(terrainGrid[y][x - 1]))
-					|| (x < mapParams[16] - 1 && isGroupGamma(terrainGrid[y][x + 1]));
+		if (isRoadOrRail(tile = terrainGrid[y][x])) {
+			boolean vert = (y > 0 && isRoadOrRail(terrainGrid[y - 1][x]))
+					|| (y < mapParams[17] - 1 && isRoadOrRail(terrainGrid[y + 1][x]));
+			boolean horiz = (x > 0 && isRoadOrRail(terrainGrid[y][x - 1]))
+					|| (x < mapParams[16] - 1 && isRoadOrRail(terrainGrid[y][x + 1]));
 			if (tile <= 22)
 				tile = (byte) (vert && horiz ? 22 : horiz ? 21 : 20);
 			else if (tile <= 25)
@@ -3764,11 +3765,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				tile = (byte) (vert && horiz ? 28 : horiz ? 27 : 26);
 			else
 				tile = (byte) (vert && horiz ? 31 : horiz ? 30 : 29);
-		} else if (isGroupAlpha(tile)) {
-			boolean vert = (y > 0 && isGroupAlpha(terrainGrid[y - 1][x]))
-					|| (y < mapParams[17] - 1 && isGroupAlpha(terrainGrid[y + 1][x]));
-			boolean horiz = (x > 0 && isGroupAlpha(terrainGrid[y][x - 1]))
-					|| (x < mapParams[16] - 1 && isGroupAlpha(terrainGrid[y][x + 1]));
+		} else if (isPowerLine(tile)) {
+			boolean vert = (y > 0 && isPowerLine(terrainGrid[y - 1][x]))
+					|| (y < mapParams[17] - 1 && isPowerLine(terrainGrid[y + 1][x]));
+			boolean horiz = (x > 0 && isPowerLine(terrainGrid[y][x - 1]))
+					|| (x < mapParams[16] - 1 && isPowerLine(terrainGrid[y][x + 1]));
 			if (tile <= 16)
 				tile = (byte) (vert && horiz ? 16 : horiz ? 15 : 14);
 			else
@@ -3810,11 +3811,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	}
 
 	/**
-	 * Cells for which isGroupDelta holds revert to 13 rather than 0, keeping the base that
+	 * Cells for which isWaterCrossing holds revert to 13 rather than 0, keeping the base that
 	 * resolveTileType checks. The four neighbours are reshaped because their connections changed.
 	 */
-	private static void removeTile(int x, int y) {
-		if (isGroupDelta(terrainGrid[y][x]))
+	private static void removeNetworkTile(int x, int y) {
+		if (isWaterCrossing(terrainGrid[y][x]))
 			terrainGrid[y][x] = (byte) 13;
 		else
 			terrainGrid[y][x] = 0;
@@ -3825,8 +3826,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		refreshTileShape(x + 1, y);
 	}
 
-	private static boolean tryPlaceBuilding(int type, int x, int y) {
-		int size = slotType(type);
+	private static boolean tryUseTool(int type, int x, int y) {
+		int size = getItemSize(type);
 		int slotIndex = 0;
 
 		if (isLocked(type))
@@ -3838,28 +3839,28 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			byte cell;
 			// cell 32 is part of a larger structure; its data points to the origin cell
 			if ((cell = terrainGrid[y][x]) == 32) {
-				x = getCellKind(tileData[startY][startX]);
-				y = getCellLevel(tileData[startY][startX]);
+				x = getOriginCol(tileData[startY][startX]);
+				y = getOriginRow(tileData[startY][startX]);
 				cell = terrainGrid[y][x];
 			}
-			if (cell == 0 || cell == 13 || isBit29Set(tileData[y][x]))
+			if (cell == 0 || cell == 13 || isBurning(tileData[y][x]))
 				return false;
 			int span;
 			// A 1-cell structure costs 1, a larger one span squared, so span 3 costs 9. With
 			// playerStats[7] at zero, demolition is free.
-			int cost = (span = charClass(cell)) == 1 ? 1 : span * span;
+			int cost = (span = getTileSize(cell)) == 1 ? 1 : span * span;
 			if (playerStats[7] == 0)
 				cost = 0;
 			if (playerStats[7] < cost)
 				return false;
 			if (span == 1) {
-				if (isInGroupRange(cell))
-					removeTile(x, y);
+				if (isNetworkTile(cell))
+					removeNetworkTile(x, y);
 				else
 					terrainGrid[y][x] = 0;
 				tileData[y][x] = 0;
 			} else {
-				refreshSlot(8);
+				playSound(8);
 				for (int dy = 0; dy < span; dy++)
 					for (int dx = 0; dx < span; dx++) {
 						// Only the cell the player picked becomes 0; the rest of the span×span
@@ -3876,13 +3877,13 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			int extra;
 			if (type >= 40) {
 				slotIndex = type - 40;
-				extra = packFlags(
-						Drawable.tileIds[getSlotDefense(slotIndex)],
-						getSlotRange(slotIndex),
-						getSlotCooldown(slotIndex),
-						getSlotCost2(slotIndex), getSlotLevel(slotIndex));
+				extra = packLandmarkData(
+						Drawable.tileIds[getRewardItem(slotIndex)],
+						getRewardEffect1Kind(slotIndex),
+						getRewardEffect1Amount(slotIndex),
+						getRewardEffect2Kind(slotIndex), getRewardEffect2Amount(slotIndex));
 				type = 22;
-				cost = getSlotAttack(slotIndex);
+				cost = getRewardPrice(slotIndex);
 			} else {
 				extra = 0;
 				cost = Drawable.itemPrices[type];
@@ -3892,8 +3893,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			for (int row = 0; row < size; row++) {
 				for (int col = 0; col < size; col++) {
 					byte cell;
-					if (isControlOrSpace(cell = terrainGrid[y + row][x + col])
-							&& isBit29Set(tileData[y + row][x + col]))
+					if (isFlammable(cell = terrainGrid[y + row][x + col])
+							&& isBurning(tileData[y + row][x + col]))
 						return false;
 					if (type == 1 || type == 2 || type == 3 || type == 19) {
 						if (cell > 13)
@@ -3912,15 +3913,15 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			if (playerStats[7] < cost)
 				return false;
 			byte newTile;
-			if (isSymbolRange(newTile = resolveTileType(type, x, y)))
-				extra = setHighBit(extra);
+			if (isPowerConsumer(newTile = resolveTileType(type, x, y)))
+				extra = setUnpowered(extra);
 			if (size == 1) {
 				// resolveTileType must run before this write: it reads the cell's old value, and a
 				// 13 there selects the alternate band (23, 17 or 29).
 				terrainGrid[y][x] = newTile;
 				tileData[y][x] = extra;
 			} else {
-				refreshSlot(7);
+				playSound(7);
 				for (int row = 0; row < size; row++)
 					for (int col = 0; col < size; col++) {
 						if (row == 0 && col == 0) {
@@ -3929,9 +3930,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 						} else {
 							terrainGrid[y + row][x + col] = 32;
 							// Cells other than the origin hold 32 plus a packed (x, y) that
-							// getCellKind and getCellLevel unpack; demolition, damage and the
+							// getOriginCol and getOriginRow unpack; demolition, damage and the
 							// linked check all follow this back to the origin.
-							tileData[y + row][x + col] = packCellPair(x, y);
+							tileData[y + row][x + col] = packOrigin(x, y);
 						}
 					}
 			}
@@ -3943,8 +3944,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				refreshTileShape(x, y);
 			}
 			if (type == 22) {
-				if (getSlotSpeed(slotIndex) == 0) {
-					removeSlot(slotIndex);
+				if (getRewardUseLimit(slotIndex) == 0) {
+					removeReward(slotIndex);
 					selectedTool = 0;
 				} else
 					workingProfile[25 + 10 * slotIndex] = mapParams[0];
@@ -3971,18 +3972,18 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	 * 5.
 	 */
 	private static int countConnectedNeighbors(int x, int y) {
-			if (!isInGroupRange(terrainGrid[y][x]))
+			if (!isNetworkTile(terrainGrid[y][x]))
 				return 0;
 			int count = 1;
-			if (y - 1 >= 0 && isInGroupRange(terrainGrid[y - 1][x]))
+			if (y - 1 >= 0 && isNetworkTile(terrainGrid[y - 1][x]))
 				count++;
 			if (y + 1 <= mapParams[17] - 1
-					&& isInGroupRange(terrainGrid[y + 1][x]))
+					&& isNetworkTile(terrainGrid[y + 1][x]))
 				count++;
-			if (x - 1 >= 0 && isInGroupRange(terrainGrid[y][x - 1]))
+			if (x - 1 >= 0 && isNetworkTile(terrainGrid[y][x - 1]))
 				count++;
 			if (x + 1 <= mapParams[16] - 1
-					&& isInGroupRange(terrainGrid[y][x + 1]))
+					&& isNetworkTile(terrainGrid[y][x + 1]))
 				count++;
 			return count;
 		}
@@ -3990,7 +3991,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		 * Crowded when the cell has two or more group neighbours, or exactly one neighbour and
 		 * some neighbour that is itself crowded in that sense.
 		 */
-		private static boolean isCrowded(int x, int y) {
+		private static boolean isConnectedNetworkCell(int x, int y) {
 			int n;
 			boolean crowded;
 
@@ -4012,46 +4013,46 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		 * Checks the ring bordering a size×size square, corners excluded. Only the ring is
 		 * bounds-checked, so the square itself must lie inside the grid.
 		 */
-		private static boolean isAreaCrowded(int x, int y, int size) {
+		private static boolean bordersNetwork(int x, int y, int size) {
 			for (int k = 0; k < size; k++) {
-				if (y - 1 >= 0 && isCrowded(x + k, y - 1))
+				if (y - 1 >= 0 && isConnectedNetworkCell(x + k, y - 1))
 					return true;
 				if (y + size <= mapParams[17] - 1
-						&& isCrowded(x + k, y + size))
+						&& isConnectedNetworkCell(x + k, y + size))
 					return true;
-				if (x - 1 >= 0 && isCrowded(x - 1, y + k))
+				if (x - 1 >= 0 && isConnectedNetworkCell(x - 1, y + k))
 					return true;
 				if (x + size <= mapParams[16] - 1
-						&& isCrowded(x + size, y + k))
+						&& isConnectedNetworkCell(x + size, y + k))
 					return true;
 			}
 			return false;
 		}
 
-		private static boolean touchesSpecialTile(int x, int y, int size) {
+		private static boolean touchesWater(int x, int y, int size) {
 			for (int k = 0; k < size; k++) {
-				if (y - 1 >= 0 && isDigitKey(terrainGrid[y - 1][x + k]))
+				if (y - 1 >= 0 && isWater(terrainGrid[y - 1][x + k]))
 					return true;
 				if (y + size <= mapParams[17] - 1
-						&& isDigitKey(terrainGrid[y + size][x + k]))
+						&& isWater(terrainGrid[y + size][x + k]))
 					return true;
-				if (x - 1 >= 0 && isDigitKey(terrainGrid[y + k][x - 1]))
+				if (x - 1 >= 0 && isWater(terrainGrid[y + k][x - 1]))
 					return true;
 				if (x + size <= mapParams[16] - 1
-						&& isDigitKey(terrainGrid[y + k][x + size]))
+						&& isWater(terrainGrid[y + k][x + size]))
 					return true;
 			}
 			return false;
 		}
 
-		private static boolean isTileLinked(int x, int y) {
+		private static boolean isStructureSpreadingFire(int x, int y) {
 			if (x < 0 || y < 0 || x >= mapParams[16] || y >= mapParams[17])
 				return false;
 			int v;
-			if (isBit30Set(v = tileData[y][x]))
+			if (isFireSpreading(v = tileData[y][x]))
 				return true;
 			if (terrainGrid[y][x] == 32
-					&& isBit30Set(tileData[getCellLevel(v)][getCellKind(v)]))
+					&& isFireSpreading(tileData[getOriginRow(v)][getOriginCol(v)]))
 				return true;
 			return false;
 		}
@@ -4059,29 +4060,29 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		/**
 		 * The span comes from the cell at (x, y), so (x, y) should be the structure's origin.
 		 */
-		private static boolean touchesLinkedTile(int x, int y) {
-			int span = charClass(terrainGrid[y][x]);
+		private static boolean touchesSpreadingFire(int x, int y) {
+			int span = getTileSize(terrainGrid[y][x]);
 			for (int k = 0; k < span; k++) {
-				if (y - 1 >= 0 && isTileLinked(x + k, y - 1))
+				if (y - 1 >= 0 && isStructureSpreadingFire(x + k, y - 1))
 					return true;
 				if (y + span <= mapParams[17] - 1
-						&& isTileLinked(x + k, y + span))
+						&& isStructureSpreadingFire(x + k, y + span))
 					return true;
-				if (x - 1 >= 0 && isTileLinked(x - 1, y + k))
+				if (x - 1 >= 0 && isStructureSpreadingFire(x - 1, y + k))
 					return true;
 				if (x + span <= mapParams[16] - 1
-						&& isTileLinked(x + span, y + k))
+						&& isStructureSpreadingFire(x + span, y + k))
 					return true;
 			}
 			return false;
 		}
 
 		private static void removeStructure(int x, int y) {
-			int span = charClass(terrainGrid[y][x]);
+			int span = getTileSize(terrainGrid[y][x]);
 			for (int dy = 0; dy < span; dy++)
 				for (int dx = 0; dx < span; dx++) {
-					if (isInGroupRange(terrainGrid[y + dy][x + dx]))
-						removeTile(x + dx, y + dy);
+					if (isNetworkTile(terrainGrid[y + dy][x + dx]))
+						removeNetworkTile(x + dx, y + dy);
 					else
 						terrainGrid[y + dy][x + dx] = 1;
 					tileData[y + dy][x + dx] = 0;
@@ -4103,50 +4104,50 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 					if (cell == 2 || cell == 3) {
 						terrainGrid[ty][tx] = 1;
 						tileData[ty][tx] = 0;
-					} else if (isInGroupRange(cell))
-						removeTile(tx, ty);
+					} else if (isNetworkTile(cell))
+						removeNetworkTile(tx, ty);
 					else {
 						if (cell == 32) {
-							tx = getCellKind(info);
-							ty = getCellLevel(info);
+							tx = getOriginCol(info);
+							ty = getOriginRow(info);
 							cell = terrainGrid[ty][tx];
 							info = tileData[ty][tx];
 						}
 						// Several cells of one structure can fall inside the area; skipping
 						// origins that already have bit 29 counts each structure once in
 						// boardCounts[4].
-						if (isBit29Set(info))
+						if (isBurning(info))
 							continue;
-						if (isControlOrSpace(cell)) {
-							tileData[ty][tx] = setBit29(tileData[ty][tx]);
+						if (isFlammable(cell)) {
+							tileData[ty][tx] = setBurning(tileData[ty][tx]);
 							boardCounts[4]++;
 						}
 					}
 				}
 		}
 
-		private static int randomDelay(int n) {
-			// For example, n = 3 gives 12 plus randomBelow(2).
-			return 6 + (n << 1) + randomBelow(2);
+		private static int randomTurn(int direction) {
+			// For example, direction = 3 gives 12 plus randomBelow(2).
+			return 6 + (direction << 1) + randomBelow(2);
 		}
 
 		
-	private static void updateTurn(int turn) {
-		if (turn > 0) {
-			if (lastHintEntry == turn)
+	private static void runMapEvent(int entry) {
+		if (entry > 0) {
+			if (lastHintEntry == entry)
 				return;
 			// The first hint resets the scroll. Later hints are appended only while the text is
 			// under 100 characters, yet lastHintEntry still moves on.
 			if (hintText == null) {
-				hintText = messages[eventMessageIds[turn]];
+				hintText = messages[eventMessageIds[entry]];
 				hintScrollX = 160;
 				hintPassesLeft = 2;
 			} else if (hintText.length() < 100) {
 				hintText = new StringBuffer().append(hintText).append(" -- ")
-						.append(messages[eventMessageIds[turn]]).toString();
+						.append(messages[eventMessageIds[entry]]).toString();
 				hintPassesLeft = 1;
 			}
-			lastHintEntry = turn;
+			lastHintEntry = entry;
 			hintWidth = buffer.font.stringWidth(hintText);
 			return;
 		}
@@ -4165,7 +4166,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			int hot=0;
 			for (int row = boardCounts[29]-1; row >= 0; row--) 
 				for (int col = boardCounts[28]-1; col >= 0; col--) 
-					if (penaltyAt(col * 6, row * 6) >= 6) 
+					if (pollutionAt(col * 6, row * 6) >= 6) 
 						hot++;
 			// Clamped to 0..100 and mapParams[13] must be nonzero. For example, 50 × 10 (no
 			// bit-29 structures) × (10 − 4 hot blocks) / 200 = 15.
@@ -4176,7 +4177,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			}
 			// A new slot needs fewer than 16 occupied, both percentage rolls to pass, and no slot
 			// already holding mapParams[3]. Otherwise boardCounts[26] is -1.
-			if ((boardCounts[26] = countOccupiedSlots()) < 16 && (randomBelow(100) < mapParams[12]) && (randomBelow(100) < boardCounts[27]) && !containsSlotHealth(mapParams[3])) {
+			if ((boardCounts[26] = countRewards()) < 16 && (randomBelow(100) < mapParams[12]) && (randomBelow(100) < boardCounts[27]) && !hasRewardId(mapParams[3])) {
 				// Each slot is a 10-int record starting at 16 + 10 × slot. The last two copied
 				// values are overwritten on the next two lines.
 				System.arraycopy(mapParams, 3, workingProfile, 16+10*boardCounts[26], 10);
@@ -4222,11 +4223,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
                 for (int row = 0; row < mapParams[17]; row += 6) {
                     for (int col = 0; col < mapParams[16]; col += 6) {
-                        if (penaltyAt(col, row) >= 8) {
+                        if (pollutionAt(col, row) >= 8) {
                             ++terrainCount;
                         }
 
-                        if (getTileDefense(col, row) >= 8) {
+                        if (crimeAt(col, row) >= 8) {
                             ++defenseCount;
                         }
                     }
@@ -4237,10 +4238,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     // Entries are scanned until index 33 or the first zero width. playMode 0
                     // also checks entry 0, playMode 1 starts at entry 1, and playMode 2 checks
                     // none.
-                    for (int entry = playMode == 0 ? 0 : 1; entry < 33 && (entryWidth = getEntryWidth(entry)) != 0; ++entry) {
+                    for (int entry = playMode == 0 ? 0 : 1; entry < 33 && (entryWidth = getTriggerMonth(entry)) != 0; ++entry) {
                         if (entryWidth == monthOf(playerStats[5])) {
                             int value;
-                            switch (getEntryHeight(entry)) {
+                            switch (getTriggerStat(entry)) {
                                 case 0:
                                     value = playerStats[7];
                                     break;
@@ -4307,11 +4308,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                     continue;
                             }
 
-                            // Only the first matching entry fires per month change. If updateTurn
+                            // Only the first matching entry fires per month change. If runMapEvent
                             // switches gameState to 12, the step returns at once, so the current
                             // row is neither finished nor advanced.
-                            if (compareWithOp(value, getEntryCount(entry), getEntryDelay(entry))) {
-                                updateTurn(entry);
+                            if (compareWithOp(value, getTriggerTarget(entry), getTriggerOp(entry))) {
+                                runMapEvent(entry);
                                 if (gameState == 12) {
                                     return;
                                 }
@@ -4322,17 +4323,17 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 }
             }
 
-            if (degreesToTurns(previousTime) != degreesToTurns(playerStats[5])) {
+            if (yearOf(previousTime) != yearOf(playerStats[5])) {
                 // Clamped to 1..12. Example: profile[6]=30 with mapParams[2]=100 gives 300/100 =
                 // 3.
                 int factor = Math.max(1, Math.min(12, profile[6] * 10 / mapParams[2]));
 
                 for (int row = 0; row < mapParams[17]; ++row) {
                     for (int col = 0; col < mapParams[16]; ++col) {
-                        if (isDigitRange(terrainGrid[row][col])) {
+                        if (isZone(terrainGrid[row][col])) {
                             int tile;
-                            int low = getLowNibble(tile = tileData[row][col]);
-                            int mid = getMidNibble(tile);
+                            int low = getZoneLevel(tile = tileData[row][col]);
+                            int mid = getLandLevel(tile);
                             if (low > 0) {
                                 // Example: low=2, mid=1, playerStats[8]=7 and factor=3 give
                                 // 160*3*7*3/1000 = 10.
@@ -4388,21 +4389,21 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         for (int col = 0; col < mapParams[16]; ++col) {
             byte type;
             boolean flagged;
-            if (isSymbolRange(type = terrainGrid[boardCounts[0]][col])) {
+            if (isPowerConsumer(type = terrainGrid[boardCounts[0]][col])) {
                 if (running) {
                     // boardCounts[2] counts symbol-range tiles seen this pass and indexes
                     // unpoweredFlags, so a tile's flag depends on its scan order. Entries past last
                     // pass's count boardCounts[1] are not read.
                     if (boardCounts[2] < boardCounts[1] && unpoweredFlags[boardCounts[2]] != 0) {
-                        tileData[boardCounts[0]][col] = setHighBit(tileData[boardCounts[0]][col]);
+                        tileData[boardCounts[0]][col] = setUnpowered(tileData[boardCounts[0]][col]);
                     } else if (boardCounts[1] != 0 && boardCounts[11] + boardCounts[13] > 0) {
-                        tileData[boardCounts[0]][col] = clearHighBit(tileData[boardCounts[0]][col]);
+                        tileData[boardCounts[0]][col] = clearUnpowered(tileData[boardCounts[0]][col]);
                     }
                 }
 
                 // Tiles with the high bit set are left out of the per-type row lengths and skip
                 // the growth logic in cases 33 to 43.
-                if (!(flagged = isHighBitSet(tileData[boardCounts[0]][col]))) {
+                if (!(flagged = isUnpowered(tileData[boardCounts[0]][col]))) {
                     ++pendingTileCounts[type];
                 }
 
@@ -4415,14 +4416,14 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             // areaLevel is refreshed only on columns that are multiples of 6, so each 6-column
             // block shares the value of its first column.
             if (col % 6 == 0) {
-                areaLevel = levelAt(col, boardCounts[0]);
+                areaLevel = landLevelAt(col, boardCounts[0]);
             }
 
             switch (type) {
                 case 2:
                 case 3:
                 case 4:
-                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPollution[1]);
+                    addPollution(col, boardCounts[0], Drawable.buildingPollution[1]);
                     break;
                 case 5:
                 case 6:
@@ -4433,7 +4434,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 case 11:
                 case 12:
                 case 13:
-                    lavaTime(col, boardCounts[0], 1);
+                    addLandValue(col, boardCounts[0], 1);
                     break;
                 case 20:
                 case 21:
@@ -4449,19 +4450,19 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 case 31:
                     {
                         int density;
-                        if (isGroupBeta(type)) {
+                        if (isRoad(type)) {
                             density = Math.min(2, densityLevelAt(col, boardCounts[0]));
-                            fillLavaLayer(col, boardCounts[0], Drawable.roadPollution[density]);
+                            addPollution(col, boardCounts[0], Drawable.roadPollution[density]);
                             ++boardCounts[6];
                         } else {
                             density = Math.max(0, densityLevelAt(col, boardCounts[0]) - 1);
-                            fillLavaLayer(col, boardCounts[0], Drawable.railPollution[density]);
+                            addPollution(col, boardCounts[0], Drawable.railPollution[density]);
                             ++boardCounts[10];
                             // Density 1 adds 30 and density 2 adds 50; density 0 adds nothing.
                             boardCounts[21] += density == 1 ? 30 : (density == 2 ? 50 : 0);
                         }
 
-                        tileData[boardCounts[0]][col] = withCellType(tileData[boardCounts[0]][col], density);
+                        tileData[boardCounts[0]][col] = withTrafficLevel(tileData[boardCounts[0]][col], density);
                     }
                     // falls through to the handling shared with types 14 to 19
                 case 14:
@@ -4470,12 +4471,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 case 17:
                 case 18:
                 case 19:
-                    if (isGroupAlpha(type)) {
+                    if (isPowerLine(type)) {
                         ++boardCounts[8];
                     }
 
-                    if (running && playerStats[12] < 100 && boardCounts[5] + boardCounts[9] + boardCounts[7] > 0 && randomBelow(boardCounts[5] + boardCounts[9] + boardCounts[7]) < 3 * (100 - playerStats[12]) && !isBit29Set(tileData[boardCounts[0]][col]) && randomBelow(10) == 1) {
-                        removeTile(col, boardCounts[0]);
+                    if (running && playerStats[12] < 100 && boardCounts[5] + boardCounts[9] + boardCounts[7] > 0 && randomBelow(boardCounts[5] + boardCounts[9] + boardCounts[7]) < 3 * (100 - playerStats[12]) && !isBurning(tileData[boardCounts[0]][col]) && randomBelow(10) == 1) {
+                        removeNetworkTile(col, boardCounts[0]);
                         // The removal changes the cell, so type is re-read and the checks below
                         // see the new tile.
                         type = terrainGrid[boardCounts[0]][col];
@@ -4483,7 +4484,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     break;
                 case 33:
                     {
-                        int tileLevel = getLowNibble(tileData[boardCounts[0]][col]);
+                        int tileLevel = getZoneLevel(tileData[boardCounts[0]][col]);
                         if (running) {
                             if (!flagged && boardCounts[14] + boardCounts[16] >= playerStats[6]) {
                                 if (tileLevel == 0) {
@@ -4492,14 +4493,14 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                     // Growth chance in percent. Example: playerStats[8]=7 with
                                     // zero terrain, defense and layout difference gives 7*100/7 =
                                     // 100. A terrain score of 7 gives 700/14 = 50.
-                                    if (tileCounts[34] != 0 && tileCounts[35] != 0 && isAreaCrowded(col, boardCounts[0], charClass(33)) && randomBelow(100) < Math.max(0, 14 - playerStats[8]) * 100 / Math.max(1, 7 + penaltyAt(col, boardCounts[0]) + getTileDefense(col, boardCounts[0]) + (mapParams[2] - profile[6]))) {
+                                    if (tileCounts[34] != 0 && tileCounts[35] != 0 && bordersNetwork(col, boardCounts[0], getTileSize(33)) && randomBelow(100) < Math.max(0, 14 - playerStats[8]) * 100 / Math.max(1, 7 + pollutionAt(col, boardCounts[0]) + crimeAt(col, boardCounts[0]) + (mapParams[2] - profile[6]))) {
                                         ++tileLevel;
                                     }
-                                } else if (tileCounts[33] == 0 || randomBelow(100) >= (tileCounts[35] << 1) * 100 / tileCounts[33] || randomBelow(100) >= (tileCounts[34] << 1) * 100 / tileCounts[33] || playerStats[6] >= 30000 && tileCounts[37] == 0 || !isAreaCrowded(col, boardCounts[0], charClass(33))) {
+                                } else if (tileCounts[33] == 0 || randomBelow(100) >= (tileCounts[35] << 1) * 100 / tileCounts[33] || randomBelow(100) >= (tileCounts[34] << 1) * 100 / tileCounts[33] || playerStats[6] >= 30000 && tileCounts[37] == 0 || !bordersNetwork(col, boardCounts[0], getTileSize(33))) {
                                     if (randomBelow(2) == 0) {
                                         --tileLevel;
                                     }
-                                } else if (randomBelow(100) < Math.max(0, 14 - playerStats[8]) * 100 / Math.max(1, 7 + penaltyAt(col, boardCounts[0]) + getTileDefense(col, boardCounts[0]) + (mapParams[2] - profile[6]))) {
+                                } else if (randomBelow(100) < Math.max(0, 14 - playerStats[8]) * 100 / Math.max(1, 7 + pollutionAt(col, boardCounts[0]) + crimeAt(col, boardCounts[0]) + (mapParams[2] - profile[6]))) {
                                     ++tileLevel;
                                 }
                             } else {
@@ -4516,16 +4517,16 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                 tileLevel = 5;
                             }
 
-                            tileData[boardCounts[0]][col] = withLowNibble(tileData[boardCounts[0]][col], tileLevel);
-                            tileData[boardCounts[0]][col] = withMidNibble(tileData[boardCounts[0]][col], areaLevel);
+                            tileData[boardCounts[0]][col] = withZoneLevel(tileData[boardCounts[0]][col], tileLevel);
+                            tileData[boardCounts[0]][col] = withLandLevel(tileData[boardCounts[0]][col], areaLevel);
                             playerStats[17] += Drawable.levelPopulation[tileLevel];
-                            giveWeight(col, boardCounts[0], Drawable.levelPopulation[tileLevel]);
+                            addPopulation(col, boardCounts[0], Drawable.levelPopulation[tileLevel]);
                         }
                         break;
                     }
                 case 34:
                     {
-                        int tileLevel = getLowNibble(tileData[boardCounts[0]][col]);
+                        int tileLevel = getZoneLevel(tileData[boardCounts[0]][col]);
                         if (running) {
                             if (!flagged && boardCounts[14] + boardCounts[16] >= playerStats[6]) {
                                 if (tileCounts[35] == 0 || playerStats[14] - (playerStats[16] + playerStats[15]) < 0) {
@@ -4534,7 +4535,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                     }
                                 } else if (tileLevel == 0) {
                                     ++tileLevel;
-                                } else if (isAreaCrowded(col, boardCounts[0], charClass(34))) {
+                                } else if (bordersNetwork(col, boardCounts[0], getTileSize(34))) {
                                     ++tileLevel;
                                 } else if (randomBelow(2) == 0) {
                                     --tileLevel;
@@ -4551,16 +4552,16 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                 tileLevel = 5;
                             }
 
-                            tileData[boardCounts[0]][col] = withLowNibble(tileData[boardCounts[0]][col], tileLevel);
-                            tileData[boardCounts[0]][col] = withMidNibble(tileData[boardCounts[0]][col], areaLevel);
+                            tileData[boardCounts[0]][col] = withZoneLevel(tileData[boardCounts[0]][col], tileLevel);
+                            tileData[boardCounts[0]][col] = withLandLevel(tileData[boardCounts[0]][col], areaLevel);
                             playerStats[18] += Drawable.levelPopulation[tileLevel];
-                            giveWeight(col, boardCounts[0], Drawable.levelPopulation[tileLevel]);
+                            addPopulation(col, boardCounts[0], Drawable.levelPopulation[tileLevel]);
                         }
                         break;
                     }
                 case 35:
                     {
-                        int tileLevel = getLowNibble(tileData[boardCounts[0]][col]);
+                        int tileLevel = getZoneLevel(tileData[boardCounts[0]][col]);
                         if (running) {
                             if (!flagged && boardCounts[14] + boardCounts[16] >= playerStats[6]) {
                                 if (tileCounts[34] == 0 || playerStats[14] - (playerStats[16] + playerStats[15]) < 0) {
@@ -4569,7 +4570,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                     }
                                 } else if (tileLevel == 0) {
                                     ++tileLevel;
-                                } else if (isAreaCrowded(col, boardCounts[0], charClass(35))) {
+                                } else if (bordersNetwork(col, boardCounts[0], getTileSize(35))) {
                                     ++tileLevel;
                                 } else if (randomBelow(2) == 0) {
                                     --tileLevel;
@@ -4588,47 +4589,47 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                 tileLevel = 4;
                             }
 
-                            tileData[boardCounts[0]][col] = withLowNibble(tileData[boardCounts[0]][col], tileLevel);
-                            tileData[boardCounts[0]][col] = withMidNibble(tileData[boardCounts[0]][col], Math.min(1, areaLevel));
+                            tileData[boardCounts[0]][col] = withZoneLevel(tileData[boardCounts[0]][col], tileLevel);
+                            tileData[boardCounts[0]][col] = withLandLevel(tileData[boardCounts[0]][col], Math.min(1, areaLevel));
                             playerStats[19] += Drawable.levelPopulation[tileLevel];
-                            fillLavaLayer(col, boardCounts[0], Drawable.industryPollution[Math.min(1, areaLevel)][tileLevel]);
-                            giveWeight(col, boardCounts[0], Drawable.levelPopulation[tileLevel]);
+                            addPollution(col, boardCounts[0], Drawable.industryPollution[Math.min(1, areaLevel)][tileLevel]);
+                            addPopulation(col, boardCounts[0], Drawable.levelPopulation[tileLevel]);
                         }
                         break;
                     }
                 case 36:
-                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPollution[0]);
-                    lavaTime(col, boardCounts[0], 6);
+                    addPollution(col, boardCounts[0], Drawable.buildingPollution[0]);
+                    addLandValue(col, boardCounts[0], 6);
                     break;
                 case 37:
                     boardCounts[21] += 100;
                     break;
                 case 38:
                     boardCounts[21] += 200;
-                    lavaTime(col, boardCounts[0], 6);
+                    addLandValue(col, boardCounts[0], 6);
                     break;
                 case 39:
                 case 41:
                     if (!flagged) {
-                        fillOtherLayers(col, boardCounts[0], Drawable.influenceLevels[type == 39 ? 3 : 5]);
+                        addPoliceCoverage(col, boardCounts[0], Drawable.influenceLevels[type == 39 ? 3 : 5]);
                     }
                     break;
                 case 40:
                 case 42:
                     if (!flagged) {
-                        fillStateLayer(col, boardCounts[0], Drawable.influenceLevels[type == 40 ? 3 : 5]);
+                        addFireCoverage(col, boardCounts[0], Drawable.influenceLevels[type == 40 ? 3 : 5]);
                     }
                     break;
                 case 43:
                     if (!flagged) {
-                        fillOtherLayers(col, boardCounts[0], Drawable.influenceLevels[4]);
-                        fillStateLayer(col, boardCounts[0], Drawable.influenceLevels[4]);
+                        addPoliceCoverage(col, boardCounts[0], Drawable.influenceLevels[4]);
+                        addFireCoverage(col, boardCounts[0], Drawable.influenceLevels[4]);
                     }
                     break;
                 case 44:
                     // An adjacent special tile earns 150000 and stops here. Otherwise this falls
                     // into case 45 for 50000.
-                    if (touchesSpecialTile(col, boardCounts[0], charClass(44))) {
+                    if (touchesWater(col, boardCounts[0], getTileSize(44))) {
                         boardCounts[15] += 150000;
                         break;
                     }
@@ -4642,47 +4643,47 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     }
 
                     boardCounts[18] += 50000;
-                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPollution[3]);
+                    addPollution(col, boardCounts[0], Drawable.buildingPollution[3]);
                     break;
                 case 47:
                     boardCounts[18] += 150000;
-                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPollution[4]);
+                    addPollution(col, boardCounts[0], Drawable.buildingPollution[4]);
                     break;
                 case 48:
-                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPollution[5]);
+                    addPollution(col, boardCounts[0], Drawable.buildingPollution[5]);
                     break;
                 case 49:
-                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPollution[6]);
+                    addPollution(col, boardCounts[0], Drawable.buildingPollution[6]);
                     break;
                 case 50:
                     boardCounts[12] += 50;
-                    fillLavaLayer(col, boardCounts[0], Drawable.buildingPollution[2]);
+                    addPollution(col, boardCounts[0], Drawable.buildingPollution[2]);
                     break;
                 case 51:
                     boardCounts[12] += 100;
                     break;
                 case 54:
-                    lavaTime(col, boardCounts[0], 6);
+                    addLandValue(col, boardCounts[0], 6);
 
                     // each such tile carries two effects, each a kind and an amount
                     for (int effect = 0; effect < 2; ++effect) {
                         int tile = tileData[boardCounts[0]][col];
-                        int kind = effect == 0 ? getNibbleAt8(tile) : getField18(tile);
-                        int amount = effect == 0 ? getField12(tile) : getField22(tile);
+                        int kind = effect == 0 ? getEffect1Kind(tile) : getEffect2Kind(tile);
+                        int amount = effect == 0 ? getEffect1Amount(tile) : getEffect2Amount(tile);
                         switch (kind) {
                             case 1:
                                 // Effect amounts above the table size are clamped to its last
                                 // entry.
-                                fillOtherLayers(col, boardCounts[0], Drawable.influenceLevels[Math.min(amount, Drawable.influenceLevels.length - 1)]);
+                                addPoliceCoverage(col, boardCounts[0], Drawable.influenceLevels[Math.min(amount, Drawable.influenceLevels.length - 1)]);
                                 break;
                             case 2:
-                                fillStateLayer(col, boardCounts[0], Drawable.influenceLevels[Math.min(amount, Drawable.influenceLevels.length - 1)]);
+                                addFireCoverage(col, boardCounts[0], Drawable.influenceLevels[Math.min(amount, Drawable.influenceLevels.length - 1)]);
                                 break;
                             case 3:
                                 pendingTileCounts[53] += amount;
                                 break;
                             case 4:
-                                fillLavaLayer(col, boardCounts[0], Drawable.buildingPollution[Math.min(amount, Drawable.buildingPollution.length - 1)]);
+                                addPollution(col, boardCounts[0], Drawable.buildingPollution[Math.min(amount, Drawable.buildingPollution.length - 1)]);
                                 break;
                             case 5:
                                 boardCounts[12] += amount;
@@ -4717,20 +4718,20 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             int total = tileCounts[33] + tileCounts[34] + tileCounts[35];
             // A new outbreak starts only when none is active, with a 1 in 16*total chance per
             // eligible cell.
-            if (profile[4] == 0 && total > 0 && isDigitRange(type) && boardCounts[4] == 0 && !flagged && randomBelow(16 * total) == 0 && getTileType(col, boardCounts[0]) < 5) {
-                tileData[boardCounts[0]][col] = setBit29(tileData[boardCounts[0]][col]);
+            if (profile[4] == 0 && total > 0 && isZone(type) && boardCounts[4] == 0 && !flagged && randomBelow(16 * total) == 0 && fireCoverageAt(col, boardCounts[0]) < 5) {
+                tileData[boardCounts[0]][col] = setBurning(tileData[boardCounts[0]][col]);
                 ++boardCounts[4];
                 focusX = col;
                 focusY = boardCounts[0];
-            } else if (boardCounts[4] != 0 && isControlOrSpace(type)) {
-                if (isBit29Set(tileData[boardCounts[0]][col])) {
-                    tileData[boardCounts[0]][col] = setBit30(tileData[boardCounts[0]][col]);
+            } else if (boardCounts[4] != 0 && isFlammable(type)) {
+                if (isBurning(tileData[boardCounts[0]][col])) {
+                    tileData[boardCounts[0]][col] = setFireSpreading(tileData[boardCounts[0]][col]);
                     // Removal chance grows with cell kind. Example: kind 5 gives 45 percent.
-                    if (randomBelow(100) < getTileType(col, boardCounts[0]) * 3 + 30) {
+                    if (randomBelow(100) < fireCoverageAt(col, boardCounts[0]) * 3 + 30) {
                         removeStructure(col, boardCounts[0]);
                     }
-                } else if (profile[4] == 0 && touchesLinkedTile(col, boardCounts[0]) && randomBelow(2) == 0) {
-                    tileData[boardCounts[0]][col] = setBit29(tileData[boardCounts[0]][col]);
+                } else if (profile[4] == 0 && touchesSpreadingFire(col, boardCounts[0]) && randomBelow(2) == 0) {
+                    tileData[boardCounts[0]][col] = setBurning(tileData[boardCounts[0]][col]);
                     ++boardCounts[4];
                 }
             }
@@ -4891,7 +4892,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     }
 
                     if (turn != 0) {
-                        playerStats[37] = randomDelay(playerStats[37]);
+                        playerStats[37] = randomTurn(playerStats[37]);
                         playerStats[34] = 0;
                     }
 
@@ -4906,7 +4907,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     search:
                     for (int row = boardCounts[29] - 1; row >= 0; --row) {
                         for (int col = boardCounts[28] - 1; col >= 0; --col) {
-                            if (penaltyAt(col * 6, row * 6) >= 8 && ++found >= 10) {
+                            if (pollutionAt(col * 6, row * 6) >= 8 && ++found >= 10) {
                                 break search;
                             }
                         }
@@ -4995,7 +4996,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     playerStats[41] = randomBelow(4);
                 }
             } else if (profile[4] == 0 && monthOf(playerStats[5]) == 6 && monthOf(previousTime - 120 / mapParams[17]) != monthOf(playerStats[5])
-                    && randomBelow(100) < mapParams[15] / Math.max(1, degreesToTurns(playerStats[5] - profile[7])) || forceWanderEvent) {
+                    && randomBelow(100) < mapParams[15] / Math.max(1, yearOf(playerStats[5] - profile[7])) || forceWanderEvent) {
                 if (profile[2] == 0) {
                     Effects.trigger(50);
                 }
@@ -5043,7 +5044,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 System.arraycopy(pendingLandValueMap[row], 0, landValueMap[row], 0, 10);
             }
 
-            shuffleTerrain();
+            pickUnpoweredBuildings();
             // playerStats[23..25] drift by one per pass within -5..5. The conditions at cases 7 to
             // 9 add 5 to read them as 0..10.
             if (tileCounts[34] + tileCounts[35] >= tileCounts[33]) {
@@ -5114,7 +5115,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
     private static void updateCamera() {
         // The tile size from selectedTool shrinks the clamp range so the view offsets stop one tile
         // short of the mapParams[16] and [17] limits.
-        int tile = slotType(selectedTool);
+        int tile = getItemSize(selectedTool);
         int oldX = playerStats[0], oldY = playerStats[1];
         if (playerStats[2] < 0) playerStats[2] = 0;
         else if (playerStats[2] >= mapParams[16] - tile) playerStats[2] = mapParams[16] - tile;
@@ -5158,22 +5159,22 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
      * Moves each low flag bit to a high bit and clears the low ones, e.g. 0x14 becomes 0x30000.
      * Bits outside 0x174 pass through unchanged.
      */
-    private static int expandFlags(int bits) {
-        if ((bits & 0x4) != 0) bits |= 0x20000;
-        if ((bits & 0x10) != 0) bits |= 0x10000;
-        if ((bits & 0x40) != 0) bits |= 0x40000;
-        if ((bits & 0x100) != 0) bits |= 0x80000;
-        if ((bits & 0x20) != 0) bits |= 0x100000;
+    private static int numpadToArrows(int keyMask) {
+        if ((keyMask & 0x4) != 0) keyMask |= 0x20000;
+        if ((keyMask & 0x10) != 0) keyMask |= 0x10000;
+        if ((keyMask & 0x40) != 0) keyMask |= 0x40000;
+        if ((keyMask & 0x100) != 0) keyMask |= 0x80000;
+        if ((keyMask & 0x20) != 0) keyMask |= 0x100000;
         // 0x174 is exactly the union of the five source bits tested above.
-        bits &= ~0x174;
-        return bits;
+        keyMask &= ~0x174;
+        return keyMask;
     }
 
     /**
      * Runs one step per call because initStep is post-incremented. Once step 4 has run, later
      * calls fall to default and do nothing.
      */
-    private void initResources() {
+    private void runInitStep() {
         switch (initStep++) {
             case 0:
                 backBufferImage = Image.createImage(176, 220);
@@ -5260,7 +5261,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 loadResources();
                 // Settings are reset only after all three loads have run.
                 if (isIntZero(8)) {
-                    resetSettings();
+                    resetProgress();
                 }
                 if (tryLoadImages()) {
                     // The state changes only when the images load.
@@ -5280,7 +5281,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
       // Blocks until initStep reaches 5; nothing else in this loop runs before that.
       while(initStep < 5) {
-         initResources();
+         runInitStep();
       }
 
       long splashDeadline = System.currentTimeMillis() + 4000L;
@@ -5343,15 +5344,15 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             buffer.refresh(true);
          }
 
-         // Screen setup runs when the state changed or forceScreenSetup forces it. The switch also records
-         // the new state in currentScreen.
+         // Screen setup runs when the state changed or forceScreenSetup forces it. The switch also
+         // records the new state in currentScreen.
          if (currentScreen != gameState || forceScreenSetup) {
             resetInput();
             switch (currentScreen = gameState) {
             case 1:
                setLabel(0, 95);
                setLabel(1, 96);
-               refreshSlot(3);
+               playSound(3);
                break;
             case 2:
             case 3:
@@ -5452,7 +5453,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                heldKeys &= ~(1 << event.key);
             }
 
-            markInputTime(event.type);
+            latchKeyMask(event.type);
             eventQueue.removeElementAt(0);
          }
 
@@ -5462,7 +5463,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
          // latchedKeys is a one-shot key mask. It is used only when no key is down and the state is
          // not 7, and it is cleared once used.
          if (currentKeys == 0 && latchedKeys != 0 && gameState != 7) {
-            currentKeys = expandFlags(latchedKeys);
+            currentKeys = numpadToArrows(latchedKeys);
             latchedKeys = 0;
          }
 
@@ -5634,7 +5635,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         } else if (itemList.equals(Drawable.budgetMenuIds)) {
                            if (adjusting && playerStats[cursor + 9] > 0) {
                               // Values change in steps of 5 and are clamped to 0 ..
-                              // getStartHealth(cursor). The single steps on the up and down keys
+                              // getBudgetMax(cursor). The single steps on the up and down keys
                               // use the same bounds without clamping.
                               playerStats[cursor + 9] -= 5;
                               if (playerStats[cursor + 9] < 0) {
@@ -5651,16 +5652,16 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         if (gameState == 11 && itemList.equals(Drawable.minimapMenuIds)) {
                            // The position is kept at or below mapParams[16] minus the tile
                            // class of selectedTool; mapParams[17] bounds playerStats[3] the same way.
-                           if (playerStats[2] < mapParams[16] - slotType(selectedTool)) {
+                           if (playerStats[2] < mapParams[16] - getItemSize(selectedTool)) {
                               ++playerStats[2];
                               updateCamera();
                               drawScreen(4);
                            }
                         } else if (itemList.equals(Drawable.budgetMenuIds)) {
-                           if (adjusting && playerStats[cursor + 9] < getStartHealth(cursor)) {
+                           if (adjusting && playerStats[cursor + 9] < getBudgetMax(cursor)) {
                               playerStats[cursor + 9] += 5;
-                              if (playerStats[cursor + 9] > getStartHealth(cursor)) {
-                                 playerStats[cursor + 9] = getStartHealth(cursor);
+                              if (playerStats[cursor + 9] > getBudgetMax(cursor)) {
+                                 playerStats[cursor + 9] = getBudgetMax(cursor);
                               }
 
                               drawScreen(4);
@@ -5679,7 +5680,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                  updateCamera();
                               }
                            } else if (itemList.equals(Drawable.budgetMenuIds) && adjusting) {
-                              if (playerStats[cursor + 9] < getStartHealth(cursor)) {
+                              if (playerStats[cursor + 9] < getBudgetMax(cursor)) {
                                  ++playerStats[cursor + 9];
                               }
                            } else if (gameState >= 20 && gameState <= 26 || gameState == 15 || gameState == 31 || gameState == 12) {
@@ -5752,7 +5753,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
                      if (pressedKey == 19) {
                         if (gameState == 11 && itemList.equals(Drawable.minimapMenuIds)) {
-                           if (playerStats[3] < mapParams[17] - slotType(selectedTool)) {
+                           if (playerStats[3] < mapParams[17] - getItemSize(selectedTool)) {
                               ++playerStats[3];
                               updateCamera();
                            }
@@ -5864,7 +5865,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                      scrollOffset = 0;
                      gameState = 8;
                      if (queryMode) {
-                        toggleSnapshot();
+                        toggleQueryMode();
                      }
                      break;
                   }
@@ -5872,7 +5873,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   if (pressedKey == 22) {
                      gameState = 10;
                      if (queryMode) {
-                        toggleSnapshot();
+                        toggleQueryMode();
                      }
                      break;
                   }
@@ -5889,8 +5890,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && slotType(selectedTool) == 1) {
-                           tryPlaceBuilding(selectedTool, playerStats[2], playerStats[3]);
+                        if (keyRepeatFlag != 0 && getItemSize(selectedTool) == 1) {
+                           tryUseTool(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
                      }
@@ -5898,16 +5899,16 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   }
 
                   if (pressedKey == 7 || pressedKey == 19) {
-                     if (playerStats[3] < mapParams[17] - slotType(selectedTool)) {
+                     if (playerStats[3] < mapParams[17] - getItemSize(selectedTool)) {
                         if (fastCursor) {
-                           playerStats[3] = Math.min(mapParams[17] - slotType(selectedTool), playerStats[3] + 6);
+                           playerStats[3] = Math.min(mapParams[17] - getItemSize(selectedTool), playerStats[3] + 6);
                         } else {
                            ++playerStats[3];
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && slotType(selectedTool) == 1) {
-                           tryPlaceBuilding(selectedTool, playerStats[2], playerStats[3]);
+                        if (keyRepeatFlag != 0 && getItemSize(selectedTool) == 1) {
+                           tryUseTool(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
                      }
@@ -5923,8 +5924,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && slotType(selectedTool) == 1) {
-                           tryPlaceBuilding(selectedTool, playerStats[2], playerStats[3]);
+                        if (keyRepeatFlag != 0 && getItemSize(selectedTool) == 1) {
+                           tryUseTool(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
                      }
@@ -5932,16 +5933,16 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   }
 
                   if (pressedKey == 9 || pressedKey == 18) {
-                     if (playerStats[2] < mapParams[16] - slotType(selectedTool)) {
+                     if (playerStats[2] < mapParams[16] - getItemSize(selectedTool)) {
                         if (fastCursor) {
-                           playerStats[2] = Math.min(mapParams[16] - slotType(selectedTool), playerStats[2] + 6);
+                           playerStats[2] = Math.min(mapParams[16] - getItemSize(selectedTool), playerStats[2] + 6);
                         } else {
                            ++playerStats[2];
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && slotType(selectedTool) == 1) {
-                           tryPlaceBuilding(selectedTool, playerStats[2], playerStats[3]);
+                        if (keyRepeatFlag != 0 && getItemSize(selectedTool) == 1) {
+                           tryUseTool(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
                      }
@@ -5949,9 +5950,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   }
 
                   if (pressedKey == 6) {
-                     if (playerStats[2] < mapParams[16] - slotType(selectedTool) && playerStats[3] > 0) {
+                     if (playerStats[2] < mapParams[16] - getItemSize(selectedTool) && playerStats[3] > 0) {
                         if (fastCursor) {
-                           playerStats[2] = Math.min(mapParams[16] - slotType(selectedTool), playerStats[2] + 6);
+                           playerStats[2] = Math.min(mapParams[16] - getItemSize(selectedTool), playerStats[2] + 6);
                            playerStats[3] = Math.max(0, playerStats[3] - 6);
                         } else {
                            ++playerStats[2];
@@ -5959,8 +5960,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && slotType(selectedTool) == 1) {
-                           tryPlaceBuilding(selectedTool, playerStats[2], playerStats[3]);
+                        if (keyRepeatFlag != 0 && getItemSize(selectedTool) == 1) {
+                           tryUseTool(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
                      }
@@ -5968,18 +5969,18 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   }
 
                   if (pressedKey == 4) {
-                     if (playerStats[2] > 0 && playerStats[3] < mapParams[17] - slotType(selectedTool)) {
+                     if (playerStats[2] > 0 && playerStats[3] < mapParams[17] - getItemSize(selectedTool)) {
                         if (fastCursor) {
                            playerStats[2] = Math.max(0, playerStats[2] - 6);
-                           playerStats[3] = Math.min(mapParams[17] - slotType(selectedTool), playerStats[3] + 6);
+                           playerStats[3] = Math.min(mapParams[17] - getItemSize(selectedTool), playerStats[3] + 6);
                         } else {
                            --playerStats[2];
                            ++playerStats[3];
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && slotType(selectedTool) == 1) {
-                           tryPlaceBuilding(selectedTool, playerStats[2], playerStats[3]);
+                        if (keyRepeatFlag != 0 && getItemSize(selectedTool) == 1) {
+                           tryUseTool(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
                      }
@@ -5987,7 +5988,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   }
 
                   if (pressedKey == 2) {
-                     if (playerStats[2] > 0 && playerStats[3] > 0 && playerStats[2] <= mapParams[16] - slotType(selectedTool)) {
+                     if (playerStats[2] > 0 && playerStats[3] > 0 && playerStats[2] <= mapParams[16] - getItemSize(selectedTool)) {
                         if (fastCursor) {
                            playerStats[2] = Math.max(0, playerStats[2] - 6);
                            playerStats[3] = Math.max(0, playerStats[3] - 6);
@@ -5997,8 +5998,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && slotType(selectedTool) == 1) {
-                           tryPlaceBuilding(selectedTool, playerStats[2], playerStats[3]);
+                        if (keyRepeatFlag != 0 && getItemSize(selectedTool) == 1) {
+                           tryUseTool(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
                      }
@@ -6006,18 +6007,18 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   }
 
                   if (pressedKey == 8) {
-                     if (playerStats[3] < mapParams[17] - slotType(selectedTool) && playerStats[2] < mapParams[16] - slotType(selectedTool)) {
+                     if (playerStats[3] < mapParams[17] - getItemSize(selectedTool) && playerStats[2] < mapParams[16] - getItemSize(selectedTool)) {
                         if (fastCursor) {
-                           playerStats[2] = Math.min(mapParams[16] - slotType(selectedTool), playerStats[2] + 6);
-                           playerStats[3] = Math.min(mapParams[17] - slotType(selectedTool), playerStats[3] + 6);
+                           playerStats[2] = Math.min(mapParams[16] - getItemSize(selectedTool), playerStats[2] + 6);
+                           playerStats[3] = Math.min(mapParams[17] - getItemSize(selectedTool), playerStats[3] + 6);
                         } else {
                            ++playerStats[2];
                            ++playerStats[3];
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && slotType(selectedTool) == 1) {
-                           tryPlaceBuilding(selectedTool, playerStats[2], playerStats[3]);
+                        if (keyRepeatFlag != 0 && getItemSize(selectedTool) == 1) {
+                           tryUseTool(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
                      }
@@ -6028,12 +6029,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                      // Key 10 tries to place item 0 at the cursor; on failure, slot 9 is
                      // refreshed.
                      if (pressedKey == 10 && !queryMode) {
-                        if (tryPlaceBuilding(0, playerStats[2], playerStats[3])) {
+                        if (tryUseTool(0, playerStats[2], playerStats[3])) {
                            drawScreen(47);
                            break;
                         }
 
-                        refreshSlot(9);
+                        playSound(9);
                      }
                      break;
                   }
@@ -6050,12 +6051,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   }
 
                   if (!queryMode) {
-                     if (tryPlaceBuilding(selectedTool, playerStats[2], playerStats[3])) {
+                     if (tryUseTool(selectedTool, playerStats[2], playerStats[3])) {
                         drawScreen(47);
                         break;
                      }
 
-                     refreshSlot(9);
+                     playSound(9);
                   }
                   break;
                }
@@ -6109,7 +6110,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                }
 
                if (pressedKey == 17) {
-                  // toolGroupIndex wraps within 0..7, and toolGroups is indexed by toolGroupIndex + toolGroupOffset.
+                  // toolGroupIndex wraps within 0..7, and toolGroups is indexed by toolGroupIndex +
+                  // toolGroupOffset.
                   if (toolGroupIndex > 0) {
                      --toolGroupIndex;
                   } else if (toolGroupIndex == 0) {
@@ -6152,12 +6154,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                      break;
                   }
 
-                  refreshSlot(9);
+                  playSound(9);
                   break;
                }
 
                if (isLocked(Drawable.toolGroups[toolGroupIndex + toolGroupOffset][0])) {
-                  refreshSlot(9);
+                  playSound(9);
                   break;
                }
 
@@ -6234,7 +6236,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                }
 
                // Positions past the end of the list read as id 28. That id is never selectable and
-               // falls through to refreshSlot(9).
+               // falls through to playSound(9).
                int itemId = cursor + scrollOffset < itemList.length ? itemList[cursor + scrollOffset] : 28;
                if (itemId == 29) {
                   if ((cursor + scrollOffset) / 8 > 0) {
@@ -6261,7 +6263,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   break;
                }
 
-               refreshSlot(9);
+               playSound(9);
                break;
             case 10:
                if (pressedKey == 21) {
@@ -6304,7 +6306,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
                // The slot refresh and the move to state 11 happen before the command, so the
                // command can still set a different state.
-               refreshSlot(6);
+               playSound(6);
                gameState = 11;
                handleCommand(Drawable.menuCommands[sideMenuIndex + sideMenuOffset]);
                break;
@@ -6350,7 +6352,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   setLabel(1, 93);
                   drawScreen(31);
                   buffer.refresh(true);
-                  resetSettings();
+                  resetProgress();
                   saveBuffer[0] = 0;
                   saveBuffer[1] = 0;
                   saveBuffer[2] = 0;
@@ -6414,8 +6416,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             lastScroll = scrollTime;
             if (hintText != null) {
                // The hint moves 6 units every 150 ms, about 40 units a second. Once it is further
-               // left than -hintWidth it restarts at 160, and hintPassesLeft counts down the remaining passes.
-               // At 0 the hint is dropped.
+               // left than -hintWidth it restarts at 160, and hintPassesLeft counts down the
+               // remaining passes. At 0 the hint is dropped.
                if ((hintScrollX -= 6) < -hintWidth) {
                   hintScrollX = 160;
                   --hintPassesLeft;
@@ -6436,7 +6438,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
       }
    }
 
-   private static synchronized void markInputTime(int kind) {
+   private static synchronized void latchKeyMask(int kind) {
       if (kind == 0 || kind == 1) {
          latchedKeys = heldKeys;
       }
@@ -6468,7 +6470,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
       // State is saved only when profile[13] is 0, playMode is not 2 and gameState is between 7 and
       // 11.
       if (profile[13] == 0 && playMode != 2 && (gameState == 7 || gameState == 8 || gameState == 9 || gameState == 10 || gameState == 11)) {
-         restoreStats();
+         copyRewardsToProfile();
          saveGame();
       }
    }
@@ -6481,7 +6483,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
       }
    }
 
-   public static synchronized void requestStop() {
+   public static synchronized void enableRunLoop() {
       isRunning = true;
    }
 
@@ -6493,7 +6495,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
    public static synchronized void commitIfInGame() {
       if (profile[13] == 0 && playMode != 2 && (gameState == 7 || gameState == 8 || gameState == 9 || gameState == 10 || gameState == 11)) {
-         restoreStats();
+         copyRewardsToProfile();
          saveGame();
       }
    }
@@ -6525,7 +6527,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
    }
 
    // Toggles between saving the live value and restoring it from the saved copy
-   private static void toggleSnapshot() {
+   private static void toggleQueryMode() {
       queryMode = !queryMode;
       if (queryMode) {
          toolBeforeQuery = selectedTool;
@@ -6552,7 +6554,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
    /**
     * Only states 0 and 6 ignore presses: they clear all input. In other states each mapped press
-    * is queued as kind 0, which markInputTime also accepts.
+    * is queued as kind 0, which latchKeyMask also accepts.
     */
    public final void keyPressed(int keyCode) {
       if (gameState == 0 || gameState == 6) {
@@ -6584,7 +6586,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                      forceWanderEvent = false;
                      forceLineEvent = false;
                      if (playMode == 0) {
-                        updateTurn(0);
+                        runMapEvent(0);
                      }
                      break;
                   case 6:
@@ -6603,7 +6605,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                   fastCursor = !fastCursor;
                   drawScreen(24);
                } else if (action == 11) {
-                  toggleSnapshot();
+                  toggleQueryMode();
                   drawScreen(25);
                }
 

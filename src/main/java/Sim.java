@@ -111,7 +111,7 @@ public final class Sim extends MIDlet {
             GameCanvas.resume();
         } else {
             started = true;
-            GameCanvas.requestStop();
+            GameCanvas.enableRunLoop();
             display.setCurrent(game);
             gameThread = new Thread(game);
             gameThread.start();

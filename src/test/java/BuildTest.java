@@ -124,7 +124,7 @@ public class BuildTest {
         Phone.press(Phone.DOWN, 5);
         Phone.keys(Phone.FIRE, Phone.FIRE, Phone.UP);
         Phone.step(7, Phone.FIRE);
-        assertEquals(0, Phone.call("countOccupiedSlots"));
+        assertEquals(0, Phone.call("countRewards"));
         Phone.keys(Phone.FIRE);
         assertEquals(0, cell(25, 26));
         assertEquals(m, money());

@@ -53,8 +53,8 @@ public class InGameMenusTest {
         assertEquals(3, stat(8));
 
         // Statistics: a residential and a commercial zone placed by the game's own builder
-        Phone.call("tryPlaceBuilding", 4, 14, 14);
-        Phone.call("tryPlaceBuilding", 5, 20, 14);
+        Phone.call("tryUseTool", 4, 14, 14);
+        Phone.call("tryUseTool", 5, 20, 14);
         Phone.step(10, Phone.RIGHT_SOFT);
         open(2);
         assertSame(Drawable.statsMenuIds, Phone.field("itemList"));

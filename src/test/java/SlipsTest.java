@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Mended lines of GameCanvas, on scenario maps 5 and 2 (48x36). simulateStep and updateTurn (the
+// Mended lines of GameCanvas, on scenario maps 5 and 2 (48x36). simulateStep and runMapEvent (the
 // scenario's end) are called by reflection while paused at speed 0: game years take minutes.
 public class SlipsTest {
     static final int FIRE = Phone.FIRE, BACK = Phone.RIGHT_SOFT, STAR = '*';
@@ -141,7 +141,7 @@ public class SlipsTest {
         }
         assertTrue(hot > 0 && pollution[0][0] < 10 && ps[13] < 25);
         ps[6] = 10; // population 10: the chance is (10 - hot) percent, without fires
-        Phone.call("updateTurn", 0);
+        Phone.call("runMapEvent", 0);
         assertEquals((counts[4] > 0 ? 8 : 10) * (10 - hot) / 10, counts[27]);
     }
 }
