@@ -10,7 +10,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends BaseScreen implements Drawable, SpriteTables, Runnable {
@@ -411,7 +410,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	 * defaults for 0, 6 and 7.
 	 */
 	private static void resetProgress() {
-		for (int index = 0; index < 200; index++) {
+		for (int index = 0; index < profile.length; index++) {
 			switch (index) {
 			case 1:
 			case 2:
@@ -448,17 +447,17 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	 */
 	private static boolean compareWithOp(int left, int right, int op) {
 		if (op == 0) {
-			return left == right ? true : false;
+			return left == right;
 		} else if (op == 1) {
-			return left >= right ? true : false;
+			return left >= right;
 		} else if (op == 2) {
-			return left <= right ? true : false;
+			return left <= right;
 		} else if (op == 3) {
-			return left > right ? true : false;
+			return left > right;
 		} else if (op == 4) {
-			return left < right ? true : false;
+			return left < right;
 		} else if (op == 5) {
-			return left != right ? true : false;
+			return left != right;
 		}
 		return false;
 	}
@@ -483,22 +482,22 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	}
 
 	private static boolean isPowerLine(int value) {
-		return (14 <= value && value <= 19) ? true : false;
+		return 14 <= value && value <= 19;
 	}
 
 	private static boolean isRoad(int value) {
-		return (20 <= value && value <= 25) ? true : false;
+		return 20 <= value && value <= 25;
 	}
 
 	/**
 	 * This overlaps isRoad, since 20-25 satisfy both.
 	 */
 	private static boolean isRoadOrRail(int value) {
-		return (20 <= value && value <= 31) ? true : false;
+		return 20 <= value && value <= 31;
 	}
 
 	private static boolean isNetworkTile(int value) {
-		return (14 <= value && value <= 31) ? true : false;
+		return 14 <= value && value <= 31;
 	}
 
 	/**
@@ -506,32 +505,31 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	 * first three of the last two runs, so 14-16 fall in neither.
 	 */
 	private static boolean isWaterCrossing(int value) {
-		return ((23 <= value && value <= 25) || (17 <= value && value <= 19) || (29 <= value && value <= 31))
-				? true : false;
+		return (23 <= value && value <= 25) || (17 <= value && value <= 19) || (29 <= value && value <= 31);
 	}
 
 	private static boolean isRoadOrRailOnLand(int value) {
-		return ((20 <= value && value <= 22) || (26 <= value && value <= 28)) ? true : false;
+		return (20 <= value && value <= 22) || (26 <= value && value <= 28);
 	}
 
 	private static boolean isPowerConsumer(int value) {
-		return ((33 <= value && value <= 49) || (52 <= value && value <= 54)) ? true : false;
+		return (33 <= value && value <= 49) || (52 <= value && value <= 54);
 	}
 
 	private static boolean isZone(int value) {
-		return (33 <= value && value <= 35) ? true : false;
+		return 33 <= value && value <= 35;
 	}
 
 	private static boolean isFacility(int value) {
-		return (36 <= value && value <= 54) ? true : false;
+		return 36 <= value && value <= 54;
 	}
 
 	private static boolean isFlammable(int value) {
-		return (value == 4 || value > 32) ? true : false;
+		return value == 4 || value > 32;
 	}
 
 	private static boolean isWater(int value) {
-		return (5 <= value && value <= 13) ? true : false;
+		return 5 <= value && value <= 13;
 	}
 
 	/**
@@ -569,7 +567,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	}
 
 	private static boolean isUnpowered(int cell) {
-		return (cell & Integer.MIN_VALUE) != 0 ? true : false;
+		return (cell & Integer.MIN_VALUE) != 0;
 	}
 
 	private static int setBurning(int cell) {
@@ -581,11 +579,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	}
 
 	private static boolean isBurning(int cell) {
-		return (cell & 536870912) != 0 ? true : false;
+		return (cell & 536870912) != 0;
 	}
 
 	private static boolean isFireSpreading(int cell) {
-		return (cell & 1073741824) != 0 ? true : false;
+		return (cell & 1073741824) != 0;
 	}
 
 	private static int getZoneLevel(int cell) {
@@ -665,7 +663,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
 	private static void initBoardLayout() {
 		roamEventOccurred = false;
-		for (int index = 0; index < 80; index++) {
+		for (int index = 0; index < playerStats.length; index++) {
 			playerStats[index] = 0;
 		}
 		// Half of (width + height - 10), rounded down to a multiple of 6, e.g. 30 + 20 gives 40 /
@@ -681,17 +679,13 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			playerStats[5] = 722160;
 		}
 		playerStats[7] = mapParams[1];
-		int[] stats = playerStats;
 		playerStats[8] = 7;
-		stats[9] = 7;
-		int[] statsB = playerStats;
-		int[] statsC = playerStats;
+		playerStats[9] = 7;
 		playerStats[12] = 100;
-		statsC[11] = 100;
-		statsB[10] = 100;
-		int[] statsD = playerStats;
+		playerStats[11] = 100;
+		playerStats[10] = 100;
 		playerStats[41] = -1;
-		statsD[26] = -1;
+		playerStats[26] = -1;
 		profile[8] = 0;
 		int sz;
 		for (int row = 0; row < mapParams[17]; row++) {
@@ -816,10 +810,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     int value;
                     // The amount is scaled by playerStats[10] percent, multiplying first: 40 at 150
                     // gives 60. The sum is clamped to byte range so the cast never wraps.
-                    if ((value = pendingPoliceCoverage[row + dy][col + dx] + amounts[distance] * playerStats[10] / 100) > 127) {
-                        value = 127;
-                    } else if (value < -128) {
-                        value = -128;
+                    if ((value = pendingPoliceCoverage[row + dy][col + dx] + amounts[distance] * playerStats[10] / 100) > Byte.MAX_VALUE) {
+                        value = Byte.MAX_VALUE;
+                    } else if (value < Byte.MIN_VALUE) {
+                        value = Byte.MIN_VALUE;
                     }
                     pendingPoliceCoverage[row + dy][col + dx] = (byte) value;
                 }
@@ -836,10 +830,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 if ((distance = Math.abs(dx) + Math.abs(dy)) < amounts.length) {
                     int value;
                     // Same spread as addPoliceCoverage, scaled by playerStats[11] instead.
-                    if ((value = pendingFireCoverage[row + dy][col + dx] + amounts[distance] * playerStats[11] / 100) > 127) {
-                        value = 127;
-                    } else if (value < -128) {
-                        value = -128;
+                    if ((value = pendingFireCoverage[row + dy][col + dx] + amounts[distance] * playerStats[11] / 100) > Byte.MAX_VALUE) {
+                        value = Byte.MAX_VALUE;
+                    } else if (value < Byte.MIN_VALUE) {
+                        value = Byte.MIN_VALUE;
                     }
                     pendingFireCoverage[row + dy][col + dx] = (byte) value;
                 }
@@ -858,10 +852,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 int distance;
                 if ((distance = Math.abs(dx) + Math.abs(dy)) < amounts.length) {
                     int value;
-                    if ((value = pendingPollutionMap[row + dy][col + dx] + amounts[distance]) > 127) {
-                        value = 127;
-                    } else if (value < -128) {
-                        value = -128;
+                    if ((value = pendingPollutionMap[row + dy][col + dx] + amounts[distance]) > Byte.MAX_VALUE) {
+                        value = Byte.MAX_VALUE;
+                    } else if (value < Byte.MIN_VALUE) {
+                        value = Byte.MIN_VALUE;
                     }
                     pendingPollutionMap[row + dy][col + dx] = (byte) value;
                 }
@@ -874,8 +868,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         int row = y / 6;
         int value;
         // Saturates at the short maximum so large additions don't wrap to negative.
-        if ((value = pendingDensityMap[row][col] + amount) > 32767) {
-            value = 32767;
+        if ((value = pendingDensityMap[row][col] + amount) > Short.MAX_VALUE) {
+            value = Short.MAX_VALUE;
         }
         pendingDensityMap[row][col] = (short) value;
     }
@@ -884,9 +878,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         int col = x / 6;
         int row = y / 6;
         int value;
-        // Saturates at 127, the byte maximum.
-        if ((value = pendingLandValueMap[row][col] + amount) > 127) {
-            value = 127;
+        // Saturates at the byte maximum.
+        if ((value = pendingLandValueMap[row][col] + amount) > Byte.MAX_VALUE) {
+            value = Byte.MAX_VALUE;
         }
         pendingLandValueMap[row][col] = (byte) value;
     }
@@ -902,7 +896,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         selectedTool = 0;
         hintText = null;
         lastHintEntry = -1;
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < boardCounts.length; i++) {
             boardCounts[i] = 0;
         }
         // Block counts come from the tile size: a 12 by 12 map gives 2 by 2 blocks of 6 tiles.
@@ -1678,9 +1672,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
     public final void paint( Graphics canvasGraphics) {
         canvasGraphics.setClip(0, 0, 176, 220);
         if (backBufferImage != null) {
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image's top-left corner sits at
-            // the origin.
-            canvasGraphics.drawImage(backBufferImage, 0, 0, 20);
+            canvasGraphics.drawImage(backBufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2168,7 +2160,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 						// px across and 7 px down. The marker is tile*30 by tile*14 px.
 						int dx = playerStats[2] - playerStats[3] - playerStats[0] + mapParams[17] - tile;
 						int dy = playerStats[2] + playerStats[3] - playerStats[1];
-						gfx.drawRegion(getImage(20), 0 + dx * 15, 54 + dy * 7 - 0, 0, cursorFrameY(tile), tile * 30, tile * 14);
+						gfx.drawRegion(getImage(20), dx * 15, 54 + dy * 7, 0, cursorFrameY(tile), tile * 30, tile * 14);
 						if (queryMode) {
 							byte tileType = terrainGrid[playerStats[3]][playerStats[2]];
 							int tileValue = tileData[playerStats[3]][playerStats[2]];
@@ -2265,7 +2257,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 					gfx.drawImage(getImage(2), 1, 10);
 					// Only the last four digits are shown.
 					drawNumber(gfx, 60, 0, yearOf(playerStats[5]) % 10000);
-					drawNumber(gfx, 85, 0, monthOf((long)playerStats[5]));
+					drawNumber(gfx, 85, 0, monthOf(playerStats[5]));
 					drawNumber(gfx, 165, 0, playerStats[6]);
 					drawNumber(gfx, 165, 18, playerStats[7]);
 					gfx.setColor(0xff0000);
@@ -2839,11 +2831,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
         case 1 : // '\001'
             itemLabels = decodeStrings(BaseScreen.gameMenuLabels);
-            StringBuffer stringbuffer;
-            (stringbuffer = new StringBuffer()).append(itemLabels[2]);
             // profile[13] zero selects message 177 and nonzero selects 178. The same 177/178 pair is
             // used for every toggle label below.
-            itemLabels[2] = (new StringBuffer()).append(stringbuffer).append(profile[13] == 0 ? messages[77+100] : messages[78+100]).toString();
+            itemLabels[2] = (new StringBuffer()).append(itemLabels[2]).append(profile[13] == 0 ? messages[77+100] : messages[78+100]).toString();
             // This is a copy rather than an alias because the playMode 2 branch overwrites
             // entries, which must not change BaseScreen.gameMenuIds.
             itemList = new int[BaseScreen.gameMenuIds.length];
@@ -2866,17 +2856,17 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 0, 0, 0, 0
             };
             // Counts terrain cells over mapParams[17] rows by mapParams[16] columns.
-            // Digit-range bytes index quad[b2 - 33], so isZone must accept only 33 to 35 or
+            // Digit-range bytes index quad[tileType - 33], so isZone must accept only 33 to 35 or
             // the index leaves the array.
-            for(int row2 = 0; row2 < mapParams[17]; row2++)
+            for(int row = 0; row < mapParams[17]; row++)
             {
-                for(int col2 = 0; col2 < mapParams[16]; col2++)
+                for(int col = 0; col < mapParams[16]; col++)
                 {
-                    byte b2 = terrainGrid[row2][col2];
-                    if(isZone(b2))
-                        quad[b2 - 33]++;
+                    byte tileType = terrainGrid[row][col];
+                    if(isZone(tileType))
+                        quad[tileType - 33]++;
                     else
-                    if(isFacility(b2))
+                    if(isFacility(tileType))
                         quad[3]++;
                 }
 
@@ -2885,17 +2875,17 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             int total = quad[0] + quad[1] + quad[2] + quad[3];
             // The labels are reset from the defaults before decoding so that text changed by an
             // earlier visit does not carry over.
-            for(int k2 = 0; k2 < 4; k2++)
-                Drawable.statsMenuLabels[k2] = Drawable.statsMenuDefaultLabels[k2];
+            for(int i = 0; i < Drawable.statsMenuLabels.length; i++)
+                Drawable.statsMenuLabels[i] = Drawable.statsMenuDefaultLabels[i];
 
             itemList = Drawable.statsMenuIds;
             itemLabels = decodeStrings(Drawable.statsMenuLabels);
-            for(int l2 = 0; l2 < 4; l2++)
+            for(int i = 0; i < quad.length; i++)
             {
-                zoneCounts[l2] = quad[l2];
+                zoneCounts[i] = quad[i];
                 // Integer division truncates. Counts {3,1,0,4} with a total of 8 give 37, 12, 0
                 // and 50, and an empty grid gives all zeros instead of dividing by zero.
-                zonePercents[l2] = total != 0 ? (quad[l2] * 100) / total : 0;
+                zonePercents[i] = total != 0 ? (quad[i] * 100) / total : 0;
             }
 
             // Each entry is given 16 pixels of menu height.
@@ -2926,16 +2916,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 itemLabels[2] = (new StringBuffer()).append(messages[52+96]).append(": ").append(messages[64+100]).toString();
                 break;
             }
-            StringBuffer stringbuffer2;
-            (stringbuffer2 = new StringBuffer()).append(itemLabels[3]);
-            itemLabels[3] = (new StringBuffer()).append(stringbuffer2).append(messages[profile[1] == 0 ? 77+100 : 78+100]).toString();
+            itemLabels[3] = (new StringBuffer()).append(itemLabels[3]).append(messages[profile[1] == 0 ? 77+100 : 78+100]).toString();
             // Entry 4 is the profile[2] toggle (command 29) only when the table holds it there, so
             // its suffix is appended only in that case.
             if(itemList[4] == 29)
             {
-                StringBuffer stringbuffer3;
-                (stringbuffer3 = new StringBuffer()).append(itemLabels[4]);
-                itemLabels[4] = (new StringBuffer()).append(stringbuffer3).append(messages[profile[2] == 0 ? 77+100 : 78+100]).toString();
+                itemLabels[4] = (new StringBuffer()).append(itemLabels[4]).append(messages[profile[2] == 0 ? 77+100 : 78+100]).toString();
             }
             break;
 
@@ -3060,10 +3046,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             // The remaining amount is 25 × profile[6] × (profile[6] + 11) − profile[5]. For
             // profile[6] = 3 and profile[5] = 900, this is 25×3×14 − 900 = 150. Cases 207 and 222
             // repeat this formula and show it only while profile[6] is below 50.
-            int i3 = 25 * profile[6] * (profile[6] + 11) - profile[5];
             wrappedText = (new StringBuffer()).append(messages[185]).append(profile[6]).append(".").toString();
             if(profile[6] < 50)
-                wrappedText = (new StringBuffer()).append(wrappedText).append("|").append(messages[192]).append(i3).append(messages[193]).append(" ").append(messages[194]).toString();
+                wrappedText = (new StringBuffer()).append(wrappedText).append("|").append(messages[192]).append(25 * profile[6] * (profile[6] + 11) - profile[5]).append(messages[193]).append(" ").append(messages[194]).toString();
             wrappedText = new String(normalFont.wrapText(wrappedText, 152));
             inOptionsPage = true;
             listSelectable = false;
@@ -3123,10 +3108,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             // instead of 179.
             itemList = new int[(countRewards()) + 1];
             itemLabels = new String[itemList.length];
-            for(int i2 = 0; i2 < itemList.length - 1; i2++)
+            for(int i = 0; i < itemList.length - 1; i++)
             {
-                itemList[i2] = 33 + i2;
-                itemLabels[i2] = messages[workingRewardNameIds[i2]];
+                itemList[i] = 33 + i;
+                itemLabels[i] = messages[workingRewardNameIds[i]];
             }
 
             itemList[itemList.length - 1] = -2;
@@ -3206,7 +3191,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 {
                     // In MIDP, platformRequest returns true when the MIDlet must exit before the
                     // request can be handled, so the game quits in that case.
-                    if(((MIDlet)midlet).platformRequest(Sim.moreGamesUri))
+                    if(midlet.platformRequest(Sim.moreGamesUri))
                         exitApp();
                 }
                 catch(ConnectionNotFoundException ex)
@@ -3256,10 +3241,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 // When moreGamesMode is none, the last id and label are dropped. Copies are made
                 // so the shared tables keep their full length.
                 itemList = new int[Drawable.mainMenuIds.length - 1];
-                short[] sh1 = new short[Drawable.mainMenuLabels.length - 1];
+                short[] labels = new short[Drawable.mainMenuLabels.length - 1];
                 System.arraycopy(Drawable.mainMenuIds, 0, itemList, 0, itemList.length);
-                System.arraycopy(Drawable.mainMenuLabels, 0, sh1, 0, sh1.length);
-                itemLabels = decodeStrings(sh1);
+                System.arraycopy(Drawable.mainMenuLabels, 0, labels, 0, labels.length);
+                itemLabels = decodeStrings(labels);
             } else
             {
                 itemList = Drawable.mainMenuIds;
@@ -3299,8 +3284,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     // Keeps the selection visible with up to 3 entries above it, or 4 when it is
                     // the last entry. For example, mapListCursor 7 (not last) gives scrollOffset
                     // 4.
-                    int j2 = mapListCursor != mapIds.length - 1 ? 3 : 4;
-                    scrollOffset = Math.max(0, cursor - j2);
+                    scrollOffset = Math.max(0, cursor - (mapListCursor != mapIds.length - 1 ? 3 : 4));
                     dialogText = "";
                     itemList = new int[mapIds.length];
                     itemLabels = new String[mapIds.length];
@@ -3416,37 +3400,29 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         case 204: 
             // The last settings entry is left out when altLanguageFlag is false and language is
             // not 0.
-            int j1 = !Sim.altLanguageFlag && Sim.language != 0 ? BaseScreen.settingsMenuTextIds.length - 1 : BaseScreen.settingsMenuTextIds.length;
-            int[] ai = new int[j1];
-            String[] as1 = new String[j1];
-            for(int k1 = 0; k1 < ai.length; k1++)
+            int entryCount = !Sim.altLanguageFlag && Sim.language != 0 ? BaseScreen.settingsMenuTextIds.length - 1 : BaseScreen.settingsMenuTextIds.length;
+            int[] ids = new int[entryCount];
+            String[] labels = new String[entryCount];
+            for(int i = 0; i < ids.length; i++)
             {
-                ai[k1] = BaseScreen.settingsMenuIds[k1];
-                as1[k1] = messages[BaseScreen.settingsMenuTextIds[k1]];
+                ids[i] = BaseScreen.settingsMenuIds[i];
+                labels[i] = messages[BaseScreen.settingsMenuTextIds[i]];
             }
 
-            itemList = ai;
-            itemLabels = as1;
-            // l1 tracks the label position because the optional profile[2] entry (29) shifts the
-            // following profile[12] and profile[13] labels down by one.
-            int l1 = 0;
-            StringBuffer stringbuffer1;
-            (stringbuffer1 = new StringBuffer()).append(itemLabels[l1]);
-            itemLabels[l1] = (new StringBuffer()).append(stringbuffer1).append(messages[profile[1] == 0 ? 77+100 : 78+100]).toString();
+            itemList = ids;
+            itemLabels = labels;
+            // labelIndex tracks the label position because the optional profile[2] entry (29)
+            // shifts the following profile[12] and profile[13] labels down by one.
+            int labelIndex = 0;
+            itemLabels[labelIndex] = (new StringBuffer()).append(itemLabels[labelIndex]).append(messages[profile[1] == 0 ? 77+100 : 78+100]).toString();
             if(itemList[1] == 29)
             {
-                StringBuffer stringbuffer4;
-                (stringbuffer4 = new StringBuffer()).append(itemLabels[l1 + 1]);
-                itemLabels[l1 + 1] = (new StringBuffer()).append(stringbuffer4).append(messages[profile[2] == 0 ? 77+100 : 78+100]).toString();
-                l1++;
+                itemLabels[labelIndex + 1] = (new StringBuffer()).append(itemLabels[labelIndex + 1]).append(messages[profile[2] == 0 ? 77+100 : 78+100]).toString();
+                labelIndex++;
             }
-            StringBuffer stringbuffer5;
-            (stringbuffer5 = new StringBuffer()).append(itemLabels[l1 + 1]);
-            itemLabels[l1 + 1] = (new StringBuffer()).append(stringbuffer5).append(messages[profile[12] == 0 ? 77+100 : 78+100]).toString();
-            l1++;
-            StringBuffer stringbuffer6;
-            (stringbuffer6 = new StringBuffer()).append(itemLabels[l1 + 1]);
-            itemLabels[l1 + 1] = (new StringBuffer()).append(stringbuffer6).append(messages[profile[13] == 0 ? 77+100 : 78+100]).toString();
+            itemLabels[labelIndex + 1] = (new StringBuffer()).append(itemLabels[labelIndex + 1]).append(messages[profile[12] == 0 ? 77+100 : 78+100]).toString();
+            labelIndex++;
+            itemLabels[labelIndex + 1] = (new StringBuffer()).append(itemLabels[labelIndex + 1]).append(messages[profile[13] == 0 ? 77+100 : 78+100]).toString();
             gameState = 4;
             break;
 
@@ -3473,11 +3449,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             break;
 
         case 207: 
-            int i1 = 25 * profile[6] * (profile[6] + 11) - profile[5];
             dialogText = (new StringBuffer()).append(messages[185]).append(Integer.toString(profile[6])).append(".").toString();
             if(profile[6] < 50)
             {
-                dialogText = (new StringBuffer()).append(dialogText).append("|").append(messages[192]).append(Integer.toString(i1)).append(messages[193]).toString();
+                dialogText = (new StringBuffer()).append(dialogText).append("|").append(messages[192]).append(Integer.toString(25 * profile[6] * (profile[6] + 11) - profile[5])).append(messages[193]).toString();
                 dialogText = (new StringBuffer()).append(dialogText).append("|").append(messages[194]).toString();
             }
             gameState = 28;
@@ -3652,8 +3627,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 } else
                 if(profile[6] < 50)
                 {
-                    int j = 25 * profile[6] * (profile[6] + 11) - profile[5];
-                    itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[192]).append(Integer.toString(j)).append(messages[193]).append(" ").append(messages[194]).toString();
+                    itemLabels[0] = (new StringBuffer()).append(itemLabels[0]).append(messages[192]).append(Integer.toString(25 * profile[6] * (profile[6] + 11) - profile[5])).append(messages[193]).append(" ").append(messages[194]).toString();
                 }
             }
             if(boardCounts[26] >= 0)
@@ -3781,19 +3755,19 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	private static byte resolveTileType(int type, int x, int y) {
 		if (type == 1) {
 			if (terrainGrid[y][x] == 13)
-				return (byte) 23;
+				return 23;
 			else
-				return (byte) 20;
+				return 20;
 		} else if (type == 2) {
 			if (terrainGrid[y][x] == 13)
-				return (byte) 17;
+				return 17;
 			else
-				return (byte) 14;
+				return 14;
 		} else if (type == 3) {
 			if (terrainGrid[y][x] == 13)
-				return (byte) 29;
+				return 29;
 			else
-				return (byte) 26;
+				return 26;
 
 		} else if (type == 7) {
 			return (byte) (3 + randomBelow(2));
@@ -3801,11 +3775,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			if (playerStats[6] >= 10000) {
 				int choice;
 				if ((choice = randomBelow(16)) == 0)
-					return (byte) 53;
+					return 53;
 				else if (choice == 1)
-					return (byte) 52;
+					return 52;
 			}
-			return (byte) 33;
+			return 33;
 		} else
 			return Drawable.tileIds[type];
 	}
@@ -3816,7 +3790,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	 */
 	private static void removeNetworkTile(int x, int y) {
 		if (isWaterCrossing(terrainGrid[y][x]))
-			terrainGrid[y][x] = (byte) 13;
+			terrainGrid[y][x] = 13;
 		else
 			terrainGrid[y][x] = 0;
 		tileData[y][x] = 0;
@@ -3998,12 +3972,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			if ((n = countConnectedNeighbors(x, y)) < 3) {
 				if (n < 2)
 					return false;
-				crowded = (y - 1 < 0 || countConnectedNeighbors(x, y - 1) < 3)
+				crowded = !((y - 1 < 0 || countConnectedNeighbors(x, y - 1) < 3)
 						&& (y + 1 > mapParams[17] - 1 || countConnectedNeighbors(
 								x, y + 1) < 3)
 						&& (x - 1 < 0 || countConnectedNeighbors(x - 1, y) < 3)
 						&& (x + 1 > mapParams[16] - 1 || countConnectedNeighbors(
-								x + 1, y) < 3) ? false : true;
+								x + 1, y) < 3));
 			} else
 				crowded = true;
 			return crowded;
@@ -5210,12 +5184,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 rewardNameIds = new int[17];
                 workingRewardNameIds = new int[17];
 
-                for (int i = 0; i < 17; ++i) {
+                for (int i = 0; i < rewardNameIds.length; ++i) {
                     // Slots start at 93 rather than the array default of 0.
                     rewardNameIds[i] = 93;
                 }
                 eventMessageIds = new int[33];
-                for (int i = 0; i < 33; ++i) {
+                for (int i = 0; i < eventMessageIds.length; ++i) {
                     eventMessageIds[i] = 93;
                 }
                 mapRewardNameId = 93;
@@ -6490,7 +6464,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
    private static synchronized void exitApp() {
       // After notifyDestroyed the phone does not call destroyApp, which ends the game loop
       midlet.destroyApp(true);
-      ((MIDlet)midlet).notifyDestroyed();
+      midlet.notifyDestroyed();
    }
 
    public static synchronized void commitIfInGame() {
@@ -6646,8 +6620,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
    private int mapKey(int keyCode) {
       int action;
       switch(keyCode) {
-      // Key codes 48 to 57 are the digit keys '0' to '9', 35 is '#' and 42 is '*'. The negative
-      // codes and 6 and 7 map to the same actions.
+      // The negative codes and 6 and 7 map to the same actions.
       case -7:
       case 7:
          action = 22;
@@ -6656,59 +6629,59 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
       case 6:
          action = 21;
          break;
-      case 35:
+      case Canvas.KEY_POUND:
          action = 11;
          break;
-      case 42:
+      case Canvas.KEY_STAR:
          action = 10;
          break;
-      case 48:
+      case Canvas.KEY_NUM0:
          action = 23;
          break;
-      case 49:
+      case Canvas.KEY_NUM1:
          action = 1;
          break;
-      case 50:
+      case Canvas.KEY_NUM2:
          action = 2;
          break;
-      case 51:
+      case Canvas.KEY_NUM3:
          action = 3;
          break;
-      case 52:
+      case Canvas.KEY_NUM4:
          action = 4;
          break;
-      case 53:
+      case Canvas.KEY_NUM5:
          action = 5;
          break;
-      case 54:
+      case Canvas.KEY_NUM6:
          action = 6;
          break;
-      case 55:
+      case Canvas.KEY_NUM7:
          action = 7;
          break;
-      case 56:
+      case Canvas.KEY_NUM8:
          action = 8;
          break;
-      case 57:
+      case Canvas.KEY_NUM9:
          action = 9;
          break;
       default:
-         // Unlisted codes fall back to the game action: 1 up, 2 left, 5 right, 6 down, 8 fire.
+         // Unlisted codes fall back to the game action: up, left, right, down or fire.
          // Anything else returns 0, which callers ignore.
-         switch(((Canvas)this).getGameAction(keyCode)) {
-         case 1:
+         switch(getGameAction(keyCode)) {
+         case Canvas.UP:
             action = 17;
             break;
-         case 2:
+         case Canvas.LEFT:
             action = 16;
             break;
-         case 5:
+         case Canvas.RIGHT:
             action = 18;
             break;
-         case 6:
+         case Canvas.DOWN:
             action = 19;
             break;
-         case 8:
+         case Canvas.FIRE:
             action = 20;
             break;
          default:
