@@ -119,7 +119,10 @@ public class SlipsTest {
         assertEquals(3 * saved[21], ps[13] - start);
 
         // (2) coal plants at (18, 12) and (21, 12) ('0' toggles steps of 6, '2' goes up-left)
-        // make blocks near (3, 2) hot (60 pollution), lowering the reward chance at the end.
+        // make blocks near (3, 2) hot (60 pollution), lowering the reward chance at the end. An
+        // event in the years above moves the cursor to it, so the cursor goes back to (24, 18).
+        ps[2] = 24;
+        ps[3] = 18;
         Phone.keys(Phone.LEFT_SOFT);
         go("toolGroupIndex", 5, FIRE, FIRE, '0', '2', '0', FIRE, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, FIRE);
         assertTrue(grid[12][18] == 50 && grid[12][21] == 50);
