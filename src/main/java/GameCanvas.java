@@ -56,7 +56,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	private static Image boardImage, minimapImage;
 	public static Image loadingImage;
 	private static Renderer boardRenderer;
-	private static Renderer minimapCanvas;
+	private static Renderer minimapRenderer;
 	private static String minimapTitle;
 	private static long lastAnimTime = 0;
 	private static int animFrame = 0, tileAnimFrame = 0, latchedKeys = 0, starPressCount = 0;
@@ -544,12 +544,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 	 * Values up to 32 are class 1, 49 is class 4, and 48, 50 and 51 are class 3; everything else
 	 * is class 2. initBoardLayout uses the class as a tile's square size.
 	 */
-	private static int getTileSize(int ch) {
-		if (ch <= 32) {
+	private static int getTileSize(int tile) {
+		if (tile <= 32) {
 			return 1;
-		} else if (ch == 49) {
+		} else if (tile == 49) {
 			return 4;
-		} else if (ch != 48 && ch != 50 && ch != 51) {
+		} else if (tile != 48 && tile != 50 && tile != 51) {
 			return 2;
 		}
 		return 3;
@@ -687,23 +687,23 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		playerStats[41] = -1;
 		playerStats[26] = -1;
 		profile[8] = 0;
-		int sz;
+		int size;
 		for (int row = 0; row < mapParams[17]; row++) {
 			for (int col = 0; col < mapParams[16]; col++) {
-				byte tileChar;
+				byte tileType;
 				// 32 marks an empty cell, so cells blanked below for a multi-cell tile are skipped
 				// when the scan reaches them.
-				if ((tileChar = terrainGrid[row][col]) != 32) {
-					int tile = tileData[row][col];
-					sz = getTileSize(tileChar);
-					// Bit 7 of the tile is moved to bit 29; the mask -129 clears bit 7 only.
-					if ((tile & 128) != 0) {
-						tileData[row][col] = tile &-129 | 536870912;
+				if ((tileType = terrainGrid[row][col]) != 32) {
+					int cellData = tileData[row][col];
+					size = getTileSize(tileType);
+					// Bit 7 of cellData is moved to bit 29; the mask -129 clears bit 7 only.
+					if ((cellData & 128) != 0) {
+						tileData[row][col] = cellData &-129 | 536870912;
 					}
 					// Cells covered by a multi-cell tile are blanked and point back to its origin
-					if (sz > 1) {
-						for (int dy = 0; dy < sz; dy++) {
-							for (int dx = 0; dx < sz; dx++) {
+					if (size > 1) {
+						for (int dy = 0; dy < size; dy++) {
+							for (int dx = 0; dx < size; dx++) {
 								if (dy != 0 || dx != 0) {
 									terrainGrid[row + dy][col + dx] = 32;
 									tileData[row + dy][col + dx] = packOrigin(col, row);
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
     private static synchronized boolean saveGame() {
         DataOutputStream dos = null;
         ByteArrayOutputStream baos = null;
-        int savedLayoutHead = mapParams[0];
+        int savedMapId = mapParams[0];
 
         boolean success;
         boolean stored = false;
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             putInt(playMode == 0
                     ? 0
                     : 4,
-                    savedLayoutHead
+                    savedMapId
             );
 
             // True only when both the game record and the settings were stored.
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
         // mapParams[0] is put back to the value it had on entry, whatever the calls above did
         // to it.
-        mapParams[0] = savedLayoutHead;
+        mapParams[0] = savedMapId;
         return success;
     }
 
@@ -1781,33 +1781,33 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                 // tile 20 is at (60, 0).
                                 int srcX = (tile - 14) / 3 * 30;
                                 int srcY = (tile - 14) % 3 * 14;
-                                int cellType;
-                                if (isRoadOrRailOnLand(tile) && (cellType = getTrafficLevel(cellData)) > 0) {
+                                int trafficLevel;
+                                if (isRoadOrRailOnLand(tile) && (trafficLevel = getTrafficLevel(cellData)) > 0) {
                                     // Animated variant: three frames starting at column 0 or 3,
-                                    // and each cellType moves down one block of three 14 px rows
+                                    // and each trafficLevel moves down one block of three 14 px rows
                                     // (42 px).
                                     srcX = ((isRoad(tile)
                                             ? 0
                                             : 3) + tileAnimFrame % 3) * 30;
-                                    srcY += 42 * cellType;
+                                    srcY += 42 * trafficLevel;
                                 }
 
                                 renderer.drawRegion(getImage(6), screenX, screenY - 14, srcX, srcY, 30, 14);
                             }
                         }
                     } else {
-                        int frameX = getZoneLevel(cellData);
-                        int frameY = getLandLevel(cellData);
+                        int zoneLevel = getZoneLevel(cellData);
+                        int landLevel = getLandLevel(cellData);
                         int spriteHeight;
                         if (tile == 33) {
-                            spriteHeight = SpriteTables.frameRectsSetA[frameY][frameX][1];
-                            renderer.drawRegion(getImage(7), screenX, screenY - spriteHeight, 0, SpriteTables.frameRectsSetA[frameY][frameX][0], tileSize * 30, spriteHeight);
+                            spriteHeight = SpriteTables.frameRectsSetA[landLevel][zoneLevel][1];
+                            renderer.drawRegion(getImage(7), screenX, screenY - spriteHeight, 0, SpriteTables.frameRectsSetA[landLevel][zoneLevel][0], tileSize * 30, spriteHeight);
                         } else if (tile == 34) {
-                            spriteHeight = SpriteTables.frameRectsSetB[frameY][frameX][1];
-                            renderer.drawRegion(getImage(8), screenX, screenY - spriteHeight, 0, SpriteTables.frameRectsSetB[frameY][frameX][0], tileSize * 30, spriteHeight);
+                            spriteHeight = SpriteTables.frameRectsSetB[landLevel][zoneLevel][1];
+                            renderer.drawRegion(getImage(8), screenX, screenY - spriteHeight, 0, SpriteTables.frameRectsSetB[landLevel][zoneLevel][0], tileSize * 30, spriteHeight);
                         } else if (tile == 35) {
-                            spriteHeight = SpriteTables.frameRectsSetC[frameY][frameX][1];
-                            renderer.drawRegion(getImage(9), screenX, screenY - spriteHeight, 0, SpriteTables.frameRectsSetC[frameY][frameX][0], tileSize * 30, spriteHeight);
+                            spriteHeight = SpriteTables.frameRectsSetC[landLevel][zoneLevel][1];
+                            renderer.drawRegion(getImage(9), screenX, screenY - spriteHeight, 0, SpriteTables.frameRectsSetC[landLevel][zoneLevel][0], tileSize * 30, spriteHeight);
                         } else {
                             if (tile == 54) {
                                 // Tile 54 takes its glyph from the low byte of the cell data; the
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
     private static void drawMinimap(int overlay) {
         Renderer minimap;
-        (minimap = minimapCanvas).setColor(4145087);
+        (minimap = minimapRenderer).setColor(4145087);
         minimap.fillRect(0, 0,
                 120, 120
         );
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		String label = null;
 		// The entry font is kept only for measuring text in states 3 and 13, and the renderer is
 		// left on normalFont afterwards.
-		BitmapFont savedFont = gfx.font;
+		BitmapFont entryFont = gfx.font;
 		gfx.font = normalFont;
 
 		switch (gameState) {
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 							gfx.drawString(itemLabels[0], 12, 82 + textScrollY);
 							gfx.resetClip();
 						} else if (gameState == 3) {
-							gfx.drawString(new String(savedFont.wrapText(briefingText, 156)), 88, 135, 0xc);
+							gfx.drawString(new String(entryFont.wrapText(briefingText, 156)), 88, 135, 0xc);
 							gfx.resetClip();
 						} else {
 							int count;
@@ -2155,20 +2155,20 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
 					gfx.drawImage(boardImage, 0, 54);
 					if (gameState == 7) {
-						int tile = getItemSize(selectedTool);
+						int toolSize = getItemSize(selectedTool);
 						// The player's cell is projected onto the screen in half-tile steps of 15
-						// px across and 7 px down. The marker is tile*30 by tile*14 px.
-						int dx = playerStats[2] - playerStats[3] - playerStats[0] + mapParams[17] - tile;
+						// px across and 7 px down. The marker is toolSize*30 by toolSize*14 px.
+						int dx = playerStats[2] - playerStats[3] - playerStats[0] + mapParams[17] - toolSize;
 						int dy = playerStats[2] + playerStats[3] - playerStats[1];
-						gfx.drawRegion(getImage(20), dx * 15, 54 + dy * 7, 0, cursorFrameY(tile), tile * 30, tile * 14);
+						gfx.drawRegion(getImage(20), dx * 15, 54 + dy * 7, 0, cursorFrameY(toolSize), toolSize * 30, toolSize * 14);
 						if (queryMode) {
 							byte tileType = terrainGrid[playerStats[3]][playerStats[2]];
-							int tileValue = tileData[playerStats[3]][playerStats[2]];
-							// Type 32 cells hold no data of their own; tileValue names the cell
+							int cellData = tileData[playerStats[3]][playerStats[2]];
+							// Type 32 cells hold no data of their own; cellData names the cell
 							// whose type and value are shown instead.
 							if (tileType == 32) {
-								tileType = terrainGrid[getOriginRow(tileValue)][getOriginCol(tileValue)];
-								tileValue = tileData[getOriginRow(tileValue)][getOriginCol(tileValue)];
+								tileType = terrainGrid[getOriginRow(cellData)][getOriginCol(cellData)];
+								cellData = tileData[getOriginRow(cellData)][getOriginCol(cellData)];
 							}
 
 							label = messages[Drawable.tileMessageIds[tileType]];
@@ -2188,10 +2188,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
 								// Each of the two parts is added only when its count is non-zero.
 								for (int part = 0; part < 2; part++) {
-									int count;
-									if ((count = part == 0 ? getEffect1Kind(tileValue) : getEffect2Kind(tileValue)) != 0) {
-										int amount = part == 0 ? getEffect1Amount(tileValue) : getEffect2Amount(tileValue);
-										extra = new StringBuffer().append(extra).append(buildStatusLabel(count, amount)).toString();
+									int effectKind;
+									if ((effectKind = part == 0 ? getEffect1Kind(cellData) : getEffect2Kind(cellData)) != 0) {
+										int amount = part == 0 ? getEffect1Amount(cellData) : getEffect2Amount(cellData);
+										extra = new StringBuffer().append(extra).append(buildStatusLabel(effectKind, amount)).toString();
 									}
 								}
 
@@ -2286,17 +2286,17 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 					if (queryMode) {
 						gfx.drawRegion(getImage(0), 0, 38, 80, 64, 16, 16);
 					} else {
-						int slotIndex;
+						int icon;
 						// Values from 40 up are upgrade entries; their icon comes from
 						// getRewardItem of the value less 40.
-						if ((slotIndex = selectedTool) >= 40) {
-							slotIndex = getRewardItem(slotIndex - 40);
+						if ((icon = selectedTool) >= 40) {
+							icon = getRewardItem(icon - 40);
 						}
 
 						if (isLocked(selectedTool)) {
-							gfx.drawRegion(getImage(1), 0, 38, iconSrcX(slotIndex), iconSrcY(slotIndex), 16, 16);
+							gfx.drawRegion(getImage(1), 0, 38, iconSrcX(icon), iconSrcY(icon), 16, 16);
 						} else {
-							gfx.drawRegion(getImage(0), 0, 38, iconSrcX(slotIndex), iconSrcY(slotIndex), 16, 16);
+							gfx.drawRegion(getImage(0), 0, 38, iconSrcX(icon), iconSrcY(icon), 16, 16);
 						}
 					}
 
@@ -2380,16 +2380,16 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 								if (index >= itemList.length) {
 									gfx.drawRegion(getImage(0), 0, 54 + 16 * slot, iconSrcX(28), iconSrcY(28), 16, 16);
 								} else {
-									int kindx;
+									int icon;
 									// Every upgrade entry shares icon 22.
-									if ((kindx = itemList[index]) >= 40) {
-										kindx = 22;
+									if ((icon = itemList[index]) >= 40) {
+										icon = 22;
 									}
 
 									if (isLocked(itemList[index])) {
-										gfx.drawRegion(getImage(1), 0, 54 + 16 * slot, iconSrcX(kindx), iconSrcY(kindx), 16, 16);
+										gfx.drawRegion(getImage(1), 0, 54 + 16 * slot, iconSrcX(icon), iconSrcY(icon), 16, 16);
 									} else {
-										gfx.drawRegion(getImage(0), 0, 54 + 16 * slot, iconSrcX(kindx), iconSrcY(kindx), 16, 16);
+										gfx.drawRegion(getImage(0), 0, 54 + 16 * slot, iconSrcX(icon), iconSrcY(icon), 16, 16);
 										if (itemList[index] == selectedTool) {
 											gfx.setColor(0xffffcc);
 											gfx.drawRect(0, 54 + 16 * slot, 15, 15);
@@ -2407,15 +2407,15 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 								if ((kind = itemList[cursor + scrollOffset]) < 22) {
 									label = new StringBuffer().append(messages[Drawable.tileMessageIds[Drawable.tileIds[kind]]]).append("|$").append(Integer.toString(Drawable.itemPrices[kind])).toString();
 								} else if (kind >= 40) {
-									int upgrade = kind - 40;
-									String head = new StringBuffer().append(messages[workingRewardNameIds[upgrade]]).append("|$").append(Integer.toString(getRewardPrice(upgrade))).toString();
+									int rewardSlot = kind - 40;
+									String head = new StringBuffer().append(messages[workingRewardNameIds[rewardSlot]]).append("|$").append(Integer.toString(getRewardPrice(rewardSlot))).toString();
 									String tail = "";
 
 									for (int part = 0; part < 2; part++) {
-										int count;
-										if ((count = part == 0 ? getRewardEffect1Kind(upgrade) : getRewardEffect2Kind(upgrade)) != 0) {
-											int amount = part == 0 ? getRewardEffect1Amount(upgrade) : getRewardEffect2Amount(upgrade);
-											tail = new StringBuffer().append(tail).append(buildStatusLabel(count, amount)).toString();
+										int effectKind;
+										if ((effectKind = part == 0 ? getRewardEffect1Kind(rewardSlot) : getRewardEffect2Kind(rewardSlot)) != 0) {
+											int amount = part == 0 ? getRewardEffect1Amount(rewardSlot) : getRewardEffect2Amount(rewardSlot);
+											tail = new StringBuffer().append(tail).append(buildStatusLabel(effectKind, amount)).toString();
 										}
 									}
 
@@ -2565,18 +2565,18 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 					if (tutorialBox != 0 && gameState == 7) {
 						gfx.drawString(tutorialBoxText, 20, 58);
 					} else {
-						int indexOf;
-						int textStart;
+						int firstLineEnd;
+						int secondLineStart;
 						// Character 124 is "|". Text before it is the first line and text after it
 						// the second. Without one, the split falls where 151 px of text ends.
-						if ((indexOf = label.indexOf(124)) >= 0) {
-							textStart = indexOf + 1;
+						if ((firstLineEnd = label.indexOf(124)) >= 0) {
+							secondLineStart = firstLineEnd + 1;
 						} else {
-							indexOf = textStart = normalFont.fitCharCount(label, 0, label.length(), 151);
+							firstLineEnd = secondLineStart = normalFont.fitCharCount(label, 0, label.length(), 151);
 						}
 
-						gfx.drawString(label.substring(0, indexOf), 20, 4 + boxY);
-						gfx.drawString(label.substring(textStart, label.length()), 20, 20 + boxY);
+						gfx.drawString(label.substring(0, firstLineEnd), 20, 4 + boxY);
+						gfx.drawString(label.substring(secondLineStart, label.length()), 20, 20 + boxY);
 					}
 
 					// This branch adds warnings only for slot 7 in state 9. The else branch covers
@@ -2634,15 +2634,15 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 					// Text that fits in 176 px is centred on one line. Longer text splits into two
 					// left-aligned lines. Both are centred vertically in the 198 px above the
 					// bottom bar.
-					if ((splitAt = savedFont.fitCharCount(dialogText, 0, dialogText.length(), 176)) >= dialogText.length()) {
-						int textX = (176 - savedFont.stringWidth(dialogText)) / 2;
-						int textY = (198 - savedFont.glyphHeight) / 2;
+					if ((splitAt = entryFont.fitCharCount(dialogText, 0, dialogText.length(), 176)) >= dialogText.length()) {
+						int textX = (176 - entryFont.stringWidth(dialogText)) / 2;
+						int textY = (198 - entryFont.glyphHeight) / 2;
 						gfx.drawString(dialogText, textX, textY);
 						break;
 					}
-					int textY = (198 - (savedFont.glyphHeight << 1)) / 2;
+					int textY = (198 - (entryFont.glyphHeight << 1)) / 2;
 					gfx.drawString(dialogText.substring(0, splitAt), 0, textY);
-					gfx.drawString(dialogText.substring(splitAt, dialogText.length()), 0, textY + savedFont.glyphHeight);
+					gfx.drawString(dialogText.substring(splitAt, dialogText.length()), 0, textY + entryFont.glyphHeight);
 					break;
 				}
 			case 17:
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         // Captured before the reset below so that "back" can tell whether the previous command
         // opened a text page. Cases 28, 31 and 32 set inOptionsPage, and back then returns to the
         // in-game options through command 3 instead of state 10.
-        boolean partialTransition = inOptionsPage;
+        boolean fromOptionsPage = inOptionsPage;
         inOptionsPage = false;
         inHelpPage = false;
         listSelectable = true;
@@ -2790,7 +2790,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     break;
                 }
                 playSound(5);
-                if(partialTransition)
+                if(fromOptionsPage)
                 {
                     handleCommand(3);
                     break;
@@ -2852,11 +2852,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             break;
 
         case 2 : // '\002'
-            int[] quad = {
+            int[] kindCounts = {
                 0, 0, 0, 0
             };
             // Counts terrain cells over mapParams[17] rows by mapParams[16] columns.
-            // Digit-range bytes index quad[tileType - 33], so isZone must accept only 33 to 35 or
+            // Digit-range bytes index kindCounts[tileType - 33], so isZone must accept only 33 to 35 or
             // the index leaves the array.
             for(int row = 0; row < mapParams[17]; row++)
             {
@@ -2864,15 +2864,15 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 {
                     byte tileType = terrainGrid[row][col];
                     if(isZone(tileType))
-                        quad[tileType - 33]++;
+                        kindCounts[tileType - 33]++;
                     else
                     if(isFacility(tileType))
-                        quad[3]++;
+                        kindCounts[3]++;
                 }
 
             }
 
-            int total = quad[0] + quad[1] + quad[2] + quad[3];
+            int total = kindCounts[0] + kindCounts[1] + kindCounts[2] + kindCounts[3];
             // The labels are reset from the defaults before decoding so that text changed by an
             // earlier visit does not carry over.
             for(int i = 0; i < Drawable.statsMenuLabels.length; i++)
@@ -2880,12 +2880,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
             itemList = Drawable.statsMenuIds;
             itemLabels = decodeStrings(Drawable.statsMenuLabels);
-            for(int i = 0; i < quad.length; i++)
+            for(int i = 0; i < kindCounts.length; i++)
             {
-                zoneCounts[i] = quad[i];
+                zoneCounts[i] = kindCounts[i];
                 // Integer division truncates. Counts {3,1,0,4} with a total of 8 give 37, 12, 0
                 // and 50, and an empty grid gives all zeros instead of dividing by zero.
-                zonePercents[i] = total != 0 ? (quad[i] * 100) / total : 0;
+                zonePercents[i] = total != 0 ? (kindCounts[i] * 100) / total : 0;
             }
 
             // Each entry is given 16 pixels of menu height.
@@ -3134,15 +3134,15 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         case 46 : // '.'
         case 47 : // '/'
         case 48 : // '0'
-            String s;
+            String rewardName;
             // The selected label is read before itemLabels is replaced by the confirm labels.
-            s = itemLabels[cursor];
+            rewardName = itemLabels[cursor];
             itemList = Drawable.deleteConfirmIds;
             itemLabels = decodeStrings(Drawable.deleteConfirmLabels);
             // deleteConfirmIds is shared and entry 3 is overwritten with 49 + slot, so confirming
             // dispatches to commands 49 to 64 for the same slot.
             itemList[3] = 49 + (command - 33);
-            itemLabels[1] = (new StringBuffer()).append(s).append("?").toString();
+            itemLabels[1] = (new StringBuffer()).append(rewardName).append("?").toString();
             cursor = 4;
             scrollOffset = 0;
             keepScroll = true;
@@ -3752,26 +3752,26 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		terrainGrid[y][x] = tile;
 	}
 
-	private static byte resolveTileType(int type, int x, int y) {
-		if (type == 1) {
+	private static byte resolveTileType(int item, int x, int y) {
+		if (item == 1) {
 			if (terrainGrid[y][x] == 13)
 				return 23;
 			else
 				return 20;
-		} else if (type == 2) {
+		} else if (item == 2) {
 			if (terrainGrid[y][x] == 13)
 				return 17;
 			else
 				return 14;
-		} else if (type == 3) {
+		} else if (item == 3) {
 			if (terrainGrid[y][x] == 13)
 				return 29;
 			else
 				return 26;
 
-		} else if (type == 7) {
+		} else if (item == 7) {
 			return (byte) (3 + randomBelow(2));
-		} else if (type == 4) {
+		} else if (item == 4) {
 			if (playerStats[6] >= 10000) {
 				int choice;
 				if ((choice = randomBelow(16)) == 0)
@@ -3781,7 +3781,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			}
 			return 33;
 		} else
-			return Drawable.tileIds[type];
+			return Drawable.tileIds[item];
 	}
 
 	/**
@@ -3800,35 +3800,35 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		refreshTileShape(x + 1, y);
 	}
 
-	private static boolean tryUseTool(int type, int x, int y) {
-		int size = getItemSize(type);
+	private static boolean tryUseTool(int item, int x, int y) {
+		int size = getItemSize(item);
 		int slotIndex = 0;
 
-		if (isLocked(type))
+		if (isLocked(item))
 			return false;
 
-		if (type == 0) {
+		if (item == 0) {
 			int startX = x;
 			int startY = y;
-			byte cell;
-			// cell 32 is part of a larger structure; its data points to the origin cell
-			if ((cell = terrainGrid[y][x]) == 32) {
+			byte tile;
+			// tile 32 is part of a larger structure; its data points to the origin tile
+			if ((tile = terrainGrid[y][x]) == 32) {
 				x = getOriginCol(tileData[startY][startX]);
 				y = getOriginRow(tileData[startY][startX]);
-				cell = terrainGrid[y][x];
+				tile = terrainGrid[y][x];
 			}
-			if (cell == 0 || cell == 13 || isBurning(tileData[y][x]))
+			if (tile == 0 || tile == 13 || isBurning(tileData[y][x]))
 				return false;
 			int span;
-			// A 1-cell structure costs 1, a larger one span squared, so span 3 costs 9. With
+			// A 1-tile structure costs 1, a larger one span squared, so span 3 costs 9. With
 			// playerStats[7] at zero, demolition is free.
-			int cost = (span = getTileSize(cell)) == 1 ? 1 : span * span;
+			int cost = (span = getTileSize(tile)) == 1 ? 1 : span * span;
 			if (playerStats[7] == 0)
 				cost = 0;
 			if (playerStats[7] < cost)
 				return false;
 			if (span == 1) {
-				if (isNetworkTile(cell))
+				if (isNetworkTile(tile))
 					removeNetworkTile(x, y);
 				else
 					terrainGrid[y][x] = 0;
@@ -3837,8 +3837,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				playSound(8);
 				for (int dy = 0; dy < span; dy++)
 					for (int dx = 0; dx < span; dx++) {
-						// Only the cell the player picked becomes 0; the rest of the span×span
-						// block becomes 1, even when the pick was a 32 cell rather than the
+						// Only the tile the player picked becomes 0; the rest of the span×span
+						// block becomes 1, even when the pick was a 32 tile rather than the
 						// origin.
 						terrainGrid[y + dy][x + dx] = (byte) (y + dy == startY
 								&& x + dx == startX ? 0 : 1);
@@ -3848,59 +3848,59 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			playerStats[7] -= cost;
 		} else {
 			int cost;
-			int extra;
-			if (type >= 40) {
-				slotIndex = type - 40;
-				extra = packLandmarkData(
+			int newCellData;
+			if (item >= 40) {
+				slotIndex = item - 40;
+				newCellData = packLandmarkData(
 						Drawable.tileIds[getRewardItem(slotIndex)],
 						getRewardEffect1Kind(slotIndex),
 						getRewardEffect1Amount(slotIndex),
 						getRewardEffect2Kind(slotIndex), getRewardEffect2Amount(slotIndex));
-				type = 22;
+				item = 22;
 				cost = getRewardPrice(slotIndex);
 			} else {
-				extra = 0;
-				cost = Drawable.itemPrices[type];
+				newCellData = 0;
+				cost = Drawable.itemPrices[item];
 			}
 			// Every cell is checked before anything is written, so a rejected placement leaves
 			// both grids unchanged.
 			for (int row = 0; row < size; row++) {
 				for (int col = 0; col < size; col++) {
-					byte cell;
-					if (isFlammable(cell = terrainGrid[y + row][x + col])
+					byte tile;
+					if (isFlammable(tile = terrainGrid[y + row][x + col])
 							&& isBurning(tileData[y + row][x + col]))
 						return false;
-					if (type == 1 || type == 2 || type == 3 || type == 19) {
-						if (cell > 13)
+					if (item == 1 || item == 2 || item == 3 || item == 19) {
+						if (tile > 13)
 							return false;
-						else if (cell == 13)
+						else if (tile == 13)
 							cost <<= 1;
-					} else if (type == 7
-							&& (cell == 2 || cell == 3 || cell == 4))
+					} else if (item == 7
+							&& (tile == 2 || tile == 3 || tile == 4))
 						return false;
-					else if (cell >= 13)
+					else if (tile >= 13)
 						return false;
-					if (cell != 0)
+					if (tile != 0)
 						cost++;
 				}
 			}
 			if (playerStats[7] < cost)
 				return false;
 			byte newTile;
-			if (isPowerConsumer(newTile = resolveTileType(type, x, y)))
-				extra = setUnpowered(extra);
+			if (isPowerConsumer(newTile = resolveTileType(item, x, y)))
+				newCellData = setUnpowered(newCellData);
 			if (size == 1) {
 				// resolveTileType must run before this write: it reads the cell's old value, and a
 				// 13 there selects the alternate band (23, 17 or 29).
 				terrainGrid[y][x] = newTile;
-				tileData[y][x] = extra;
+				tileData[y][x] = newCellData;
 			} else {
 				playSound(7);
 				for (int row = 0; row < size; row++)
 					for (int col = 0; col < size; col++) {
 						if (row == 0 && col == 0) {
 							terrainGrid[y][x] = newTile;
-							tileData[y][x] = extra;
+							tileData[y][x] = newCellData;
 						} else {
 							terrainGrid[y + row][x + col] = 32;
 							// Cells other than the origin hold 32 plus a packed (x, y) that
@@ -3910,14 +3910,14 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 						}
 					}
 			}
-			if (type == 1 || type == 2 || type == 3) {
+			if (item == 1 || item == 2 || item == 3) {
 				refreshTileShape(x, y - 1);
 				refreshTileShape(x, y + 1);
 				refreshTileShape(x - 1, y);
 				refreshTileShape(x + 1, y);
 				refreshTileShape(x, y);
 			}
-			if (type == 22) {
+			if (item == 22) {
 				if (getRewardUseLimit(slotIndex) == 0) {
 					removeReward(slotIndex);
 					selectedTool = 0;
@@ -3966,21 +3966,21 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		 * some neighbour that is itself crowded in that sense.
 		 */
 		private static boolean isConnectedNetworkCell(int x, int y) {
-			int n;
-			boolean crowded;
+			int linkCount;
+			boolean connected;
 
-			if ((n = countConnectedNeighbors(x, y)) < 3) {
-				if (n < 2)
+			if ((linkCount = countConnectedNeighbors(x, y)) < 3) {
+				if (linkCount < 2)
 					return false;
-				crowded = !((y - 1 < 0 || countConnectedNeighbors(x, y - 1) < 3)
+				connected = !((y - 1 < 0 || countConnectedNeighbors(x, y - 1) < 3)
 						&& (y + 1 > mapParams[17] - 1 || countConnectedNeighbors(
 								x, y + 1) < 3)
 						&& (x - 1 < 0 || countConnectedNeighbors(x - 1, y) < 3)
 						&& (x + 1 > mapParams[16] - 1 || countConnectedNeighbors(
 								x + 1, y) < 3));
 			} else
-				crowded = true;
-			return crowded;
+				connected = true;
+			return connected;
 		}
 
 		/**
@@ -4022,11 +4022,11 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		private static boolean isStructureSpreadingFire(int x, int y) {
 			if (x < 0 || y < 0 || x >= mapParams[16] || y >= mapParams[17])
 				return false;
-			int v;
-			if (isFireSpreading(v = tileData[y][x]))
+			int cellData;
+			if (isFireSpreading(cellData = tileData[y][x]))
 				return true;
 			if (terrainGrid[y][x] == 32
-					&& isFireSpreading(tileData[getOriginRow(v)][getOriginCol(v)]))
+					&& isFireSpreading(tileData[getOriginRow(cellData)][getOriginCol(cellData)]))
 				return true;
 			return false;
 		}
@@ -4073,26 +4073,26 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 					if (tx < 0 || ty < 0 || tx >= mapParams[16]
 							|| ty >= mapParams[17])
 						continue;
-					byte cell = terrainGrid[ty][tx];
-					int info = tileData[ty][tx];
-					if (cell == 2 || cell == 3) {
+					byte tile = terrainGrid[ty][tx];
+					int cellData = tileData[ty][tx];
+					if (tile == 2 || tile == 3) {
 						terrainGrid[ty][tx] = 1;
 						tileData[ty][tx] = 0;
-					} else if (isNetworkTile(cell))
+					} else if (isNetworkTile(tile))
 						removeNetworkTile(tx, ty);
 					else {
-						if (cell == 32) {
-							tx = getOriginCol(info);
-							ty = getOriginRow(info);
-							cell = terrainGrid[ty][tx];
-							info = tileData[ty][tx];
+						if (tile == 32) {
+							tx = getOriginCol(cellData);
+							ty = getOriginRow(cellData);
+							tile = terrainGrid[ty][tx];
+							cellData = tileData[ty][tx];
 						}
 						// Several cells of one structure can fall inside the area; skipping
 						// origins that already have bit 29 counts each structure once in
 						// boardCounts[4].
-						if (isBurning(info))
+						if (isBurning(cellData))
 							continue;
-						if (isFlammable(cell)) {
+						if (isFlammable(tile)) {
 							tileData[ty][tx] = setBurning(tileData[ty][tx]);
 							boardCounts[4]++;
 						}
@@ -4137,14 +4137,14 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				if (profile[5] >= threshold) 
 					boardCounts[25] = ++profile[6];
 			}
-			int hot=0;
+			int pollutedBlocks=0;
 			for (int row = boardCounts[29]-1; row >= 0; row--) 
 				for (int col = boardCounts[28]-1; col >= 0; col--) 
 					if (pollutionAt(col * 6, row * 6) >= 6) 
-						hot++;
+						pollutedBlocks++;
 			// Clamped to 0..100 and mapParams[13] must be nonzero. For example, 50 × 10 (no
-			// bit-29 structures) × (10 − 4 hot blocks) / 200 = 15.
-			boardCounts[27] = Math.max(0, Math.min(100, playerStats[6]*(boardCounts[4]>0 ? 8 : 10)*Math.max(1, 10-hot)/mapParams[13]));
+			// bit-29 structures) × (10 − 4 polluted blocks) / 200 = 15.
+			boardCounts[27] = Math.max(0, Math.min(100, playerStats[6]*(boardCounts[4]>0 ? 8 : 10)*Math.max(1, 10-pollutedBlocks)/mapParams[13]));
 			if (cheatMode) {
 				boardCounts[27] = 100;
 				mapParams[12] = 100;
@@ -4192,28 +4192,28 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             // 40 rows gives 3 per row. With more than 120 rows the step is 0 and the clock stops.
             playerStats[5] += 120 / mapParams[17];
             if (monthOf(previousTime) != monthOf(playerStats[5])) {
-                int defenseCount = 0;
-                int terrainCount = 0;
+                int highCrimeBlocks = 0;
+                int highPollutionBlocks = 0;
 
                 for (int row = 0; row < mapParams[17]; row += 6) {
                     for (int col = 0; col < mapParams[16]; col += 6) {
                         if (pollutionAt(col, row) >= 8) {
-                            ++terrainCount;
+                            ++highPollutionBlocks;
                         }
 
                         if (crimeAt(col, row) >= 8) {
-                            ++defenseCount;
+                            ++highCrimeBlocks;
                         }
                     }
                 }
 
                 if (playMode != 2) {
-                    int entryWidth;
+                    int triggerMonth;
                     // Entries are scanned until index 33 or the first zero width. playMode 0
                     // also checks entry 0, playMode 1 starts at entry 1, and playMode 2 checks
                     // none.
-                    for (int entry = playMode == 0 ? 0 : 1; entry < 33 && (entryWidth = getTriggerMonth(entry)) != 0; ++entry) {
-                        if (entryWidth == monthOf(playerStats[5])) {
+                    for (int entry = playMode == 0 ? 0 : 1; entry < 33 && (triggerMonth = getTriggerMonth(entry)) != 0; ++entry) {
+                        if (triggerMonth == monthOf(playerStats[5])) {
                             int value;
                             switch (getTriggerStat(entry)) {
                                 case 0:
@@ -4226,10 +4226,10 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                                     value = boardCounts[4];
                                     break;
                                 case 3:
-                                    value = terrainCount;
+                                    value = highPollutionBlocks;
                                     break;
                                 case 4:
-                                    value = defenseCount;
+                                    value = highCrimeBlocks;
                                     break;
                                 case 6:
                                     value = playerStats[13];
@@ -4305,13 +4305,13 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 for (int row = 0; row < mapParams[17]; ++row) {
                     for (int col = 0; col < mapParams[16]; ++col) {
                         if (isZone(terrainGrid[row][col])) {
-                            int tile;
-                            int low = getZoneLevel(tile = tileData[row][col]);
-                            int mid = getLandLevel(tile);
-                            if (low > 0) {
-                                // Example: low=2, mid=1, playerStats[8]=7 and factor=3 give
+                            int cellData;
+                            int zoneLevel = getZoneLevel(cellData = tileData[row][col]);
+                            int landLevel = getLandLevel(cellData);
+                            if (zoneLevel > 0) {
+                                // Example: zoneLevel=2, landLevel=1, playerStats[8]=7 and factor=3 give
                                 // 160*3*7*3/1000 = 10.
-                                playerStats[7] += 160 * (low + mid) * playerStats[8] * factor / 1000;
+                                playerStats[7] += 160 * (zoneLevel + landLevel) * playerStats[8] * factor / 1000;
                             }
                         }
                     }
@@ -4322,14 +4322,14 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 playerStats[8] = playerStats[9];
                 // Example: boardCounts[5]=10 gives 201*10/100 = 20. Integer division drops
                 // fractions per term.
-                int baseUpkeep = 201 * boardCounts[5] / 100;
-                int majorUpkeep = 2010 * boardCounts[9] / 100;
-                int mediumUpkeep = 402 * boardCounts[7] / 100;
-                int firstLevelUpkeep = (100 * tileCounts[39] + 250 * tileCounts[41] + 300 * tileCounts[43]) * playerStats[10] / 100;
-                int secondLevelUpkeep = (100 * tileCounts[40] + 250 * tileCounts[42] + 300 * tileCounts[43]) * playerStats[11] / 100;
+                int roadUpkeep = 201 * boardCounts[5] / 100;
+                int railUpkeep = 2010 * boardCounts[9] / 100;
+                int powerLineUpkeep = 402 * boardCounts[7] / 100;
+                int policeUpkeep = (100 * tileCounts[39] + 250 * tileCounts[41] + 300 * tileCounts[43]) * playerStats[10] / 100;
+                int fireUpkeep = (100 * tileCounts[40] + 250 * tileCounts[42] + 300 * tileCounts[43]) * playerStats[11] / 100;
                 int populationUpkeep = playerStats[14] / 800 + playerStats[15] / 150 + playerStats[16] / 300;
                 int extraPopulationUpkeep = playerStats[14] / 1000 + playerStats[15] / 600 + playerStats[16] / 200;
-                playerStats[7] += boardCounts[20] - boardCounts[22] - baseUpkeep - majorUpkeep - mediumUpkeep - firstLevelUpkeep - secondLevelUpkeep - populationUpkeep - extraPopulationUpkeep;
+                playerStats[7] += boardCounts[20] - boardCounts[22] - roadUpkeep - railUpkeep - powerLineUpkeep - policeUpkeep - fireUpkeep - populationUpkeep - extraPopulationUpkeep;
                 // Upkeep can exceed income, so the total is floored at zero rather than going
                 // negative.
                 playerStats[7] = Math.max(0, playerStats[7]);
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
         for (int col = 0; col < mapParams[16]; ++col) {
             byte type;
-            boolean flagged;
+            boolean unpowered;
             if (isPowerConsumer(type = terrainGrid[boardCounts[0]][col])) {
                 if (running) {
                     // boardCounts[2] counts symbol-range tiles seen this pass and indexes
@@ -4377,13 +4377,13 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
                 // Tiles with the high bit set are left out of the per-type row lengths and skip
                 // the growth logic in cases 33 to 43.
-                if (!(flagged = isUnpowered(tileData[boardCounts[0]][col]))) {
+                if (!(unpowered = isUnpowered(tileData[boardCounts[0]][col]))) {
                     ++pendingTileCounts[type];
                 }
 
                 ++boardCounts[2];
             } else {
-                flagged = false;
+                unpowered = false;
                 ++pendingTileCounts[type];
             }
 
@@ -4423,20 +4423,21 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 case 30:
                 case 31:
                     {
-                        int density;
+                        int trafficLevel;
                         if (isRoad(type)) {
-                            density = Math.min(2, densityLevelAt(col, boardCounts[0]));
-                            addPollution(col, boardCounts[0], Drawable.roadPollution[density]);
+                            trafficLevel = Math.min(2, densityLevelAt(col, boardCounts[0]));
+                            addPollution(col, boardCounts[0], Drawable.roadPollution[trafficLevel]);
                             ++boardCounts[6];
                         } else {
-                            density = Math.max(0, densityLevelAt(col, boardCounts[0]) - 1);
-                            addPollution(col, boardCounts[0], Drawable.railPollution[density]);
+                            trafficLevel = Math.max(0, densityLevelAt(col, boardCounts[0]) - 1);
+                            addPollution(col, boardCounts[0], Drawable.railPollution[trafficLevel]);
                             ++boardCounts[10];
-                            // Density 1 adds 30 and density 2 adds 50; density 0 adds nothing.
-                            boardCounts[21] += density == 1 ? 30 : (density == 2 ? 50 : 0);
+                            // trafficLevel 1 adds 30 and trafficLevel 2 adds 50; trafficLevel 0
+                            // adds nothing.
+                            boardCounts[21] += trafficLevel == 1 ? 30 : (trafficLevel == 2 ? 50 : 0);
                         }
 
-                        tileData[boardCounts[0]][col] = withTrafficLevel(tileData[boardCounts[0]][col], density);
+                        tileData[boardCounts[0]][col] = withTrafficLevel(tileData[boardCounts[0]][col], trafficLevel);
                     }
                     // falls through to the handling shared with types 14 to 19
                 case 14:
@@ -4460,7 +4461,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     {
                         int tileLevel = getZoneLevel(tileData[boardCounts[0]][col]);
                         if (running) {
-                            if (!flagged && boardCounts[14] + boardCounts[16] >= playerStats[6]) {
+                            if (!unpowered && boardCounts[14] + boardCounts[16] >= playerStats[6]) {
                                 if (tileLevel == 0) {
                                     ++tileLevel;
                                 } else if (tileLevel == 1) {
@@ -4502,7 +4503,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     {
                         int tileLevel = getZoneLevel(tileData[boardCounts[0]][col]);
                         if (running) {
-                            if (!flagged && boardCounts[14] + boardCounts[16] >= playerStats[6]) {
+                            if (!unpowered && boardCounts[14] + boardCounts[16] >= playerStats[6]) {
                                 if (tileCounts[35] == 0 || playerStats[14] - (playerStats[16] + playerStats[15]) < 0) {
                                     if (randomBelow(2) == 0) {
                                         --tileLevel;
@@ -4537,7 +4538,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     {
                         int tileLevel = getZoneLevel(tileData[boardCounts[0]][col]);
                         if (running) {
-                            if (!flagged && boardCounts[14] + boardCounts[16] >= playerStats[6]) {
+                            if (!unpowered && boardCounts[14] + boardCounts[16] >= playerStats[6]) {
                                 if (tileCounts[34] == 0 || playerStats[14] - (playerStats[16] + playerStats[15]) < 0) {
                                     if (randomBelow(2) == 0) {
                                         --tileLevel;
@@ -4584,18 +4585,18 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     break;
                 case 39:
                 case 41:
-                    if (!flagged) {
+                    if (!unpowered) {
                         addPoliceCoverage(col, boardCounts[0], Drawable.influenceLevels[type == 39 ? 3 : 5]);
                     }
                     break;
                 case 40:
                 case 42:
-                    if (!flagged) {
+                    if (!unpowered) {
                         addFireCoverage(col, boardCounts[0], Drawable.influenceLevels[type == 40 ? 3 : 5]);
                     }
                     break;
                 case 43:
-                    if (!flagged) {
+                    if (!unpowered) {
                         addPoliceCoverage(col, boardCounts[0], Drawable.influenceLevels[4]);
                         addFireCoverage(col, boardCounts[0], Drawable.influenceLevels[4]);
                     }
@@ -4641,9 +4642,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
                     // each such tile carries two effects, each a kind and an amount
                     for (int effect = 0; effect < 2; ++effect) {
-                        int tile = tileData[boardCounts[0]][col];
-                        int kind = effect == 0 ? getEffect1Kind(tile) : getEffect2Kind(tile);
-                        int amount = effect == 0 ? getEffect1Amount(tile) : getEffect2Amount(tile);
+                        int cellData = tileData[boardCounts[0]][col];
+                        int kind = effect == 0 ? getEffect1Kind(cellData) : getEffect2Kind(cellData);
+                        int amount = effect == 0 ? getEffect1Amount(cellData) : getEffect2Amount(cellData);
                         switch (kind) {
                             case 1:
                                 // Effect amounts above the table size are clamped to its last
@@ -4692,7 +4693,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             int total = tileCounts[33] + tileCounts[34] + tileCounts[35];
             // A new outbreak starts only when none is active, with a 1 in 16*total chance per
             // eligible cell.
-            if (profile[4] == 0 && total > 0 && isZone(type) && boardCounts[4] == 0 && !flagged && randomBelow(16 * total) == 0 && fireCoverageAt(col, boardCounts[0]) < 5) {
+            if (profile[4] == 0 && total > 0 && isZone(type) && boardCounts[4] == 0 && !unpowered && randomBelow(16 * total) == 0 && fireCoverageAt(col, boardCounts[0]) < 5) {
                 tileData[boardCounts[0]][col] = setBurning(tileData[boardCounts[0]][col]);
                 ++boardCounts[4];
                 focusX = col;
@@ -4874,29 +4875,29 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     damageArea(playerStats[35], playerStats[36], 2, 2);
                 }
             } else if (profile[4] == 0 && randomBelow(2) == 0 && playerStats[5] - playerStats[34] > 360 || forceRoamEvent) {
-                int found = 0;
+                int pollutedBlocks = 0;
                 if (!forceRoamEvent) {
                     // Counts 6x6 blocks with a terrain score of at least 8, stopping at 10. Fewer
                     // than 10 prevents a natural start.
                     search:
                     for (int row = boardCounts[29] - 1; row >= 0; --row) {
                         for (int col = boardCounts[28] - 1; col >= 0; --col) {
-                            if (pollutionAt(col * 6, row * 6) >= 8 && ++found >= 10) {
+                            if (pollutionAt(col * 6, row * 6) >= 8 && ++pollutedBlocks >= 10) {
                                 break search;
                             }
                         }
                     }
                 } else {
-                    found = 10;
+                    pollutedBlocks = 10;
                 }
 
-                // Once roamEventOccurred is set, found is pinned below 10, so no new roaming event
-                // starts here, forced or not, until something else clears the flag.
+                // Once roamEventOccurred is set, pollutedBlocks is pinned below 10, so no new
+                // roaming event starts here, forced or not, until something else clears the flag.
                 if (roamEventOccurred) {
-                    found = 9;
+                    pollutedBlocks = 9;
                 }
 
-                if (found >= 10) {
+                if (pollutedBlocks >= 10) {
                     if (profile[2] == 0) {
                         Effects.trigger(50);
                     }
@@ -5089,35 +5090,35 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
     private static void updateCamera() {
         // The tile size from selectedTool shrinks the clamp range so the view offsets stop one tile
         // short of the mapParams[16] and [17] limits.
-        int tile = getItemSize(selectedTool);
+        int toolSize = getItemSize(selectedTool);
         int oldX = playerStats[0], oldY = playerStats[1];
         if (playerStats[2] < 0) playerStats[2] = 0;
-        else if (playerStats[2] >= mapParams[16] - tile) playerStats[2] = mapParams[16] - tile;
+        else if (playerStats[2] >= mapParams[16] - toolSize) playerStats[2] = mapParams[16] - toolSize;
         if (playerStats[3] < 0) playerStats[3] = 0;
-        else if (playerStats[3] >= mapParams[17] - tile) playerStats[3] = mapParams[17] - tile;
-        int dy1;
+        else if (playerStats[3] >= mapParams[17] - toolSize) playerStats[3] = mapParams[17] - toolSize;
+        int overshootTop;
         // The scroll steps are rounded up to a multiple of 6, so the overshoot is always covered,
-        // e.g. dy1 = 7 moves the view by 12.
-        if ((dy1 = playerStats[1] - (playerStats[2] + playerStats[3])) > 0) {
-            playerStats[1] -= (dy1 + 5) / 6 * 6;
+        // e.g. overshootTop = 7 moves the view by 12.
+        if ((overshootTop = playerStats[1] - (playerStats[2] + playerStats[3])) > 0) {
+            playerStats[1] -= (overshootTop + 5) / 6 * 6;
         } else {
-            int dy2;
+            int overshootBottom;
             // The far edge keeps a margin of 20 plus two tiles, so only one of the two branches
             // can ever move the view.
-            if ((dy2 = playerStats[2] + playerStats[3] + (tile << 1) - (playerStats[1] + 20)) > 0) {
-                playerStats[1] += (dy2 + 5) / 6 * 6;
+            if ((overshootBottom = playerStats[2] + playerStats[3] + (toolSize << 1) - (playerStats[1] + 20)) > 0) {
+                playerStats[1] += (overshootBottom + 5) / 6 * 6;
             }
         }
 
-        int dx1;
-        if ((dx1 = playerStats[0] - (mapParams[17] + playerStats[2] - playerStats[3] - tile)) > 0) {
-            playerStats[0] -= (dx1 + 5) / 6 * 6;
+        int overshootLeft;
+        if ((overshootLeft = playerStats[0] - (mapParams[17] + playerStats[2] - playerStats[3] - toolSize)) > 0) {
+            playerStats[0] -= (overshootLeft + 5) / 6 * 6;
         } else {
-            int dx2;
-            // Horizontally the margin is 12 plus one tile, and the bounds come from the sum and
+            int overshootRight;
+            // Horizontally the margin is 12 plus toolSize, and the bounds come from the sum and
             // difference of the two offsets.
-            if ((dx2 = mapParams[17] + playerStats[2] - playerStats[3] + tile - (playerStats[0] + 12)) > 0) {
-                playerStats[0] += (dx2 + 5) / 6 * 6;
+            if ((overshootRight = mapParams[17] + playerStats[2] - playerStats[3] + toolSize - (playerStats[0] + 12)) > 0) {
+                playerStats[0] += (overshootRight + 5) / 6 * 6;
             }
         }
 
@@ -5155,7 +5156,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 boardImage = Image.createImage(180, 146);
                 minimapImage = Image.createImage(120, 120);
                 boardRenderer = new Renderer(null, boardImage.getGraphics());
-                minimapCanvas = new Renderer(null, minimapImage.getGraphics());
+                minimapRenderer = new Renderer(null, minimapImage.getGraphics());
                 break;
             case 1:
                 normalFont = new BitmapFont("sim_font",
@@ -5444,7 +5445,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
          // Bit 20 is the same bit that produces key index 20, one of the two select indices. While
          // it is held, each cursor step in state 7 with a tile class of 1 also tries to place at
          // the new spot, so holding it while moving places a line.
-         int keyRepeatFlag = (currentKeys & 1048576) != 0 ? 1 : 0;
+         int selectHeld = (currentKeys & 1048576) != 0 ? 1 : 0;
          if (currentKeys != 0) {
             long now = frameTime;
             int newKeys;
@@ -5864,7 +5865,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && getItemSize(selectedTool) == 1) {
+                        if (selectHeld != 0 && getItemSize(selectedTool) == 1) {
                            tryUseTool(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
@@ -5881,7 +5882,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && getItemSize(selectedTool) == 1) {
+                        if (selectHeld != 0 && getItemSize(selectedTool) == 1) {
                            tryUseTool(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
@@ -5898,7 +5899,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && getItemSize(selectedTool) == 1) {
+                        if (selectHeld != 0 && getItemSize(selectedTool) == 1) {
                            tryUseTool(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
@@ -5915,7 +5916,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && getItemSize(selectedTool) == 1) {
+                        if (selectHeld != 0 && getItemSize(selectedTool) == 1) {
                            tryUseTool(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
@@ -5934,7 +5935,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && getItemSize(selectedTool) == 1) {
+                        if (selectHeld != 0 && getItemSize(selectedTool) == 1) {
                            tryUseTool(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
@@ -5953,7 +5954,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && getItemSize(selectedTool) == 1) {
+                        if (selectHeld != 0 && getItemSize(selectedTool) == 1) {
                            tryUseTool(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
@@ -5972,7 +5973,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && getItemSize(selectedTool) == 1) {
+                        if (selectHeld != 0 && getItemSize(selectedTool) == 1) {
                            tryUseTool(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
@@ -5991,7 +5992,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         }
 
                         updateCamera();
-                        if (keyRepeatFlag != 0 && getItemSize(selectedTool) == 1) {
+                        if (selectHeld != 0 && getItemSize(selectedTool) == 1) {
                            tryUseTool(selectedTool, playerStats[2], playerStats[3]);
                            drawScreen(47);
                         }
