@@ -15,7 +15,7 @@ public abstract class BaseScreen extends Canvas {
 
     // Settings: sound, vibration, tutorial, autosave, level, reset progress, language (dropped when the JAD names one)
     public static final int[] settingsMenuIds = {30, 29, 26, 27, 207, 208, 216};
-    public static final short[] settingsMenuTextIds = {160, 161, 259, 234, 191, 207, 215};
+    public static final short[] settingsMenuLabels = {160, 161, 259, 234, 191, 207, 215};
 
     protected BaseScreen() {
         setFullScreenMode(true);

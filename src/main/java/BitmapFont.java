@@ -17,7 +17,7 @@ public final class BitmapFont implements Drawable {
     public final String charset;
     public final int letterSpacing;
 
-    public static int textColorIndex;
+    public static int wrapRightEdge;
 
     private final boolean fixedWidth;
 
@@ -48,30 +48,30 @@ public final class BitmapFont implements Drawable {
         int clipH = renderer.getClipHeight();
         int clipRight = clipLeft + clipW;
         char[] chars;
-        int pixelIdx;
+        int drawX;
         int strIdx;
-        int advance;
+        int glyph;
         int drawY;
 
         origX = x;
 
         if ((flags & 4) != 0) {
-            // Centered wrapping uses textColorIndex as the full width; the other alignments
+            // Centered wrapping uses wrapRightEdge as the full width; the other alignments
             // subtract x from it.
-            chars = (flags & 1) != 0 ? wrapText(str, textColorIndex) : str.toCharArray();
-            origX -= measureRange(chars, 0) >> 1;
+            chars = (flags & 1) != 0 ? wrapText(str, wrapRightEdge) : str.toCharArray();
+            origX -= measureLine(chars, 0) >> 1;
         } else if ((flags & 2) != 0) {
-            chars = (flags & 1) != 0 ? wrapText(str, textColorIndex - x) : str.toCharArray();
-            origX -= measureRange(chars, 0);
+            chars = (flags & 1) != 0 ? wrapText(str, wrapRightEdge - x) : str.toCharArray();
+            origX -= measureLine(chars, 0);
         } else {
-            chars = (flags & 1) != 0 ? wrapText(str, textColorIndex - x) : str.toCharArray();
+            chars = (flags & 1) != 0 ? wrapText(str, wrapRightEdge - x) : str.toCharArray();
         }
 
-        pixelIdx = origX;
+        drawX = origX;
         drawY = y;
 
         if ((flags & 8) != 0)
-            drawY -= measureLines(chars) >> 1;
+            drawY -= measureHeight(chars) >> 1;
 
         // Iterates str's length, so chars must be as long as str; wrapText only swaps spaces for
         // '|' and keeps the length.
@@ -80,23 +80,23 @@ public final class BitmapFont implements Drawable {
 
             if ((c = chars[strIdx]) != '|') {
                 if (c != ' ') {
-                    if (pixelIdx < clipRight) {
-                        advance = glyphIndex(c);
+                    if (drawX < clipRight) {
+                        glyph = glyphIndex(c);
                         // Unknown characters take glyphAdvances[0] for spacing but are not drawn,
-                        // since advance is negative.
-                        glyphW = fixedWidth ? glyphWidth : glyphAdvances[advance < 0 ? 0 : advance];
+                        // since glyph is negative.
+                        glyphW = fixedWidth ? glyphWidth : glyphAdvances[glyph < 0 ? 0 : glyph];
 
-                        if (advance >= 0 && pixelIdx > -glyphW && pixelIdx + glyphW > clipLeft) {
+                        if (glyph >= 0 && drawX > -glyphW && drawX + glyphW > clipLeft) {
                             // Each glyph first restores the caller's clip, then narrows it to its
                             // own cell, so clipRect never accumulates across glyphs.
                             renderer.setClip(clipLeft, clipTop, clipW, clipH);
-                            renderer.graphics.clipRect(pixelIdx, drawY, glyphW, glyphHeight);
-                            if (advance >= 96) {
+                            renderer.graphics.clipRect(drawX, drawY, glyphW, glyphHeight);
+                            if (glyph >= 96) {
                                 renderer.drawImage(fontImageRu,
-                                           pixelIdx - glyphWidth * (advance - 96), drawY);
+                                           drawX - glyphWidth * (glyph - 96), drawY);
                             } else {
                                 renderer.drawImage(fontImage,
-                                           pixelIdx - glyphWidth * advance, drawY);
+                                           drawX - glyphWidth * glyph, drawY);
                             }
                         }
                     } else {
@@ -109,23 +109,23 @@ public final class BitmapFont implements Drawable {
                 }
 
                 // Characters above U+0410 get no letterSpacing; the same rule appears in wrapText
-                // and measureRange, and all three must agree or centering drifts.
+                // and measureLine, and all three must agree or centering drifts.
                 if (c > '\u0410') {
-                    pixelIdx += glyphW;
+                    drawX += glyphW;
                 } else {
-                    pixelIdx += glyphW + letterSpacing;
+                    drawX += glyphW + letterSpacing;
                 }
             } else {
                 // Line break occurred; reset to the left edge.
-                pixelIdx = x;
+                drawX = x;
 
                 // Shift the vertical position down by the line height (+1 for spacing).
                 drawY += glyphHeight + 1;
 
                 if ((flags & 4) != 0) {
-                    pixelIdx -= measureRange(chars, strIdx + 1) >> 1;
+                    drawX -= measureLine(chars, strIdx + 1) >> 1;
                 } else if ((flags & 2) != 0) {
-                    pixelIdx -= measureRange(chars, strIdx + 1);
+                    drawX -= measureLine(chars, strIdx + 1);
                 }
             }
         }
@@ -140,28 +140,28 @@ public final class BitmapFont implements Drawable {
      */
     public final char[] wrapText(String text, int maxLineWidth) {
         int nextIdx;
-        int advances;
+        int glyph;
         int len = text.length();
         int wordW = 0;
-        int x = 0;
-        char[] c_array = text.toCharArray();
+        int lineWidth = 0;
+        char[] chars = text.toCharArray();
 
         for (int i = 0; i < len; i++) {
-            if (c_array[i] == ' ') {
+            if (chars[i] == ' ') {
                 nextIdx = i + 1;
                 wordW = 0;
 
                 if (nextIdx < len) {
                     //Calculate the width of the word starting after the space
                     do {
-                        if (c_array[nextIdx] == ' ' || c_array[nextIdx] == '|' || x + wordW > maxLineWidth)
+                        if (chars[nextIdx] == ' ' || chars[nextIdx] == '|' || lineWidth + wordW > maxLineWidth)
                             break;
 
-                        advances = glyphIndex(c_array[nextIdx]);
-                        if (c_array[nextIdx] > '\u0410') {
-                            wordW += fixedWidth ? glyphWidth : glyphAdvances[advances < 0 ? 0 : advances];
+                        glyph = glyphIndex(chars[nextIdx]);
+                        if (chars[nextIdx] > '\u0410') {
+                            wordW += fixedWidth ? glyphWidth : glyphAdvances[glyph < 0 ? 0 : glyph];
                         } else {
-                            wordW += (fixedWidth ? glyphWidth : glyphAdvances[advances < 0 ? 0 : advances])
+                            wordW += (fixedWidth ? glyphWidth : glyphAdvances[glyph < 0 ? 0 : glyph])
                                          + letterSpacing;
                         }
 
@@ -170,51 +170,51 @@ public final class BitmapFont implements Drawable {
                 }
 
                 // A space costs half a cell plus letterSpacing, matching drawText and
-                // measureRange.
-                if (x + wordW + (glyphWidth >> 1) + letterSpacing > maxLineWidth) {
-                    c_array[i] = '|';
+                // measureLine.
+                if (lineWidth + wordW + (glyphWidth >> 1) + letterSpacing > maxLineWidth) {
+                    chars[i] = '|';
                 } else {
-                    x += (glyphWidth >> 1) + letterSpacing;
+                    lineWidth += (glyphWidth >> 1) + letterSpacing;
                 }
             }
 
-            if (c_array[i] != '|' && c_array[i] != ' ') {
-                advances = glyphIndex(c_array[i]);
-                if (c_array[i] > '\u0410') {
-                    x += fixedWidth ? glyphWidth : glyphAdvances[advances < 0 ? 0 : advances];
+            if (chars[i] != '|' && chars[i] != ' ') {
+                glyph = glyphIndex(chars[i]);
+                if (chars[i] > '\u0410') {
+                    lineWidth += fixedWidth ? glyphWidth : glyphAdvances[glyph < 0 ? 0 : glyph];
                 } else {
-                    x += (fixedWidth ? glyphWidth : glyphAdvances[advances < 0 ? 0 : advances]) + letterSpacing;
+                    lineWidth += (fixedWidth ? glyphWidth : glyphAdvances[glyph < 0 ? 0 : glyph]) + letterSpacing;
                 }
-            } else if (c_array[i] == '|') {
-                x = 0;
+            } else if (chars[i] == '|') {
+                lineWidth = 0;
             }
         }
 
-        return c_array;
+        return chars;
     }
 
     //Measures the width of text starting at 'startIdx' until a line break ('|')
-    private int measureRange(char[] c_array, int startIdx) {
+    private int measureLine(char[] chars, int startIdx) {
         char c;
-        int len;
+        int i;
         int strW = 0;
 
-        for (len = startIdx; len < c_array.length;) {
-            int advances;
+        for (i = startIdx; i < chars.length;) {
+            int advance;
 
-            if ((c = c_array[len++]) == ' ') {
-                advances = (glyphWidth >> 1);
+            if ((c = chars[i++]) == ' ') {
+                advance = (glyphWidth >> 1);
             } else if (c == '|') {
                 break;
             } else {
-                advances = glyphIndex(c);
-                advances = fixedWidth ? glyphWidth : glyphAdvances[advances < 0 ? 0 : advances];
+                advance = glyphIndex(c);
+                advance = fixedWidth ? glyphWidth : glyphAdvances[advance < 0 ? 0 : advance];
             }
 
             if (c > '\u0410') {
-                strW += advances;
+                strW += advance;
             } else {
-                strW += advances + letterSpacing;
+                strW += advance + letterSpacing;
             }
         }
 
@@ -222,22 +222,22 @@ public final class BitmapFont implements Drawable {
     }
 
     private int widthOf(String text) {
-        return measureRange(text.toCharArray(), 0);
+        return measureLine(text.toCharArray(), 0);
     }
 
     /**
      * Height of every line plus a 1-pixel gap per break. Example: two breaks with glyphHeight 8
      * gives 8 + 9 + 9 = 26.
      */
-    public final int measureLines(char[] c_array) {
-        int lines = glyphHeight;
+    public final int measureHeight(char[] chars) {
+        int height = glyphHeight;
 
-        for (int i = 0; i < c_array.length; i++) {
-            if (c_array[i] == '|')
-                lines += 1 + glyphHeight;
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i] == '|')
+                height += 1 + glyphHeight;
         }
 
-        return lines;
+        return height;
     }
 
     /**
@@ -265,9 +265,9 @@ public final class BitmapFont implements Drawable {
 
     /**
      * Returns the index of the first character in [pos, pos + charsCount) that would push the
-     * width past window, or pos + charsCount if all fit.
+     * width past maxWidth, or pos + charsCount if all fit.
      */
-    public final int fitCharCount(String str, int pos, int charsCount, int window) {
+    public final int fitCharCount(String str, int pos, int charsCount, int maxWidth) {
         int total = 0;
         int i;
 
@@ -276,7 +276,7 @@ public final class BitmapFont implements Drawable {
 
             w = stringWidth("" + str.charAt(i));
 
-            if (total + w > window)
+            if (total + w > maxWidth)
                 return i;
 
             total += w;

@@ -3,7 +3,7 @@
  */
 public final class Effects {
 
-    public static void trigger(int ms) {
+    public static void vibrate(int ms) {
         Sim.display.vibrate(ms);
     }
 }

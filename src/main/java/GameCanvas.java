@@ -1800,26 +1800,26 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                         int landLevel = getLandLevel(cellData);
                         int spriteHeight;
                         if (tile == 33) {
-                            spriteHeight = SpriteTables.frameRectsSetA[landLevel][zoneLevel][1];
-                            renderer.drawRegion(getImage(7), screenX, screenY - spriteHeight, 0, SpriteTables.frameRectsSetA[landLevel][zoneLevel][0], tileSize * 30, spriteHeight);
+                            spriteHeight = SpriteTables.residentialSpriteRects[landLevel][zoneLevel][1];
+                            renderer.drawRegion(getImage(7), screenX, screenY - spriteHeight, 0, SpriteTables.residentialSpriteRects[landLevel][zoneLevel][0], tileSize * 30, spriteHeight);
                         } else if (tile == 34) {
-                            spriteHeight = SpriteTables.frameRectsSetB[landLevel][zoneLevel][1];
-                            renderer.drawRegion(getImage(8), screenX, screenY - spriteHeight, 0, SpriteTables.frameRectsSetB[landLevel][zoneLevel][0], tileSize * 30, spriteHeight);
+                            spriteHeight = SpriteTables.commercialSpriteRects[landLevel][zoneLevel][1];
+                            renderer.drawRegion(getImage(8), screenX, screenY - spriteHeight, 0, SpriteTables.commercialSpriteRects[landLevel][zoneLevel][0], tileSize * 30, spriteHeight);
                         } else if (tile == 35) {
-                            spriteHeight = SpriteTables.frameRectsSetC[landLevel][zoneLevel][1];
-                            renderer.drawRegion(getImage(9), screenX, screenY - spriteHeight, 0, SpriteTables.frameRectsSetC[landLevel][zoneLevel][0], tileSize * 30, spriteHeight);
+                            spriteHeight = SpriteTables.industrialSpriteRects[landLevel][zoneLevel][1];
+                            renderer.drawRegion(getImage(9), screenX, screenY - spriteHeight, 0, SpriteTables.industrialSpriteRects[landLevel][zoneLevel][0], tileSize * 30, spriteHeight);
                         } else {
                             if (tile == 54) {
-                                // Tile 54 takes its glyph from the low byte of the cell data; the
-                                // atlas is indexed from tile 36, and glyphs 48 and up come from
+                                // Tile 54 takes its sprite from the low byte of the cell data; the
+                                // table is indexed from tile 36, and sprites 48 and up come from
                                 // image 11.
                                 tile = getLowByte(cellData);
                             }
 
-                            spriteHeight = SpriteTables.glyphAtlasRects[tile - 36][2];
+                            spriteHeight = SpriteTables.buildingSpriteRects[tile - 36][2];
                             renderer.drawRegion(getImage(tile >= 48
                                     ? 11
-                                    : 10), screenX, screenY - spriteHeight, SpriteTables.glyphAtlasRects[tile - 36][0], SpriteTables.glyphAtlasRects[tile - 36][1], tileSize * 30, spriteHeight);
+                                    : 10), screenX, screenY - spriteHeight, SpriteTables.buildingSpriteRects[tile - 36][0], SpriteTables.buildingSpriteRects[tile - 36][1], tileSize * 30, spriteHeight);
                         }
 
                         if (isUnpowered(cellData)) {
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             // Effect kinds 0-3 cycle three 64x52 frames; kinds 4 and 5 cycle four 110x70 frames
             // laid out 2x2, kind 4 shifted 46 px left; higher kinds use a single frame.
             if (playerStats[37] <= 3) {
-                renderer.drawRegion(getImage(15), spriteX, spriteY - 31, SpriteTables.glyphAtlasOffsets[playerStats[37]][0] + playerStats[34] % 3 * 64, SpriteTables.glyphAtlasOffsets[playerStats[37]][1], 64, 52);
+                renderer.drawRegion(getImage(15), spriteX, spriteY - 31, SpriteTables.roamEventSpriteOrigins[playerStats[37]][0] + playerStats[34] % 3 * 64, SpriteTables.roamEventSpriteOrigins[playerStats[37]][1], 64, 52);
             } else if (playerStats[37] <= 5) {
                 Image effectImage = getImage(
                         playerStats[37] == 5 ? 17 : 18
@@ -1856,12 +1856,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 renderer.drawRegion(effectImage, spriteX - (playerStats[37] == 4
                                 ? 46
                                 : 0), spriteY - 31,
-                        SpriteTables.glyphAtlasOffsets[playerStats[37]][0] + playerStats[34] % 4 % 2
-                                * 110, SpriteTables.glyphAtlasOffsets[playerStats[37]][1] + (playerStats[34] % 4
+                        SpriteTables.roamEventSpriteOrigins[playerStats[37]][0] + playerStats[34] % 4 % 2
+                                * 110, SpriteTables.roamEventSpriteOrigins[playerStats[37]][1] + (playerStats[34] % 4
                                 / 2 * 70), 110, 70
                 );
             } else {
-                renderer.drawRegion(getImage(16), spriteX, spriteY - 31, SpriteTables.glyphAtlasOffsets[playerStats[37]][0], SpriteTables.glyphAtlasOffsets[playerStats[37]][1], 64, 52);
+                renderer.drawRegion(getImage(16), spriteX, spriteY - 31, SpriteTables.roamEventSpriteOrigins[playerStats[37]][0], SpriteTables.roamEventSpriteOrigins[playerStats[37]][1], 64, 52);
             }
         }
 
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
         // Each cell is 2x2 px on the 120 px canvas, so shifting by 60 - size centres the map; a
         // width of 40 gives an offset of 20 and spans pixels 20 to 100.
-        minimap.translate((60 - mapParams[16]) / 1, (60 - mapParams[17]) / 1);
+        minimap.setOrigin(60 - mapParams[16], 60 - mapParams[17]);
 
         // Ids 80 to 84 take their title from messages[100 + id]; any other id falls back to
         // messages[182].
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		switch (gameState) {
 			case 0:
 				gfx.setColor(0x000000);
-				gfx.clipRect(0, 0, 176, 220);
+				gfx.setClip(0, 0, 176, 220);
 				gfx.fillRect(0, 0, 176, 220);
 
 				if (currentScreen != -1) {
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			case 29:
 			case 30:
 			case 31:
-				gfx.clipRect(0, 73, 176, 125);
+				gfx.setClip(0, 73, 176, 125);
 				gfx.setColor(0x2400aa);
 				gfx.fillRect(0, 73, 176, 125);
 				// A non-empty dialogText replaces the whole dialog body.
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				} else {
 					if (gameState != 6) {
 						if ((gameState >= 20 && gameState <= 26) || gameState == 15 || gameState == 31 || gameState == 12) {
-							gfx.clipRect(12, 82, 176, 125);
+							gfx.setClip(12, 82, 176, 125);
 							gfx.drawString(itemLabels[0], 12, 82 + textScrollY);
 							gfx.resetClip();
 						} else if (gameState == 3) {
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 								rowShift = 0;
 							}
 
-							gfx.clipRect(0, 82, 176, 125);
+							gfx.setClip(0, 82, 176, 125);
 							// One row above and one below the six visible rows are drawn so partly
 							// scrolled rows show; the clip trims them.
 							int last = Math.min(count, scrollOffset + 6 + 1);
@@ -2309,7 +2309,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				// first. The hint shows only while stripMessageShown is false, and the last branch
 				// clears stripMessageShown so the hint returns on the next repaint.
 				if ((dirty & 2) != 0) {
-					gfx.clipRect(18, 38, 157, 15);
+					gfx.setClip(18, 38, 157, 15);
 					gfx.setColor(0x0058);
 					gfx.fillRect(18, 38, 157, 15);
 					if (gameState == 11 && messages[Drawable.itemMessageIds[sideMenuIndex + sideMenuOffset]] != null) {
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 										106
 									);
 								} else {
-									gfx.clipRect(16, 56, 159, boxH + 4);
+									gfx.setClip(16, 56, 159, boxH + 4);
 
 									for (row = Math.max(0, scrollOffset); row < itemLabels.length; row++) {
 										gfx.drawString(itemLabels[row], 20, 58 + (row - scrollOffset + getListRowOffset()) * 16 + textScrollY);
@@ -2515,8 +2515,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 									// mapParams[16] across and mapParams[17] down, e.g. 40
 									// gives a 20 px inset. The four rectangles draw a cross with a
 									// gap at the centre.
-									int px = 20 + (60 - mapParams[16]) / 1 + (playerStats[2] << 1);
-									int py = 58 + (60 - mapParams[17]) / 1 + (playerStats[3] << 1);
+									int px = 20 + 60 - mapParams[16] + (playerStats[2] << 1);
+									int py = 58 + 60 - mapParams[17] + (playerStats[3] << 1);
 									gfx.fillRect(px - 4, py, 4, 2);
 									gfx.fillRect(px + 2, py, 4, 2);
 									gfx.fillRect(px, py - 4, 2, 4);
@@ -2540,16 +2540,16 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 					// text plus 8 px. Any other type uses a 104 px box.
 					if (tutorialBox == 1) {
 						tutorialBoxText = new String(normalFont.wrapText(messages[262], 152));
-						boxH = normalFont.measureLines(normalFont.wrapText(messages[262], 152)) + 8;
+						boxH = normalFont.measureHeight(normalFont.wrapText(messages[262], 152)) + 8;
 					} else if (tutorialBox == 3) {
 						tutorialBoxText = new String(normalFont.wrapText(messages[Drawable.tutorialTextIds[tutorialStep]], 152));
-						boxH = normalFont.measureLines(normalFont.wrapText(messages[Drawable.tutorialTextIds[tutorialStep]], 152)) + 8;
+						boxH = normalFont.measureHeight(normalFont.wrapText(messages[Drawable.tutorialTextIds[tutorialStep]], 152)) + 8;
 					} else if (tutorialBox == 4) {
 						tutorialBoxText = new String(normalFont.wrapText(messages[Drawable.tutorialDoneTextIds[tutorialStep]], 152));
-						boxH = normalFont.measureLines(normalFont.wrapText(messages[Drawable.tutorialDoneTextIds[tutorialStep]], 152)) + 8;
+						boxH = normalFont.measureHeight(normalFont.wrapText(messages[Drawable.tutorialDoneTextIds[tutorialStep]], 152)) + 8;
 					} else if (tutorialBox == 5) {
 						tutorialBoxText = new String(normalFont.wrapText(messages[279], 152));
-						boxH = normalFont.measureLines(normalFont.wrapText(messages[279], 152)) + 8;
+						boxH = normalFont.measureHeight(normalFont.wrapText(messages[279], 152)) + 8;
 					} else {
 						// The box goes lower when the player's screen row is below 10.
 						boxY = gameState == 7 && (playerStats[2] + playerStats[3] - playerStats[1]) < 10 ? 96 : 54;
@@ -2626,8 +2626,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				break;
 			case 13:
 				{
-					gfx.translate(0, 0);
-					gfx.clipRect(0, 0, 176, 220);
+					gfx.setOrigin(0, 0);
+					gfx.setClip(0, 0, 176, 220);
 					gfx.setColor(0x000000);
 					gfx.fillRect(0, 0, 176, 220);
 					int splitAt;
@@ -2646,7 +2646,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 					break;
 				}
 			case 17:
-				gfx.clipRect(0, 0, 176, 220);
+				gfx.setClip(0, 0, 176, 220);
 				gfx.setColor(0x000000);
 				gfx.fillRect(0, 0, 176, 220);
 				gfx.drawImage(getImage(28), 17, 67);
@@ -2654,21 +2654,21 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 				wrappedText = new String(wrappedChars);
 				// contentHeight is shared with the scroll-arrow tests below, so these states
 				// overwrite it.
-				contentHeight = normalFont.measureLines(wrappedChars);
+				contentHeight = normalFont.measureHeight(wrappedChars);
 				gfx.drawString(wrappedText, 88, 220 - contentHeight - 2, 0xc);
 				break;
 			case 18:
-				gfx.clipRect(0, 0, 176, 220);
+				gfx.setClip(0, 0, 176, 220);
 				gfx.setColor(0x000000);
 				gfx.fillRect(0, 0, 176, 220);
 				gfx.drawImage(getImage(21), 0, 0);
 				gfx.drawImage(getImage(28), 0, 73);
 				wrappedChars = normalFont.wrapText(messages[257], 176);
 				wrappedText = new String(wrappedChars);
-				contentHeight = normalFont.measureLines(wrappedChars);
+				contentHeight = normalFont.measureHeight(wrappedChars);
 				gfx.fillRect(0, 220 - contentHeight - 2 - 4, 176, contentHeight + 4);
 				gfx.drawString(wrappedText, 88, 220 - contentHeight - 2, 4);
-				if (Sim.esrbAgeRestricted) {
+				if (Sim.showEsrbRating) {
 					gfx.drawImage(getImage(29), 2, 220 - contentHeight - 2 - getImage(29).getHeight() - 6);
 				}
 				break;
@@ -2679,8 +2679,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 		// Every state except 0, 17 and 18 gets the bottom bar. The final clip keeps later drawing
 		// above y 198.
 		if (gameState != 17 && gameState != 18 && gameState != 0) {
-			gfx.translate(0, 0);
-			gfx.clipRect(0, 0, 176, 220);
+			gfx.setOrigin(0, 0);
+			gfx.setClip(0, 0, 176, 220);
 			gfx.font = normalFont;
 			gfx.setColor(0xffffff);
 			gfx.drawRect(0, 198, 176, 22);
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 			gfx.fillRect(0, 199, 176, 22);
 			gfx.drawString(leftSoftLabel, 2, 202, 0);
 			gfx.drawString(rightSoftLabel, 174, 202, 2);
-			gfx.clipRect(0, 0, 176, 198);
+			gfx.setClip(0, 0, 176, 198);
 		}
 
 		// These states scroll text by textScrollY: the lower arrow shows when more text lies below,
@@ -3059,9 +3059,9 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
         case 29 : // '\035'
             profile[2] = profile[2] != 0 ? 0 : 1;
             itemLabels[cursor] = (new StringBuffer()).append(messages[161]).append(messages[profile[2] == 0 ? 77+100 : 78+100]).toString();
-            // Effects.trigger(300) runs only when profile[2] has just become zero.
+            // Effects.vibrate(300) runs only when profile[2] has just become zero.
             if(profile[2] == 0)
-                Effects.trigger(300);
+                Effects.vibrate(300);
             keepScroll = true;
             saveSettings();
             break;
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 itemLabels = (new String[] {
                     wrappedText
                 });
-                contentHeight = normalFont.measureLines(wrappedChars);
+                contentHeight = normalFont.measureHeight(wrappedChars);
             }
             break;
 
@@ -3398,15 +3398,15 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             break;
 
         case 204: 
-            // The last settings entry is left out when altLanguageFlag is false and language is
+            // The last settings entry is left out when languageMenuEnabled is false and language is
             // not 0.
-            int entryCount = !Sim.altLanguageFlag && Sim.language != 0 ? BaseScreen.settingsMenuTextIds.length - 1 : BaseScreen.settingsMenuTextIds.length;
+            int entryCount = !Sim.languageMenuEnabled && Sim.language != 0 ? BaseScreen.settingsMenuLabels.length - 1 : BaseScreen.settingsMenuLabels.length;
             int[] ids = new int[entryCount];
             String[] labels = new String[entryCount];
             for(int i = 0; i < ids.length; i++)
             {
                 ids[i] = BaseScreen.settingsMenuIds[i];
-                labels[i] = messages[BaseScreen.settingsMenuTextIds[i]];
+                labels[i] = messages[BaseScreen.settingsMenuLabels[i]];
             }
 
             itemList = ids;
@@ -3439,7 +3439,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             itemLabels = (new String[] {
                 wrappedText
             });
-            contentHeight = normalFont.measureLines(wrappedChars);
+            contentHeight = normalFont.measureHeight(wrappedChars);
             gameState = 15;
             break;
 
@@ -3470,7 +3470,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 itemLabels = (new String[] {
                     wrappedText
                 });
-                contentHeight = normalFont.measureLines(wrappedChars);
+                contentHeight = normalFont.measureHeight(wrappedChars);
             } else
             {
                 keepScroll = true;
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 itemLabels = (new String[] {
                     wrappedText
                 });
-                contentHeight = normalFont.measureLines(wrappedChars);
+                contentHeight = normalFont.measureHeight(wrappedChars);
             } else
             {
                 keepScroll = true;
@@ -3512,7 +3512,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 itemLabels = (new String[] {
                     wrappedText
                 });
-                contentHeight = normalFont.measureLines(wrappedChars);
+                contentHeight = normalFont.measureHeight(wrappedChars);
             } else
             {
                 keepScroll = true;
@@ -3533,7 +3533,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 itemLabels = (new String[] {
                     wrappedText
                 });
-                contentHeight = normalFont.measureLines(wrappedChars);
+                contentHeight = normalFont.measureHeight(wrappedChars);
             } else
             {
                 keepScroll = true;
@@ -3554,7 +3554,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 itemLabels = (new String[] {
                     wrappedText
                 });
-                contentHeight = normalFont.measureLines(wrappedChars);
+                contentHeight = normalFont.measureHeight(wrappedChars);
             } else
             {
                 keepScroll = true;
@@ -3575,7 +3575,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 itemLabels = (new String[] {
                     wrappedText
                 });
-                contentHeight = normalFont.measureLines(wrappedChars);
+                contentHeight = normalFont.measureHeight(wrappedChars);
             } else
             {
                 keepScroll = true;
@@ -3596,7 +3596,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 itemLabels = (new String[] {
                     wrappedText
                 });
-                contentHeight = normalFont.measureLines(wrappedChars);
+                contentHeight = normalFont.measureHeight(wrappedChars);
             } else
             {
                 keepScroll = true;
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
             wrappedChars = normalFont.wrapText(itemLabels[0], 152);
             itemLabels[0] = new String(wrappedChars);
-            contentHeight = normalFont.measureLines(wrappedChars);
+            contentHeight = normalFont.measureHeight(wrappedChars);
             copyRewardsToProfile();
             saveSettings();
             break;
@@ -4758,7 +4758,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 // step.
                 if (playerStats[27] != playerStats[29] || playerStats[28] != playerStats[30]) {
                     if (profile[2] == 0) {
-                        Effects.trigger(50);
+                        Effects.vibrate(50);
                     }
                     playerStats[26] = 1;
                     forceLineEvent = false;
@@ -4899,7 +4899,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
 
                 if (pollutedBlocks >= 10) {
                     if (profile[2] == 0) {
-                        Effects.trigger(50);
+                        Effects.vibrate(50);
                     }
 
                     playerStats[33] = 40;
@@ -4973,7 +4973,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             } else if (profile[4] == 0 && monthOf(playerStats[5]) == 6 && monthOf(previousTime - 120 / mapParams[17]) != monthOf(playerStats[5])
                     && randomBelow(100) < mapParams[15] / Math.max(1, yearOf(playerStats[5] - profile[7])) || forceWanderEvent) {
                 if (profile[2] == 0) {
-                    Effects.trigger(50);
+                    Effects.vibrate(50);
                 }
 
                 focusX = playerStats[39] = randomBelow(mapParams[16] - 1);
@@ -5170,7 +5170,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 "абвгдеёжзийклмнопрстуфхцчшщъыьэюя",
                 0, glyphWidthTable);
 
-                BitmapFont.textColorIndex = 176;
+                BitmapFont.wrapRightEdge = 176;
                 // This needs backBufferImage, which is created in step 0, so the steps must keep
                 // their order.
                 buffer = new Renderer(this, backBufferImage.getGraphics());
@@ -5290,7 +5290,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                try {
                   images[21] = Image.createImage("/21.png");
                   images[28] = Image.createImage("/sim_splash.png");
-                  if (Sim.esrbAgeRestricted) {
+                  if (Sim.showEsrbRating) {
                      images[29] = Image.createImage("/E.png");
                   }
                } catch (Throwable ignored) {
@@ -5303,12 +5303,12 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
             } else {
                // Splash images are dropped before leaving for the menu; image 21 is kept.
                images[28] = null;
-               if (Sim.esrbAgeRestricted) {
+               if (Sim.showEsrbRating) {
                   images[29] = null;
                }
 
                gameState = 0;
-               if (chosenLanguage == 0 && Sim.altLanguageFlag && Sim.language == 0) {
+               if (chosenLanguage == 0 && Sim.languageMenuEnabled && Sim.language == 0) {
                   handleCommand(216);
                } else {
                   handleCommand(170);
@@ -6299,7 +6299,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                }
 
                if (pressedKey == 22) {
-                  if (chosenLanguage == 0 && Sim.altLanguageFlag && Sim.language == 0) {
+                  if (chosenLanguage == 0 && Sim.languageMenuEnabled && Sim.language == 0) {
                      handleCommand(216);
                      break;
                   }

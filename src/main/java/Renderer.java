@@ -42,11 +42,6 @@ public final class Renderer {
         graphics.setClip(x, y, w, h);
     }
 
-    // Sets the clip; the callers widen it again with larger rectangles, so nothing intersects.
-    public void clipRect(int x, int y, int w, int h) {
-        graphics.setClip(x, y, w, h);
-    }
-
     public void resetClip() {
         graphics.setClip(0, 0, width, height);
     }
@@ -85,8 +80,8 @@ public final class Renderer {
         font.drawText(s, x, y, flags);
     }
 
-    // Sets the origin to (x, y) rather than moving it by that much.
-    public void translate(int x, int y) {
+    // Sets the origin to (x, y), whatever it was before.
+    public void setOrigin(int x, int y) {
         graphics.translate(x - graphics.getTranslateX(), y - graphics.getTranslateY());
     }
 

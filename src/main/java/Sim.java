@@ -6,13 +6,13 @@ import javax.microedition.midlet.MIDlet;
  * reads, then hands control to GameCanvas.
  */
 public final class Sim extends MIDlet {
-    public static boolean altLanguageFlag;
+    public static boolean languageMenuEnabled;
     public static GameCanvas game;
     public static Display display;
 
     private static Thread gameThread;
 
-    public static boolean esrbAgeRestricted;
+    public static boolean showEsrbRating;
 
     /**
      * Holds one of the moreGames* constants below; stays moreGamesNone unless MoreGames_Impl names
@@ -66,7 +66,7 @@ public final class Sim extends MIDlet {
             }
         }
 
-        // EFIGS "1" sets only altLanguageFlag and leaves language untouched; unknown values change
+        // EFIGS "1" sets only languageMenuEnabled and leaves language untouched; unknown values change
         // nothing.
         efigsValue = getAppProperty("EFIGS");
         if (efigsValue != null) {
@@ -77,7 +77,7 @@ public final class Sim extends MIDlet {
             } else if (efigsValue.equals("ru")) {
                 language = 2;
             } else if (efigsValue.equals("1")) {
-                altLanguageFlag = true;
+                languageMenuEnabled = true;
             }
         }
 
@@ -85,7 +85,7 @@ public final class Sim extends MIDlet {
         // Integer.parseInt throws NumberFormatException on a non-numeric ESRB value, which aborts
         // construction.
         if (propertyValue != null && Integer.parseInt(propertyValue) == 1) {
-            esrbAgeRestricted = true;
+            showEsrbRating = true;
         }
 
         // Default-Language overrides the language chosen through EFIGS

@@ -1,16 +1,17 @@
 public interface SpriteTables {
 
     /**
-     * Four rows of six {offset, width} pairs; each row starts with {0, 28}, and the later offsets
-     * grow in step with the widths before them, e.g. 28 + 28 = 56.
+     * Zone sprites by [land level][zone level]: {srcY, height} in the zone's image. Each row
+     * starts with {0, 28}, and the later offsets grow in step with the heights before them, e.g.
+     * 28 + 28 = 56.
      */
-    int[][][] frameRectsSetA = {
+    int[][][] residentialSpriteRects = {
         {{0, 28}, {28, 28}, {56, 28}, {84, 28}, {112, 33}, {145, 40}},
         {{0, 28}, {185, 28}, {213, 28}, {241, 28}, {269, 34}, {303, 37}},
         {{0, 28}, {340, 30}, {370, 29}, {399, 39}, {438, 45}, {483, 45}},
         {{0, 28}, {528, 28}, {556, 33}, {589, 42}, {631, 63}, {694, 70}}
     };
-    int[][][] frameRectsSetB = {
+    int[][][] commercialSpriteRects = {
         {{0, 28}, {28, 32}, {60, 33}, {93, 34}, {127, 43}, {170, 32}},
         {{0, 28}, {202, 28}, {230, 35}, {265, 55}, {320, 40}, {360, 40}},
         {{0, 28}, {400, 50}, {450, 51}, {501, 52}, {553, 54}, {607, 61}},
@@ -18,19 +19,19 @@ public interface SpriteTables {
     };
 
     /**
-     * In each row the first offset after {0, 28} equals the width of the previous frame; the later
+     * In each row the first offset after {0, 28} equals the height of the previous frame; the later
      * offsets do not follow that rule.
      */
-    int[][][] frameRectsSetC = {
+    int[][][] industrialSpriteRects = {
         {{0, 28}, {28, 28}, {90, 39}, {174, 35}, {254, 51}},
         {{0, 28}, {55, 35}, {129, 45}, {209, 45}, {305, 58}}
     };
 
     /**
-     * Rows of three values in the form {x, y, height} or {x, y, width}; the {0, 0, 0} row is an
-     * empty entry that still holds its index.
+     * Building sprites from tile 36 on: {srcX, srcY, height}; the {0, 0, 0} row is tile 54, which
+     * is drawn with the sprite of the tile its cell data names.
      */
-    int[][] glyphAtlasRects = {
+    int[][] buildingSpriteRects = {
         {0, 0, 33}, {0, 33, 54}, {0, 87, 45}, {0, 132, 45}, {0, 177, 48},
         {0, 225, 52}, {0, 277, 55}, {0, 332, 55}, {0, 387, 38}, {0, 425, 38},
         {0, 463, 51}, {0, 514, 29}, {120, 0, 61}, {0, 143, 70}, {120, 61, 63},
@@ -38,7 +39,7 @@ public interface SpriteTables {
         {0, 104, 39}, {60, 47, 34}, {60, 0, 47}, {0, 33, 35}
     };
 
-    int[][] glyphAtlasOffsets = {
+    int[][] roamEventSpriteOrigins = {
         {0, 104}, {0, 0}, {0, 156}, {0, 52}, {0, 0}, {0, 0}, {0, 52}, {64, 0},
         {64, 52}, {0, 0}, {0, 52}, {64, 52}, {64, 0}, {0, 0}
     };

@@ -21,7 +21,7 @@ public class StartupPropertiesTest {
         assertEquals(2, GameCanvas.chosenLanguage);
         assertArrayEquals(new int[] {168, 167, 204, 205, 206, 166}, Phone.ints("itemList"));
         assertEquals("Сценарии", Phone.labels()[0]);
-        assertTrue(Sim.cheatsEnabled && Sim.esrbAgeRestricted);
+        assertTrue(Sim.cheatsEnabled && Sim.showEsrbRating);
         assertEquals(Sim.moreGamesStatic, Sim.moreGamesMode);
     }
 }
