@@ -1117,7 +1117,7 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                     ids[i] = input.readInt();
                     int nameIndex = input.readInt();
                     names[i] = messages[nameIndex];
-                    // Bit i of profile[10] marks map i unlocked; Java masks the shift distance to
+                    // Bit i of profile[10] marks map i completed; Java masks the shift distance to
                     // five bits, so map 32 would test bit 0 again.
                     if ((profile[10] & 1 << i) != 0) {
                         completedMapCount++;
@@ -1125,8 +1125,8 @@ public final class GameCanvas extends BaseScreen implements Drawable, SpriteTabl
                 }
                 int extra = Math.min(5, mapCount);
                 int available;
-                // Unlocked maps plus up to five more are listed, capped at the total; 12 maps with
-                // 3 unlocked show 8. Only a prefix of the file is kept, so file order decides
+                // Completed maps plus up to five more are listed, capped at the total; 12 maps with
+                // 3 completed show 8. Only a prefix of the file is kept, so file order decides
                 // which maps appear.
                 if ((available = completedMapCount + extra) > mapCount) {
                     available = mapCount;
