@@ -53,8 +53,8 @@ public class SlipsTest {
     @Test
     public void mendedLines() throws Exception {
         Phone.startPastSplashes("CHEATS_ENABLED: true");
-        go("cursor", 2, FIRE); // Settings
-        go("cursor", 2, FIRE, BACK, FIRE); // tutorial off, back, Scenarios
+        Phone.toggleTutorial(); // off
+        Phone.keys(FIRE); // Scenarios
         play(4);
         int[] ps = Phone.ints("playerStats"), counts = Phone.ints("boardCounts"), slots = Phone.ints("workingProfile");
 
