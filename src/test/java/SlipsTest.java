@@ -110,6 +110,8 @@ public class SlipsTest {
         byte[][] grid = (byte[][]) Phone.field("terrainGrid");
         assertEquals(54, grid[ps[3]][ps[2]]);
         passes(true);
+        // Disasters off meanwhile (profile[4]): one that hits the reward's tile ends its effect.
+        Phone.ints("profile")[4] = 1;
         int start = ps[13];
         for (int years = 0; years < 3; ) {
             int year = ps[5] / 360;
@@ -117,10 +119,11 @@ public class SlipsTest {
             years += ps[5] / 360 - year;
         }
         assertEquals(3 * saved[21], ps[13] - start);
+        Phone.ints("profile")[4] = 0;
 
         // (2) coal plants at (18, 12) and (21, 12) ('0' toggles steps of 6, '2' goes up-left)
-        // make blocks near (3, 2) hot (60 pollution), lowering the reward chance at the end. An
-        // event in the years above moves the cursor to it, so the cursor goes back to (24, 18).
+        // make blocks near (3, 2) hot (60 pollution), lowering the reward chance at the end, built
+        // from (24, 18), where the cursor goes back to.
         ps[2] = 24;
         ps[3] = 18;
         Phone.keys(Phone.LEFT_SOFT);
